@@ -1,0 +1,49 @@
+package com.jalvinex.productivebeesgenesis;
+
+import com.jalvinex.productivebeesgenesis.config.ModConfig;
+import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 模组入口。注册其余部分不会自行注册的内容：服务端配置、配置事件转发与服务端停止时的配置会话收尾。
+ */
+@Mod(ProductiveBeesGenesis.MOD_ID)
+public final class ProductiveBeesGenesis {
+    public static final String MOD_ID = "productivebeesgenesis";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    /**
+     * Bumped every time a recipe manager is accepted, so caches built from older recipes see the change.
+     */
+    public static final AtomicLong RECIPE_VERSION = new AtomicLong();
+
+    private static volatile RecipeManager recipeManager;
+
+    public ProductiveBeesGenesis(IEventBus modBus, ModContainer container) {
+        LOGGER.info("Productive Bees Genesis constructing");
+        ModConfig.register(container);
+        modBus.addListener(ModConfigEvent.Loading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
+        modBus.addListener(ModConfigEvent.Reloading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
+        NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> ServerConfigRuntime.endServer(event.getServer()));
+    }
+
+    /**
+     * Takes the recipes of a server start or a finished reload, then moves {@link #RECIPE_VERSION} on.
+     */
+    public static void acceptRecipeManager(RecipeManager manager, boolean client) {
+        recipeManager = manager;
+        RECIPE_VERSION.incrementAndGet();
+    }
+}

@@ -1,0 +1,22 @@
+package com.jalvinex.productivebeesgenesis.util;
+
+import com.jalvinex.productivebeesgenesis.mek.DevModeManager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Logging whose detail follows {@link DevModeManager}: errors are always logged with their cause,
+ * and the stack trace is added only while dev logging is on, so checks that fail often (such as
+ * crafting previews) do not flood the log.
+ */
+public final class DevLog {
+    private static final Logger LOGGER = LoggerFactory.getLogger("productivebeesgenesis");
+
+    private DevLog() {}
+
+    public static void error(String message, Throwable cause) {
+        if (DevModeManager.isLoggingEnabled()) LOGGER.error(message, cause);
+        else LOGGER.error("{}: {}", message, String.valueOf(cause));
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Productive Bees' cy.jdkdigital.productivebees.init.ModItems: the bee mod's item entries the mod uses.
+package cy.jdkdigital.productivebees.init;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.registries.DeferredHolder;
+
+public final class ModItems {
+    /** Dedicated spawn eggs; bees without one use {@link #CONFIGURABLE_SPAWN_EGG}. */
+    public static final List<DeferredHolder<Item, ? extends Item>> SPAWN_EGGS = new ArrayList<>();
+
+    public static final DeferredHolder<Item, Item> CONFIGURABLE_HONEYCOMB = item("configurable_honeycomb");
+    public static final DeferredHolder<Item, Item> CONFIGURABLE_COMB_BLOCK = item("configurable_comb");
+    public static final DeferredHolder<Item, Item> CONFIGURABLE_SPAWN_EGG = item("spawn_egg_configurable_bee");
+    public static final DeferredHolder<Item, Item> HONEYCOMB_GHOSTLY = item("honeycomb_ghostly");
+    public static final DeferredHolder<Item, Item> HONEYCOMB_MILKY = item("honeycomb_milky");
+    public static final DeferredHolder<Item, Item> HONEYCOMB_POWDERY = item("honeycomb_powdery");
+
+    private ModItems() {}
+
+    private static DeferredHolder<Item, Item> item(String name) {
+        return new DeferredHolder<>(ResourceLocation.fromNamespaceAndPath("productivebees", name), Item::new);
+    }
+}
