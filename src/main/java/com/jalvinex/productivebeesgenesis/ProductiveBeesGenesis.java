@@ -29,10 +29,8 @@ public final class ProductiveBeesGenesis {
      */
     public static final AtomicLong RECIPE_VERSION = new AtomicLong();
 
-    private static volatile RecipeManager recipeManager;
-
     public ProductiveBeesGenesis(IEventBus modBus, ModContainer container) {
-        LOGGER.info("Productive Bees Genesis constructing");
+        LOGGER.info("Constructing {}", MOD_ID);
         ModConfig.register(container);
         modBus.addListener(ModConfigEvent.Loading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         modBus.addListener(ModConfigEvent.Reloading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
@@ -43,7 +41,6 @@ public final class ProductiveBeesGenesis {
      * Takes the recipes of a server start or a finished reload, then moves {@link #RECIPE_VERSION} on.
      */
     public static void acceptRecipeManager(RecipeManager manager, boolean client) {
-        recipeManager = manager;
         RECIPE_VERSION.incrementAndGet();
     }
 }

@@ -6,6 +6,7 @@ import com.jalvinex.productivebeesgenesis.resource.PbResourceCatalog;
 import com.jalvinex.productivebeesgenesis.resource.ResourceAccount;
 import com.jalvinex.productivebeesgenesis.resource.ResourceExactAmounts;
 import com.jalvinex.productivebeesgenesis.resource.ResourceHiveHost;
+import com.jalvinex.productivebeesgenesis.resource.ResourceKey;
 import com.jalvinex.productivebeesgenesis.resource.ResourceProductionSnapshot;
 import com.jalvinex.productivebeesgenesis.resource.ResourceRollPlan;
 import com.jalvinex.productivebeesgenesis.resource.ResourceTypes;
@@ -129,7 +130,7 @@ final class ApiaryResourceProduction {
             }
             // One full stack of the maximum possible amounts must fit in the account before the
             // slot counts as ready.
-            Map<Object, BigInteger> oneStack = prepared.plan()
+            Map<ResourceKey, BigInteger> oneStack = prepared.plan()
                     .maximumExact(upgrades.getStackProductionCount());
             ApiaryMixedProduction mixed = prepared.mixed();
             // With conversions, the output-room check waits until advance has the conversion plan.
@@ -226,13 +227,13 @@ final class ApiaryResourceProduction {
                 return BeeState.WAITING_RESOURCE;
             ResourceRollPlan plan = prepared.plan();
             long rollSeed = level.getRandom().nextLong();
-            Map<Object, BigInteger> oneStack = plan.maximumExact(stackCount);
+            Map<ResourceKey, BigInteger> oneStack = plan.maximumExact(stackCount);
             // committed is the number of whole stacks that fit in the free capacity of every
             // resource type. EMC uses the exact maximum; other types use host.capacity(). Example:
             // capacity 1000, reserved 400, 150 per stack gives 600 / 150 = 4 stacks. The cap at
             // Long.MAX_VALUE keeps longValueExact from throwing.
             long committed = Long.MAX_VALUE;
-            Map<Object, BigInteger> reserved = account.reservedCapacity();
+            Map<ResourceKey, BigInteger> reserved = account.reservedCapacity();
             for (Map.Entry<Object, BigInteger> entry : oneStack.entrySet()) {
                 BigInteger capacity = ResourceTypes.EMC.equals(entry.getKey())
                         ? ResourceExactAmounts.MAX_VALUE
@@ -297,10 +298,10 @@ final class ApiaryResourceProduction {
             }
             // With no completed cycle, the reservation falls back to one stack. The ticket then
             // still covers the step while energy is charged for partial progress.
-            Map<Object, BigInteger> reservation = stackedCycles == 0L
+            Map<ResourceKey, BigInteger> reservation = stackedCycles == 0L
                     ? oneStack : plan.maximumExact(stackedCycles);
             ResourceRollPlan.Sample sample = plan.sampleWithRolls(stackedCycles, rollSeed);
-            Map<Object, BigInteger> exact = sample.exactAmounts();
+            Map<ResourceKey, BigInteger> exact = sample.exactAmounts();
             ApiaryRoutedOutput routed = mixedProduction == null ? null
                     : mixedProduction.sample(
                     stackedCycles, sample.rolls(), level.getRandom().nextLong(),

@@ -235,7 +235,7 @@ final class JdtePublicResourceBridge {
             // per-cycle maximum, with EMC excluded. Example: capacity 1000, 400 available, 25 per
             // cycle gives 24 cycles.
             long affordable = (long) call(raw, "affordableCycles");
-            for (Map.Entry<ResourceType, BigInteger> entry : nominal.maximumExact(1).entrySet()) {
+            for (Map.Entry<ResourceKey, BigInteger> entry : nominal.maximumExact(1).entrySet()) {
                 if (ResourceTypes.EMC.equals(entry.getKey())) continue;
                 long free = Math.max(0L, adapter.capacity() - account.available().getOrDefault(entry.getKey(), 0L));
                 affordable = Math.min(affordable, BigInteger.valueOf(free)

@@ -106,7 +106,7 @@ public final class ResourceMenuSync {
 		// production, but the status state and kind count are still sent.
 		boolean forbidden = !status.accountReadable();
 		Session session = session(player, request);
-		Map<ResourceKey, Long> totals = host == null || forbidden || host.reference() == null ? Map.of() :
+		Map<ResourceKey, ? extends Number> totals = host == null || forbidden || host.reference() == null ? Map.of() :
 				host.account(source).availableExact();
 		var inventory = session.publisher.update(totals, request.revision);
 		// The per-entry list is always sent empty; the item data travels only in the inventory
