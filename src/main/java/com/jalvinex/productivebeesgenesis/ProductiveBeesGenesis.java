@@ -2,6 +2,7 @@ package com.jalvinex.productivebeesgenesis;
 
 import com.jalvinex.productivebeesgenesis.config.ModConfig;
 import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
+import com.jalvinex.productivebeesgenesis.resource.UselessResourceIntegration;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -17,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 模组入口。注册其余部分不会自行注册的内容：服务端配置、配置事件转发与服务端停止时的配置会话收尾。
+ * 模组入口。注册其余部分不会自行注册的内容：服务端配置、配置事件转发、服务端停止时的配置会话收尾与 Useless Mod 资源配方集成。
  */
 @Mod(ProductiveBeesGenesis.MOD_ID)
 public final class ProductiveBeesGenesis {
@@ -35,6 +36,7 @@ public final class ProductiveBeesGenesis {
         modBus.addListener(ModConfigEvent.Loading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         modBus.addListener(ModConfigEvent.Reloading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> ServerConfigRuntime.endServer(event.getServer()));
+        UselessResourceIntegration.install();
     }
 
     /**
