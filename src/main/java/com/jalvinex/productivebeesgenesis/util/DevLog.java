@@ -1,9 +1,7 @@
 package com.jalvinex.productivebeesgenesis.util;
 
+import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
 import com.jalvinex.productivebeesgenesis.mek.DevModeManager;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Logging whose detail follows {@link DevModeManager}: errors are always logged with their cause,
@@ -11,12 +9,10 @@ import org.slf4j.LoggerFactory;
  * crafting previews) do not flood the log.
  */
 public final class DevLog {
-    private static final Logger LOGGER = LoggerFactory.getLogger("productivebeesgenesis");
-
     private DevLog() {}
 
     public static void error(String message, Throwable cause) {
-        if (DevModeManager.isLoggingEnabled()) LOGGER.error(message, cause);
-        else LOGGER.error("{}: {}", message, String.valueOf(cause));
+        if (DevModeManager.isLoggingEnabled()) ProductiveBeesGenesis.LOGGER.error(message, cause);
+        else ProductiveBeesGenesis.LOGGER.error("{}: {}", message, String.valueOf(cause));
     }
 }

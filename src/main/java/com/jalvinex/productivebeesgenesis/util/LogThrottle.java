@@ -1,11 +1,10 @@
 package com.jalvinex.productivebeesgenesis.util;
 
+import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
+
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntConsumer;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Keyed log throttling. Static calls print only the first message per key within the key's
@@ -15,7 +14,6 @@ import org.slf4j.LoggerFactory;
  * An instance throttles one message source by game time instead.
  */
 public final class LogThrottle {
-    private static final Logger LOGGER = LoggerFactory.getLogger("productivebeesgenesis");
     private static final long DEFAULT_WINDOW_MS = 5_000L;
     /** Window of an instance, in game ticks: 5 s at 20 ticks per second. */
     static final long TICK_WINDOW = 100L;
@@ -63,9 +61,9 @@ public final class LogThrottle {
         // The note holds no "{}", so the arguments still line up with the caller's format.
         String text = suppressed > 0 ? fmt + " (" + suppressed + " similar messages suppressed)" : fmt;
         switch (level) {
-            case INFO -> LOGGER.info(text, args);
-            case WARN -> LOGGER.warn(text, args);
-            case ERROR -> LOGGER.error(text, args);
+            case INFO -> ProductiveBeesGenesis.LOGGER.info(text, args);
+            case WARN -> ProductiveBeesGenesis.LOGGER.warn(text, args);
+            case ERROR -> ProductiveBeesGenesis.LOGGER.error(text, args);
         }
     }
 

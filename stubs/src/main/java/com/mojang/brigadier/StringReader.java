@@ -73,10 +73,6 @@ public class StringReader {
         return readNumber(Long::parseLong, BUILT_IN.readerExpectedLong(), BUILT_IN.readerInvalidLong());
     }
 
-    public double readDouble() throws CommandSyntaxException {
-        return readNumber(Double::parseDouble, BUILT_IN.readerExpectedDouble(), BUILT_IN.readerInvalidDouble());
-    }
-
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && isAllowedInUnquotedString(peek())) skip();
@@ -125,12 +121,5 @@ public class StringReader {
             return readStringUntil(next);
         }
         return readUnquotedString();
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw BUILT_IN.readerExpectedSymbol().createWithContext(this, String.valueOf(c));
-        }
-        skip();
     }
 }

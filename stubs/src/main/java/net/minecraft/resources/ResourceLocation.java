@@ -68,10 +68,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return fromNamespaceAndPath(namespace, newPath);
     }
 
-    public String toLanguageKey(String prefix) {
-        return prefix + "." + namespace + "." + path;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceLocation other && namespace.equals(other.namespace) && path.equals(other.path);

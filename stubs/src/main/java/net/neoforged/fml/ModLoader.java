@@ -79,12 +79,6 @@ public final class ModLoader {
         return List.copyOf(LOADED);
     }
 
-    /** Posts a mod-bus event (registration, setup) to every loaded mod. */
-    public static <T extends Event & IModBusEvent> T postModEvent(T event) {
-        for (ModContainer container : LOADED) container.getEventBus().post(event);
-        return event;
-    }
-
     private static void construct(Class<?> modClass, ModContainer container, Dist dist) {
         Constructor<?> constructor = modClass.getDeclaredConstructors()[0];
         Object[] args = Arrays.stream(constructor.getParameterTypes()).map(type -> {

@@ -29,9 +29,6 @@ public class BuiltInExceptions {
     private static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected integer");
     private static final DynamicCommandExceptionType INVALID_LONG = dynamic("Invalid long '%s'");
     private static final SimpleCommandExceptionType EXPECTED_LONG = simple("Expected long");
-    private static final DynamicCommandExceptionType INVALID_DOUBLE = dynamic("Invalid double '%s'");
-    private static final SimpleCommandExceptionType EXPECTED_DOUBLE = simple("Expected double");
-    private static final DynamicCommandExceptionType EXPECTED_SYMBOL = dynamic("Expected '%s'");
     private static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command");
     private static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");
     private static final SimpleCommandExceptionType EXPECTED_SEPARATOR =
@@ -49,9 +46,6 @@ public class BuiltInExceptions {
     public SimpleCommandExceptionType readerExpectedInt() { return EXPECTED_INT; }
     public DynamicCommandExceptionType readerInvalidLong() { return INVALID_LONG; }
     public SimpleCommandExceptionType readerExpectedLong() { return EXPECTED_LONG; }
-    public DynamicCommandExceptionType readerInvalidDouble() { return INVALID_DOUBLE; }
-    public SimpleCommandExceptionType readerExpectedDouble() { return EXPECTED_DOUBLE; }
-    public DynamicCommandExceptionType readerExpectedSymbol() { return EXPECTED_SYMBOL; }
     public SimpleCommandExceptionType dispatcherUnknownCommand() { return UNKNOWN_COMMAND; }
     public SimpleCommandExceptionType dispatcherUnknownArgument() { return UNKNOWN_ARGUMENT; }
     public SimpleCommandExceptionType dispatcherExpectedArgumentSeparator() { return EXPECTED_SEPARATOR; }

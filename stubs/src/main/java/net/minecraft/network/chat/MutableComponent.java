@@ -25,14 +25,6 @@ public class MutableComponent implements Component {
         return append(Component.literal(literal));
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public List<Component> getSiblings() {
         return siblings;

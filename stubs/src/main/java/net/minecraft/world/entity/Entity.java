@@ -4,13 +4,9 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 public abstract class Entity {
-    private UUID uuid = UUID.randomUUID();
+    private final UUID uuid = UUID.randomUUID();
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
     }
 }

@@ -234,10 +234,6 @@ public class ModConfigSpec implements IConfigSpec {
             this.range = range;
         }
 
-        public @Nullable String getComment() {
-            return comment.isEmpty() ? null : String.join("\n", comment);
-        }
-
         public Object getDefault() {
             return defaultValue;
         }
