@@ -1,8 +1,14 @@
 package com.jalvinex.productivebeesgenesis;
 
+import com.jalvinex.productivebeesgenesis.apiary.ApiaryRegistrar;
 import com.jalvinex.productivebeesgenesis.config.ModConfig;
 import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
+import com.jalvinex.productivebeesgenesis.init.ModItems;
+import com.jalvinex.productivebeesgenesis.mek.MekCentrifugeContainerRegistrar;
+import com.jalvinex.productivebeesgenesis.network.ModPayloads;
+import com.jalvinex.productivebeesgenesis.resource.ResourceContent;
 import com.jalvinex.productivebeesgenesis.resource.UselessResourceIntegration;
+import com.jalvinex.productivebeesgenesis.util.CentrifugeRecipeIndex;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -18,7 +24,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * 模组入口。注册其余部分不会自行注册的内容：服务端配置、配置事件转发、服务端停止时的配置会话收尾与 Useless Mod 资源配方集成。
+ * 模组入口。注册其余部分不会自行注册的内容：服务端配置、配置事件转发、服务端停止时的配置会话收尾、方块与物品注册、资源能力、网络载荷与 Useless Mod 资源配方集成。
  */
 @Mod(ProductiveBeesGenesis.MOD_ID)
 public final class ProductiveBeesGenesis {
@@ -36,6 +42,11 @@ public final class ProductiveBeesGenesis {
         modBus.addListener(ModConfigEvent.Loading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         modBus.addListener(ModConfigEvent.Reloading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> ServerConfigRuntime.endServer(event.getServer()));
+        ApiaryRegistrar.register(modBus);
+        MekCentrifugeContainerRegistrar.register(modBus);
+        ModItems.register(modBus);
+        ResourceContent.register(modBus);
+        ModPayloads.register(modBus);
         UselessResourceIntegration.install();
     }
 
@@ -43,6 +54,7 @@ public final class ProductiveBeesGenesis {
      * Takes the recipes of a server start or a finished reload, then moves {@link #RECIPE_VERSION} on.
      */
     public static void acceptRecipeManager(RecipeManager manager, boolean client) {
+        if (!client) CentrifugeRecipeIndex.accept(manager);
         RECIPE_VERSION.incrementAndGet();
     }
 }

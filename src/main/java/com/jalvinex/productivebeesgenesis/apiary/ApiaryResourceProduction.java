@@ -234,7 +234,7 @@ final class ApiaryResourceProduction {
             // Long.MAX_VALUE keeps longValueExact from throwing.
             long committed = Long.MAX_VALUE;
             Map<ResourceKey, BigInteger> reserved = account.reservedCapacity();
-            for (Map.Entry<Object, BigInteger> entry : oneStack.entrySet()) {
+            for (Map.Entry<ResourceKey, BigInteger> entry : oneStack.entrySet()) {
                 BigInteger capacity = ResourceTypes.EMC.equals(entry.getKey())
                         ? ResourceExactAmounts.MAX_VALUE
                         : BigInteger.valueOf(host.capacity());

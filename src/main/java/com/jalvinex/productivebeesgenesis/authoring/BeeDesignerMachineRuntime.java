@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.fluids.crafting.SizedFluidIngredient;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Reflective bridge to three optional machine mods (Modern Industrialization, MBD2, Modular
@@ -56,6 +59,24 @@ public final class BeeDesignerMachineRuntime {
                 if (bee.equals(BeeDesignerEggs.bee(stack))) return true;
             }
             return false;
+        } catch (ReflectiveOperationException e) {
+            throw unavailable(Host.MI, e);
+        }
+    }
+
+    /**
+     * The bees whose eggs a Modern Industrialization recipe outputs, read from its item outputs;
+     * null when the recipe is no MI machine recipe, so the caller falls back to its JSON.
+     */
+    static @Nullable Set<ResourceLocation> outputBees(Recipe<?> recipe) {
+        if (!isType(recipe, "aztech.modern_industrialization.machines.recipe.MachineRecipe")) return null;
+        try {
+            Set<ResourceLocation> bees = new HashSet<>();
+            for (Object output : (List<?>) recipe.getClass().getField("itemOutputs").get(recipe)) {
+                ResourceLocation bee = BeeDesignerEggs.bee((ItemStack) output.getClass().getMethod("getStack").invoke(output));
+                if (bee != null) bees.add(bee);
+            }
+            return bees;
         } catch (ReflectiveOperationException e) {
             throw unavailable(Host.MI, e);
         }

@@ -654,7 +654,7 @@ public final class BeeDesignerServer {
                     if (!fingerprint.equals(batch.requestDigest())) {
                         throw new IllegalArgumentException("designer.error.collection_changed");
                     }
-                    Map<String, JsonObject> owners = batch.sharedOwnerSnapshots(player.server);
+                    Map<String, BeeDesignerReader.Snapshot> owners = batch.sharedOwnerSnapshots(player.server);
                     // When no shared owners are involved, the import is published at once, without
                     // an extra read.
                     if (owners.isEmpty()) {
@@ -1161,7 +1161,7 @@ public final class BeeDesignerServer {
             : Map.of(id, session.original);
         // Shared owner snapshots are read only for an explicit migration. Otherwise publication
         // proceeds synchronously with no extra read.
-        Map<String, JsonObject> baselines = explicitMigration
+        Map<String, BeeDesignerReader.Snapshot> baselines = explicitMigration
             ? BeeDesignerIdentity.sharedOwnerSnapshots(player.server, documents, originals) : Map.of();
         if (baselines.isEmpty()) {
             publishPrepared(player, state, session, request, document, exportName, publicationToken,
@@ -1241,7 +1241,7 @@ public final class BeeDesignerServer {
             throw new IllegalArgumentException("designer.error.conflict");
         }
         String baseline = BeeDesignerDocument.text(document, "baseline", "new");
-        Map<String, JsonObject> definitions = BeeDesignerIdentity.coordinateMigration(player.server,
+        Map<String, String> definitions = BeeDesignerIdentity.coordinateMigration(player.server,
             Map.of(id, document), originals, sharedBaselines);
         if (check) {
             // Check stops after diagnostics, and nothing is compiled or published.

@@ -360,12 +360,13 @@ final class ApiaryCraftingDataTransfer {
       requireEmptyList(buffer, "stacks");
       if (buffer.contains("production")) {
         if (!(buffer.get("production") instanceof CompoundTag production)
-            || !Set.of("version", "live_slots", "pending", "retained", "items",
+            || !Set.of("version", "live_slots", "pending", "retained", "held_groups", "items",
             "fluid_amount").containsAll(production.getAllKeys())) {
           throw new IllegalArgumentException("Unresolved apiary production");
         }
         requireEmptyList(production, "pending");
         requireEmptyList(production, "retained");
+        requireEmptyList(production, "held_groups");
         requireEmptyList(production, "items");
         if (production.contains("fluid_amount")
             && (!production.contains("fluid_amount", Tag.TAG_LONG)

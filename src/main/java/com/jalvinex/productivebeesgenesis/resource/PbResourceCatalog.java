@@ -222,6 +222,18 @@ public final class PbResourceCatalog {
         return new PbResourceCatalog(index.revision(), states);
     }
 
+    /**
+     * The catalog used while recipe registration failed: every listed bee is paused with an
+     * invalid_recipe_index spec.
+     */
+    static PbResourceCatalog unavailable(long revision, Set<ResourceLocation> pausedBees) {
+        Map<ResourceLocation, Spec> states = new HashMap<>();
+        for (ResourceLocation bee : pausedBees) {
+            states.put(bee, new Spec(List.of(), "invalid_recipe_index"));
+        }
+        return new PbResourceCatalog(revision, states);
+    }
+
 
     /**
      * Returns an empty string when the flower config is usable, otherwise a problem code; a null

@@ -79,7 +79,7 @@ public final class ResourceInputAdmission {
         ResourceAccounts accounts = ResourceRuntime.accounts(server).accounts();
         // Managed input is refused while the account store reports invalid data or a persistence
         // failure.
-        if (accounts.hasInvalidData() || accounts.persistenceFailure().isPresent()) {
+        if (accounts.hasInvalidData() || !accounts.persistenceFailure().isEmpty()) {
             return false;
         }
         if (host != null && host.reference() != null) {

@@ -1,23 +1,84 @@
 // Stand-in for Minecraft's net.minecraft.commands.Commands: the server's command dispatcher with the host's own
-// commands (stop), to which mods add theirs through RegisterCommandsEvent.
+// commands (stop, join/leave of a named player, execute as, setblock, reload), to which mods add theirs through
+// RegisterCommandsEvent.
 package net.minecraft.commands;
 
+import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+import net.minecraft.commands.arguments.ResourceLocationArgument;
+import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 public class Commands {
+    private static final SimpleCommandExceptionType ERROR_UNKNOWN_PLAYER =
+            new SimpleCommandExceptionType(Component.translatable("argument.player.unknown"));
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection) {
         dispatcher.register(literal("stop").requires(source -> source.hasPermission(4)).executes(context -> {
             context.getSource().sendSuccess(() -> Component.translatable("commands.stop.stopping"), true);
             context.getSource().getServer().halt(false);
+            return 1;
+        }));
+        dispatcher.register(literal("join").requires(source -> source.hasPermission(4))
+                .then(argument("name", StringArgumentType.word())
+                        .executes(context -> join(context.getSource(), StringArgumentType.getString(context, "name"), 0))
+                        .then(argument("opLevel", IntegerArgumentType.integer(0, 4))
+                                .executes(context -> join(context.getSource(), StringArgumentType.getString(context, "name"),
+                                        IntegerArgumentType.getInteger(context, "opLevel"))))));
+        dispatcher.register(literal("leave").requires(source -> source.hasPermission(4))
+                .then(argument("name", StringArgumentType.word()).executes(context -> {
+                    ServerPlayer player = player(context.getSource(), StringArgumentType.getString(context, "name"));
+                    context.getSource().getServer().getPlayerList().remove(player);
+                    context.getSource().sendSuccess(() -> Component.translatable("multiplayer.player.left", player.getName()), false);
+                    return 1;
+                })));
+        dispatcher.register(literal("execute").requires(source -> source.hasPermission(2))
+                .then(literal("as").then(argument("name", StringArgumentType.word())
+                        .then(literal("run").then(argument("command", StringArgumentType.greedyString()).executes(context -> {
+                            ServerPlayer player = player(context.getSource(), StringArgumentType.getString(context, "name"));
+                            return dispatcher.execute(StringArgumentType.getString(context, "command"), context.getSource().withEntity(player));
+                        }))))));
+        dispatcher.register(literal("setblock").requires(source -> source.hasPermission(2))
+                .then(argument("pos", BlockPosArgument.blockPos()).then(argument("block", ResourceLocationArgument.id()).executes(context -> {
+                    BlockPos pos = BlockPosArgument.getLoadedBlockPos(context, "pos");
+                    ResourceLocation id = ResourceLocationArgument.getId(context, "block");
+                    Block block = BuiltInRegistries.BLOCK.getOptional(id).orElse(null);
+                    if (block == null) {
+                        context.getSource().sendFailure(Component.translatable("argument.block.id.invalid", id.toString()));
+                        return 0;
+                    }
+                    if (!context.getSource().getLevel().setBlockAndUpdate(pos, block.defaultBlockState())) {
+                        context.getSource().sendFailure(Component.translatable("commands.setblock.failed"));
+                        return 0;
+                    }
+                    context.getSource().sendSuccess(() -> Component.translatable("commands.setblock.success", pos.getX(), pos.getY(), pos.getZ()), true);
+                    return 1;
+                }))));
+        dispatcher.register(literal("reload").requires(source -> source.hasPermission(2)).executes(context -> {
+            MinecraftServer server = context.getSource().getServer();
+            context.getSource().sendSuccess(() -> Component.translatable("commands.reload.success"), true);
+            server.reloadResources(server.getPackRepository().getSelectedIds()).exceptionally(error -> {
+                context.getSource().sendFailure(Component.translatable("commands.reload.failure"));
+                return null;
+            });
             return 1;
         }));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection));
@@ -29,6 +90,27 @@ public class Commands {
 
     public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
         return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** A named player (offline-mode UUID from the name) joins the overworld with the given op level. */
+    private static int join(CommandSourceStack source, String name, int opLevel) {
+        MinecraftServer server = source.getServer();
+        if (server.getPlayerList().getPlayerByName(name) != null) {
+            source.sendFailure(Component.translatable("multiplayer.disconnect.duplicate_login"));
+            return 0;
+        }
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        if (opLevel > 0) server.getPlayerList().op(profile, opLevel);
+        else server.getPlayerList().deop(profile);
+        ServerPlayer player = server.getPlayerList().placeNewPlayer(new ServerPlayer(server, server.overworld(), profile));
+        source.sendSuccess(() -> Component.translatable("multiplayer.player.joined", player.getName()), false);
+        return 1;
+    }
+
+    private static ServerPlayer player(CommandSourceStack source, String name) throws CommandSyntaxException {
+        ServerPlayer player = source.getServer().getPlayerList().getPlayerByName(name);
+        if (player == null) throw ERROR_UNKNOWN_PLAYER.create();
+        return player;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {

@@ -1,10 +1,18 @@
 // Stand-in for Minecraft's net.minecraft.resources.ResourceLocation: a namespaced id "namespace:path".
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import org.jetbrains.annotations.Nullable;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
     public static final String DEFAULT_NAMESPACE = "minecraft";
+    /** Written as its "namespace:path" string. */
+    public static final Codec<ResourceLocation> CODEC = Codec.STRING.comapFlatMap(ResourceLocation::read, ResourceLocation::toString).stable();
+    public static final StreamCodec<FriendlyByteBuf, ResourceLocation> STREAM_CODEC =
+            StreamCodec.of(FriendlyByteBuf::writeResourceLocation, FriendlyByteBuf::readResourceLocation);
     private final String namespace;
     private final String path;
 
@@ -38,6 +46,14 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
+    public static DataResult<ResourceLocation> read(String id) {
+        try {
+            return DataResult.success(parse(id));
+        } catch (IllegalArgumentException e) {
+            return DataResult.error(() -> "Not a valid resource location: " + id + " " + e.getMessage());
+        }
+    }
+
     public static boolean isValidNamespace(String namespace) {
         if (namespace == null || namespace.isEmpty()) return false;
         for (int i = 0; i < namespace.length(); i++) {
@@ -66,6 +82,14 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
 
     public ResourceLocation withPath(String newPath) {
         return fromNamespaceAndPath(namespace, newPath);
+    }
+
+    public ResourceLocation withPath(java.util.function.UnaryOperator<String> pathOperator) {
+        return withPath(pathOperator.apply(path));
+    }
+
+    public ResourceLocation withPrefix(String prefix) {
+        return withPath(prefix + path);
     }
 
     @Override

@@ -15,6 +15,7 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) {
+        Bootstrap.bootStrap();
         ModLoader.loadMods(Dist.DEDICATED_SERVER);
         MinecraftServer server = new MinecraftServer(Path.of(args.length > 0 ? args[0] : "world"), true);
         Thread console = new Thread(() -> {

@@ -1,19 +1,67 @@
-// Stand-in for Minecraft's net.minecraft.network.chat.MutableComponent: a Component with appended siblings.
+// Stand-in for Minecraft's net.minecraft.network.chat.MutableComponent: a Component whose style and siblings can
+// be changed.
 package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.function.UnaryOperator;
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.contents.PlainTextContents;
+import net.minecraft.network.chat.contents.TranslatableContents;
 
 public class MutableComponent implements Component {
-    private final String text;
-    private final String key;
-    private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
+    private final ComponentContents contents;
+    private final List<Component> siblings;
+    private Style style;
+
+    public MutableComponent(ComponentContents contents, List<Component> siblings, Style style) {
+        this.contents = contents;
+        this.siblings = siblings;
+        this.style = style;
+    }
 
     MutableComponent(String text, String key, Object[] args) {
-        this.text = text;
-        this.key = key;
-        this.args = args;
+        this(key == null ? PlainTextContents.create(text) : new TranslatableContents(key, null, args), new ArrayList<>(), Style.EMPTY);
+    }
+
+    public static MutableComponent create(ComponentContents contents) {
+        return new MutableComponent(contents, new ArrayList<>(), Style.EMPTY);
+    }
+
+    @Override
+    public ComponentContents getContents() {
+        return contents;
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent withStyle(UnaryOperator<Style> modifier) {
+        return setStyle(modifier.apply(style));
+    }
+
+    public MutableComponent withStyle(Style other) {
+        return setStyle(other.applyTo(style));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        return setStyle(style.applyFormats(formats));
+    }
+
+    public MutableComponent withStyle(ChatFormatting format) {
+        return setStyle(style.applyFormat(format));
+    }
+
+    public MutableComponent withColor(int rgb) {
+        return setStyle(style.withColor(rgb));
     }
 
     public MutableComponent append(Component sibling) {
@@ -31,20 +79,14 @@ public class MutableComponent implements Component {
     }
 
     @Override
-    public String getString() {
-        StringBuilder out = new StringBuilder();
-        if (key == null) {
-            out.append(text);
-        } else {
-            out.append(key);
-            for (int i = 0; i < args.length; i++) {
-                out.append(i == 0 ? " [" : ", ");
-                out.append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
-                if (i == args.length - 1) out.append(']');
-            }
-        }
-        for (Component sibling : siblings) out.append(sibling.getString());
-        return out.toString();
+    public boolean equals(Object o) {
+        return this == o || o instanceof MutableComponent other && contents.equals(other.contents) && style.equals(other.style)
+                && siblings.equals(other.siblings);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(contents, style, siblings);
     }
 
     @Override

@@ -1,7 +1,112 @@
-// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player connected to the server.
+// Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer: a player connected to the server; its permission
+// level comes from the server's op list and the messages it gets are printed to the console.
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private int containerCounter;
+    private boolean disconnected;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+        super(level, gameProfile);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    /** Changes the game mode; false when it already was that mode. */
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.isCreative();
+    }
+
+    @Override
+    public boolean mayBuild() {
+        return !gameMode.getGameModeForPlayer().isBlockPlacingRestricted();
+    }
+
+    /** Opens the provider's menu (closing any open one) and posts the open event; empty when it made no menu. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu and posts the close event. */
+    @Override
+    public void closeContainer() {
+        AbstractContainerMenu closing = containerMenu;
+        super.closeContainer();
+        if (closing != inventoryMenu) NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Close(this, closing));
+    }
+
+    /** The op level the server's op list gives this player (0 when not an op). */
+    public int getPermissionLevel() {
+        return server.getProfilePermissions(getGameProfile());
+    }
+
+    public boolean hasPermissions(int level) {
+        return getPermissionLevel() >= level;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println("[to " + getScoreboardName() + "] " + message.getString());
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message);
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    /** Marks the player as gone (the player list takes it out of the level). */
+    public void disconnect() {
+        disconnected = true;
+        closeContainer();
+    }
+
+    /** A command source acting as this player, with its permission level. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, getPermissionLevel(), getScoreboardName(), server, this, serverLevel(), position());
+    }
 }

@@ -1481,6 +1481,21 @@ public abstract class DesignerFormScreen extends Screen {
         this.outputs.outputHeading(label, outputs, output);
     }
 
+    /** An output header with only a remove button, for outputs the page lists in a fixed order. */
+    void outputHeading(Component label, Runnable remove) {
+        formLayout.groupStarts.add(rows.size());
+        rows.add(new Row("", (x, y, width) -> {
+            formLayout.sections.add(new Rect2i(x, y, width, 28));
+            formLayout.labels.add(new DesignerFormLayout.Label(label.copy()
+                    .withColor(FOREGROUND & 0xFFFFFF), x + 7, y + 7, Math.max(40, width - 84),
+                    1, true));
+            var removeButton = button(x + width - 72, y + 3, 68, tr("remove_output"), remove);
+            removeButton.setTooltip(Tooltip.create(Component.translatable(
+                    "designer.remove_named_output", label.getString())));
+            formLayout.recipeHeaders.add(new DesignerFormLayout.RecipeHeader(y, removeButton));
+        }, 30));
+    }
+
     void virtualOutputItem(int x, int y, int width, ItemStack stack, String label,
             java.util.function.Consumer<ItemStack> chosen, JsonArray outputs, JsonObject output) {
         this.outputs.virtualOutputItem(x, y, width, stack, label, chosen, outputs, output);
@@ -1904,7 +1919,7 @@ public abstract class DesignerFormScreen extends Screen {
         return popup != null || super.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
-    @Override public final boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+    @Override public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Escape (256) that stops auto-scroll is consumed; any other key also stops it and is
         // still handled.
         if (autoScroll.stop() && keyCode == 256) return true;

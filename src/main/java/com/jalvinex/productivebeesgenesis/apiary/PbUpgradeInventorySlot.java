@@ -1,0 +1,28 @@
+package com.jalvinex.productivebeesgenesis.apiary;
+
+import mekanism.api.IContentsListener;
+import mekanism.common.inventory.slot.BasicInventorySlot;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A slot of a machine's PB upgrade window: the input slot takes upgrade items to install, the
+ * output slot receives removed upgrades and only the machine puts items into it.
+ */
+public final class PbUpgradeInventorySlot extends BasicInventorySlot {
+
+    private PbUpgradeInventorySlot(boolean input, @Nullable IContentsListener listener, int x, int y) {
+        super(alwaysTrueBi, input ? alwaysTrueBi : internalOnly,
+                input ? stack -> PbUpgradeType.fromStack(stack) != null : alwaysTrue, listener, x, y);
+    }
+
+    /** Takes only items that are a {@link PbUpgradeType}. */
+    public static PbUpgradeInventorySlot input(@Nullable IContentsListener listener, int x, int y) {
+        return new PbUpgradeInventorySlot(true, listener, x, y);
+    }
+
+    /** Filled by the machine only; anyone may take from it. */
+    public static PbUpgradeInventorySlot output(@Nullable IContentsListener listener, int x, int y) {
+        return new PbUpgradeInventorySlot(false, listener, x, y);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the bee mod's cy.jdkdigital.productivebees.compat.jei.ingredients.BeeIngredientHelper: how the recipe viewer names and identifies bee ingredients, only the members this mod calls (or its mixins target).
+package cy.jdkdigital.productivebees.compat.jei.ingredients;
+
+import cy.jdkdigital.productivebees.common.crafting.ingredient.BeeIngredient;
+import cy.jdkdigital.productivebees.compat.jei.ProductiveBeesJeiPlugin;
+
+import mezz.jei.api.ingredients.IIngredientHelper;
+import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
+
+public class BeeIngredientHelper implements IIngredientHelper<BeeIngredient> {
+    @Override
+    public IIngredientType<BeeIngredient> getIngredientType() {
+        return ProductiveBeesJeiPlugin.BEE_INGREDIENT;
+    }
+
+    /** The bee's name key "entity.<namespace>.<path>" as the component's text form. */
+    @Override
+    public String getDisplayName(BeeIngredient ingredient) {
+        MutableComponent name = Component.translatable("entity." + ingredient.getBeeType().getNamespace() + "." + ingredient.getBeeType().getPath());
+        return name.toString();
+    }
+
+    @Override
+    public String getUniqueId(BeeIngredient ingredient, UidContext context) {
+        return "bee:" + ingredient.getBeeType();
+    }
+
+    @Override
+    public ResourceLocation getResourceLocation(BeeIngredient ingredient) {
+        return ingredient.getBeeType();
+    }
+
+    @Override
+    public BeeIngredient copyIngredient(BeeIngredient ingredient) {
+        return ingredient;
+    }
+
+    @Override
+    public String getErrorInfo(BeeIngredient ingredient) {
+        return ingredient == null ? "null" : ingredient.toString();
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for Mekanism's mekanism.client.gui.GuiMekanism: a container screen of Mekanism GUI elements plus a stack of windows (the first window is in front).
+package mekanism.client.gui;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+
+import mekanism.client.gui.element.GuiElement;
+import mekanism.client.gui.element.window.GuiWindow;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> extends AbstractContainerScreen<CONTAINER>
+        implements IGuiWrapper {
+    private final LinkedList<GuiWindow> windows = new LinkedList<>();
+
+    protected GuiMekanism(CONTAINER container, Inventory inventory, Component title) {
+        super(container, inventory, title);
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+        addGuiElements();
+    }
+
+    /** Where subclasses add their elements with addRenderableWidget. */
+    protected void addGuiElements() {}
+
+    @Override
+    public int getLeft() {
+        return leftPos;
+    }
+
+    @Override
+    public int getTop() {
+        return topPos;
+    }
+
+    @Override
+    public int getXSize() {
+        return imageWidth;
+    }
+
+    @Override
+    public int getYSize() {
+        return imageHeight;
+    }
+
+    /** Open windows, front first. */
+    public Collection<GuiWindow> getWindows() {
+        return windows;
+    }
+
+    /** Puts the window in front of the others. */
+    @Override
+    public void addWindow(GuiWindow window) {
+        windows.remove(window);
+        windows.addFirst(window);
+    }
+
+    @Override
+    public void removeWindow(GuiWindow window) {
+        windows.remove(window);
+    }
+
+    private List<GuiElement> elements() {
+        List<GuiElement> elements = new ArrayList<>();
+        for (GuiEventListener child : children()) if (child instanceof GuiElement element) elements.add(element);
+        return elements;
+    }
+
+    @Override
+    protected void containerTick() {
+        super.containerTick();
+        for (GuiElement element : elements()) element.tick();
+        for (GuiWindow window : List.copyOf(windows)) window.tick();
+    }
+
+    /**
+     * Elements draw in GUI-relative coordinates: the pose is moved to the GUI's corner, backgrounds
+     * are drawn, then foregrounds, then the windows from back to front.
+     */
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        List<GuiElement> elements = elements();
+        graphics.pose().pushPose();
+        graphics.pose().translate(leftPos, topPos, 0);
+        for (GuiElement element : elements) element.render(graphics, mouseX, mouseY, partialTick);
+        for (GuiElement element : elements) if (element.visible) element.renderForeground(graphics, mouseX, mouseY);
+        for (GuiWindow window : windows.reversed()) {
+            window.render(graphics, mouseX, mouseY, partialTick);
+            if (window.visible) window.renderForeground(graphics, mouseX, mouseY);
+        }
+        graphics.pose().popPose();
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        for (GuiWindow window : List.copyOf(windows)) {
+            if (window.mouseClicked(mouseX, mouseY, button)) {
+                // The clicked window comes to the front unless the click closed it.
+                if (windows.contains(window)) addWindow(window);
+                return true;
+            }
+        }
+        return super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiWindow window : List.copyOf(windows)) {
+            if (window.isMouseOver(mouseX, mouseY)) return window.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+        }
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        for (GuiWindow window : List.copyOf(windows)) {
+            if (window.keyPressed(keyCode, scanCode, modifiers)) return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        for (GuiWindow window : List.copyOf(windows)) {
+            if (window.charTyped(codePoint, modifiers)) return true;
+        }
+        return super.charTyped(codePoint, modifiers);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Mekanism's mekanism.common.inventory.container.sync.ISyncableData: one value a menu keeps in step between server and client, only the members this mod calls.
+package mekanism.common.inventory.container.sync;
+
+public interface ISyncableData {
+
+    /** Whether the value changed since it was last sent, remembering the current value as sent. */
+    boolean checkDirty();
+}

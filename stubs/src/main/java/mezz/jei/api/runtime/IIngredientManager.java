@@ -1,0 +1,12 @@
+// Stand-in for JEI's mezz.jei.api.runtime.IIngredientManager: the runtime's ingredient list, which can change while the game runs.
+package mezz.jei.api.runtime;
+
+import java.util.Collection;
+
+import mezz.jei.api.ingredients.IIngredientType;
+
+public interface IIngredientManager {
+    <V> void addIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> ingredients);
+
+    <V> void removeIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> ingredients);
+}

@@ -1,0 +1,229 @@
+// Stand-in for Minecraft's net.minecraft.client.Minecraft: the headless client. It holds the open screen, a fixed-width font, the options, keyboard and window, the level, player and connection, textures and resources, and runs queued tasks; each tick posts ClientTickEvent.Post and renderFrame draws the screen into a recorder.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Function;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackLocationInfo;
+import net.minecraft.server.packs.PackResources;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
+import net.minecraft.server.packs.repository.PackSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.thread.BlockableEventLoop;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft extends BlockableEventLoop<Runnable> {
+    /** GUI-scaled size of the stand-in's window (1920 x 1080 at GUI scale 4). */
+    private static final int GUI_WIDTH = 480;
+    private static final int GUI_HEIGHT = 270;
+    private static final int GUI_SCALE = 4;
+    /** Each mod's resource root holds this file. */
+    private static final String MOD_MARKER = "META-INF/neoforge.mods.toml";
+    private static Minecraft instance;
+
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    /** The game directory (FML's game directory when the client is made). */
+    public final File gameDirectory = FMLPaths.GAMEDIR.get().toFile();
+    @Nullable
+    public Screen screen;
+    @Nullable
+    public ClientLevel level;
+    @Nullable
+    public LocalPlayer player;
+    @Nullable
+    private ClientPacketListener connection;
+    @Nullable
+    private IntegratedServer singleplayerServer;
+    @Nullable
+    private ServerData currentServer;
+    private final Window window = new Window(GUI_SCALE);
+    private final RenderTarget mainRenderTarget = new RenderTarget(GUI_WIDTH * GUI_SCALE, GUI_HEIGHT * GUI_SCALE);
+    private final LanguageManager languageManager = new LanguageManager(options.languageCode);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final Thread thread = Thread.currentThread();
+    private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, modPacks());
+    private final TextureManager textureManager = new TextureManager(resourceManager);
+    private final Map<ResourceLocation, TextureAtlas> atlases = new HashMap<>();
+
+    private Minecraft() {
+        super("Client");
+    }
+
+    /** The one client, made on first use by the thread that then runs it. */
+    public static synchronized Minecraft getInstance() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    @Override
+    protected Thread getRunningThread() {
+        return thread;
+    }
+
+    /**
+     * Opens screen (null closes the current one): NeoForge's ScreenEvent.Opening may cancel it, the
+     * old screen is told it was removed, and the new one is laid out.
+     */
+    public void setScreen(@Nullable Screen next) {
+        if (next != null && NeoForge.EVENT_BUS.post(new ScreenEvent.Opening(screen, next)).isCanceled()) return;
+        Screen old = screen;
+        if (old != null && old != next) old.removed();
+        screen = next;
+        if (next != null) {
+            next.added();
+            next.init(this, GUI_WIDTH, GUI_HEIGHT);
+        }
+    }
+
+    /** One client tick: queued tasks run, then the open screen ticks, then ClientTickEvent.Post is posted. */
+    public void tick() {
+        runAllTasks();
+        if (screen != null) screen.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Draws one frame of the open screen (pointer at mouseX, mouseY) and posts RenderFrameEvent.Post; the result holds what was drawn. */
+    public GuiGraphics renderFrame(int mouseX, int mouseY) {
+        GuiGraphics graphics = new GuiGraphics();
+        if (screen != null) screen.render(graphics, mouseX, mouseY, 0.0F);
+        graphics.flush();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
+        return graphics;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** The headless window always has focus. */
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    /** The layer over the screen, such as the loading overlay; the headless client shows none. */
+    @Nullable
+    public Overlay getOverlay() {
+        return null;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    /** The server this client runs in its own process, if it plays singleplayer. */
+    @Nullable
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** The remote server this client is connected to, if any. */
+    @Nullable
+    public ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    @Nullable
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public Function<ResourceLocation, TextureAtlasSprite> getTextureAtlas(ResourceLocation location) {
+        return atlases.computeIfAbsent(location, TextureAtlas::new)::getSprite;
+    }
+
+    /** The assets of every mod on the class path, one pack per mod root. */
+    private static List<PackResources> modPacks() {
+        List<PackResources> packs = new ArrayList<>();
+        try {
+            Enumeration<URL> markers = Thread.currentThread().getContextClassLoader().getResources(MOD_MARKER);
+            while (markers.hasMoreElements()) {
+                Path root = root(markers.nextElement());
+                if (root == null) continue;
+                packs.add(new PathPackResources(new PackLocationInfo("mod_resources_" + packs.size(),
+                        Component.literal("Mod Resources"), PackSource.DEFAULT, Optional.empty()), root));
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        return packs;
+    }
+
+    @Nullable
+    private static Path root(URL marker) {
+        try {
+            URI uri = marker.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                FileSystem jar;
+                try {
+                    jar = FileSystems.newFileSystem(uri, Map.of());
+                } catch (FileSystemAlreadyExistsException exception) {
+                    jar = FileSystems.getFileSystem(uri);
+                }
+                return jar.getPath("/");
+            }
+            return Path.of(uri).getParent().getParent();
+        } catch (URISyntaxException | IOException exception) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for Minecraft's net.minecraft.nbt.FloatTag: a 32-bit floating point NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class FloatTag extends NumericTag {
+    static final int SIZE = 12;
+    private final float data;
+
+    FloatTag(float data) {
+        this.data = data;
+    }
+
+    public static FloatTag valueOf(float data) {
+        return new FloatTag(data);
+    }
+
+    static FloatTag read(DataInput input, NbtAccounter accounter) throws IOException {
+        accounter.accountBytes(SIZE);
+        return valueOf(input.readFloat());
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeFloat(data);
+    }
+
+    @Override
+    public int sizeInBytes() {
+        return SIZE;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_FLOAT;
+    }
+
+    @Override
+    public FloatTag copy() {
+        return this;
+    }
+
+    @Override
+    public long getAsLong() {
+        return (long) Math.floor(data);
+    }
+
+    @Override
+    public int getAsInt() {
+        return (int) Math.floor(data);
+    }
+
+    @Override
+    public short getAsShort() {
+        return (short) ((int) Math.floor(data) & 0xFFFF);
+    }
+
+    @Override
+    public byte getAsByte() {
+        return (byte) ((int) Math.floor(data) & 0xFF);
+    }
+
+    @Override
+    public double getAsDouble() {
+        return data;
+    }
+
+    @Override
+    public float getAsFloat() {
+        return (float) data;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return data;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof FloatTag other && Float.compare(data, other.data) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Float.hashCode(data);
+    }
+}

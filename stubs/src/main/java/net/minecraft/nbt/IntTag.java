@@ -1,0 +1,89 @@
+// Stand-in for Minecraft's net.minecraft.nbt.IntTag: a 32-bit integer NBT value.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class IntTag extends NumericTag {
+    static final int SIZE = 12;
+    private final int data;
+
+    IntTag(int data) {
+        this.data = data;
+    }
+
+    public static IntTag valueOf(int data) {
+        return new IntTag(data);
+    }
+
+    static IntTag read(DataInput input, NbtAccounter accounter) throws IOException {
+        accounter.accountBytes(SIZE);
+        return valueOf(input.readInt());
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeInt(data);
+    }
+
+    @Override
+    public int sizeInBytes() {
+        return SIZE;
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_INT;
+    }
+
+    @Override
+    public IntTag copy() {
+        return this;
+    }
+
+    @Override
+    public long getAsLong() {
+        return (long) data;
+    }
+
+    @Override
+    public int getAsInt() {
+        return (int) data;
+    }
+
+    @Override
+    public short getAsShort() {
+        return (short) data;
+    }
+
+    @Override
+    public byte getAsByte() {
+        return (byte) data;
+    }
+
+    @Override
+    public double getAsDouble() {
+        return data;
+    }
+
+    @Override
+    public float getAsFloat() {
+        return (float) data;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return data;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IntTag other && Integer.compare(data, other.data) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return Integer.hashCode(data);
+    }
+}

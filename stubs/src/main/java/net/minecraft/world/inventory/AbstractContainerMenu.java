@@ -1,0 +1,55 @@
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: an open menu with its id and slots
+// (no slot syncing or clicking here).
+package net.minecraft.world.inventory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class AbstractContainerMenu {
+    @Nullable private final MenuType<?> menuType;
+    public final int containerId;
+    public final List<Slot> slots = new ArrayList<>();
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
+    public List<ItemStack> getItems() {
+        List<ItemStack> items = new ArrayList<>(slots.size());
+        for (Slot slot : slots) items.add(slot.getItem());
+        return items;
+    }
+
+    /** Moves the stack of a shift-clicked slot elsewhere; returns what was moved, or EMPTY. */
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    /** Called when the player closes the menu. */
+    public void removed(Player player) {
+    }
+
+    /** Sends changed slots to the client; nothing to send here. */
+    public void broadcastChanges() {
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.world.item.Items: the vanilla items this mod names, registered on first use.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Items {
+    public static final Item AIR = register("air", new Item());
+    public static final Item STONE = registerBlock(Blocks.STONE);
+    public static final Item HONEYCOMB = register("honeycomb", new HoneycombItem(new Item.Properties()));
+    public static final Item HONEYCOMB_BLOCK = registerBlock(Blocks.HONEYCOMB_BLOCK);
+    public static final Item BEEHIVE = registerBlock(Blocks.BEEHIVE);
+    public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new Item());
+    public static final Item BARRIER = register("barrier", new Item());
+
+    private Items() {}
+
+    private static Item registerBlock(Block block) {
+        return register(BuiltInRegistries.BLOCK.getKey(block).getPath(), new BlockItem(block, new Item.Properties()));
+    }
+
+    private static Item register(String name, Item item) {
+        return Registry.register(BuiltInRegistries.ITEM, ResourceLocation.withDefaultNamespace(name), item);
+    }
+}

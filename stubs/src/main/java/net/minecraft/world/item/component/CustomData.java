@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's net.minecraft.world.item.component.CustomData: an immutable NBT compound kept as an item component.
+package net.minecraft.world.item.component;
+
+import com.mojang.serialization.Codec;
+import net.minecraft.nbt.CompoundTag;
+
+/** Holds its own copy; {@link #copyTag()} hands out copies, so the held compound never changes. */
+public final class CustomData {
+    public static final CustomData EMPTY = new CustomData(new CompoundTag());
+    public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, data -> data.tag);
+
+    private final CompoundTag tag;
+
+    private CustomData(CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    public static CustomData of(CompoundTag tag) {
+        return new CustomData(tag.copy());
+    }
+
+    public boolean isEmpty() {
+        return tag.isEmpty();
+    }
+
+    public CompoundTag copyTag() {
+        return tag.copy();
+    }
+
+    /** The held compound itself; the caller must not change it. */
+    @Deprecated
+    public CompoundTag getUnsafe() {
+        return tag;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof CustomData other && tag.equals(other.tag);
+    }
+
+    @Override
+    public int hashCode() {
+        return tag.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return tag.toString();
+    }
+}

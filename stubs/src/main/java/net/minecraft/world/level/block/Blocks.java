@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.Blocks: the vanilla blocks this mod names, registered on first use.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+
+public final class Blocks {
+    public static final Block AIR = register("air", new Block());
+    public static final Block STONE = register("stone", new Block());
+    public static final Block HONEYCOMB_BLOCK = register("honeycomb_block", new Block());
+    public static final Block BEEHIVE = register("beehive", new Block());
+
+    private Blocks() {}
+
+    private static Block register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.capabilities.BaseCapability: what every capability has, a name,
+// the type it gives and the type of context it is asked with.
+package net.neoforged.neoforge.capabilities;
+
+import net.minecraft.resources.ResourceLocation;
+
+public abstract class BaseCapability<T, C> {
+    private final ResourceLocation name;
+    private final Class<T> typeClass;
+    private final Class<C> contextClass;
+
+    protected BaseCapability(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
+        this.name = name;
+        this.typeClass = typeClass;
+        this.contextClass = contextClass;
+    }
+
+    public final ResourceLocation name() {
+        return name;
+    }
+
+    public final Class<T> typeClass() {
+        return typeClass;
+    }
+
+    public final Class<C> contextClass() {
+        return contextClass;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + name + "]";
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent: the client joining or leaving a server.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    /** Posted when the client leaves the world or server. */
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
+}
