@@ -1,8 +1,14 @@
 package com.jalvinex.productivebeesgenesis.apiary;
 
+import com.jalvinex.productivebeesgenesis.config.ModConfig;
 import com.jalvinex.productivebeesgenesis.logistics.ExternalLogisticsSettings;
 import com.jalvinex.productivebeesgenesis.mek.IMekCentrifugeTile;
+import com.jalvinex.productivebeesgenesis.mek.MekUpgradeSupport;
 import com.jalvinex.productivebeesgenesis.mek.PbRecipeContext;
+import com.jalvinex.productivebeesgenesis.mek.ae2.Ae2IntegrationLoader;
+import com.jalvinex.productivebeesgenesis.mek.ae2.Ae2OutputStateHolder;
+import com.jalvinex.productivebeesgenesis.mek.ae2.IAe2OutputHostBase;
+import com.jalvinex.productivebeesgenesis.mek.ae2.MekAe2LifecycleHandler;
 import com.jalvinex.productivebeesgenesis.inventory.OutputFluidTank;
 import com.jalvinex.productivebeesgenesis.inventory.TieredOutputInventorySlot;
 import com.jalvinex.productivebeesgenesis.resource.PbResourceCatalog;
@@ -56,6 +62,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -73,12 +80,13 @@ import org.jetbrains.annotations.Nullable;
  * active feeder holds their flower and the energy buffer pays for each tick. Normal bees turn
  * finished cycles into paid production for the {@link BeeProduceProcessor}; resource bees of the
  * resource catalog go through {@link ApiaryResourceProduction}. Produce goes to the output slots
- * and the fluid tank, or straight to neighbouring centrifuges and containers.
+ * and the fluid tank, or straight to the ME network (it is an AE2 output host like the
+ * centrifuges), neighbouring centrifuges and containers.
  *
  * <p>Slot order (what machine crafting relies on): cage input, gene treat, energy, the output
  * slots, then the feeder slots. PB upgrades have their own two slots outside the inventory.
  */
-public class TileEntityMekApiary extends TileEntityConfigurableMachine {
+public class TileEntityMekApiary extends TileEntityConfigurableMachine implements IAe2OutputHostBase {
     /** Ticks one bee cycle takes without speed upgrades. */
     public static final int BASE_TICKS = 400;
     public static final int OUTPUT_SLOTS = 9;
@@ -104,6 +112,7 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
     private final ApiaryConversionProcessor conversion;
     private final ApiaryFluidOutput fluidOutput;
     private final ApiaryUpgradeRecovery upgradeRecovery;
+    private final MekAe2LifecycleHandler ae2 = new MekAe2LifecycleHandler();
     private final ApiaryResourceProduction.Prepared[] prepared;
     /** Saved bee slots that did not read back; kept verbatim and saved again until retried. */
     @Nullable
@@ -191,7 +200,9 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
     @Override
     protected boolean onUpdateServer() {
         boolean update = super.onUpdateServer();
+        ae2.tryConnectNode(this);
         energySlot.fillContainerOrConvert();
+        productivebeesgenesis$injectAe2Energy(1);
         upgrades.processInput();
         insertCagedBee();
         if (geneTreatRestock.remember(geneTreatSlot.getStack())) {
@@ -213,6 +224,8 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
             working = tickBees(server);
         }
         produceProcessor.tick(ApiaryBatchUpgradeSnapshot.capture(this, upgrades));
+        Ae2IntegrationLoader.pushOutputsAndPullInputs(this, 1);
+        productivebeesgenesis$refillAe2EnergyAfterBatch();
         setActive(working);
         return update;
     }
@@ -438,17 +451,24 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
 
     // ==================== Output routing ====================
 
-    /** Direct AE output: this machine has no ME connection of its own, so AE takes nothing. */
-    boolean isDirectAeOutputEnabled() {
-        return false;
+    /** Produce goes to ME first while the item output is switched on here and allowed by the server. */
+    @Override
+    public boolean productivebeesgenesis$isDirectAeOutputEnabled() {
+        return productivebeesgenesis$isAeItemOutputEnabled() && ModConfig.SERVER.apiaryAeOutputEnabled.get();
     }
 
+    boolean isDirectAeOutputEnabled() {
+        return productivebeesgenesis$isDirectAeOutputEnabled() && Ae2IntegrationLoader.canInsertGenerated(this);
+    }
+
+    /** Inserts produce into the ME network; returns what it took. */
     long pushGeneratedItemToAe(ItemStack stack, long amount) {
-        return 0L;
+        return productivebeesgenesis$isDirectAeOutputEnabled() ? Ae2IntegrationLoader.insertGeneratedItem(this, stack, amount) : 0L;
     }
 
     long pushGeneratedFluidToAe(FluidStack stack, long amount) {
-        return 0L;
+        return productivebeesgenesis$isAeFluidOutputEnabled() && ModConfig.SERVER.apiaryAeFluidOutputEnabled.get()
+                ? Ae2IntegrationLoader.insertGeneratedFluid(this, stack, amount) : 0L;
     }
 
     /** Output straight into neighbouring containers, while switched on and allowed by the server. */
@@ -470,7 +490,7 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
             return false;
         }
         long now = level.getGameTime();
-        if (now - centrifugeRoutingTick >= 20L || now < centrifugeRoutingTick) {
+        if (centrifugeRoutingTick == Long.MIN_VALUE || now - centrifugeRoutingTick >= 20L || now < centrifugeRoutingTick) {
             centrifugeRoutingTick = now;
             centrifugeTransfer = !itemOutputTargets(true).isEmpty();
         }
@@ -584,6 +604,57 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
         }
     }
 
+    // ==================== AE2 host ====================
+
+    @Override
+    public MekAe2LifecycleHandler productivebeesgenesis$getAe2LifecycleHandler() {
+        return ae2;
+    }
+
+    @Override
+    public Ae2OutputStateHolder productivebeesgenesis$getAe2StateHolder() {
+        return ae2.getStateHolder();
+    }
+
+    @Override
+    public MachineEnergyContainer<?> productivebeesgenesis$getAe2EnergySource() {
+        return energyContainer;
+    }
+
+    @Override
+    public Level productivebeesgenesis$getAe2Level() {
+        return level;
+    }
+
+    @Override
+    public BlockPos productivebeesgenesis$getAe2BlockPos() {
+        return getBlockPos();
+    }
+
+    @Override
+    public boolean hasCreativeUpgrade() {
+        return MekUpgradeSupport.hasCreativeUpgrade(this);
+    }
+
+    @Override
+    public void clearRemoved() {
+        super.clearRemoved();
+        ae2.onClearRemoved(this);
+    }
+
+    /** The ME node leaves before the machine. */
+    @Override
+    public void setRemoved() {
+        ae2.onRemoved(this);
+        super.setRemoved();
+    }
+
+    @Override
+    public void onChunkUnloaded() {
+        ae2.onChunkUnloaded(this);
+        super.onChunkUnloaded();
+    }
+
     // ==================== Saving, drops and recovery ====================
 
     @Override
@@ -598,7 +669,7 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
         loadCustom(tag, provider);
     }
 
-    /** The machine's own state beside Mekanism's: bees, upgrades, production, fluid and settings. */
+    /** The machine's own state beside Mekanism's: bees, upgrades, production, fluid, AE2 and settings. */
     private void saveCustom(CompoundTag tag, HolderLookup.Provider provider) {
         tag.put(ApiarySlotSerializer.KEY, invalidBees != null ? invalidBees.copy() : ApiarySlotSerializer.write(beeSlots));
         upgrades.save(tag, provider);
@@ -606,6 +677,7 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
         tag.put(FLUID_KEY, invalidFluid != null ? invalidFluid.copy()
                 : fluidTank.isEmpty() ? new CompoundTag() : (CompoundTag) fluidTank.getFluid().save(provider));
         tag.putBoolean(DIRECT_CONTAINER_KEY, directContainerOutput);
+        ae2.save(tag, provider);
         produceProcessor.save(tag, provider);
         upgradeRecovery.save(tag);
         ResourceSidePersistence.write(this, tag);
@@ -624,6 +696,7 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine {
             readFluid(provider, tag.get(FLUID_KEY));
         }
         directContainerOutput = tag.getBoolean(DIRECT_CONTAINER_KEY);
+        ae2.load(tag, provider);
         produceProcessor.load(tag, provider);
         upgradeRecovery.load(tag);
         recoveryChecked = false;

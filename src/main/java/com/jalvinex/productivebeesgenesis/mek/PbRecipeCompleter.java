@@ -715,6 +715,14 @@ final class PbRecipeCompleter {
         }
     }
 
+    /** Decodes the kept undecodable data again; what still fails to decode stays kept. */
+    void retryInvalid(HolderLookup.Provider lookup) {
+        if (invalid != null) {
+            loadCommittedPending(invalid.copy(), lookup);
+            notifyCommittedOutputChange();
+        }
+    }
+
     /**
      * The settings outputs are computed with. Captured settings go stale when the recipes reload
      * ({@code revision}) or the runtime config is republished ({@code configRevision}).

@@ -1,6 +1,6 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
-import com.jalvinex.productivebeesgenesis.mek.ae2.IAe2OutputHostBase;
+import com.jalvinex.productivebeesgenesis.mek.ae2.IAe2InputHost;
 
 import mekanism.api.fluid.IExtendedFluidTank;
 import mekanism.api.inventory.IInventorySlot;
@@ -14,10 +14,10 @@ import net.neoforged.neoforge.fluids.FluidStack;
 /**
  * What a Mekanism centrifuge machine offers its PB recipe processor: lanes (processes) of one
  * input and three output slots, a shared energy buffer, a fluid output and the upgrade-derived
- * work parameters. Every such machine is also an AE2 output host, whose direct-output switch the
- * grouped factory output reads.
+ * work parameters. Every such machine is also an AE2 output and input host (its lanes take input
+ * pulled from ME; the grouped factory output reads its direct-output switch).
  */
-public interface PbRecipeContext extends IAe2OutputHostBase {
+public interface PbRecipeContext extends IAe2InputHost {
     Level level();
 
     MachineEnergyContainer<?> energyContainer();

@@ -471,19 +471,41 @@ public final class PbRecipeProcessor {
         smelting.confirmSettled(request);
     }
 
-    /** Decodes kept invalid data again: the PB state first, then the smelting work. */
+    /**
+     * Decodes kept invalid data again: the PB state first (or, when it decoded, each lane's kept
+     * committed output), then the smelting work.
+     */
     public void retrySmeltingData(HolderLookup.Provider lookup) {
         if (invalidState != null) {
             CompoundTag raw = invalidState;
             invalidState = null;
             loadPbState(raw, lookup);
             context.productivebeesgenesis$markForSave();
+        } else {
+            for (int lane = 0; lane < lanes; lane++) {
+                if (completers[lane].invalidPending()) {
+                    completers[lane].retryInvalid(lookup);
+                    if (!completers[lane].invalidPending()) {
+                        markLaneRecovery(lane, "output");
+                        finishLaneAttempt(lane);
+                    }
+                }
+            }
         }
         smelting.retryInvalidData(lookup);
     }
 
+    /** True while any kept undecodable data (PB state, a lane's committed output, smelting work) holds lanes. */
     public boolean hasInvalidSmeltingData() {
-        return invalidState != null || smelting.hasInvalidData();
+        if (invalidState != null || smelting.hasInvalidData()) {
+            return true;
+        }
+        for (PbRecipeCompleter completer : completers) {
+            if (completer.invalidPending()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Iterable<PaymentStatus> paymentStatus() {

@@ -20,6 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 
 import net.minecraft.client.gui.Font;
@@ -36,8 +39,10 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackType;
@@ -45,12 +50,21 @@ import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.Util;
+import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -84,6 +98,8 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     private final RenderTarget mainRenderTarget = new RenderTarget(GUI_WIDTH * GUI_SCALE, GUI_HEIGHT * GUI_SCALE);
     private final LanguageManager languageManager = new LanguageManager(options.languageCode);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    @Nullable
+    private List<PreparableReloadListener> reloadListeners;
     private final Thread thread = Thread.currentThread();
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, modPacks());
     private final TextureManager textureManager = new TextureManager(resourceManager);
@@ -133,6 +149,77 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         graphics.flush();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
         return graphics;
+    }
+
+    /**
+     * Reloads the client's resources and waits for it, running queued client tasks meanwhile. The
+     * first reload lets the mods register their reload listeners (RegisterClientReloadListenersEvent);
+     * every reload loads the mods' core shaders (RegisterShadersEvent), then runs the listeners
+     * together: each prepares on the background executor, and none applies (on this client) before
+     * all have prepared.
+     */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        if (reloadListeners == null) {
+            List<PreparableReloadListener> listeners = new ArrayList<>();
+            ModLoader.postEvent(new RegisterClientReloadListenersEvent(listeners::add));
+            reloadListeners = List.copyOf(listeners);
+        }
+        ModLoader.postEvent(new RegisterShadersEvent(resourceManager, (shader, onLoaded) -> onLoaded.accept(shader)));
+        CompletableFuture<Void> allPrepared = new CompletableFuture<>();
+        AtomicInteger waiting = new AtomicInteger(reloadListeners.size());
+        PreparableReloadListener.PreparationBarrier barrier = new PreparableReloadListener.PreparationBarrier() {
+            @Override
+            public <T> CompletableFuture<T> wait(T value) {
+                if (waiting.decrementAndGet() == 0) allPrepared.complete(null);
+                return allPrepared.thenApply(ignored -> value);
+            }
+        };
+        if (reloadListeners.isEmpty()) allPrepared.complete(null);
+        List<CompletableFuture<Void>> futures = new ArrayList<>();
+        for (PreparableReloadListener listener : reloadListeners) {
+            CompletableFuture<Void> future = listener.reload(barrier, resourceManager, ProfilerFiller.EMPTY,
+                    ProfilerFiller.EMPTY, Util.backgroundExecutor(), this);
+            // A listener that fails before the barrier must not hold the others forever.
+            future.whenComplete((ignored, error) -> {
+                if (error != null) allPrepared.completeExceptionally(error);
+            });
+            futures.add(future);
+        }
+        CompletableFuture<Void> reload = CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new));
+        while (!reload.isDone()) {
+            runAllTasks();
+            LockSupport.parkNanos(100_000L);
+        }
+        runAllTasks();
+        return reload;
+    }
+
+    /**
+     * Joins the integrated server running in this process as the given server player: the client
+     * gets its connection (payloads go through NetworkRegistry), the overworld and its own player.
+     */
+    public void joinIntegratedServer(IntegratedServer server, ServerPlayer serverPlayer) {
+        // The link's connection is only known once the player exists, so the player is made in a
+        // level of its own first and then moved into the level of the linked connection.
+        ClientLevel joining = new ClientLevel(new ClientPacketListener(new Connection(true), server.registryAccess()),
+                Level.OVERWORLD);
+        player = new LocalPlayer(joining, serverPlayer.getGameProfile());
+        NetworkRegistry.ClientLink link = NetworkRegistry.connect(serverPlayer, player, this);
+        connection = new ClientPacketListener(link.connection(), server.registryAccess());
+        level = new ClientLevel(connection, Level.OVERWORLD);
+        player.setLevel(level);
+        singleplayerServer = server;
+    }
+
+    /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut is posted, then the screen, level and connection go. */
+    public void disconnect() {
+        if (connection != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        setScreen(null);
+        connection = null;
+        level = null;
+        player = null;
+        singleplayerServer = null;
+        currentServer = null;
     }
 
     public Window getWindow() {

@@ -1,9 +1,13 @@
-// Stand-in for FML's net.neoforged.fml.ModList: which mods the loader loaded. Only this mod is present in the stand-in host.
+// Stand-in for FML's net.neoforged.fml.ModList: which mods the loader loaded. Besides this mod, the stand-in mods named in
+// the system property `host.mods` (comma-separated ids, each optionally `id@version`, e.g. `ae2,jdte@0.6.1.0`) count as
+// installed, as if their jars were in the mods folder.
 package net.neoforged.fml;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+
+import net.neoforged.bus.api.BusBuilder;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
@@ -18,11 +22,19 @@ public final class ModList {
     }
 
     public boolean isLoaded(String modId) {
-        return mods.containsKey(modId);
+        return getModContainerById(modId).isPresent();
     }
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(mods.get(modId));
+        ModContainer loaded = mods.get(modId);
+        if (loaded != null) return Optional.of(loaded);
+        for (String entry : System.getProperty("host.mods", "").split(",")) {
+            String[] parts = entry.trim().split("@", 2);
+            if (parts[0].equals(modId)) {
+                return Optional.of(new ModContainer(modId, BusBuilder.builder().build(), modId, parts.length > 1 ? parts[1] : "0.0NONE"));
+            }
+        }
+        return Optional.empty();
     }
 
     public int size() {

@@ -70,7 +70,6 @@ public final class UselessOutputCommands {
                 if (!furnace.resolvePaidOutput(output, request, delivered, expected)) {
                     throw new IllegalStateException("Stale or invalid paid output request");
                 }
-                blockEntity.setChanged();
                 ProductiveBeesGenesis.LOGGER.info("Useless furnace paid output {} at {} resolved by {}: request {}, delivered {} of {}",
                         output, pos, source.getTextName(), request, delivered, expected);
                 source.sendSuccess(() -> Component.translatable("command.productivebeesgenesis.useless.resolved",

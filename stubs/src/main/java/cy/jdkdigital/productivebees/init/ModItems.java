@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import cy.jdkdigital.productivebees.common.item.BeeCage;
 import cy.jdkdigital.productivebees.common.item.Gene;
 import cy.jdkdigital.productivebees.common.item.Honeycomb;
 import cy.jdkdigital.productivebees.common.item.SpawnEgg;
@@ -25,6 +26,7 @@ public final class ModItems {
     public static final DeferredHolder<Item, Item> HONEYCOMB_MILKY = item("honeycomb_milky");
     public static final DeferredHolder<Item, Item> HONEYCOMB_POWDERY = item("honeycomb_powdery");
     public static final DeferredHolder<Item, Item> GENE = item("gene", () -> new Gene(new Item.Properties()));
+    public static final DeferredHolder<Item, Item> BEE_CAGE = item("bee_cage", () -> new BeeCage(new Item.Properties()));
 
     private ModItems() {}
 

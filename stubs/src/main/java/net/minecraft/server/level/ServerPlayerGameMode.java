@@ -5,6 +5,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -45,12 +46,14 @@ public class ServerPlayerGameMode {
 
     /**
      * The player uses the stack in its hand on a block: the right-click event is posted first, and a canceled event
-     * answers with its cancellation result. Blocks and items have no use behaviour of their own here.
+     * answers with its cancellation result; otherwise the item's use on the block runs (a block item places its block).
+     * Blocks have no use behaviour of their own here.
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hitResult) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, hand, hitResult.getBlockPos(), hitResult));
         if (event.isCanceled()) return event.getCancellationResult();
-        return InteractionResult.PASS;
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        return stack.getItem().useOn(new UseOnContext(player, hand, hitResult));
     }
 }

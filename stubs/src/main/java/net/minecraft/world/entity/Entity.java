@@ -26,12 +26,18 @@ public abstract class Entity extends AttachmentHolder implements CommandSource, 
     private double z;
     private boolean removed;
     private boolean shiftKeyDown;
+    private boolean noGravity;
+    private float yRot;
+    private float xRot;
+    private float bbWidth;
+    private float bbHeight;
     protected final SynchedEntityData entityData;
 
     /** Builds the synched data from what {@link #defineSynchedData} declares. */
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        refreshDimensions();
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
         defineSynchedData(builder);
         this.entityData = builder.build();
@@ -110,6 +116,44 @@ public abstract class Entity extends AttachmentHolder implements CommandSource, 
 
     public double distanceToSqr(Entity other) {
         return distanceToSqr(other.x, other.y, other.z);
+    }
+
+    /** Takes the size from the entity type again. */
+    public void refreshDimensions() {
+        this.bbWidth = type.getWidth();
+        this.bbHeight = type.getHeight();
+    }
+
+    public float getBbWidth() {
+        return bbWidth;
+    }
+
+    public float getBbHeight() {
+        return bbHeight;
+    }
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
     }
 
     public boolean isShiftKeyDown() {

@@ -14,15 +14,19 @@ import net.minecraft.world.level.Level;
 import org.jetbrains.annotations.Nullable;
 
 public class EntityType<T extends Entity> {
-    public static final EntityType<Bee> BEE = register("bee", Builder.of(Bee::new, MobCategory.CREATURE));
-    public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC));
+    public static final EntityType<Bee> BEE = register("bee", Builder.of(Bee::new, MobCategory.CREATURE).sized(0.7F, 0.6F));
+    public static final EntityType<Player> PLAYER = register("player", Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
 
     @Nullable private final EntityFactory<T> factory;
     private final MobCategory category;
+    private final float width;
+    private final float height;
 
-    public EntityType(@Nullable EntityFactory<T> factory, MobCategory category) {
+    public EntityType(@Nullable EntityFactory<T> factory, MobCategory category, float width, float height) {
         this.factory = factory;
         this.category = category;
+        this.width = width;
+        this.height = height;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -47,6 +51,14 @@ public class EntityType<T extends Entity> {
 
     public MobCategory getCategory() {
         return category;
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
     }
 
     public boolean is(TagKey<EntityType<?>> tag) {
@@ -76,6 +88,8 @@ public class EntityType<T extends Entity> {
     public static class Builder<T extends Entity> {
         @Nullable private final EntityFactory<T> factory;
         private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
 
         private Builder(@Nullable EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -91,11 +105,13 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
             return this;
         }
 
         public EntityType<T> build(String id) {
-            return new EntityType<>(factory, category);
+            return new EntityType<>(factory, category, width, height);
         }
     }
 }

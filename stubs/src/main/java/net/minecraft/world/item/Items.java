@@ -4,6 +4,7 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -13,7 +14,8 @@ public final class Items {
     public static final Item HONEYCOMB = register("honeycomb", new HoneycombItem(new Item.Properties()));
     public static final Item HONEYCOMB_BLOCK = registerBlock(Blocks.HONEYCOMB_BLOCK);
     public static final Item BEEHIVE = registerBlock(Blocks.BEEHIVE);
-    public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new Item());
+    public static final Item CHEST = registerBlock(Blocks.CHEST);
+    public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new SpawnEggItem(EntityType.BEE, 0xEDC343, 0x43241B, new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item());
 
     private Items() {}

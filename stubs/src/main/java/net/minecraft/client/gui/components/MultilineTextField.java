@@ -13,7 +13,7 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.util.StringUtil;
 
 public class MultilineTextField {
-    public static final int NO_CHARACTER_LIMIT = Integer.MAX_VALUE;
+    private static final int NO_CHARACTER_LIMIT = Integer.MAX_VALUE;
     private static final int KEY_A = 65;
     private static final int KEY_C = 67;
     private static final int KEY_V = 86;

@@ -2,7 +2,9 @@
 package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 /** Holds its own copy; {@link #copyTag()} hands out copies, so the held compound never changes. */
 public final class CustomData {
@@ -31,6 +33,25 @@ public final class CustomData {
     @Deprecated
     public CompoundTag getUnsafe() {
         return tag;
+    }
+
+    /**
+     * Merges the held compound over the block entity's own data and loads the result when that
+     * changed anything; a load that throws puts the old data back. True when the data changed.
+     */
+    public boolean loadInto(BlockEntity blockEntity, HolderLookup.Provider registries) {
+        CompoundTag current = blockEntity.saveCustomOnly(registries);
+        CompoundTag before = current.copy();
+        current.merge(tag);
+        if (current.equals(before)) return false;
+        try {
+            blockEntity.loadCustomOnly(current, registries);
+            blockEntity.setChanged();
+            return true;
+        } catch (RuntimeException e) {
+            blockEntity.loadCustomOnly(before, registries);
+            return false;
+        }
     }
 
     @Override

@@ -4,12 +4,14 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 
 public final class Blocks {
     public static final Block AIR = register("air", new Block());
     public static final Block STONE = register("stone", new Block());
     public static final Block HONEYCOMB_BLOCK = register("honeycomb_block", new Block());
-    public static final Block BEEHIVE = register("beehive", new Block());
+    public static final Block BEEHIVE = register("beehive", new BeehiveBlock(BlockBehaviour.Properties.of()));
+    public static final Block CHEST = register("chest", new Block());
 
     private Blocks() {}
 

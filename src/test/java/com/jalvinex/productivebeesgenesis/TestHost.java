@@ -1,0 +1,71 @@
+package com.jalvinex.productivebeesgenesis;
+
+import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModLoader;
+
+/**
+ * A dedicated server on a temporary world, started the way the console starts it: the loader
+ * constructs the mod, then console lines run as commands and their replies are collected.
+ */
+public final class TestHost implements AutoCloseable {
+    public final MinecraftServer server;
+    private final List<String> replies = new ArrayList<>();
+    private final CommandSourceStack console;
+
+    public TestHost(Path world) {
+        ModLoader.loadMods(Dist.DEDICATED_SERVER);
+        server = new MinecraftServer(world, true);
+        // ServerConfigLifecycleMixin wraps the about-to-start hook with these two calls; the stand-in host weaves no mixins.
+        ServerConfigRuntime.beginServer(server);
+        server.startServer();
+        ServerConfigRuntime.finishServerStart(server);
+        console = new CommandSourceStack(message -> replies.add(message.getString()), 4, "Server", server);
+    }
+
+    /** Runs one console line and returns the replies it sent. */
+    public List<String> run(String command) {
+        replies.clear();
+        server.getCommands().performPrefixedCommand(console, command);
+        return List.copyOf(replies);
+    }
+
+    /** Runs one line as the named player, through the host's {@code execute as}. */
+    public List<String> runAs(String player, String command) {
+        return run("execute as " + player + " run " + command);
+    }
+
+    /** A named player joins with the given op level. */
+    public ServerPlayer join(String name, int opLevel) {
+        run("join " + name + " " + opLevel);
+        return server.getPlayerList().getPlayerByName(name);
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+
+    public ServerLevel level() {
+        return server.overworld();
+    }
+
+    /** The replies as one text, for contains-checks. */
+    public static String text(List<String> replies) {
+        return String.join("\n", replies);
+    }
+
+    @Override
+    public void close() {
+        if (server.isRunning()) run("stop");
+        server.stopServer();
+    }
+}

@@ -1,0 +1,440 @@
+package com.jalvinex.productivebeesgenesis.mek;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
+import com.jalvinex.productivebeesgenesis.TestHost;
+import com.jalvinex.productivebeesgenesis.resource.ResourceRuntime;
+import com.jalvinex.productivebeesgenesis.util.PbCombItemRefs;
+import com.jalvinex.productivebeesgenesis.util.PbDataComponents;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import mekanism.api.Action;
+import mekanism.api.AutomationType;
+import mekanism.common.attachments.containers.fluid.AttachedFluids;
+import mekanism.common.attachments.containers.item.AttachedItems;
+import mekanism.common.registries.MekanismDataComponents;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The single Mekanism honey centrifuge, placed and fed from outside as pipes, cables and players
+ * would. It uses 50 J a tick and 200 ticks an operation (10000 J) and holds 20000 J. The bee
+ * mod's recipe of the data pack turns a milky comb into 2 stone and 50 mB of water.
+ */
+class MekCentrifugeTest {
+    private static final BlockPos POS = new BlockPos(0, 64, 0);
+    private static final String MILKY = """
+            {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_milky"},
+             "outputs":[{"item":{"item":"minecraft:stone"},"min":2,"max":2}],
+             "fluid":{"fluid":"minecraft:water","amount":50}}""";
+    private static final String SAVED_STATE = "productivebeesgenesis_pb_committed_pending";
+
+    @TempDir
+    Path world;
+
+    @Test
+    void centrifugesCombsIntoTheRecipeOutputsAsFarAsItsEnergyPays() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 3));
+            centrifuge.energyContainer().insert(15_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(600);
+
+            assertEquals(2, centrifuge.inputSlot(0).getCount());
+            assertTrue(centrifuge.primaryOutputSlot(0).getStack().is(Items.STONE));
+            assertEquals(2, centrifuge.primaryOutputSlot(0).getCount());
+            assertEquals(new FluidStack(Fluids.WATER, 50).getAmount(), centrifuge.getFluidOutputTank().getFluidAmount());
+            assertTrue(centrifuge.getFluidOutputTank().getFluid().is(Fluids.WATER));
+            // The energy ran out half way through the second comb: its paid half stays, nothing more is made.
+            assertEquals(0L, centrifuge.energyContainer().getEnergy());
+            assertEquals(100, centrifuge.productivebeesgenesis$getPbProcessor().progress(0));
+        }
+    }
+
+    @Test
+    void resourceCentrifugingCreditsTheMachinesBoundAccount() throws IOException {
+        datapack("iron", """
+                {"type":"productivebeesgenesis:resource_centrifuging","bee":"productivebees:iron",
+                 "outputs":[{"kind":"energy","energy_type":"FE","amount":"1000"}],"processing_time":20}""");
+        try (TestHost host = new TestHost(world)) {
+            ServerPlayer alex = host.join("Alex", 0);
+            TileEntityMekCentrifuge centrifuge = place(host);
+            // Placing the block as Alex makes Alex its Mekanism owner; the console's setblock has no placer.
+            centrifuge.setOwnerUUID(alex.getUUID());
+            ItemStack combs = new ItemStack(PbCombItemRefs.honeycomb(), 3);
+            combs.set(PbDataComponents.beeType(), ResourceLocation.parse("productivebees:iron"));
+            feed(centrifuge, combs);
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(100);
+
+            assertTrue(centrifuge.inputSlot(0).isEmpty());
+            assertTrue(centrifuge.primaryOutputSlot(0).isEmpty());
+            assertEquals(17_000L, centrifuge.energyContainer().getEnergy());
+            Matcher account = Pattern.compile("resource\\.account \\[([0-9a-f-]{36}), 1, minecraft:overworld 0, 64, 0]")
+                    .matcher(TestHost.text(host.runAs("Alex", "pbgresources list")));
+            assertTrue(account.find());
+            assertTrue(TestHost.text(host.runAs("Alex", "pbgresources status " + account.group(1)))
+                    .contains("resource.available [productivebeesgenesis:energy, 3000]"));
+        }
+    }
+
+    @Test
+    void paidWorkSurvivesSaveAndLoadAndFinishesWithTheRecipeItStartedWith() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 2));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(100);
+            datapack("milky", MILKY.replace("minecraft:stone", "minecraft:honeycomb"));
+            reloadData(host);
+
+            centrifuge = reload(host, centrifuge, tag -> { });
+            assertEquals(100, centrifuge.productivebeesgenesis$getPbProcessor().progress(0));
+            host.tick(100);
+            // The half-paid comb ends with the recipe it was paid under; the next comb takes the new one.
+            assertEquals(1, centrifuge.inputSlot(0).getCount());
+            assertTrue(centrifuge.primaryOutputSlot(0).getStack().is(Items.STONE));
+            assertEquals(10_000L, centrifuge.energyContainer().getEnergy());
+            host.tick(200);
+            assertTrue(centrifuge.secondaryOutputSlot(0).getStack().is(Items.HONEYCOMB));
+        }
+    }
+
+    @Test
+    void retainedSmeltingWorkIsSettledBeforeTheLaneCentrifugesAgain() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 1));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            // Saved while three smelted stone and 500 J of the shared smelting energy were still owed.
+            CompoundTag lane = smeltingLane(UUID.randomUUID(), "output", false);
+            lane.putLong("output_pending", 3L);
+            lane.put("output", new ItemStack(Items.STONE).save(host.level().registryAccess()));
+            CompoundTag energy = new CompoundTag();
+            energy.putUUID("request", UUID.randomUUID());
+            energy.putLong("pending", 500L);
+            energy.putBoolean("unknown", false);
+            energy.putString("failure", "IllegalStateException: energy debit failed");
+            centrifuge = reload(host, centrifuge, tag -> tag.put(SmeltingWorkState.NBT_KEY, smeltingWork(lane, energy)));
+            String status = TestHost.text(host.run("pbgoutput 0 64 0 status"));
+            assertTrue(status.contains("energy_pending, 500"), status);
+            assertTrue(status.contains("output_pending"), status);
+
+            host.tick(201);
+            assertEquals("", TestHost.text(host.run("pbgoutput 0 64 0 status")));
+            assertEquals(5, centrifuge.primaryOutputSlot(0).getCount());
+            assertTrue(centrifuge.inputSlot(0).isEmpty());
+            assertEquals(20_000L - 500L - 10_000L, centrifuge.energyContainer().getEnergy());
+        }
+    }
+
+    @Test
+    void anUncertainPaymentHoldsTheLaneUntilTheOperatorConfirmsIt() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 1));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            // Saved after an energy debit of 50 J that threw: nobody knows whether it was taken.
+            UUID request = UUID.randomUUID();
+            CompoundTag payment = new CompoundTag();
+            payment.putString("failure", "IllegalStateException: debit failed");
+            payment.putUUID("request", request);
+            payment.putLong("energy", 50L);
+            centrifuge = reload(host, centrifuge, tag -> tag.put(SAVED_STATE, committedList(committed(payment))));
+            host.tick(50);
+            assertEquals(0, centrifuge.productivebeesgenesis$getPbProcessor().progress(0));
+            assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
+            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status"))
+                    .contains("output.centrifuge_payment [1, " + request + ", 50]"));
+
+            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 confirm-centrifuge-payment " + UUID.randomUUID()))
+                    .contains("output.failed [Stale or unknown centrifuge payment]"));
+            assertEquals("", TestHost.text(host.run("pbgoutput 0 64 0 confirm-centrifuge-payment " + request)));
+            host.tick(200);
+            assertEquals(2, centrifuge.primaryOutputSlot(0).getCount());
+        }
+    }
+
+    @Test
+    void anUnknownSmeltingOutcomeHoldsTheLaneUntilTheOperatorSettlesIt() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 1));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            UUID request = UUID.randomUUID();
+            centrifuge = reload(host, centrifuge, tag -> tag.put(SmeltingWorkState.NBT_KEY,
+                    smeltingWork(smeltingLane(request, "processing", true), null)));
+            host.tick(50);
+            assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
+            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status")).contains(request + ", processing_unknown"));
+
+            assertEquals("", TestHost.text(host.run("pbgoutput 0 64 0 confirm-smelting-settled " + request)));
+            host.tick(200);
+            assertEquals(2, centrifuge.primaryOutputSlot(0).getCount());
+        }
+    }
+
+    @Test
+    void retryDataDecodesKeptSmeltingDataAgainAndKeepsWhatStillFails() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 1));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            CompoundTag unreadable = smeltingWork(smeltingLane(UUID.randomUUID(), "output", true), null);
+            unreadable.putInt("version", 2);
+            centrifuge = reload(host, centrifuge, tag -> tag.put(SmeltingWorkState.NBT_KEY, unreadable.copy()));
+
+            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 retry-data")).contains("output.invalid_smelting"));
+            host.tick(50);
+            assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
+            assertEquals(unreadable, centrifuge.saveWithoutMetadata(host.level().registryAccess()).get(SmeltingWorkState.NBT_KEY));
+        }
+    }
+
+    @Test
+    void aSneakingPlayerWithAWrenchTakesTheMachineWithItsContents() throws IOException {
+        datapack("milky", MILKY);
+        Path wrenches = world.resolve("datapacks/test/data/c/tags/item/tools");
+        Files.createDirectories(wrenches);
+        Files.writeString(wrenches.resolve("wrench.json"), "{\"values\":[\"minecraft:barrier\"]}");
+        try (TestHost host = new TestHost(world)) {
+            ServerPlayer alex = host.join("Alex", 0);
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 2));
+            centrifuge.energyContainer().insert(10_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(200);
+            alex.setPos(0.5, 64, 2.5);
+            alex.setShiftKeyDown(true);
+            alex.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BARRIER));
+            alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(new Vec3(0.5, 64.5, 0.5), Direction.SOUTH, POS, false));
+
+            assertNull(host.level().getBlockEntity(POS));
+            ItemStack machine = alex.getInventory().items.stream()
+                    .filter(stack -> stack.is(MekCentrifugeContainerRegistrar.MEK_CENTRIFUGE_ITEM.get())).findFirst().orElseThrow();
+            AttachedItems items = machine.get(MekanismDataComponents.ATTACHED_ITEMS);
+            assertEquals(1, items.containers().get(0).getCount());
+            assertEquals(2, items.containers().get(1).getCount());
+            AttachedFluids fluids = machine.get(MekanismDataComponents.ATTACHED_FLUIDS);
+            assertEquals(50, fluids.containers().get(0).getAmount());
+            // The removed machine gave its contents to the item and keeps none to drop again.
+            assertTrue(centrifuge.inputSlot(0).isEmpty());
+            assertTrue(centrifuge.getFluidOutputTank().isEmpty());
+        }
+    }
+
+    // ==================== Rules the jobs rest on ====================
+
+    @Test
+    void pausedPaidWorkResumesWhenTheSameCombComesBack() throws IOException {
+        datapack("milky", MILKY);
+        datapack("powdery", MILKY.replace("honeycomb_milky", "honeycomb_powdery").replace("minecraft:stone", "minecraft:honeycomb"));
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 1));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(100);
+            ItemStack taken = centrifuge.inputSlot(0).extractItem(1, Action.EXECUTE, AutomationType.MANUAL);
+            feed(centrifuge, comb("honeycomb_powdery", 1));
+            host.tick(200);
+            assertTrue(centrifuge.primaryOutputSlot(0).getStack().is(Items.HONEYCOMB));
+
+            // 5000 J are left: enough for the half of the milky comb that was not paid yet.
+            feed(centrifuge, taken);
+            host.tick(100);
+            assertTrue(centrifuge.secondaryOutputSlot(0).getStack().is(Items.STONE));
+            assertEquals(0L, centrifuge.energyContainer().getEnergy());
+        }
+    }
+
+    @Test
+    void workStartsOnlyWhileItsLargestOutputFitsTheSlotsAndTank() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            centrifuge.primaryOutputSlot(0).setStack(new ItemStack(Items.BARRIER, 64));
+            centrifuge.secondaryOutputSlot(0).setStack(new ItemStack(Items.BARRIER, 64));
+            centrifuge.tertiaryOutputSlot(0).setStack(new ItemStack(Items.STONE, 62));
+            feed(centrifuge, comb("honeycomb_milky", 3));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(400);
+            assertEquals(64, centrifuge.tertiaryOutputSlot(0).getCount());
+            assertEquals(2, centrifuge.inputSlot(0).getCount());
+            assertEquals(10_000L, centrifuge.energyContainer().getEnergy());
+
+            centrifuge.tertiaryOutputSlot(0).setEmpty();
+            centrifuge.getFluidOutputTank().setStack(new FluidStack(Fluids.LAVA, 100));
+            host.tick(200);
+            assertEquals(2, centrifuge.inputSlot(0).getCount());
+            assertEquals(10_000L, centrifuge.energyContainer().getEnergy());
+        }
+    }
+
+    @Test
+    void undecodableSavedWorkIsKeptReportedAndHoldsTheLane() throws IOException {
+        datapack("milky", MILKY);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            feed(centrifuge, comb("honeycomb_milky", 1));
+            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            // Committed output of an item no longer registered, and, on its own, progress of an unknown shape.
+            CompoundTag gone = new CompoundTag();
+            gone.putString("id", "removedmod:ingot");
+            gone.putInt("count", 1);
+            CompoundTag item = new CompoundTag();
+            item.put("stack", gone);
+            item.putLong("amount", 4L);
+            CompoundTag output = committed(null);
+            output.getList("items", 10).add(item);
+            for (Consumer<CompoundTag> damage : java.util.List.<Consumer<CompoundTag>>of(
+                    tag -> tag.put(SAVED_STATE, committedList(output)),
+                    tag -> tag.putString("productivebeesgenesis_pb_progress", "half"))) {
+                centrifuge = reload(host, centrifuge, damage);
+                CompoundTag loaded = centrifuge.saveWithoutMetadata(host.level().registryAccess());
+                host.tick(50);
+                assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
+                assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status")).contains("output.invalid_smelting"));
+                CompoundTag saved = centrifuge.saveWithoutMetadata(host.level().registryAccess());
+                assertEquals(loaded.get(SAVED_STATE), saved.get(SAVED_STATE));
+                assertEquals(loaded.get("productivebeesgenesis_pb_progress"), saved.get("productivebeesgenesis_pb_progress"));
+                centrifuge = reload(host, centrifuge, tag -> {
+                    tag.remove(SAVED_STATE);
+                    tag.remove("productivebeesgenesis_pb_progress");
+                });
+            }
+        }
+    }
+
+    // ==================== Shared steps ====================
+
+    /** Adds a recipe file to a data pack in the world folder (read when the server starts or reloads). */
+    private void datapack(String name, String json) throws IOException {
+        Path pack = world.resolve("datapacks/test");
+        Files.createDirectories(pack.resolve("data/test/recipe"));
+        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"\"}}");
+        Files.writeString(pack.resolve("data/test/recipe/" + name + ".json"), json);
+    }
+
+    private static TileEntityMekCentrifuge place(TestHost host) {
+        assertEquals("commands.setblock.success [0, 64, 0]",
+                TestHost.text(host.run("setblock 0 64 0 productivebeesgenesis:mek_centrifuge")));
+        return (TileEntityMekCentrifuge) host.level().getBlockEntity(POS);
+    }
+
+    private static ItemStack comb(String name, int count) {
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("productivebees", name));
+        return new ItemStack(item, count);
+    }
+
+    /** Puts items into the input slot as a pipe would; all of them must go in. */
+    private static void feed(TileEntityMekCentrifuge centrifuge, ItemStack stack) {
+        assertTrue(centrifuge.inputSlot(0).insertItem(stack, Action.EXECUTE, AutomationType.EXTERNAL).isEmpty());
+    }
+
+    /**
+     * The machine's data written as the chunk saves it, optionally changed (the state a crash or an
+     * older version left), and read back into a new block entity as the chunk loads it.
+     */
+    private static TileEntityMekCentrifuge reload(TestHost host, TileEntityMekCentrifuge centrifuge, Consumer<CompoundTag> edit) {
+        CompoundTag tag = centrifuge.saveWithFullMetadata(host.level().registryAccess());
+        edit.accept(tag);
+        host.level().removeBlockEntity(POS);
+        BlockEntity loaded = BlockEntity.loadStatic(POS, centrifuge.getBlockState(), tag, host.level().registryAccess());
+        assertNotNull(loaded);
+        host.level().setBlockEntity(loaded);
+        return (TileEntityMekCentrifuge) loaded;
+    }
+
+    /** The console's reload with what ResourceServerLifecycleMixin wraps around it (the stand-in host weaves no mixins). */
+    private static void reloadData(TestHost host) {
+        ResourceRuntime.beginReload(host.server);
+        CompletableFuture<Void> done = host.server.reloadResources(host.server.getPackRepository().getSelectedIds());
+        while (!done.isDone()) {
+            host.server.runAllTasks();
+            Thread.onSpinWait();
+        }
+        done.join();
+        ProductiveBeesGenesis.acceptRecipeManager(host.server.getRecipeManager(), false);
+        ResourceRuntime.finishReload(host.server, true);
+    }
+
+    /** Lane 0's saved committed output, holding nothing but the given payment record. */
+    private static CompoundTag committed(CompoundTag payment) {
+        CompoundTag lane = new CompoundTag();
+        lane.putInt("version", 1);
+        lane.put("items", new ListTag());
+        lane.putBoolean("prepared", false);
+        if (payment != null) {
+            lane.put("payment", payment);
+        }
+        lane.putInt("lane", 0);
+        return lane;
+    }
+
+    private static ListTag committedList(CompoundTag lane) {
+        ListTag list = new ListTag();
+        list.add(lane);
+        return list;
+    }
+
+    private static CompoundTag smeltingLane(UUID request, String phase, boolean unknown) {
+        CompoundTag lane = new CompoundTag();
+        lane.putInt("lane", 0);
+        lane.putUUID("request", request);
+        lane.putInt("input_pending", 0);
+        lane.putLong("output_pending", 0L);
+        lane.putBoolean("unknown", unknown);
+        lane.putString("phase", phase);
+        lane.putString("failure", "IllegalStateException: smelting step failed");
+        return lane;
+    }
+
+    private static CompoundTag smeltingWork(CompoundTag lane, CompoundTag energy) {
+        CompoundTag work = new CompoundTag();
+        work.putInt("version", 1);
+        ListTag lanes = new ListTag();
+        lanes.add(lane);
+        work.put("lanes", lanes);
+        if (energy != null) {
+            work.put("energy", energy);
+        }
+        return work;
+    }
+}
