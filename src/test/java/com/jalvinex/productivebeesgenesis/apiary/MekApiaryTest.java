@@ -1,31 +1,57 @@
 package com.jalvinex.productivebeesgenesis.apiary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
+import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import mekanism.api.Action;
 import mekanism.api.AutomationType;
+import mekanism.api.RelativeSide;
+import mekanism.api.inventory.IInventorySlot;
+import mekanism.api.recipes.cache.CachedRecipe.OperationTracker.RecipeError;
+import mekanism.common.lib.transmitter.TransmissionType;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/** The apiary's jobs, each driven from the console, a player or the machine's own tick. */
 class MekApiaryTest {
     static final BlockPos POS = new BlockPos(0, 64, 0);
+    /** A bee whose flower is stone; its combs centrifuge into stone and 50 mB of water. */
+    static final Map<String, String> STONE_BEE = Map.of(
+            "test/productivebees/stone_bee.json", "{\"flowerType\":\"blocks\",\"flowerBlock\":\"minecraft:stone\"}",
+            "test/recipe/stone_bee.json", """
+                    {"type":"productivebees:advanced_beehive","ingredient":"test:stone_bee",
+                     "results":[{"item":{"item":"productivebees:honeycomb_milky"},"min":2,"max":2}]}""",
+            "test/recipe/milky.json", """
+                    {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_milky"},
+                     "outputs":[{"item":{"item":"minecraft:stone"}}],"fluid":{"fluid":"minecraft:water","amount":50}}""");
 
     @TempDir
     Path world;
@@ -61,49 +87,263 @@ class MekApiaryTest {
         return (TileEntityMekApiary) host.level().getBlockEntity(POS);
     }
 
+    /** What a hopper or player puts in: the caged bee, a flower in the first feeder, energy. */
     static void feed(TileEntityMekApiary apiary, ItemStack cage, ItemStack flower, long energy) {
-        apiary.getCageInSlot().insertItem(cage, Action.EXECUTE, AutomationType.EXTERNAL);
+        assertTrue(apiary.getCageInSlot().insertItem(cage, Action.EXECUTE, AutomationType.EXTERNAL).isEmpty());
         apiary.getFeederSlotManager().getSlots().getFirst().insertItem(flower, Action.EXECUTE, AutomationType.EXTERNAL);
         apiary.productivebeesgenesis$getEnergyContainer().insert(energy, Action.EXECUTE, AutomationType.EXTERNAL);
     }
 
+    /** Total count of the item over the output slots. */
+    static int output(TileEntityMekApiary apiary, String id) {
+        int count = 0;
+        for (IInventorySlot slot : apiary.getOutputSlots()) {
+            if (BuiltInRegistries.ITEM.getKey(slot.getStack().getItem()).toString().equals(id)) count += slot.getCount();
+        }
+        return count;
+    }
+
+    /** The chunk is unloaded and loaded again: the machine comes back from its saved tag. */
+    static TileEntityMekApiary reload(TestHost host, TileEntityMekApiary apiary) {
+        CompoundTag saved = apiary.saveWithFullMetadata(host.level().registryAccess());
+        apiary.onChunkUnloaded();
+        host.level().removeBlockEntity(POS);
+        BlockEntity loaded = BlockEntity.loadStatic(POS, host.level().getBlockState(POS), saved, host.level().registryAccess());
+        host.level().setBlockEntity(loaded);
+        return (TileEntityMekApiary) loaded;
+    }
+
     @Test
-    void cagedBeeWithItsFlowerAndEnergyMakesCombs() throws IOException {
-        pack(world, Map.of(
-                "test/productivebees/stone_bee.json", "{\"flowerBlock\":\"minecraft:stone\"}",
-                "test/recipe/stone_bee.json", """
-                        {"type":"productivebees:advanced_beehive","ingredient":"test:stone_bee",
-                         "results":[{"item":{"item":"productivebees:honeycomb_milky"},"min":2,"max":2}]}""",
-                "test/recipe/milky.json", """
-                        {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_milky"},
-                         "outputs":[{"item":{"item":"minecraft:stone"}}],"fluid":{"fluid":"minecraft:water","amount":50}}"""));
+    void cagedBeeWithItsFlowerAndEnergyMakesCombsAndHoney() throws IOException {
+        pack(world, STONE_BEE);
         try (TestHost host = new TestHost(world)) {
             TileEntityMekApiary apiary = place(host);
             feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
-            host.tick(450);
-            System.out.println(apiary.getBeeSlot(0).getState() + " " + apiary.getOutputSlots().stream().map(s -> s.getStack().toString()).toList()
-                    + " " + apiary.productivebeesgenesis$getEnergyContainer().getEnergy() + " " + apiary.getFluidTank().getFluid());
-            System.out.println(host.run("pbgoutput 0 64 0 status"));
+            host.tick(200);
+            assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
+            assertEquals(1, output(apiary, "productivebees:bee_cage"));
+            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+            host.tick(205);
+            // One cycle of 400 ticks: the recipe's two combs, the comb's centrifuge fluid, 20 J a tick.
+            assertEquals(2, output(apiary, "productivebees:honeycomb_milky"));
+            assertEquals(50, apiary.getFluidTank().getFluidAmount());
+            assertTrue(apiary.productivebeesgenesis$getEnergyContainer().getEnergy() < 20_000L - 400 * 20);
+            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status"))
+                    .contains("output.bee [1, test:stone_bee, gui.productivebeesgenesis.apiary.state.working, 0, null]"));
         }
     }
 
     @Test
     void resourceBeeCreditsTheBoundAccount() throws IOException {
         pack(world, Map.of(
-                "test/productivebees/volt_bee.json", "{\"flowerBlock\":\"minecraft:stone\"}",
+                "test/productivebees/volt_bee.json", "{\"flowerType\":\"blocks\",\"flowerBlock\":\"minecraft:stone\"}",
                 "test/recipe/volt_bee.json", """
                         {"type":"productivebeesgenesis:resource_production","bee":"test:volt_bee",
                          "outputs":[{"kind":"energy","energy_type":"FE","amount":"100"}]}"""));
         try (TestHost host = new TestHost(world)) {
             TileEntityMekApiary apiary = place(host);
-            host.join("alex", 2);
-            System.out.println(host.runAs("alex", "pbgresources bind 0 64 0"));
+            host.join("alex", 2).setPos(0.5, 64, 1.5);
+            String bound = TestHost.text(host.runAs("alex", "pbgresources bind 0 64 0"));
+            assertTrue(bound.startsWith("command.productivebeesgenesis.resource.bound"), bound);
+            String account = bound.substring(bound.indexOf('[') + 1, bound.indexOf(','));
             feed(apiary, cagedBee("test:volt_bee"), item("minecraft:stone", 1), 20_000L);
-            host.tick(450);
-            System.out.println(apiary.getBeeSlot(0).getState() + " " + apiary.getOutputSlots().stream().map(s -> s.getStack().toString()).toList()
-                    + " " + apiary.productivebeesgenesis$getEnergyContainer().getEnergy() + " " + apiary.getFluidTank().getFluid());
-            System.out.println(host.run("pbgoutput 0 64 0 status"));
-            System.out.println(host.runAs("alex", "pbgresources list"));
+            host.tick(405);
+            assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
+            assertTrue(TestHost.text(host.runAs("alex", "pbgresources status " + account))
+                    .contains("resource.available [productivebeesgenesis:energy, 100]"));
+            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+        }
+    }
+
+    @Test
+    void produceGoesStraightIntoTheCentrifugeOnTheEjectingSide() throws IOException {
+        pack(world, STONE_BEE);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            // The item output side (right) ejects, as the side config screen switches it.
+            apiary.configComponent.getConfig(TransmissionType.ITEM).setEjecting(true);
+            BlockPos right = POS.relative(RelativeSide.RIGHT.getDirection(apiary.getDirection()));
+            host.run("setblock " + right.getX() + " " + right.getY() + " " + right.getZ() + " productivebeesgenesis:mek_centrifuge");
+            TileEntityMekCentrifuge centrifuge = (TileEntityMekCentrifuge) host.level().getBlockEntity(right);
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(405);
+            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+            assertEquals("2 productivebees:honeycomb_milky", centrifuge.inputSlot(0).getStack().toString());
+        }
+    }
+
+    @Test
+    void pbUpgradesConvertDiscardAndSample() throws IOException {
+        pack(world, STONE_BEE);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            ApiaryUpgradeHandler upgrades = apiary.getUpgradeHandler();
+            for (PbUpgradeType type : new PbUpgradeType[] {PbUpgradeType.ESSENCE_CONVERSION, PbUpgradeType.USELESS_BYPRODUCT,
+                    PbUpgradeType.GENE_SAMPLER, PbUpgradeType.GENE_TYPE_ONLY, PbUpgradeType.GENE_FULL_PURITY}) {
+                // One by one into the upgrade slot; the machine installs each on its next tick (four samplers: a gene every cycle).
+                for (int i = 0; i < type.apiaryLimit(); i++) {
+                    upgrades.getInputSlot().insertItem(type.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
+                    host.tick(1);
+                }
+                assertEquals(type.apiaryLimit(), apiary.getPbUpgradeInstalledCount(type), type.name());
+            }
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(405);
+            // The combs became their centrifuge output, the honey was discarded, the type gene came out pure.
+            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+            assertEquals(2, output(apiary, "minecraft:stone"));
+            assertEquals(0, apiary.getFluidTank().getFluidAmount());
+            ItemStack gene = apiary.getOutputSlots().stream().map(IInventorySlot::getStack)
+                    .filter(stack -> stack.is(item("productivebees:gene", 1).getItem())).findFirst().orElseThrow();
+            assertTrue(ItemStack.isSameItemSameComponents(gene, cy.jdkdigital.productivebees.common.item.Gene.getStack("type", "test:stone_bee", 1, 100)), gene.toString());
+        }
+    }
+
+    @Test
+    void combBlockUpgradeTurnsCombsIntoCombBlocks() throws IOException {
+        pack(world, STONE_BEE);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            apiary.getUpgradeHandler().getInputSlot().insertItem(PbUpgradeType.COMB_BLOCK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(405);
+            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+            assertEquals(2, output(apiary, "productivebees:comb_milky"));
+        }
+    }
+
+    @Test
+    void workInProgressSurvivesSaveAndLoad() throws IOException {
+        pack(world, STONE_BEE);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(300);
+            TileEntityMekApiary loaded = reload(host, apiary);
+            assertEquals("test:stone_bee", String.valueOf(loaded.getBeeSlot(0).getBeeType()));
+            assertEquals(apiary.getBeeSlot(0).getTicksInHive(), loaded.getBeeSlot(0).getTicksInHive());
+            host.tick(105);
+            // The cycle ends where it would have without the reload.
+            assertEquals(2, output(loaded, "productivebees:honeycomb_milky"));
+            assertEquals(1, output(loaded, "productivebees:bee_cage"));
+            assertEquals(50, loaded.getFluidTank().getFluidAmount());
+        }
+    }
+
+    @Test
+    void sneakingPlayerWithAWrenchDismantlesTheApiaryWithItsContents() throws IOException {
+        Map<String, String> files = new HashMap<>(STONE_BEE);
+        files.put("c/tags/item/tools/wrench.json", "{\"values\":[\"minecraft:barrier\"]}");
+        pack(world, files);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(405);
+            ServerPlayer alex = host.join("alex", 0);
+            alex.setPos(0.5, 64, 1.5);
+            alex.setShiftKeyDown(true);
+            alex.setItemInHand(InteractionHand.MAIN_HAND, item("minecraft:barrier", 1));
+            InteractionResult result = alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND,
+                    new BlockHitResult(new Vec3(0.5, 64.5, 0.5), net.minecraft.core.Direction.UP, POS, false));
+            assertEquals(InteractionResult.SUCCESS, result);
+            assertTrue(host.level().getBlockState(POS).isAir());
+            ItemStack machine = ItemStack.EMPTY;
+            for (int i = 0; i < alex.getInventory().getContainerSize(); i++) {
+                if (alex.getInventory().getItem(i).is(ApiaryRegistrar.MEK_APIARY_ITEM.get())) machine = alex.getInventory().getItem(i);
+            }
+            assertFalse(machine.isEmpty());
+            // Placed again, the machine holds the same bee, produce and honey.
+            TileEntityMekApiary placed = place(host);
+            placed.applyComponents(machine.getComponents());
+            assertEquals("test:stone_bee", String.valueOf(placed.getBeeSlot(0).getBeeType()));
+            assertEquals(2, output(placed, "productivebees:honeycomb_milky"));
+            assertEquals(50, placed.getFluidTank().getFluidAmount());
+        }
+    }
+
+    @Test
+    void interruptedUpgradeRecordBlocksBeesUntilTheOperatorSettlesIt() throws IOException {
+        pack(world, STONE_BEE);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
+            // A record an upgrade left behind when the server stopped mid-way, read back with the machine.
+            UUID request = UUID.randomUUID();
+            CompoundTag record = new CompoundTag();
+            record.putInt("version", 1);
+            record.putUUID("request", request);
+            record.put("source", new CompoundTag());
+            record.putString("phase", "source_clear");
+            record.putString("failure", "IllegalStateException: target refused");
+            record.putBoolean("settled", false);
+            CompoundTag saved = apiary.saveWithFullMetadata(host.level().registryAccess());
+            saved.put(ApiaryUpgradeRecovery.NBT_KEY, record);
+            apiary.loadWithComponents(saved, host.level().registryAccess());
+            host.tick(405);
+            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+            String status = TestHost.text(host.run("pbgoutput 0 64 0 status"));
+            assertTrue(status.contains("output.upgrade [" + request + ", source_clear, IllegalStateException: target refused]"), status);
+            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 upgrade-data " + request + " 1")).contains("output.upgrade_data [1, 1, "));
+            host.run("pbgoutput 0 64 0 confirm-upgrade-settled " + request);
+            assertFalse(apiary.upgradeRecovery().blocked());
+            host.tick(405);
+            assertEquals(2, output(apiary, "productivebees:honeycomb_milky"));
+        }
+    }
+
+    @Test
+    void warningLightsFollowWhatTheBeesWaitFor() throws IOException {
+        pack(world, STONE_BEE);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            var noFlower = apiary.getWarningCheck(RecipeError.NOT_ENOUGH_INPUT);
+            var noEnergy = apiary.getWarningCheck(RecipeError.NOT_ENOUGH_ENERGY);
+            var outputFull = apiary.getWarningCheck(RecipeError.NOT_ENOUGH_OUTPUT_SPACE);
+            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:barrier", 1), 0L);
+            host.tick(2);
+            assertTrue(noFlower.getAsBoolean());
+            assertFalse(noEnergy.getAsBoolean());
+            apiary.getFeederSlotManager().getSlots().get(1).insertItem(item("minecraft:stone", 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(2);
+            assertFalse(noFlower.getAsBoolean());
+            assertTrue(noEnergy.getAsBoolean());
+            assertFalse(outputFull.getAsBoolean());
+            for (IInventorySlot slot : apiary.getOutputSlots()) slot.setStack(item("minecraft:barrier", 64));
+            assertTrue(outputFull.getAsBoolean());
+        }
+    }
+
+    @Test
+    void beesWorkOnlyWhileAnOpenFeederHoldsTheirFlower() throws IOException {
+        Map<String, String> files = new HashMap<>(STONE_BEE);
+        // A bee without a flower rule takes #minecraft:flowers; one with a flowerTag takes its block or item tag.
+        files.put("test/productivebees/plain_bee.json", "{\"flowerType\":\"blocks\"}");
+        files.put("test/productivebees/tag_bee.json", "{\"flowerType\":\"blocks\",\"flowerTag\":\"test:sweet\"}");
+        files.put("minecraft/tags/block/flowers.json", "{\"values\":[\"minecraft:poppy\"]}");
+        files.put("test/tags/item/sweet.json", "{\"values\":[\"minecraft:honeycomb\"]}");
+        pack(world, files);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            var feeders = apiary.getFeederSlotManager().getSlots();
+            feed(apiary, cagedBee("test:plain_bee"), ItemStack.EMPTY, 20_000L);
+            host.tick(1);
+            apiary.getCageInSlot().insertItem(cagedBee("test:tag_bee"), Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(1);
+            apiary.getCageInSlot().insertItem(cagedBee("test:stone_bee"), Action.EXECUTE, AutomationType.EXTERNAL);
+            // The flowers lie in feeders the three bee slots do not open.
+            feeders.get(3).insertItem(item("minecraft:poppy", 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            feeders.get(4).insertItem(item("minecraft:honeycomb", 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            feeders.get(5).insertItem(item("minecraft:stone", 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(3);
+            for (int bee = 0; bee < 3; bee++) assertEquals(BeeState.WAITING_FLOWER, apiary.getBeeSlot(bee).getState(), "bee " + bee);
+            for (int i = 0; i < 3; i++) feeders.get(i).setStack(feeders.get(i + 3).getStack().copy());
+            host.tick(3);
+            for (int bee = 0; bee < 3; bee++) assertEquals(BeeState.WORKING, apiary.getBeeSlot(bee).getState(), "bee " + bee);
+            // Taking the flower away stops its bee.
+            feeders.get(2).setEmpty();
+            host.tick(3);
+            assertEquals(BeeState.WAITING_FLOWER, apiary.getBeeSlot(2).getState());
+            assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
         }
     }
 }

@@ -59,67 +59,37 @@ class MekCentrifugeFactoryTest {
                 {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_powdery"},
                  "outputs":[{"item":{"item":"minecraft:stone"},"min":1,"max":1},{"item":{"item":"minecraft:honeycomb"},"min":1,"max":1, "chance":0.5}],
                  "fluid":{"fluid":"minecraft:lava","amount":100}}""");
+        Files.writeString(pack.resolve("data/test/recipe/ghostly.json"), """
+                {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_ghostly"},
+                 "outputs":[{"item":{"item":"minecraft:stone"},"min":1,"max":1}],
+                 "fluid":{"fluid":"minecraft:flowing_water","amount":100}}""");
+        Files.writeString(pack.resolve("data/test/recipe/plain.json"), """
+                {"type":"productivebees:centrifuge","ingredient":{"item":"minecraft:honeycomb"},
+                 "outputs":[{"item":{"item":"minecraft:stone"},"min":1,"max":1}],
+                 "fluid":{"fluid":"minecraft:flowing_lava","amount":100}}""");
         try (TestHost host = new TestHost(world)) {
-            int x = 0;
-            for (FactoryTier tier : FactoryTier.values()) {
-                System.out.println(host.run("setblock " + x + " 64 5 productivebeesgenesis:" + tier.name().toLowerCase() + "_mek_centrifuge_factory"));
-                var t = (TileEntityMekCentrifugeFactory) host.level().getBlockEntity(new BlockPos(x, 64, 5));
-                System.out.println(tier + " lanes " + t.processes() + " tanks " + t.getFluidTankCount() + " slots " + t.getInventorySlots(null).size() + " cap " + t.energyContainer().getMaxEnergy()+ " inLimit " + t.inputSlot(0).getLimit(new ItemStack(item("productivebees:honeycomb_milky"))) + " tankcap " + t.getFluidTank(0).getCapacity());
-                x += 2;
-            }
             BlockPos pos = new BlockPos(0, 64, 0);
             host.run("setblock 0 64 0 productivebeesgenesis:basic_mek_centrifuge_factory");
             var tile = (TileEntityMekCentrifugeFactory) host.level().getBlockEntity(pos);
-            System.out.println("upgrade items " + PbUpgradeType.PRODUCTIVITY.item() + " " + PbUpgradeType.PARALLEL.item() + " " + PbUpgradeType.STABILITY.item());
-            System.out.println("ins " + tile.getUpgradeHandler().insertItem(0, PbUpgradeType.PRODUCTIVITY.createStack(5), false));
-            host.tick(1);
-            System.out.println("installed " + tile.getPbUpgradeInstalledCount(PbUpgradeType.PRODUCTIVITY) + " left " + tile.getUpgradeHandler().getStackInSlot(0));
-            tile.inputSlot(0).insertItem(new ItemStack(item("productivebees:honeycomb_milky"), 2), Action.EXECUTE, AutomationType.EXTERNAL);
-            tile.inputSlot(1).insertItem(new ItemStack(item("productivebees:honeycomb_powdery"), 2), Action.EXECUTE, AutomationType.EXTERNAL);
-            tile.inputSlot(2).insertItem(new ItemStack(item("productivebees:honeycomb_milky"), 2), Action.EXECUTE, AutomationType.EXTERNAL);
-            run(host, tile, 100);
-            System.out.println("t100 " + show(tile));
-            run(host, tile, 120);
-            System.out.println("t220 " + show(tile));
-            // save/load mid work
+            System.out.println("stone in: " + tile.inputSlot(0).insertItem(new ItemStack(item("minecraft:stone"), 2), Action.EXECUTE, AutomationType.EXTERNAL));
+            tile.inputSlot(0).insertItem(new ItemStack(item("productivebees:honeycomb_milky"), 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            tile.inputSlot(1).insertItem(new ItemStack(item("productivebees:honeycomb_powdery"), 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            tile.inputSlot(2).insertItem(new ItemStack(item("productivebees:honeycomb_ghostly"), 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            run(host, tile, 220);
+            System.out.println("A " + show(tile));
             var provider = host.level().registryAccess();
             var saved = tile.saveWithFullMetadata(provider);
-            System.out.println("saved " + saved);
             var loaded = (TileEntityMekCentrifugeFactory) net.minecraft.world.level.block.entity.BlockEntity.loadStatic(pos, tile.getBlockState(), saved, provider);
             host.level().getChunkAt(pos).addAndRegisterBlockEntity(loaded);
             tile = loaded;
-            System.out.println("loaded " + show(tile));
-            run(host, tile, 100);
-            System.out.println("after load t100 " + show(tile));
-            // tier upgrade mid work
-            var player = host.join("alex", 4);
-            player.setPos(0.5, 65, 2.5);
-            System.out.println(host.runAs("alex", "pbgresources bind 0 64 0"));
-            tile.inputSlot(0).insertItem(new ItemStack(item("productivebees:honeycomb_milky"), 2), Action.EXECUTE, AutomationType.EXTERNAL);
-            run(host, tile, 50);
-            System.out.println("before upgrade " + show(tile) + " host " + ResourceHiveHost.existing(tile));
-            var data = tile.getUpgradeData(provider);
-            System.out.println("data " + data);
-            host.run("setblock 0 64 0 productivebeesgenesis:advanced_mek_centrifuge_factory");
-            var old = tile;
-            ResourceHiveHost.removed(old);
-            tile = (TileEntityMekCentrifugeFactory) host.level().getBlockEntity(pos);
-            tile.parseUpgradeData(provider, data);
-            System.out.println("after upgrade " + show(tile) + " upgrades " + tile.getPbUpgradeInstalledCount(PbUpgradeType.PRODUCTIVITY));
-            System.out.println(host.runAs("alex", "pbgresources list"));
-            run(host, tile, 200);
-            System.out.println("after upgrade t200 " + show(tile));
-            // dismantle
-            tile.inputSlot(3).insertItem(new ItemStack(item("productivebees:honeycomb_milky"), 2), Action.EXECUTE, AutomationType.EXTERNAL);
-            run(host, tile, 50);
-            System.out.println("before dismantle " + show(tile));
-            player.setShiftKeyDown(true);
-            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item("minecraft:barrier")));
-            System.out.println(player.gameMode.useItemOn(player, host.level(), player.getItemInHand(InteractionHand.MAIN_HAND), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(new Vec3(0.5, 64.5, 0.5), Direction.UP, pos, false)));
-            System.out.println("block now " + host.level().getBlockState(pos) + " inv " + player.getInventory().items);
-            for (ItemStack s : player.getInventory().items) if (!s.isEmpty()) System.out.println(s + " " + s.getComponents());
-            System.out.println(host.runAs("alex", "pbgresources list"));
+            for (var tank : tile.getFluidTanks()) tank.extract(100000, Action.EXECUTE, AutomationType.EXTERNAL);
+            System.out.println("B drained " + show(tile));
+            tile.inputSlot(0).insertItem(new ItemStack(item("minecraft:honeycomb"), 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            run(host, tile, 220);
+            System.out.println("C " + show(tile));
+            tile.inputSlot(1).insertItem(new ItemStack(item("productivebees:honeycomb_milky"), 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            run(host, tile, 220);
+            System.out.println("D " + show(tile));
         }
     }
 }

@@ -211,7 +211,7 @@ class MekCentrifugeTest {
     }
 
     @Test
-    void retryDataDecodesKeptSmeltingDataAgainAndKeepsWhatStillFails() throws IOException {
+    void retryDataKeepsSmeltingDataThatStillDoesNotDecode() throws IOException {
         datapack("milky", MILKY);
         try (TestHost host = new TestHost(world)) {
             TileEntityMekCentrifuge centrifuge = place(host);
@@ -263,7 +263,7 @@ class MekCentrifugeTest {
     // ==================== Rules the jobs rest on ====================
 
     @Test
-    void pausedPaidWorkResumesWhenTheSameCombComesBack() throws IOException {
+    void pausedPaidWorkIsSavedAndResumesWhenTheSameCombComesBack() throws IOException {
         datapack("milky", MILKY);
         datapack("powdery", MILKY.replace("honeycomb_milky", "honeycomb_powdery").replace("minecraft:stone", "minecraft:honeycomb"));
         try (TestHost host = new TestHost(world)) {
@@ -277,6 +277,7 @@ class MekCentrifugeTest {
             assertTrue(centrifuge.primaryOutputSlot(0).getStack().is(Items.HONEYCOMB));
 
             // 5000 J are left: enough for the half of the milky comb that was not paid yet.
+            centrifuge = reload(host, centrifuge, tag -> { });
             feed(centrifuge, taken);
             host.tick(100);
             assertTrue(centrifuge.secondaryOutputSlot(0).getStack().is(Items.STONE));

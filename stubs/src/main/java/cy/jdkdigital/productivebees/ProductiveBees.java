@@ -69,7 +69,7 @@ public final class ProductiveBees {
         event.register(Registries.ITEM, helper -> {
             for (DeferredHolder<Item, Item> item : List.of(ModItems.CONFIGURABLE_HONEYCOMB, ModItems.CONFIGURABLE_COMB_BLOCK,
                     ModItems.CONFIGURABLE_SPAWN_EGG, ModItems.HONEYCOMB_GHOSTLY, ModItems.HONEYCOMB_MILKY, ModItems.HONEYCOMB_POWDERY, ModItems.GENE,
-                    ModItems.BEE_CAGE)) {
+                    ModItems.BEE_CAGE, ModItems.HONEY_TREAT)) {
                 helper.register(item.getId(), item.get());
             }
             ModBlocks.BLOCKS.getEntries().forEach(block -> helper.register(block.getId(), new BlockItem(block.get(), new Item.Properties())));

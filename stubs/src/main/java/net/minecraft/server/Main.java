@@ -24,7 +24,7 @@ public final class Main {
                 while (server.isRunning() && (line = in.readLine()) != null) {
                     String command = line.trim();
                     if (!command.isEmpty()) {
-                        server.tell(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command));
+                        server.handleConsoleInput(command);
                     }
                 }
             } catch (IOException e) {

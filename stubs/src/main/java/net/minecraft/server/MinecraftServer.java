@@ -24,8 +24,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 
@@ -93,6 +95,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
     private volatile Thread serverThread;
     private Commands commands;
     private int tickCount;
+    private final Queue<String> consoleInput = new ConcurrentLinkedQueue<>();
 
     public MinecraftServer(Path worldDir, boolean dedicated) {
         super("Server");
@@ -422,10 +425,18 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         ServerLifecycleHooks.handleServerStarted(this);
     }
 
+    /** Queues a console line; the server runs queued lines at the start of its next tick, as the dedicated server does. */
+    public void handleConsoleInput(String command) {
+        consoleInput.add(command);
+    }
+
     public void tickServer() {
         tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         runAllTasks();
+        for (String command; (command = consoleInput.poll()) != null; ) {
+            commands.performPrefixedCommand(createCommandSourceStack(), command);
+        }
         for (ServerLevel level : levels.values()) level.tick(() -> true);
         if (tickCount % AUTOSAVE_INTERVAL == 0) saveAllLevels();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));

@@ -27,6 +27,8 @@ public final class ModItems {
     public static final DeferredHolder<Item, Item> HONEYCOMB_POWDERY = item("honeycomb_powdery");
     public static final DeferredHolder<Item, Item> GENE = item("gene", () -> new Gene(new Item.Properties()));
     public static final DeferredHolder<Item, Item> BEE_CAGE = item("bee_cage", () -> new BeeCage(new Item.Properties()));
+    /** The Myriad Creations bee's default flower item (config default "productivebees:honey_treat"). */
+    public static final DeferredHolder<Item, Item> HONEY_TREAT = item("honey_treat");
 
     private ModItems() {}
 

@@ -15,6 +15,7 @@ public final class Items {
     public static final Item HONEYCOMB_BLOCK = registerBlock(Blocks.HONEYCOMB_BLOCK);
     public static final Item BEEHIVE = registerBlock(Blocks.BEEHIVE);
     public static final Item CHEST = registerBlock(Blocks.CHEST);
+    public static final Item POPPY = registerBlock(Blocks.POPPY);
     public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new SpawnEggItem(EntityType.BEE, 0xEDC343, 0x43241B, new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item());
 

@@ -12,6 +12,8 @@ public final class Blocks {
     public static final Block HONEYCOMB_BLOCK = register("honeycomb_block", new Block());
     public static final Block BEEHIVE = register("beehive", new BeehiveBlock(BlockBehaviour.Properties.of()));
     public static final Block CHEST = register("chest", new Block());
+    /** The flower the designer gives a new bee (its flower and breeding item). */
+    public static final Block POPPY = register("poppy", new Block());
 
     private Blocks() {}
 

@@ -1,0 +1,108 @@
+package com.jalvinex.productivebeesgenesis.logistics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvinex.productivebeesgenesis.TestHost;
+import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import mekanism.api.Action;
+import mekanism.api.AutomationType;
+import mekanism.api.RelativeSide;
+import mekanism.common.lib.transmitter.TransmissionType;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.items.IItemHandler;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OutputRecoveryCommandsTest {
+    private static final String KEY = "command.productivebeesgenesis.output.";
+    private static final BlockPos MACHINE = new BlockPos(1, 0, 1);
+
+    @TempDir
+    Path world;
+
+    @Test
+    void anEjectionThatFailsMidInsertIsHeldUntilAnOperatorResolvesIt() {
+        try (TestHost host = new TestHost(world)) {
+            host.join("Alex", 4);
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            var machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
+            var right = RelativeSide.RIGHT.getDirection(machine.getDirection());
+            BlockPos target = MACHINE.relative(right);
+            host.run("setblock " + target.getX() + " " + target.getY() + " " + target.getZ() + " minecraft:honeycomb_block");
+            // Another mod's storage block whose first real insert crashes after the simulation said yes.
+            Storage storage = new Storage();
+            new RegisterCapabilitiesEvent().registerBlock(Capabilities.ItemHandler.BLOCK,
+                    (level, pos, state, entity, side) -> level == host.level() && pos.equals(target) ? storage : null,
+                    Blocks.HONEYCOMB_BLOCK);
+            machine.getConfig().getConfig(TransmissionType.ITEM).setEjecting(true);
+            machine.primaryOutputSlot(0).insertItem(new ItemStack(Items.HONEYCOMB, 8), Action.EXECUTE, AutomationType.INTERNAL);
+            host.tick(12);
+
+            assertTrue(machine.primaryOutputSlot(0).isEmpty());
+            OutputCustody held = OutputCustody.of(machine).requests().getFirst();
+            UUID request = held.sequence();
+            String at = "pbgoutput 1 0 1 ";
+            assertEquals(KEY + "status [" + request + ", 8, eject/" + right.getSerializedName() + "/0, IllegalStateException: storage crashed]", host.runAs("Alex", at + "status").getFirst());
+            assertEquals(List.of(KEY + "failed [Unknown output request]"), host.runAs("Alex", at + "resolve " + UUID.randomUUID() + " 3"));
+            assertEquals(List.of(KEY + "failed [Stale or invalid output resolution]"), host.runAs("Alex", at + "resolve " + request + " 9"));
+            host.runAs("Alex", at + "resolve " + request + " 3");
+            // The 5 the storage did not take go back to the machine's output, and from there out again.
+            host.tick(12);
+            assertEquals(List.of(), OutputCustody.of(machine).requests());
+            assertEquals(5, storage.stack.getCount());
+        }
+    }
+
+    @Test
+    void recoveryNeedsAMachineWithCustodyAndAPlayerAtIt() {
+        try (TestHost host = new TestHost(world)) {
+            var alex = host.join("Alex", 4);
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            host.run("setblock 2 0 2 minecraft:stone");
+            assertEquals(List.of(KEY + "failed [Output owner has no custody component]"), host.runAs("Alex", "pbgoutput 2 0 2 status"));
+            assertEquals(List.of(KEY + "failed [Not an apiary]"),
+                    host.runAs("Alex", "pbgoutput 1 0 1 upgrade-data " + UUID.randomUUID() + " 1"));
+            // Console sources rely on the permission level alone; players must stand at the machine.
+            assertEquals(List.of(), host.run("pbgoutput 1 0 1 status"));
+            alex.setGameMode(GameType.SPECTATOR);
+            assertEquals(List.of(KEY + "failed [Machine access denied]"), host.runAs("Alex", "pbgoutput 1 0 1 status"));
+        }
+    }
+
+    /** One slot of storage. */
+    private static final class Storage implements IItemHandler {
+        ItemStack stack = ItemStack.EMPTY;
+        boolean crashed;
+
+        @Override public int getSlots() { return 1; }
+        @Override public ItemStack getStackInSlot(int slot) { return stack; }
+        @Override public ItemStack insertItem(int slot, ItemStack offered, boolean simulate) {
+            if (!stack.isEmpty() && !ItemStack.isSameItemSameComponents(stack, offered)) return offered;
+            if (!simulate) {
+                if (!crashed) {
+                    crashed = true;
+                    throw new IllegalStateException("storage crashed");
+                }
+                stack = offered.copyWithCount(stack.getCount() + offered.getCount());
+            }
+            return ItemStack.EMPTY;
+        }
+        @Override public ItemStack extractItem(int slot, int amount, boolean simulate) { return ItemStack.EMPTY; }
+        @Override public int getSlotLimit(int slot) { return 64; }
+        @Override public boolean isItemValid(int slot, ItemStack offered) { return true; }
+    }
+}
