@@ -13,11 +13,13 @@ import com.jalvinex.productivebeesgenesis.util.CentrifugeRecipeIndex;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.config.ModConfigEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 import org.slf4j.Logger;
@@ -42,6 +44,11 @@ public final class ProductiveBeesGenesis {
         modBus.addListener(ModConfigEvent.Loading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         modBus.addListener(ModConfigEvent.Reloading.class, event -> ServerConfigRuntime.onConfig(event.getConfig(), false));
         NeoForge.EVENT_BUS.addListener(ServerStoppedEvent.class, event -> ServerConfigRuntime.endServer(event.getServer()));
+        // A reload syncs data packs to every player before the reload hook accepts the new recipes; accept them first,
+        // so the resource catalog sent in that sync is the new one.
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, OnDatapackSyncEvent.class, event -> {
+            if (event.getPlayer() == null) acceptRecipeManager(event.getPlayerList().getServer().getRecipeManager(), false);
+        });
         ApiaryRegistrar.register(modBus);
         MekCentrifugeContainerRegistrar.register(modBus);
         ModItems.register(modBus);

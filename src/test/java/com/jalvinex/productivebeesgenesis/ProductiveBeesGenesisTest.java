@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.config.ModConfig;
-import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -30,17 +29,14 @@ class ProductiveBeesGenesisTest {
         Files.writeString(configs.resolve(ModConfig.GAMEPLAY_FILE), "[myriadCreations]\nenabled = false\n");
 
         MinecraftServer server = new MinecraftServer(world, true);
-        // ServerConfigLifecycleMixin wraps the about-to-start hook with these two calls; the stand-in host weaves no mixins.
-        ServerConfigRuntime.beginServer(server);
         server.startServer();
-        ServerConfigRuntime.finishServerStart(server);
         server.tickServer();
         for (String file : ModConfig.serverFileNames()) assertTrue(Files.isRegularFile(configs.resolve(file)), file);
         assertFalse(MyriadCreationsEventHandler.isMyriadCreationsEnabled());
 
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), "stop");
         assertFalse(server.isRunning());
-        server.stopServer();
+        server.shutdown();
         assertFalse(ModConfig.areServerSpecsLoaded());
         assertTrue(MyriadCreationsEventHandler.isMyriadCreationsEnabled());
     }

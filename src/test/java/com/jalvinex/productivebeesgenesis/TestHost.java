@@ -1,7 +1,5 @@
 package com.jalvinex.productivebeesgenesis;
 
-import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
-
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,10 +23,7 @@ public final class TestHost implements AutoCloseable {
     public TestHost(Path world) {
         ModLoader.loadMods(Dist.DEDICATED_SERVER);
         server = new MinecraftServer(world, true);
-        // ServerConfigLifecycleMixin wraps the about-to-start hook with these two calls; the stand-in host weaves no mixins.
-        ServerConfigRuntime.beginServer(server);
         server.startServer();
-        ServerConfigRuntime.finishServerStart(server);
         console = new CommandSourceStack(message -> replies.add(message.getString()), 4, "Server", server);
     }
 
@@ -66,6 +61,6 @@ public final class TestHost implements AutoCloseable {
     @Override
     public void close() {
         if (server.isRunning()) run("stop");
-        server.stopServer();
+        server.shutdown();
     }
 }

@@ -199,6 +199,14 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine implement
 
     @Override
     protected boolean onUpdateServer() {
+        // A recovery record left by an interrupted upgrade is settled on its own when this machine
+        // still equals the saved source, so it is compared before this tick changes anything.
+        if (!recoveryChecked && level instanceof ServerLevel loaded) {
+            recoveryChecked = true;
+            if (upgradeRecovery.blocked()) {
+                upgradeRecovery.settleIntactSource(loaded.registryAccess());
+            }
+        }
         boolean update = super.onUpdateServer();
         ae2.tryConnectNode(this);
         energySlot.fillContainerOrConvert();
@@ -210,14 +218,6 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine implement
         }
         if (!(level instanceof ServerLevel server)) {
             return update;
-        }
-        // A recovery record left by an interrupted upgrade is settled on its own when this machine
-        // still equals the saved source.
-        if (!recoveryChecked) {
-            recoveryChecked = true;
-            if (upgradeRecovery.blocked()) {
-                upgradeRecovery.settleIntactSource(server.registryAccess());
-            }
         }
         boolean working = false;
         if (canFunction() && invalidBees == null && !upgradeRecovery.blocked()) {
@@ -311,12 +311,13 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine implement
 
     /**
      * Moves the bee of a filled cage into a free bee slot; the emptied cage goes to the outputs,
-     * and nothing moves while they cannot take it.
+     * and nothing moves while they cannot take it. While saved bees are unreadable the slots they
+     * fill are unknown, so no bee moves in (it would be lost when the kept data is saved or read).
      */
     private void insertCagedBee() {
         ItemStack cage = cageSlot.getStack();
         CustomData entity = cage.get(DataComponents.ENTITY_DATA);
-        if (!BeeCage.isFilled(cage) || entity == null) {
+        if (invalidBees != null || !BeeCage.isFilled(cage) || entity == null) {
             return;
         }
         for (int i = 0; i < beeSlots.length; i++) {

@@ -31,7 +31,11 @@ import org.jetbrains.annotations.Nullable;
  * server.
  */
 public class MekCentrifugeBlock extends Block implements EntityBlock, ITypeBlock, IHasTileEntity<TileEntityMekanism> {
-    /** Joules per tick and stored joules of the single machine; a factory scales both by its processes. */
+    /**
+     * Joules per tick of one operation and stored joules of the single machine. Every lane pays the
+     * usage for each operation it runs, so a factory keeps it and scales only the storage by its
+     * processes.
+     */
     public static final long BASE_USAGE = 50L;
     public static final long BASE_STORAGE = 20_000L;
 
@@ -46,7 +50,7 @@ public class MekCentrifugeBlock extends Block implements EntityBlock, ITypeBlock
         this.tileType = tileType;
         this.tier = tier;
         long lanes = tier == null ? 1 : tier.processes;
-        this.type = new BlockType(new AttributeEnergy(() -> BASE_USAGE * lanes, () -> BASE_STORAGE * lanes),
+        this.type = new BlockType(new AttributeEnergy(() -> BASE_USAGE, () -> BASE_STORAGE * lanes),
                 new AttributeUpgradeSupport(EnumSet.of(Upgrade.SPEED, Upgrade.ENERGY, Upgrade.MUFFLING)));
         if (tier != null) {
             type.add(new AttributeTier<>(tier));

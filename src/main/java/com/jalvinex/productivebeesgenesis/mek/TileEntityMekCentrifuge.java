@@ -1,5 +1,6 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
+import com.jalvinex.productivebeesgenesis.ICustomDataPersistable;
 import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeType;
 import com.jalvinex.productivebeesgenesis.inventory.CentrifugeFluidTankMultipliers;
 import com.jalvinex.productivebeesgenesis.mek.ae2.Ae2OutputStateHolder;
@@ -28,8 +29,11 @@ import mekanism.common.tile.prefab.TileEntityConfigurableMachine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -47,7 +51,7 @@ import org.jetbrains.annotations.Nullable;
  * then the energy slot.
  */
 public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
-        implements PbRecipeContext, IMekCentrifugeTile, IMekCentrifugePbUpgradeHost {
+        implements PbRecipeContext, IMekCentrifugeTile, IMekCentrifugePbUpgradeHost, ICustomDataPersistable {
     public static final int LANES = 1;
     public static final int BASE_TICKS = 200;
 
@@ -290,6 +294,31 @@ public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
     public void writeSustainedData(HolderLookup.Provider provider, CompoundTag data) {
         super.writeSustainedData(provider, data);
         productivebeesgenesis$getAe2StateHolder().saveSettings(data);
+    }
+
+    @Override
+    public CompoundTag saveCustomDataForItem(HolderLookup.Provider provider) {
+        return CentrifugeFactoryCommonLogic.saveCustomDataForItem(provider, pbProcessor, pbUpgrades,
+                productivebeesgenesis$getAe2StateHolder(), fluidHolder, this::getType, this);
+    }
+
+    /** The item also carries the PB work, upgrades and AE2 state as its block entity data. */
+    @Override
+    protected void collectImplicitComponents(DataComponentMap.Builder builder) {
+        super.collectImplicitComponents(builder);
+        if (level != null) {
+            builder.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(saveCustomDataForItem(level.registryAccess())));
+        }
+    }
+
+    @Override
+    protected void applyImplicitComponents(DataComponentInput input) {
+        super.applyImplicitComponents(input);
+        CustomData data = input.get(DataComponents.BLOCK_ENTITY_DATA);
+        if (data != null && level != null) {
+            CentrifugeFactoryCommonLogic.loadCustomDataFromItem(data.copyTag(), level.registryAccess(), pbProcessor,
+                    pbUpgrades, productivebeesgenesis$getAe2StateHolder(), fluidHolder, this);
+        }
     }
 
     /** Records that the machine's contents now travel in its dropped item. */

@@ -2,7 +2,7 @@ package com.jalvinex.productivebeesgenesis.apiary;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,7 +12,9 @@ import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -133,25 +135,40 @@ class MekApiaryTest {
         }
     }
 
+    /** A resource bee: 100 FE into its apiary's account a cycle, beside its hive produce (the stone bee's combs). */
+    static Map<String, String> voltBee() {
+        Map<String, String> files = new HashMap<>(STONE_BEE);
+        files.put("test/productivebees/volt_bee.json", "{\"flowerType\":\"blocks\",\"flowerBlock\":\"minecraft:stone\"}");
+        files.put("test/recipe/volt_bee.json", """
+                {"type":"productivebeesgenesis:resource_production","bee":"test:volt_bee",
+                 "outputs":[{"kind":"energy","energy_type":"FE","amount":"100"}]}""");
+        files.put("test/recipe/volt_bee_hive.json", """
+                {"type":"productivebees:advanced_beehive","ingredient":"test:volt_bee",
+                 "results":[{"item":{"item":"productivebees:honeycomb_milky"},"min":2,"max":2}]}""");
+        return files;
+    }
+
+    /** Binds the apiary to a new account of the player; returns the account id. */
+    static String bind(TestHost host, String player) {
+        host.join(player, 2).setPos(0.5, 64, 1.5);
+        String bound = TestHost.text(host.runAs(player, "pbgresources bind 0 64 0"));
+        assertTrue(bound.startsWith("command.productivebeesgenesis.resource.bound"), bound);
+        return bound.substring(bound.indexOf('[') + 1, bound.indexOf(','));
+    }
+
     @Test
-    void resourceBeeCreditsTheBoundAccount() throws IOException {
-        pack(world, Map.of(
-                "test/productivebees/volt_bee.json", "{\"flowerType\":\"blocks\",\"flowerBlock\":\"minecraft:stone\"}",
-                "test/recipe/volt_bee.json", """
-                        {"type":"productivebeesgenesis:resource_production","bee":"test:volt_bee",
-                         "outputs":[{"kind":"energy","energy_type":"FE","amount":"100"}]}"""));
+    void resourceBeeCreditsTheBoundAccountBesideItsProduce() throws IOException {
+        pack(world, voltBee());
         try (TestHost host = new TestHost(world)) {
             TileEntityMekApiary apiary = place(host);
-            host.join("alex", 2).setPos(0.5, 64, 1.5);
-            String bound = TestHost.text(host.runAs("alex", "pbgresources bind 0 64 0"));
-            assertTrue(bound.startsWith("command.productivebeesgenesis.resource.bound"), bound);
-            String account = bound.substring(bound.indexOf('[') + 1, bound.indexOf(','));
+            String account = bind(host, "alex");
             feed(apiary, cagedBee("test:volt_bee"), item("minecraft:stone", 1), 20_000L);
             host.tick(405);
             assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
             assertTrue(TestHost.text(host.runAs("alex", "pbgresources status " + account))
                     .contains("resource.available [productivebeesgenesis:energy, 100]"));
-            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
+            assertEquals(2, output(apiary, "productivebees:honeycomb_milky"));
+            assertEquals(50, apiary.getFluidTank().getFluidAmount());
         }
     }
 
@@ -217,14 +234,15 @@ class MekApiaryTest {
         pack(world, STONE_BEE);
         try (TestHost host = new TestHost(world)) {
             TileEntityMekApiary apiary = place(host);
+            apiary.getUpgradeHandler().getInputSlot().insertItem(PbUpgradeType.COMB_BLOCK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
             feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
             host.tick(300);
             TileEntityMekApiary loaded = reload(host, apiary);
             assertEquals("test:stone_bee", String.valueOf(loaded.getBeeSlot(0).getBeeType()));
             assertEquals(apiary.getBeeSlot(0).getTicksInHive(), loaded.getBeeSlot(0).getTicksInHive());
             host.tick(105);
-            // The cycle ends where it would have without the reload.
-            assertEquals(2, output(loaded, "productivebees:honeycomb_milky"));
+            // The cycle ends where it would have without the reload, with the upgrade still installed.
+            assertEquals(2, output(loaded, "productivebees:comb_milky"));
             assertEquals(1, output(loaded, "productivebees:bee_cage"));
             assertEquals(50, loaded.getFluidTank().getFluidAmount());
         }
@@ -239,25 +257,29 @@ class MekApiaryTest {
             TileEntityMekApiary apiary = place(host);
             feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
             host.tick(405);
+            long energy = apiary.productivebeesgenesis$getEnergyContainer().getEnergy();
             ServerPlayer alex = host.join("alex", 0);
             alex.setPos(0.5, 64, 1.5);
-            alex.setShiftKeyDown(true);
             alex.setItemInHand(InteractionHand.MAIN_HAND, item("minecraft:barrier", 1));
-            InteractionResult result = alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(new Vec3(0.5, 64.5, 0.5), net.minecraft.core.Direction.UP, POS, false));
-            assertEquals(InteractionResult.SUCCESS, result);
+            BlockHitResult hit = new BlockHitResult(new Vec3(0.5, 64.5, 0.5), net.minecraft.core.Direction.UP, POS, false);
+            // Without sneaking the wrench is a normal use of the machine.
+            assertEquals(InteractionResult.PASS, alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
+            assertSame(apiary, host.level().getBlockEntity(POS));
+            alex.setShiftKeyDown(true);
+            assertEquals(InteractionResult.SUCCESS, alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
             assertTrue(host.level().getBlockState(POS).isAir());
             ItemStack machine = ItemStack.EMPTY;
             for (int i = 0; i < alex.getInventory().getContainerSize(); i++) {
                 if (alex.getInventory().getItem(i).is(ApiaryRegistrar.MEK_APIARY_ITEM.get())) machine = alex.getInventory().getItem(i);
             }
             assertFalse(machine.isEmpty());
-            // Placed again, the machine holds the same bee, produce and honey.
+            // Placed again, the machine holds the same bee, produce, honey and energy.
             TileEntityMekApiary placed = place(host);
             placed.applyComponents(machine.getComponents());
             assertEquals("test:stone_bee", String.valueOf(placed.getBeeSlot(0).getBeeType()));
             assertEquals(2, output(placed, "productivebees:honeycomb_milky"));
             assertEquals(50, placed.getFluidTank().getFluidAmount());
+            assertEquals(energy, placed.productivebeesgenesis$getEnergyContainer().getEnergy());
         }
     }
 
@@ -344,6 +366,94 @@ class MekApiaryTest {
             host.tick(3);
             assertEquals(BeeState.WAITING_FLOWER, apiary.getBeeSlot(2).getState());
             assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
+        }
+    }
+
+    @Test
+    void containerFlowerBeeWorksWhileAFeederHoldsItsFluid() throws IOException {
+        Map<String, String> files = new HashMap<>(STONE_BEE);
+        String rain = "{\"flowerType\":\"blocks\",\"flowerResource\":{\"kind\":\"fluid\",\"id\":\"minecraft:water\",\"amount\":\"1000\"}}";
+        files.put("test/productivebees/rain_bee.json", rain);
+        files.put("test/recipe/rain_bee.json", """
+                {"type":"productivebees:advanced_beehive","ingredient":"test:rain_bee",
+                 "results":[{"item":{"item":"productivebees:honeycomb_milky"}}]}""");
+        pack(world, files);
+        try (TestHost host = new TestHost(world)) {
+            // BeeContainerFlowerDataMixin runs this when the bee mod builds the bee's data.
+            ResourceLocation id = ResourceLocation.parse("test:rain_bee");
+            ContainerFlower.attach(id, com.google.gson.JsonParser.parseString(rain).getAsJsonObject(),
+                    cy.jdkdigital.productivebees.setup.BeeReloadListener.INSTANCE.getData(id));
+            TileEntityMekApiary apiary = place(host);
+            feed(apiary, cagedBee("test:rain_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(3);
+            assertEquals(BeeState.WAITING_FLOWER, apiary.getBeeSlot(0).getState());
+            apiary.getFeederSlotManager().getSlots().get(1).insertItem(item("minecraft:water_bucket", 1), Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(405);
+            assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
+            assertEquals(1, output(apiary, "productivebees:honeycomb_milky"));
+            // The bucket is only looked at, not used up; without it the bee waits again.
+            assertEquals(1, apiary.getFeederSlotManager().getSlots().get(1).getCount());
+            apiary.getFeederSlotManager().getSlots().get(1).setEmpty();
+            host.tick(2);
+            assertEquals(BeeState.WAITING_FLOWER, apiary.getBeeSlot(0).getState());
+        }
+    }
+
+    @Test
+    void myriadCreationsBeeAddsACombOfAnotherBee() throws IOException {
+        Map<String, String> files = new HashMap<>(STONE_BEE);
+        files.put("productivebees/productivebees/myriadcreations.json", "{\"flowerType\":\"blocks\",\"flowerBlock\":\"minecraft:stone\"}");
+        files.put("productivebees/recipe/myriadcreations.json", """
+                {"type":"productivebees:advanced_beehive","ingredient":"productivebees:myriadcreations",
+                 "results":[{"item":{"item":"productivebees:honeycomb_powdery"}}]}""");
+        // The only other bee whose produce is a honeycomb.
+        files.put("test/productivebees/honey_bee.json", "{\"flowerType\":\"blocks\",\"flowerBlock\":\"minecraft:stone\"}");
+        files.put("test/recipe/honey_bee.json", """
+                {"type":"productivebees:advanced_beehive","ingredient":"test:honey_bee",
+                 "results":[{"item":{"item":"minecraft:honeycomb"}}]}""");
+        pack(world, files);
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            feed(apiary, cagedBee("productivebees:myriadcreations"), item("minecraft:stone", 1), 20_000L);
+            host.tick(405);
+            assertEquals(1, output(apiary, "productivebees:honeycomb_powdery"));
+            assertEquals(1, output(apiary, "minecraft:honeycomb"));
+        }
+    }
+
+    @Test
+    void resourceBeeWaitsForAnAccountAndForRoomForItsProduce() throws IOException {
+        pack(world, voltBee());
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            feed(apiary, cagedBee("test:volt_bee"), item("minecraft:stone", 1), 20_000L);
+            host.tick(1);
+            apiary.getCageInSlot().insertItem(cagedBee("test:stone_bee"), Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(3);
+            // No account (an apiary nobody placed has no owner to bind to): the resource bee stays idle, the normal bee works.
+            assertNotEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
+            assertEquals(BeeState.WORKING, apiary.getBeeSlot(1).getState());
+            // Owned, as a player's placing makes it, the apiary binds itself to its owner's account.
+            ServerPlayer alex = host.join("alex", 0);
+            apiary.setOwnerUUID(alex.getUUID());
+            host.tick(25);
+            assertEquals(BeeState.WORKING, apiary.getBeeSlot(0).getState());
+            String list = TestHost.text(host.runAs("alex", "pbgresources list"));
+            assertTrue(list.contains("resource.account ["), list);
+            String account = list.substring(list.indexOf("resource.account [") + 18, list.indexOf("resource.account [") + 54);
+            // Its combs and honey must fit the outputs before a cycle starts.
+            List<ItemStack> taken = new ArrayList<>();
+            for (IInventorySlot slot : apiary.getOutputSlots()) {
+                taken.add(slot.getStack().copy());
+                slot.setStack(item("minecraft:barrier", 64));
+            }
+            host.tick(2);
+            assertEquals(BeeState.WAITING_OUTPUT, apiary.getBeeSlot(0).getState());
+            assertFalse(TestHost.text(host.runAs("alex", "pbgresources status " + account)).contains("resource.available"));
+            for (int i = 0; i < taken.size(); i++) apiary.getOutputSlots().get(i).setStack(taken.get(i));
+            host.tick(405);
+            assertTrue(TestHost.text(host.runAs("alex", "pbgresources status " + account))
+                    .contains("resource.available [productivebeesgenesis:energy, 100]"));
         }
     }
 }

@@ -35,7 +35,7 @@ class ModConfigTest {
             String saved = Files.readString(world.resolve("serverconfig").resolve(ModConfig.GAMEPLAY_FILE));
             assertTrue(saved.contains("produceOutputMin = 3") && saved.contains("produceOutputMax = 9"), saved);
         } finally {
-            server.stopServer();
+            server.shutdown();
         }
     }
 }

@@ -16,10 +16,12 @@ import mekanism.api.RelativeSide;
 import mekanism.common.lib.transmitter.TransmissionType;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -40,14 +42,9 @@ class OutputRecoveryCommandsTest {
             host.join("Alex", 4);
             host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
             var machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
-            var right = RelativeSide.RIGHT.getDirection(machine.getDirection());
-            BlockPos target = MACHINE.relative(right);
-            host.run("setblock " + target.getX() + " " + target.getY() + " " + target.getZ() + " minecraft:honeycomb_block");
-            // Another mod's storage block whose first real insert crashes after the simulation said yes.
-            Storage storage = new Storage();
-            new RegisterCapabilitiesEvent().registerBlock(Capabilities.ItemHandler.BLOCK,
-                    (level, pos, state, entity, side) -> level == host.level() && pos.equals(target) ? storage : null,
-                    Blocks.HONEYCOMB_BLOCK);
+            String right = RelativeSide.RIGHT.getDirection(machine.getDirection()).getSerializedName();
+            // The storage beside the output crashes on its first real insert, after the simulation said yes.
+            Storage storage = storageAtOutput(host, machine);
             machine.getConfig().getConfig(TransmissionType.ITEM).setEjecting(true);
             machine.primaryOutputSlot(0).insertItem(new ItemStack(Items.HONEYCOMB, 8), Action.EXECUTE, AutomationType.INTERNAL);
             host.tick(12);
@@ -56,14 +53,46 @@ class OutputRecoveryCommandsTest {
             OutputCustody held = OutputCustody.of(machine).requests().getFirst();
             UUID request = held.sequence();
             String at = "pbgoutput 1 0 1 ";
-            assertEquals(KEY + "status [" + request + ", 8, eject/" + right.getSerializedName() + "/0, IllegalStateException: storage crashed]", host.runAs("Alex", at + "status").getFirst());
+            assertEquals(KEY + "status [" + request + ", 8, eject/" + right + "/0, IllegalStateException: storage crashed]", host.runAs("Alex", at + "status").getFirst());
             assertEquals(List.of(KEY + "failed [Unknown output request]"), host.runAs("Alex", at + "resolve " + UUID.randomUUID() + " 3"));
             assertEquals(List.of(KEY + "failed [Stale or invalid output resolution]"), host.runAs("Alex", at + "resolve " + request + " 9"));
+            // The held output is saved with the machine: after the chunk is loaded again it is still there.
+            reload(host, machine.saveWithFullMetadata(host.level().registryAccess()));
+            machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
+            assertEquals(request, OutputCustody.of(machine).requests().getFirst().sequence());
             host.runAs("Alex", at + "resolve " + request + " 3");
             // The 5 the storage did not take go back to the machine's output, and from there out again.
             host.tick(12);
             assertEquals(List.of(), OutputCustody.of(machine).requests());
             assertEquals(5, storage.stack.getCount());
+        }
+    }
+
+    @Test
+    void anUnreadableHeldRecordBlocksEjectionAndIsKeptAsItWas() {
+        try (TestHost host = new TestHost(world)) {
+            host.join("Alex", 4);
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            var machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
+            Storage storage = storageAtOutput(host, machine);
+            storage.crashed = true;
+            // The machine's saved data carries a held-output record this version cannot read.
+            CompoundTag saved = machine.saveWithFullMetadata(host.level().registryAccess());
+            CompoundTag unreadable = new CompoundTag();
+            unreadable.putInt("version", 2);
+            saved.put("productivebeesgenesis_output_custody", unreadable);
+            reload(host, saved);
+            machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
+            machine.getConfig().getConfig(TransmissionType.ITEM).setEjecting(true);
+            machine.primaryOutputSlot(0).insertItem(new ItemStack(Items.HONEYCOMB, 8), Action.EXECUTE, AutomationType.INTERNAL);
+            host.tick(12);
+
+            assertEquals(8, machine.primaryOutputSlot(0).getStack().getCount());
+            assertTrue(storage.stack.isEmpty());
+            String held = KEY + "status [null, 0, , Invalid output custody; original data preserved]";
+            assertEquals(List.of(held), host.runAs("Alex", "pbgoutput 1 0 1 retry-data"));
+            assertEquals(unreadable, machine.saveWithFullMetadata(host.level().registryAccess())
+                    .getCompound("productivebeesgenesis_output_custody"));
         }
     }
 
@@ -83,7 +112,24 @@ class OutputRecoveryCommandsTest {
         }
     }
 
-    /** One slot of storage. */
+    /** The chunk holding the machine is saved and loaded again. */
+    private static void reload(TestHost host, CompoundTag saved) {
+        var state = host.level().getBlockState(MACHINE);
+        host.level().setBlockEntity(BlockEntity.loadStatic(MACHINE, state, saved, host.level().registryAccess()));
+    }
+
+    /** Another mod's storage block beside the machine's item output face. */
+    private static Storage storageAtOutput(TestHost host, TileEntityMekCentrifuge machine) {
+        BlockPos target = MACHINE.relative(RelativeSide.RIGHT.getDirection(machine.getDirection()));
+        host.run("setblock " + target.getX() + " " + target.getY() + " " + target.getZ() + " minecraft:honeycomb_block");
+        Storage storage = new Storage();
+        new RegisterCapabilitiesEvent().registerBlock(Capabilities.ItemHandler.BLOCK,
+                (level, pos, state, entity, side) -> level == host.level() && pos.equals(target) ? storage : null,
+                Blocks.HONEYCOMB_BLOCK);
+        return storage;
+    }
+
+    /** One slot of storage; its first real insert crashes unless {@code crashed} is set. */
     private static final class Storage implements IItemHandler {
         ItemStack stack = ItemStack.EMPTY;
         boolean crashed;

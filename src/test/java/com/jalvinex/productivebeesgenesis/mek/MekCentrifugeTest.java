@@ -1,9 +1,7 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
@@ -15,6 +13,7 @@ import com.jalvinex.productivebeesgenesis.util.PbDataComponents;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
@@ -23,9 +22,6 @@ import java.util.regex.Pattern;
 
 import mekanism.api.Action;
 import mekanism.api.AutomationType;
-import mekanism.common.attachments.containers.fluid.AttachedFluids;
-import mekanism.common.attachments.containers.item.AttachedItems;
-import mekanism.common.registries.MekanismDataComponents;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -35,6 +31,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -59,6 +56,7 @@ class MekCentrifugeTest {
              "outputs":[{"item":{"item":"minecraft:stone"},"min":2,"max":2}],
              "fluid":{"fluid":"minecraft:water","amount":50}}""";
     private static final String SAVED_STATE = "productivebeesgenesis_pb_committed_pending";
+    private static final String PROGRESS = "productivebeesgenesis_pb_progress";
 
     @TempDir
     Path world;
@@ -75,7 +73,7 @@ class MekCentrifugeTest {
             assertEquals(2, centrifuge.inputSlot(0).getCount());
             assertTrue(centrifuge.primaryOutputSlot(0).getStack().is(Items.STONE));
             assertEquals(2, centrifuge.primaryOutputSlot(0).getCount());
-            assertEquals(new FluidStack(Fluids.WATER, 50).getAmount(), centrifuge.getFluidOutputTank().getFluidAmount());
+            assertEquals(50, centrifuge.getFluidOutputTank().getFluidAmount());
             assertTrue(centrifuge.getFluidOutputTank().getFluid().is(Fluids.WATER));
             // The energy ran out half way through the second comb: its paid half stays, nothing more is made.
             assertEquals(0L, centrifuge.energyContainer().getEnergy());
@@ -229,34 +227,40 @@ class MekCentrifugeTest {
     }
 
     @Test
-    void aSneakingPlayerWithAWrenchTakesTheMachineWithItsContents() throws IOException {
+    void aSneakingPlayerWithAWrenchTakesTheMachineWithItsContentsAndWork() throws IOException {
         datapack("milky", MILKY);
         Path wrenches = world.resolve("datapacks/test/data/c/tags/item/tools");
         Files.createDirectories(wrenches);
         Files.writeString(wrenches.resolve("wrench.json"), "{\"values\":[\"minecraft:barrier\"]}");
         try (TestHost host = new TestHost(world)) {
             ServerPlayer alex = host.join("Alex", 0);
+            alex.setPos(0.5, 64, 2.5);
             TileEntityMekCentrifuge centrifuge = place(host);
             feed(centrifuge, comb("honeycomb_milky", 2));
-            centrifuge.energyContainer().insert(10_000L, Action.EXECUTE, AutomationType.EXTERNAL);
-            host.tick(200);
-            alex.setPos(0.5, 64, 2.5);
+            centrifuge.energyContainer().insert(15_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(300);
+
             alex.setShiftKeyDown(true);
             alex.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BARRIER));
-            alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND,
-                    new BlockHitResult(new Vec3(0.5, 64.5, 0.5), Direction.SOUTH, POS, false));
-
-            assertNull(host.level().getBlockEntity(POS));
-            ItemStack machine = alex.getInventory().items.stream()
-                    .filter(stack -> stack.is(MekCentrifugeContainerRegistrar.MEK_CENTRIFUGE_ITEM.get())).findFirst().orElseThrow();
-            AttachedItems items = machine.get(MekanismDataComponents.ATTACHED_ITEMS);
-            assertEquals(1, items.containers().get(0).getCount());
-            assertEquals(2, items.containers().get(1).getCount());
-            AttachedFluids fluids = machine.get(MekanismDataComponents.ATTACHED_FLUIDS);
-            assertEquals(50, fluids.containers().get(0).getAmount());
+            assertEquals(InteractionResult.SUCCESS, use(alex));
+            assertTrue(host.level().getBlockState(POS).isAir());
             // The removed machine gave its contents to the item and keeps none to drop again.
             assertTrue(centrifuge.inputSlot(0).isEmpty());
             assertTrue(centrifuge.getFluidOutputTank().isEmpty());
+
+            ItemStack machine = alex.getInventory().items.stream()
+                    .filter(stack -> stack.is(MekCentrifugeContainerRegistrar.MEK_CENTRIFUGE_ITEM.get())).findFirst().orElseThrow();
+            alex.setShiftKeyDown(false);
+            alex.setItemInHand(InteractionHand.MAIN_HAND, machine);
+            assertEquals(InteractionResult.SUCCESS, use(alex));
+            TileEntityMekCentrifuge placed = (TileEntityMekCentrifuge) host.level().getBlockEntity(POS);
+            assertEquals(1, placed.inputSlot(0).getCount());
+            assertEquals(2, placed.primaryOutputSlot(0).getCount());
+            assertEquals(50, placed.getFluidOutputTank().getFluidAmount());
+            assertEquals(100, placed.productivebeesgenesis$getPbProcessor().progress(0));
+            placed.energyContainer().insert(5_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            host.tick(100);
+            assertEquals(4, placed.primaryOutputSlot(0).getCount());
         }
     }
 
@@ -315,29 +319,33 @@ class MekCentrifugeTest {
             TileEntityMekCentrifuge centrifuge = place(host);
             feed(centrifuge, comb("honeycomb_milky", 1));
             centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
-            // Committed output of an item no longer registered, and, on its own, progress of an unknown shape.
+            // Lane 0 owes 4 of an item whose mod was removed; on its own, the progress has an unknown shape.
             CompoundTag gone = new CompoundTag();
             gone.putString("id", "removedmod:ingot");
             gone.putInt("count", 1);
-            CompoundTag item = new CompoundTag();
-            item.put("stack", gone);
-            item.putLong("amount", 4L);
+            CompoundTag owed = new CompoundTag();
+            owed.put("stack", gone);
+            owed.putLong("amount", 4L);
             CompoundTag output = committed(null);
-            output.getList("items", 10).add(item);
-            for (Consumer<CompoundTag> damage : java.util.List.<Consumer<CompoundTag>>of(
+            ListTag items = new ListTag();
+            items.add(owed);
+            output.put("items", items);
+            for (Consumer<CompoundTag> damage : List.<Consumer<CompoundTag>>of(
                     tag -> tag.put(SAVED_STATE, committedList(output)),
-                    tag -> tag.putString("productivebeesgenesis_pb_progress", "half"))) {
+                    tag -> tag.putString(PROGRESS, "half"))) {
                 centrifuge = reload(host, centrifuge, damage);
-                CompoundTag loaded = centrifuge.saveWithoutMetadata(host.level().registryAccess());
                 host.tick(50);
                 assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
                 assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status")).contains("output.invalid_smelting"));
+                CompoundTag expected = new CompoundTag();
+                damage.accept(expected);
                 CompoundTag saved = centrifuge.saveWithoutMetadata(host.level().registryAccess());
-                assertEquals(loaded.get(SAVED_STATE), saved.get(SAVED_STATE));
-                assertEquals(loaded.get("productivebeesgenesis_pb_progress"), saved.get("productivebeesgenesis_pb_progress"));
+                for (String key : expected.getAllKeys()) {
+                    assertEquals(expected.get(key), saved.get(key));
+                }
                 centrifuge = reload(host, centrifuge, tag -> {
                     tag.remove(SAVED_STATE);
-                    tag.remove("productivebeesgenesis_pb_progress");
+                    tag.remove(PROGRESS);
                 });
             }
         }
@@ -381,6 +389,12 @@ class MekCentrifugeTest {
         assertNotNull(loaded);
         host.level().setBlockEntity(loaded);
         return (TileEntityMekCentrifuge) loaded;
+    }
+
+    /** The player uses the held item on the machine's position, from above. */
+    private static InteractionResult use(ServerPlayer player) {
+        return player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(InteractionHand.MAIN_HAND),
+                InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(0.5, 65, 0.5), Direction.UP, POS, false));
     }
 
     /** The console's reload with what ResourceServerLifecycleMixin wraps around it (the stand-in host weaves no mixins). */

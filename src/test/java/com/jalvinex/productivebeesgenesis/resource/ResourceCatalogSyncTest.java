@@ -1,6 +1,7 @@
 package com.jalvinex.productivebeesgenesis.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
 import com.jalvinex.productivebeesgenesis.TestHost;
@@ -45,7 +46,8 @@ class ResourceCatalogSyncTest {
             List<ResourceCatalogSync.Page> after = pages(alex);
             assertEquals(1, after.size());
             assertEquals(0, after.getFirst().total());
-            assertEquals(ProductiveBeesGenesis.RECIPE_VERSION.get(), after.getFirst().revision());
+            // Clients drop pages older than the catalog they hold, so the new one must carry a newer revision.
+            assertTrue(after.getFirst().revision() > revision);
         }
     }
 

@@ -31,11 +31,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.IOUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ResourceCommandsTest {
+public class ResourceCommandsTest {
     private static final String KEY = "command.productivebeesgenesis.resource.";
     private static final BlockPos MACHINE = new BlockPos(1, 0, 1);
 
@@ -200,8 +201,41 @@ class ResourceCommandsTest {
         }
     }
 
+    @Test
+    void aFailedAccountWriteFencesChangesUntilAnOperatorRetriesIt() throws IOException {
+        try (TestHost host = new TestHost(world)) {
+            host.join("Alex", 4);
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            host.runAs("Alex", "pbgresources bind 1 0 1");
+            UUID source = ResourceHiveHost.existing(host.level().getBlockEntity(MACHINE)).reference().sourceId();
+            // Something else occupies the account file's place, so the autosave cannot replace it.
+            Path file = world.resolve("data/productivebeesgenesis_resource_accounts.dat");
+            Files.writeString(Files.createDirectories(file).resolve("lock"), "");
+            save(host);
+            assertEquals(List.of(KEY + "rejected"), host.runAs("Alex", "pbgresources detach " + source + " 1"));
+            // After the failed write a retry is accepted; it writes on the next save, which fails again here.
+            assertEquals(List.of(KEY + "save_requested"), host.runAs("Alex", "pbgresources retry-save"));
+            save(host);
+            assertEquals(List.of(KEY + "rejected"), host.runAs("Alex", "pbgresources detach " + source + " 1"));
+
+            Files.delete(file.resolve("lock"));
+            Files.delete(file);
+            host.runAs("Alex", "pbgresources retry-save");
+            save(host);
+            assertTrue(Files.isRegularFile(file));
+            assertEquals(List.of(KEY + "unbound [" + source + ", 2]"), host.runAs("Alex", "pbgresources detach " + source + " 1"));
+        }
+    }
+
+    /** The autosave, then the next tick that picks up the account file's write result. */
+    private static void save(TestHost host) {
+        host.server.saveAllLevels();
+        IOUtilities.waitUntilIOWorkerComplete();
+        host.tick(1);
+    }
+
     /** A resource_centrifuging recipe in the world's datapacks folder: a stone-bee comb gives 5000 FE. */
-    static void energyRecipe(Path world) throws IOException {
+    public static void energyRecipe(Path world) throws IOException {
         Path pack = Files.createDirectories(world.resolve("datapacks/resource_test/data/resource_test/recipe"));
         Files.writeString(pack.getParent().getParent().getParent().resolve("pack.mcmeta"),
                 "{\"pack\":{\"pack_format\":48,\"description\":\"resource test\"}}");
@@ -211,7 +245,7 @@ class ResourceCommandsTest {
     }
 
     /** Pipes stone-bee combs and power into the centrifuge at MACHINE, then lets it work them all. */
-    static void centrifuge(TestHost host, int combs) {
+    public static void centrifuge(TestHost host, int combs) {
         var machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
         ItemStack comb = new ItemStack(ModItems.CONFIGURABLE_HONEYCOMB.get(), combs);
         comb.set(ModDataComponents.BEE_TYPE.get(), ResourceLocation.parse("productivebees:stone"));
@@ -222,7 +256,7 @@ class ResourceCommandsTest {
     }
 
     /** A command typed by the player, with the permission level the op list gives them. */
-    static List<String> asPlayer(TestHost host, ServerPlayer player, String command) {
+    public static List<String> asPlayer(TestHost host, ServerPlayer player, String command) {
         List<String> replies = new ArrayList<>();
         host.server.getCommands().performPrefixedCommand(new CommandSourceStack(message -> replies.add(message.getString()),
                 player.getPermissionLevel(), player.getScoreboardName(), host.server, player, player.serverLevel(),

@@ -64,6 +64,7 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.fml.ModLoader;
@@ -74,11 +75,14 @@ import net.neoforged.neoforge.event.TagsUpdatedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import org.jetbrains.annotations.Nullable;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MinecraftServer extends BlockableEventLoop<Runnable> implements CommandSource {
     public static final int TICKS_PER_SECOND = 20;
     /** Saved data is written every five minutes, and on stop. */
     public static final int AUTOSAVE_INTERVAL = 6000;
+    private static final Logger LOGGER = LoggerFactory.getLogger(MinecraftServer.class);
     private static final String MOD_RESOURCES = "META-INF/neoforge.mods.toml";
 
     private final Path worldDir;
@@ -446,14 +450,33 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         for (ServerLevel level : levels.values()) level.saveLevelData();
     }
 
+    /** Closes the world: the players leave, queued tasks run and the levels are saved; a failed save is logged and the close goes on. */
     public void stopServer() {
         running = false;
-        ServerLifecycleHooks.handleServerStopping(this);
         playerList.removeAll();
         runAllTasks();
-        saveAllLevels();
+        try {
+            saveAllLevels();
+        } catch (RuntimeException e) {
+            LOGGER.error("Exception saving the levels while stopping", e);
+        }
         resourceManager.close();
-        ServerLifecycleHooks.handleServerStopped(this);
+    }
+
+    /** A chunk of a level could not be saved: the game logs it and goes on (this host keeps no chunk storage that would report one). */
+    public void reportChunkSaveFailure(Throwable error, ChunkPos pos) {
+        LOGGER.error("Failed to save chunk {}", pos, error);
+    }
+
+    /** What runServer does when its loop ends (the stopping hook, stopServer, the stopped hook), for a server driven tick by tick. */
+    public void shutdown() {
+        running = false;
+        ServerLifecycleHooks.handleServerStopping(this);
+        try {
+            stopServer();
+        } finally {
+            ServerLifecycleHooks.handleServerStopped(this);
+        }
     }
 
     /** Starts, ticks every 50 ms until halted, then stops. */
@@ -470,7 +493,12 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } finally {
-            stopServer();
+            ServerLifecycleHooks.handleServerStopping(this);
+            try {
+                stopServer();
+            } finally {
+                ServerLifecycleHooks.handleServerStopped(this);
+            }
         }
     }
 }

@@ -1,17 +1,20 @@
-// Stand-in for FML's net.neoforged.fml.ModList: which mods the loader loaded. Besides this mod, the stand-in mods named in
-// the system property `host.mods` (comma-separated ids, each optionally `id@version`, e.g. `ae2,jdte@0.6.1.0`) count as
+// Stand-in for FML's net.neoforged.fml.ModList: which mods the loader loaded. Besides this mod, its required dependencies
+// (from its neoforge.mods.toml; the stand-ins ship them) and the stand-in mods named in the system property `host.mods` (comma-separated ids, each optionally `id@version`, e.g. `ae2,jdte@0.6.1.0`) count as
 // installed, as if their jars were in the mods folder.
 package net.neoforged.fml;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import net.neoforged.bus.api.BusBuilder;
 
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
+    private final Set<String> installed = new HashSet<>();
 
     public static ModList get() {
         return INSTANCE;
@@ -21,6 +24,10 @@ public final class ModList {
         mods.put(container.getModId(), container);
     }
 
+    void addInstalled(String modId) {
+        installed.add(modId);
+    }
+
     public boolean isLoaded(String modId) {
         return getModContainerById(modId).isPresent();
     }
@@ -28,6 +35,7 @@ public final class ModList {
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         ModContainer loaded = mods.get(modId);
         if (loaded != null) return Optional.of(loaded);
+        if (installed.contains(modId)) return Optional.of(new ModContainer(modId, BusBuilder.builder().build(), modId, "0.0NONE"));
         for (String entry : System.getProperty("host.mods", "").split(",")) {
             String[] parts = entry.trim().split("@", 2);
             if (parts[0].equals(modId)) {

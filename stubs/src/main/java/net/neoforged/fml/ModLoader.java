@@ -5,6 +5,9 @@
 // Stand-in libraries (the host's copies of other mods) are no loaded mods: each class named in a
 // META-INF/host-libraries resource (one name per line) is initialised before the mods are constructed and may
 // listen on libraryBus(), which receives every mod-bus event first.
+// The mixin configs each neoforge.mods.toml names ([[mixins]] config = "...") are read by MixinConfigs; the host's
+// java agent (net.neoforged.fml.loading.mixin.MixinLaunch) weaves them before any game class loads; loadMods warns
+// when mods have mixins that this JVM does not weave.
 package net.neoforged.fml;
 
 import java.io.IOException;
@@ -43,6 +46,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.loading.mixin.MixinLaunch;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -66,8 +70,13 @@ public final class ModLoader {
     public static synchronized List<ModContainer> loadMods(Dist dist) {
         if (!LOADED.isEmpty()) return List.copyOf(LOADED);
         FMLEnvironment.dist = dist;
-        Bootstrap.bootStrap();
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<String> mixinConfigs = MixinConfigs.find(loader);
+        if (!mixinConfigs.isEmpty() && !MixinLaunch.active()) {
+            System.err.println("WARNING: the mods' mixin configs " + mixinConfigs + " are not woven in this JVM; start it with "
+                    + "-javaagent:<host-stubs jar> (net.neoforged.fml.loading.mixin.MixinLaunch)");
+        }
+        Bootstrap.bootStrap();
         initLibraries(loader);
         List<String> mods = new ArrayList<>();
         List<String> subscribers = new ArrayList<>();
@@ -160,6 +169,13 @@ public final class ModLoader {
         String text;
         try (InputStream in = modsToml.openStream()) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // Required dependencies of a mod are installed in the host: the stand-in ships them beside the mod.
+        for (String block : text.split("\\[\\[dependencies\\.")) {
+            if (block.contains("type = \"required\"") || block.contains("mandatory = true")) {
+                java.util.regex.Matcher id = java.util.regex.Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(block);
+                if (id.find()) ModList.get().addInstalled(id.group(1));
+            }
         }
         String[] current = null;
         for (String raw : text.split("\\R")) {
@@ -282,5 +298,46 @@ public final class ModLoader {
                 return null;
             }
         }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+    }
+
+    /**
+     * The mixin configs the mods name in their META-INF/neoforge.mods.toml ({@code [[mixins]]} tables with
+     * {@code config = "..."}), in class path order. A class of its own, so the agent can read them before any
+     * class of the loader (or of the game) loads.
+     */
+    public static final class MixinConfigs {
+        private MixinConfigs() {}
+
+        public static List<String> find(ClassLoader loader) {
+            List<String> configs = new ArrayList<>();
+            try {
+                Enumeration<URL> roots = loader.getResources(MODS_TOML);
+                while (roots.hasMoreElements()) {
+                    String text;
+                    try (InputStream in = roots.nextElement().openStream()) {
+                        text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    }
+                    boolean inMixins = false;
+                    for (String raw : text.split("\\R")) {
+                        String line = raw.strip();
+                        if (line.startsWith("[")) {
+                            inMixins = line.equals("[[mixins]]");
+                            continue;
+                        }
+                        int equals = line.indexOf('=');
+                        if (!inMixins || equals < 0 || !line.substring(0, equals).strip().equals("config")) continue;
+                        String value = line.substring(equals + 1).strip();
+                        if (value.startsWith("\"") || value.startsWith("'")) {
+                            int end = value.indexOf(value.charAt(0), 1);
+                            value = end > 0 ? value.substring(1, end) : value.substring(1);
+                        }
+                        if (!value.isEmpty() && !configs.contains(value)) configs.add(value);
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return configs;
+        }
     }
 }

@@ -307,9 +307,14 @@ final class Ae2OutputPusher {
         }
         boolean attempted = false;
         boolean moved = false;
-        for (IExtendedFluidTank tank : fluidTanks(host)) {
+        List<IExtendedFluidTank> tanks = fluidTanks(host);
+        for (int index = 0; index < tanks.size(); index++) {
+            IExtendedFluidTank tank = tanks.get(index);
+            // A tank is saturated when it is full, or when no fluid came in for a while: the machine
+            // is idle or cannot place its next output in the room left, so waiting gains nothing.
+            boolean arrivalStopped = tank != null && pushState.fluidArrivalStopped(index, tank.getFluidAmount(), tick);
             if (tank == null || tank.isEmpty() || !Ae2FluidFlushPolicy.shouldFlush(pushState.isFluidStoreAccepted(),
-                    tank.getNeeded() <= 0, tank.getFluidAmount(), tank.getCapacity())) {
+                    tank.getNeeded() <= 0 || arrivalStopped, tank.getFluidAmount(), tank.getCapacity())) {
                 continue;
             }
             if (Ae2GlobalInsertBudget.isExhausted(tick) || !state.tryAcquireNetworkWork(storage, tick)) {

@@ -118,13 +118,14 @@ public final class MultiFluidTankHolder implements IFluidTankHolder {
         return false;
     }
 
-    /** Re-derives the bindings from the tank contents: a tank holding fluid is bound to it. */
+    /**
+     * Re-derives the bindings from the tank contents: a tank holding fluid is bound by it, so only
+     * empty tanks keep a reservation (and only while no other tank holds that fluid). A tank
+     * emptied later is free again, as it is before a reload.
+     */
     public void rebuildMappings() {
         for (int i = 0; i < tanks.size(); i++) {
-            FluidStack held = tanks.get(i).getFluid();
-            if (!held.isEmpty()) {
-                reserved[i] = held.copyWithAmount(1);
-            } else if (!reserved[i].isEmpty() && boundElsewhere(i, reserved[i])) {
+            if (!tanks.get(i).isEmpty() || !reserved[i].isEmpty() && boundElsewhere(i, reserved[i])) {
                 reserved[i] = FluidStack.EMPTY;
             }
         }

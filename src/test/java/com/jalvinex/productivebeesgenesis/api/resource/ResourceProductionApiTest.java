@@ -3,6 +3,7 @@ package com.jalvinex.productivebeesgenesis.api.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
 import com.jalvinex.productivebeesgenesis.resource.ResourceProductionRecipe;
@@ -55,6 +56,25 @@ class ResourceProductionApiTest {
                     () -> ResourceProductionApi.plan(index, ResourceLocation.parse("productivebees:dirt"), 1.0, 0, 7L));
         } finally {
             NeoForge.EVENT_BUS.unregister(listener);
+        }
+    }
+
+    @Test
+    void chanceOutputsOverManyCyclesAreSampledBinomiallyAndReproducibly() throws IOException {
+        recipe("stone_bee", """
+                {"type": "productivebeesgenesis:resource_production", "bee": "productivebees:stone",
+                 "outputs": [{"kind": "energy", "energy_type": "FE", "amount": "1", "chance": 0.25}]}""");
+        try (TestHost host = new TestHost(world)) {
+            var index = ResourceProductionApi.snapshot(host.server);
+            // 2.5 rolls per cycle: 2, plus a third half the time.
+            var plan = ResourceProductionApi.plan(index, STONE, 2.5, 0, 42L);
+            assertEquals(Map.of(ResourceTypes.FE, 30_000L), plan.maximum(10_000));
+            var sample = plan.sampleWithRolls(10_000);
+            assertEquals(sample, plan.sampleWithRolls(10_000));
+            // Total rolls ~ 20,000 + Binomial(10,000, 0.5); successes ~ Binomial(rolls, 0.25); both within 6 sigma.
+            assertTrue(Math.abs(sample.rolls() - 25_000) < 300, "rolls " + sample.rolls());
+            long energy = sample.amounts().get(ResourceTypes.FE);
+            assertTrue(Math.abs(energy - sample.rolls() / 4.0) < 6 * Math.sqrt(sample.rolls() * 0.1875), "energy " + energy);
         }
     }
 

@@ -12,13 +12,13 @@ import java.io.Reader;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceProvider;
 
 public class ShaderInstance implements AutoCloseable {
     private final String name;
     private final VertexFormat vertexFormat;
 
-    public ShaderInstance(ResourceManager provider, ResourceLocation shaderLocation, VertexFormat vertexFormat) throws IOException {
+    public ShaderInstance(ResourceProvider provider, ResourceLocation shaderLocation, VertexFormat vertexFormat) throws IOException {
         this.name = shaderLocation.toString();
         this.vertexFormat = vertexFormat;
         ResourceLocation definition = shaderLocation.withPath("shaders/core/" + shaderLocation.getPath() + ".json");

@@ -3,6 +3,7 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.core.BlockPos;
@@ -18,6 +19,8 @@ import net.neoforged.neoforge.capabilities.EntityCapability;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity extends AttachmentHolder implements CommandSource, SyncedDataHolder {
+    private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private final int id = ENTITY_COUNTER.incrementAndGet();
     private final EntityType<?> type;
     private Level level;
     private UUID uuid = UUID.randomUUID();
@@ -48,6 +51,11 @@ public abstract class Entity extends AttachmentHolder implements CommandSource, 
 
     public SynchedEntityData getEntityData() {
         return entityData;
+    }
+
+    /** The entity's number, unique while the game runs (not saved). */
+    public int getId() {
+        return id;
     }
 
     public EntityType<?> getType() {

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.material.Fluids;
 
 public final class Items {
     public static final Item AIR = register("air", new Item());
@@ -16,8 +17,10 @@ public final class Items {
     public static final Item BEEHIVE = registerBlock(Blocks.BEEHIVE);
     public static final Item CHEST = registerBlock(Blocks.CHEST);
     public static final Item POPPY = registerBlock(Blocks.POPPY);
+    public static final Item HONEY_BOTTLE = register("honey_bottle", new Item());
     public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new SpawnEggItem(EntityType.BEE, 0xEDC343, 0x43241B, new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item());
+    public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(Fluids.WATER, new Item.Properties().stacksTo(1)));
 
     private Items() {}
 

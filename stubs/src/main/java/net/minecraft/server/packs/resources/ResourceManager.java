@@ -11,8 +11,9 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackResources;
 
-public interface ResourceManager {
+public interface ResourceManager extends ResourceProvider {
     /** The topmost pack's file with this id. */
+    @Override
     Optional<Resource> getResource(ResourceLocation id);
 
     Set<String> getNamespaces();

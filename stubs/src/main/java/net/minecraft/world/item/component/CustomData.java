@@ -2,6 +2,7 @@
 package net.minecraft.world.item.component;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -10,6 +11,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 public final class CustomData {
     public static final CustomData EMPTY = new CustomData(new CompoundTag());
     public static final Codec<CustomData> CODEC = CompoundTag.CODEC.xmap(CustomData::new, data -> data.tag);
+    /** The same, for data that must name the type of the entity or block entity it holds ("id"). */
+    public static final Codec<CustomData> CODEC_WITH_ID = CODEC.validate(data -> data.tag.contains("id")
+            ? DataResult.success(data) : DataResult.error(() -> "Missing id for entity in: " + data));
 
     private final CompoundTag tag;
 

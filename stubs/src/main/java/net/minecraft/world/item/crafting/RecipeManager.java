@@ -8,12 +8,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import com.google.gson.JsonElement;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.JsonOps;
+import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.conditions.ICondition;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,16 +31,37 @@ public class RecipeManager {
 
     /**
      * Reads recipe files (id -> JSON, as found under data/&lt;ns&gt;/recipe/) through {@link Recipe#CODEC} and
-     * replaces all recipes; a file that does not parse is logged and skipped.
+     * replaces all recipes; a file that does not parse is logged and skipped. As in NeoForge, a file whose
+     * "neoforge:conditions" are not all met is left out before it is parsed (conditions see the registries' tags).
      */
     public void apply(Map<ResourceLocation, JsonElement> files, HolderLookup.Provider registries) {
         var ops = registries.createSerializationContext(JsonOps.INSTANCE);
+        ICondition.IContext context = registries instanceof RegistryAccess access ? new ICondition.IContext() {
+            @Override
+            public <T> Map<ResourceLocation, Collection<Holder<T>>> getAllTags(ResourceKey<? extends Registry<T>> registry) {
+                return access.registryOrThrow(registry).getTags().collect(
+                        Collectors.toMap(pair -> pair.getFirst().location(), pair -> pair.getSecond().stream().toList()));
+            }
+        } : ICondition.IContext.EMPTY;
         List<RecipeHolder<?>> recipes = new ArrayList<>();
-        files.forEach((id, json) -> Recipe.CODEC.parse(ops, json)
-                .ifSuccess(recipe -> recipes.add(new RecipeHolder<>(id, recipe)))
-                .ifError(error -> LOGGER.error("Parsing error loading recipe {}: {}", id, error.message())));
+        files.forEach((id, json) -> {
+            if (!conditionsMet(id, json, ops, context)) return;
+            Recipe.CODEC.parse(ops, json)
+                    .ifSuccess(recipe -> recipes.add(new RecipeHolder<>(id, recipe)))
+                    .ifError(error -> LOGGER.error("Parsing error loading recipe {}: {}", id, error.message()));
+        });
         replaceRecipes(recipes);
         LOGGER.info("Loaded {} recipes", byName.size());
+    }
+
+    private static boolean conditionsMet(ResourceLocation id, JsonElement json, DynamicOps<JsonElement> ops, ICondition.IContext context) {
+        if (!json.isJsonObject() || !json.getAsJsonObject().has("neoforge:conditions")) return true;
+        var conditions = ICondition.LIST_CODEC.parse(ops, json.getAsJsonObject().get("neoforge:conditions"));
+        if (conditions.isError()) {
+            LOGGER.error("Parsing error loading recipe {}: {}", id, conditions.error().orElseThrow().message());
+            return false;
+        }
+        return conditions.getOrThrow().stream().allMatch(condition -> condition.test(context));
     }
 
     /** Replaces every recipe with the given ones (a later holder with the same id wins). */

@@ -5,21 +5,21 @@ import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceProvider;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterShadersEvent extends Event implements IModBusEvent {
-    private final ResourceManager resourceProvider;
+    private final ResourceProvider resourceProvider;
     private final BiConsumer<ShaderInstance, Consumer<ShaderInstance>> registry;
 
     /** registry receives each shader with the callback the client runs once the shader is in use. */
-    public RegisterShadersEvent(ResourceManager resourceProvider, BiConsumer<ShaderInstance, Consumer<ShaderInstance>> registry) {
+    public RegisterShadersEvent(ResourceProvider resourceProvider, BiConsumer<ShaderInstance, Consumer<ShaderInstance>> registry) {
         this.resourceProvider = resourceProvider;
         this.registry = registry;
     }
 
-    public ResourceManager getResourceProvider() {
+    public ResourceProvider getResourceProvider() {
         return resourceProvider;
     }
 

@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -119,6 +120,21 @@ public class ConfigurableBee extends ProductiveBee {
         ResourceLocation item = data.contains("breedingItem") ? ResourceLocation.tryParse(data.getString("breedingItem")) : null;
         if (item != null && BuiltInRegistries.ITEM.containsKey(item)) return Ingredient.of(BuiltInRegistries.ITEM.get(item));
         return Ingredient.of(ItemTags.create(ResourceLocation.withDefaultNamespace("flowers")));
+    }
+
+    /** The bee's tick (no AI here). */
+    @Override
+    public void tick() {
+        super.tick();
+    }
+
+    /** The name of the bee's type: the bee data's "name", else entity.&lt;namespace&gt;.&lt;path&gt; of the type id. */
+    @Override
+    public Component getTypeName() {
+        CompoundTag data = getNBTData();
+        if (data != null && data.contains("name")) return Component.literal(data.getString("name"));
+        ResourceLocation type = getBeeType();
+        return Component.translatable("entity." + type.getNamespace() + "." + type.getPath());
     }
 
     /** After pollinating; the world changes bees make on the way are the absent engine's part. */

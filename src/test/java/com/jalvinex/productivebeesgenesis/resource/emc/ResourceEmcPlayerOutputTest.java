@@ -1,0 +1,97 @@
+package com.jalvinex.productivebeesgenesis.resource.emc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvinex.productivebeesgenesis.TestHost;
+import com.jalvinex.productivebeesgenesis.resource.ResourceAccount;
+import com.jalvinex.productivebeesgenesis.resource.ResourceCommandsTest;
+import com.jalvinex.productivebeesgenesis.resource.ResourceHiveHost;
+import com.jalvinex.productivebeesgenesis.resource.ResourceTypes;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import moze_intel.projecte.api.capabilities.IKnowledgeProvider;
+import moze_intel.projecte.api.capabilities.PECapabilities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ResourceEmcPlayerOutputTest {
+    private static final BigInteger COMB = new BigInteger("123456789012345678901234567890");
+
+    @TempDir
+    Path world;
+
+    private String installed;
+
+    /** ProjectE is installed and keeps every player's EMC balance. */
+    @BeforeEach
+    void installProjectE() {
+        installed = System.getProperty("host.mods");
+        System.setProperty("host.mods", installed == null ? "projecte" : installed + ",projecte");
+    }
+
+    @AfterEach
+    void restoreMods() {
+        if (installed == null) System.clearProperty("host.mods");
+        else System.setProperty("host.mods", installed);
+    }
+
+    @Test
+    void producedEmcGoesToTheOwnersProjectEBalanceWheneverTheyAreOnline() throws IOException {
+        Path recipes = Files.createDirectories(world.resolve("datapacks/resource_test/data/resource_test/recipe"));
+        Files.writeString(world.resolve("datapacks/resource_test/pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"t\"}}");
+        Files.writeString(recipes.resolve("stone_emc.json"), """
+                {"type": "productivebeesgenesis:resource_centrifuging", "bee": "productivebees:stone", "processing_time": 20,
+                 "outputs": [{"kind": "emc", "amount": "123456789012345678901234567890"}]}""");
+        Map<UUID, Knowledge> balances = new HashMap<>();
+        try (TestHost host = new TestHost(world)) {
+            new RegisterCapabilitiesEvent().registerEntity(PECapabilities.KNOWLEDGE_CAPABILITY, EntityType.PLAYER,
+                    (player, context) -> player.level() == host.level() ? balances.computeIfAbsent(player.getUUID(), id -> new Knowledge()) : null);
+            ServerPlayer alex = host.join("Alex", 4);
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            host.runAs("Alex", "pbgresources bind 1 0 1");
+            var machine = host.level().getBlockEntity(new BlockPos(1, 0, 1));
+            ResourceAccount account = ResourceHiveHost.existing(machine).account(machine);
+            ResourceCommandsTest.centrifuge(host, 2);
+            Knowledge alexBalance = balances.get(alex.getUUID());
+            assertEquals(COMB.multiply(BigInteger.TWO), alexBalance.emc);
+            assertEquals(Map.of(), account.availableExact());
+            host.tick(10);
+            assertTrue(alexBalance.synced > 0, "the client was told the new balance");
+
+            // While the owner is away the EMC waits in the account.
+            host.run("leave Alex");
+            ResourceCommandsTest.centrifuge(host, 1);
+            assertEquals(Map.of(ResourceTypes.EMC, COMB), account.availableExact());
+            host.join("Alex", 4);
+            host.tick(20);
+            assertEquals(COMB.multiply(BigInteger.valueOf(3)), alexBalance.emc);
+            assertEquals(Map.of(), account.availableExact());
+        }
+    }
+
+    /** ProjectE's record of one player. */
+    private static final class Knowledge implements IKnowledgeProvider {
+        BigInteger emc = BigInteger.ZERO;
+        int synced;
+
+        @Override public BigInteger getEmc() { return emc; }
+        @Override public void setEmc(BigInteger value) { emc = value; }
+        @Override public void syncEmc(ServerPlayer player) { synced++; }
+    }
+}
