@@ -1,6 +1,7 @@
 // Stand-in for JEI's mezz.jei.api.IModPlugin: a mod's JEI plugin; JEI calls the register steps, then hands over its runtime. Only the members this mod overrides.
 package mezz.jei.api;
 
+import mezz.jei.api.registration.IGuiHandlerRegistration;
 import mezz.jei.api.registration.IModIngredientRegistration;
 import mezz.jei.api.registration.IRecipeCatalystRegistration;
 import mezz.jei.api.registration.IRecipeCategoryRegistration;
@@ -19,6 +20,8 @@ public interface IModPlugin {
     default void registerRecipes(IRecipeRegistration registration) {}
 
     default void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {}
+
+    default void registerGuiHandlers(IGuiHandlerRegistration registration) {}
 
     default void onRuntimeAvailable(IJeiRuntime jeiRuntime) {}
 

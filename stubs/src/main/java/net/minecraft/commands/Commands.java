@@ -19,6 +19,7 @@ import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -123,7 +124,11 @@ public class Commands {
         try {
             return dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
-            source.sendFailure(Component.literal(e.getMessage()));
+            // The error's own message (a translation stays one), then where the input went wrong.
+            MutableComponent message = e.getRawMessage() instanceof Component component ? component.copy()
+                    : Component.literal(e.getRawMessage().getString());
+            String context = e.getContext();
+            source.sendFailure(context == null ? message : message.append(" at position " + e.getCursor() + ": " + context));
         } catch (RuntimeException e) {
             source.sendFailure(Component.translatable("command.failed", String.valueOf(e)));
         }

@@ -39,7 +39,7 @@ public interface Component extends Message, FormattedText {
 
     ComponentContents getContents();
 
-    /** The text as the host prints it: literal text, or the translation key followed by its args. */
+    /** The plain text: literal text, and translations in the current language with their args put in. */
     @Override
     default String getString() {
         return FormattedText.super.getString();

@@ -5,4 +5,7 @@ import net.minecraft.network.chat.FormattedText;
 
 public interface ITooltipBuilder {
     void add(FormattedText line);
+
+    /** Drops the lines collected so far (the ingredient's own tooltip among them). */
+    void clear();
 }

@@ -4,6 +4,7 @@ package mezz.jei.api.recipe.category;
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
 import mezz.jei.api.gui.drawable.IDrawable;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
+import mezz.jei.api.gui.widgets.IRecipeExtrasBuilder;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeType;
 
@@ -26,6 +27,9 @@ public interface IRecipeCategory<T> {
     IDrawable getIcon();
 
     void setRecipe(IRecipeLayoutBuilder builder, T recipe, IFocusGroup focuses);
+
+    /** Widgets beside the slots, added once per laid-out recipe. */
+    default void createRecipeExtras(IRecipeExtrasBuilder builder, T recipe, IFocusGroup focuses) {}
 
     default void draw(T recipe, IRecipeSlotsView recipeSlotsView, GuiGraphics graphics, double mouseX, double mouseY) {}
 

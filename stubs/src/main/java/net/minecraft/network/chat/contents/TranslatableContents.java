@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's net.minecraft.network.chat.contents.TranslatableContents: a translation key with its
-// fallback and arguments. Its text is the key and arguments (the host does not translate).
+// fallback and arguments. Its text is the current language's entry for the key (else the fallback, else the key)
+// with the arguments put in at its %s and %n$s places.
 package net.minecraft.network.chat.contents;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
@@ -12,6 +18,8 @@ import net.minecraft.network.chat.Style;
 import org.jetbrains.annotations.Nullable;
 
 public class TranslatableContents implements ComponentContents {
+    private static final Pattern FORMAT_PATTERN = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
+
     private final String key;
     private final @Nullable String fallback;
     private final Object[] args;
@@ -34,25 +42,67 @@ public class TranslatableContents implements ComponentContents {
         return args;
     }
 
-    /** "key" followed by " [arg, arg]" when there are args; component args give their own text. */
-    public String text() {
-        StringBuilder out = new StringBuilder(key);
-        for (int i = 0; i < args.length; i++) {
-            out.append(i == 0 ? " [" : ", ");
-            out.append(args[i] instanceof Component c ? c.getString() : String.valueOf(args[i]));
-            if (i == args.length - 1) out.append(']');
+    /**
+     * The pieces of the translated text: literal runs and the arguments at their places. A text whose format does
+     * not fit its arguments (an index past them, an unsupported conversion, a lone %) shows as written, as the game
+     * does.
+     */
+    private List<FormattedText> decompose() {
+        Language language = Language.getInstance();
+        String format = fallback != null ? language.getOrDefault(key, fallback) : language.getOrDefault(key);
+        List<FormattedText> parts = new ArrayList<>();
+        try {
+            Matcher matcher = FORMAT_PATTERN.matcher(format);
+            int implicit = 0;
+            int position = 0;
+            while (matcher.find(position)) {
+                if (matcher.start() > position) parts.add(literal(format.substring(position, matcher.start())));
+                String type = matcher.group(2);
+                String spec = format.substring(matcher.start(), matcher.end());
+                if ("%".equals(type) && "%%".equals(spec)) {
+                    parts.add(FormattedText.of("%"));
+                } else if ("s".equals(type)) {
+                    String index = matcher.group(1);
+                    parts.add(argument(index != null ? Integer.parseInt(index) - 1 : implicit++));
+                } else {
+                    throw new IllegalArgumentException("Unsupported format: '" + spec + "'");
+                }
+                position = matcher.end();
+            }
+            if (position < format.length()) parts.add(literal(format.substring(position)));
+            return parts;
+        } catch (IllegalArgumentException e) {
+            return List.of(FormattedText.of(format));
         }
-        return out.toString();
+    }
+
+    private static FormattedText literal(String text) {
+        if (text.indexOf('%') != -1) throw new IllegalArgumentException("Lone % in '" + text + "'");
+        return FormattedText.of(text);
+    }
+
+    private FormattedText argument(int index) {
+        if (index < 0 || index >= args.length) throw new IllegalArgumentException("No argument " + (index + 1) + " for " + key);
+        Object arg = args[index];
+        return arg instanceof Component component ? component : FormattedText.of(String.valueOf(arg));
     }
 
     @Override
     public <T> Optional<T> visit(FormattedText.ContentConsumer<T> consumer) {
-        return consumer.accept(text());
+        for (FormattedText part : decompose()) {
+            Optional<T> result = part.visit(consumer);
+            if (result.isPresent()) return result;
+        }
+        return Optional.empty();
     }
 
     @Override
     public <T> Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
-        return consumer.accept(style, text());
+        for (FormattedText part : decompose()) {
+            Optional<T> result = part.visit(consumer, style);
+            if (result.isPresent()) return result;
+        }
+        return Optional.empty();
     }
 
     @Override
