@@ -1,7 +1,13 @@
 package com.jalvinex.productivebeesgenesis;
 
+import com.jalvinex.productivebeesgenesis.apiary.ApiaryMenus;
+import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
+import com.jalvinex.productivebeesgenesis.client.screen.GuiMekCentrifugeFactory;
+import com.jalvinex.productivebeesgenesis.client.screen.GuiMekMachine;
 import com.jalvinex.productivebeesgenesis.client.screen.authoring.BeeDesignerClient;
 import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
+import com.jalvinex.productivebeesgenesis.mek.MekCentrifugeMenus;
+import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -12,10 +18,12 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /**
  * Client entry point, constructed beside the common one on the client only: connects the bee
- * designer to its payloads and counts client resource reloads.
+ * designer to its payloads, binds the machines' menus to their screens and counts client resource
+ * reloads.
  */
 @Mod(value = ProductiveBeesGenesis.MOD_ID, dist = Dist.CLIENT)
 public final class ProductiveBeesGenesisClient {
@@ -26,6 +34,14 @@ public final class ProductiveBeesGenesisClient {
         BeeDesignerClient.initialize();
         modBus.addListener(RegisterClientReloadListenersEvent.class, event -> event.registerReloadListener(
                 (ResourceManagerReloadListener) manager -> RESOURCE_GENERATION.incrementAndGet()));
+        modBus.addListener(RegisterMenuScreensEvent.class, ProductiveBeesGenesisClient::registerScreens);
+    }
+
+    /** The screens of the machines' menus. */
+    private static void registerScreens(RegisterMenuScreensEvent event) {
+        event.register(MekCentrifugeMenus.MEK_CENTRIFUGE.get(), GuiMekMachine<TileEntityMekCentrifuge>::new);
+        event.register(MekCentrifugeMenus.MEK_CENTRIFUGE_FACTORY.get(), GuiMekCentrifugeFactory::new);
+        event.register(ApiaryMenus.MEK_APIARY.get(), GuiMekMachine<TileEntityMekApiary>::new);
     }
 
     /** The number of client resource reloads so far. */

@@ -52,5 +52,6 @@ public final class ApiaryRegistrar {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         TILES.register(modBus);
+        ApiaryMenus.register(modBus);
     }
 }

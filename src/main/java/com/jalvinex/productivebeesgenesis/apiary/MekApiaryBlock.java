@@ -1,5 +1,7 @@
 package com.jalvinex.productivebeesgenesis.apiary;
 
+import com.jalvinex.productivebeesgenesis.mek.MekTileMenus;
+
 import java.util.EnumSet;
 import java.util.function.Supplier;
 
@@ -14,6 +16,8 @@ import mekanism.common.tier.FactoryTier;
 import mekanism.common.tile.base.TileEntityMekanism;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -22,6 +26,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -66,6 +71,13 @@ public class MekApiaryBlock extends Block implements EntityBlock, ITypeBlock, IH
     @Override
     public Supplier<? extends BlockEntityType<? extends TileEntityMekApiary>> getTileType() {
         return tileType;
+    }
+
+    /** A right-click opens the machine's menu. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        return level.getBlockEntity(pos) instanceof TileEntityMekApiary apiary
+                ? MekTileMenus.open(level, player, apiary, ApiaryMenus.MEK_APIARY.get()) : InteractionResult.PASS;
     }
 
     @Nullable

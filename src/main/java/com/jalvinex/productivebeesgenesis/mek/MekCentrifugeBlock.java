@@ -12,8 +12,11 @@ import mekanism.common.block.interfaces.ITypeBlock;
 import mekanism.common.content.blocktype.BlockType;
 import mekanism.common.tier.FactoryTier;
 import mekanism.common.tile.base.TileEntityMekanism;
+import mekanism.common.tile.factory.TileEntityFactory;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -22,6 +25,7 @@ import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -76,6 +80,19 @@ public class MekCentrifugeBlock extends Block implements EntityBlock, ITypeBlock
     @Override
     public Supplier<? extends BlockEntityType<? extends TileEntityMekanism>> getTileType() {
         return tileType;
+    }
+
+    /** A right-click opens the machine's menu. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
+        BlockEntity tile = level.getBlockEntity(pos);
+        if (tile instanceof TileEntityMekCentrifuge centrifuge) {
+            return MekTileMenus.open(level, player, centrifuge, MekCentrifugeMenus.MEK_CENTRIFUGE.get());
+        }
+        if (tile instanceof TileEntityFactory<?> factory) {
+            return MekTileMenus.open(level, player, factory, MekCentrifugeMenus.MEK_CENTRIFUGE_FACTORY.get());
+        }
+        return InteractionResult.PASS;
     }
 
     @Nullable

@@ -76,6 +76,7 @@ public final class MekCentrifugeContainerRegistrar {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         TILES.register(modBus);
+        MekCentrifugeMenus.register(modBus);
     }
 
     /** Fluid tanks of the machine the item places: one per lane. */

@@ -262,8 +262,8 @@ class MekApiaryTest {
             alex.setPos(0.5, 64, 1.5);
             alex.setItemInHand(InteractionHand.MAIN_HAND, item("minecraft:barrier", 1));
             BlockHitResult hit = new BlockHitResult(new Vec3(0.5, 64.5, 0.5), net.minecraft.core.Direction.UP, POS, false);
-            // Without sneaking the wrench is a normal use of the machine.
-            assertEquals(InteractionResult.PASS, alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
+            // Without sneaking the wrench is a normal use of the machine: it opens the machine's menu.
+            assertEquals(InteractionResult.CONSUME, alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
             assertSame(apiary, host.level().getBlockEntity(POS));
             alex.setShiftKeyDown(true);
             assertEquals(InteractionResult.SUCCESS, alex.gameMode.useItemOn(alex, host.level(), alex.getMainHandItem(), InteractionHand.MAIN_HAND, hit));
@@ -379,10 +379,6 @@ class MekApiaryTest {
                  "results":[{"item":{"item":"productivebees:honeycomb_milky"}}]}""");
         pack(world, files);
         try (TestHost host = new TestHost(world)) {
-            // BeeContainerFlowerDataMixin runs this when the bee mod builds the bee's data.
-            ResourceLocation id = ResourceLocation.parse("test:rain_bee");
-            ContainerFlower.attach(id, com.google.gson.JsonParser.parseString(rain).getAsJsonObject(),
-                    cy.jdkdigital.productivebees.setup.BeeReloadListener.INSTANCE.getData(id));
             TileEntityMekApiary apiary = place(host);
             feed(apiary, cagedBee("test:rain_bee"), item("minecraft:stone", 1), 20_000L);
             host.tick(3);

@@ -124,9 +124,6 @@ class MekCentrifugeFactoryTest {
             IUpgradeData data = basic.getUpgradeData(host.level().registryAccess());
             assertNotNull(data);
             host.run("setblock 0 64 0 productivebeesgenesis:advanced_mek_centrifuge_factory");
-            // PbResourceHostRemovalMixin retires the resource host when the chunk drops the old block
-            // entity; the stand-in host weaves no mixins.
-            ResourceHiveHost.removed(basic);
             TileEntityMekCentrifugeFactory advanced = (TileEntityMekCentrifugeFactory) host.level().getBlockEntity(POS);
             advanced.parseUpgradeData(host.level().registryAccess(), data);
 

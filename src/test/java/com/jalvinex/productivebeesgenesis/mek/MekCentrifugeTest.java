@@ -4,9 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
 import com.jalvinex.productivebeesgenesis.TestHost;
-import com.jalvinex.productivebeesgenesis.resource.ResourceRuntime;
+import com.jalvinex.productivebeesgenesis.resource.ResourceReloadTest;
 import com.jalvinex.productivebeesgenesis.util.PbCombItemRefs;
 import com.jalvinex.productivebeesgenesis.util.PbDataComponents;
 
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,7 +115,7 @@ class MekCentrifugeTest {
             centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
             host.tick(100);
             datapack("milky", MILKY.replace("minecraft:stone", "minecraft:honeycomb"));
-            reloadData(host);
+            ResourceReloadTest.reload(host);
 
             centrifuge = reload(host, centrifuge, tag -> { });
             assertEquals(100, centrifuge.productivebeesgenesis$getPbProcessor().progress(0));
@@ -395,19 +393,6 @@ class MekCentrifugeTest {
     private static InteractionResult use(ServerPlayer player) {
         return player.gameMode.useItemOn(player, player.serverLevel(), player.getItemInHand(InteractionHand.MAIN_HAND),
                 InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(0.5, 65, 0.5), Direction.UP, POS, false));
-    }
-
-    /** The console's reload with what ResourceServerLifecycleMixin wraps around it (the stand-in host weaves no mixins). */
-    private static void reloadData(TestHost host) {
-        ResourceRuntime.beginReload(host.server);
-        CompletableFuture<Void> done = host.server.reloadResources(host.server.getPackRepository().getSelectedIds());
-        while (!done.isDone()) {
-            host.server.runAllTasks();
-            Thread.onSpinWait();
-        }
-        done.join();
-        ProductiveBeesGenesis.acceptRecipeManager(host.server.getRecipeManager(), false);
-        ResourceRuntime.finishReload(host.server, true);
     }
 
     /** Lane 0's saved committed output, holding nothing but the given payment record. */

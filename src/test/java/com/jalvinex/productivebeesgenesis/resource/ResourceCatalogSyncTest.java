@@ -10,9 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -42,7 +40,7 @@ class ResourceCatalogSyncTest {
 
             Files.delete(recipes.resolve("stone_bee.json"));
             Files.delete(recipes.resolve("stone_energy.json"));
-            reload(host);
+            ResourceReloadTest.reload(host);
             List<ResourceCatalogSync.Page> after = pages(alex);
             assertEquals(1, after.size());
             assertEquals(0, after.getFirst().total());
@@ -54,25 +52,5 @@ class ResourceCatalogSyncTest {
     private static List<ResourceCatalogSync.Page> pages(ServerPlayer player) {
         return NetworkRegistry.takeSent(player).stream()
                 .filter(ResourceCatalogSync.Page.class::isInstance).map(ResourceCatalogSync.Page.class::cast).toList();
-    }
-
-    /** The console's reload, with the bookkeeping ResourceServerLifecycleMixin wraps around it (no mixins are woven). */
-    private static void reload(TestHost host) {
-        MinecraftServer server = host.server;
-        ResourceRuntime.beginReload(server);
-        CompletableFuture<Void> reload = server.reloadResources(server.getPackRepository().getSelectedIds())
-                .whenCompleteAsync((result, error) -> {
-                    boolean succeeded = false;
-                    try {
-                        if (error == null) {
-                            ProductiveBeesGenesis.acceptRecipeManager(server.getRecipeManager(), false);
-                            succeeded = true;
-                        }
-                    } finally {
-                        ResourceRuntime.finishReload(server, succeeded);
-                    }
-                }, server);
-        while (!reload.isDone()) host.tick(1);
-        reload.join();
     }
 }

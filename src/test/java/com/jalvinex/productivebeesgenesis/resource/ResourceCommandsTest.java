@@ -31,6 +31,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.neoforged.neoforge.common.IOUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -75,10 +76,6 @@ public class ResourceCommandsTest {
             host.runAs("Alex", "pbgresources bind 1 0 1");
             source = ResourceHiveHost.existing(host.level().getBlockEntity(MACHINE)).reference().sourceId();
             centrifuge(host, 2);
-            // ResourceServerLifecycleMixin reports the orderly stop and the completed world close
-            // before NeoForge's stopped hook; the stand-in weaves no mixins, so both are reported here.
-            ResourceRuntime.observeOrderlyStop(host.server);
-            ResourceRuntime.observeWorldClose(host.server, true);
         }
         assertTrue(Files.isRegularFile(world.resolve("data/productivebeesgenesis_resource_accounts.dat")));
         try (TestHost host = new TestHost(world)) {
@@ -180,8 +177,6 @@ public class ResourceCommandsTest {
             assertEquals(List.of(KEY + "rejected"), host.runAs("Alex", "pbgresources bind 1 0 1"));
             assertEquals(List.of(KEY + "rejected"), host.runAs("Alex", "pbgresources retry-save"));
             host.tick(MinecraftServer.AUTOSAVE_INTERVAL);
-            ResourceRuntime.observeOrderlyStop(host.server);
-            ResourceRuntime.observeWorldClose(host.server, true);
         }
         assertArrayEquals(unreadable, Files.readAllBytes(file));
 
@@ -192,8 +187,7 @@ public class ResourceCommandsTest {
             host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
             host.runAs("Alex", "pbgresources bind 1 0 1");
             UUID source = ResourceHiveHost.existing(host.level().getBlockEntity(MACHINE)).reference().sourceId();
-            // ResourceServerLifecycleMixin reports a failed chunk save this way.
-            ResourceRuntime.observeWorldSaveFailure(host.server);
+            host.server.reportChunkSaveFailure(new IOException("disk full"), new ChunkPos(0, 0));
             host.tick(1);
             assertTrue(host.runAs("Alex", "pbgresources status " + source).contains(KEY + "session_isolated"));
             assertEquals(List.of(KEY + "rejected"), host.runAs("Alex", "pbgresources detach " + source + " 1"));
@@ -258,7 +252,7 @@ public class ResourceCommandsTest {
     /** A command typed by the player, with the permission level the op list gives them. */
     public static List<String> asPlayer(TestHost host, ServerPlayer player, String command) {
         List<String> replies = new ArrayList<>();
-        host.server.getCommands().performPrefixedCommand(new CommandSourceStack(message -> replies.add(message.getString()),
+        host.server.getCommands().performPrefixedCommand(new CommandSourceStack(message -> replies.add(TestHost.raw(message)),
                 player.getPermissionLevel(), player.getScoreboardName(), host.server, player, player.serverLevel(),
                 player.position()), command);
         return replies;

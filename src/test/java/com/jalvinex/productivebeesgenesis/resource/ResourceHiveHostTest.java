@@ -44,8 +44,6 @@ class ResourceHiveHostTest {
                     ResourceCommandsTest.asPlayer(host, alex, "pbgresources list"));
 
             // Breaking the machine retires its binding; the balance stays with the account.
-            // (PbResourceHostRemovalMixin reports the removal from the chunk; no mixins are woven.)
-            ResourceHiveHost.removed(machine);
             host.run("setblock 1 0 1 minecraft:air");
             assertEquals(List.of(KEY + "account [" + source + ", 2, " + KEY + "detached]",
                     KEY + "available [productivebeesgenesis:energy, 5000]"),

@@ -5,9 +5,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import mekanism.client.gui.element.GuiElement;
+import mekanism.client.gui.element.tab.GuiWarningTab;
 import mekanism.client.gui.element.window.GuiWindow;
+import mekanism.common.inventory.warning.IWarningTracker;
+import mekanism.common.inventory.warning.WarningTracker;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -19,19 +23,48 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> extends AbstractContainerScreen<CONTAINER>
         implements IGuiWrapper {
     private final LinkedList<GuiWindow> windows = new LinkedList<>();
+    private final WarningTracker warningTracker = new WarningTracker();
+    /** Whether the menu's slots may move (the screen lays them out itself). */
+    protected boolean dynamicSlots;
 
     protected GuiMekanism(CONTAINER container, Inventory inventory, Component title) {
         super(container, inventory, title);
     }
 
+    /** Lays out the elements; when any element tracks a warning, a warning tab is added. */
     @Override
     protected void init() {
         super.init();
+        warningTracker.clearTrackedWarnings();
         addGuiElements();
+        if (warningTracker.tracksAny()) addWarningTab(warningTracker);
     }
 
     /** Where subclasses add their elements with addRenderableWidget. */
     protected void addGuiElements() {}
+
+    /** Adds the tab listing the warnings whose checks hold. */
+    protected void addWarningTab(IWarningTracker warningTracker) {
+        addRenderableWidget(new GuiWarningTab(this, warningTracker, true));
+    }
+
+    @Override
+    public BooleanSupplier trackWarning(WarningTracker.WarningType type, BooleanSupplier warningSupplier) {
+        return warningTracker.trackWarning(type, warningSupplier);
+    }
+
+    /** Draws the title at its label position (GUI-relative). */
+    protected void renderTitleText(GuiGraphics graphics) {
+        graphics.drawString(font, title, titleLabelX, titleLabelY, 0xFF404040, false);
+    }
+
+    /** Draws the player inventory's title at its label position (GUI-relative). */
+    protected void renderInventoryText(GuiGraphics graphics) {
+        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFF404040, false);
+    }
+
+    /** Text over the GUI image, in GUI-relative coordinates; drawn after the elements' foregrounds. */
+    protected void drawForegroundText(GuiGraphics graphics, int mouseX, int mouseY) {}
 
     @Override
     public int getLeft() {
@@ -94,6 +127,7 @@ public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> exten
         graphics.pose().translate(leftPos, topPos, 0);
         for (GuiElement element : elements) element.render(graphics, mouseX, mouseY, partialTick);
         for (GuiElement element : elements) if (element.visible) element.renderForeground(graphics, mouseX, mouseY);
+        drawForegroundText(graphics, mouseX, mouseY);
         for (GuiWindow window : windows.reversed()) {
             window.render(graphics, mouseX, mouseY, partialTick);
             if (window.visible) window.renderForeground(graphics, mouseX, mouseY);

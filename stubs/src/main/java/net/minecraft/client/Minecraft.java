@@ -196,7 +196,8 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
 
     /**
      * Joins the integrated server running in this process as the given server player: the client
-     * gets its connection (payloads go through NetworkRegistry), the overworld and its own player.
+     * gets its connection (payloads go through NetworkRegistry), the overworld and its own player; then
+     * ClientPlayerNetworkEvent.LoggingIn is posted.
      */
     public void joinIntegratedServer(IntegratedServer server, ServerPlayer serverPlayer) {
         // The link's connection is only known once the player exists, so the player is made in a
@@ -209,6 +210,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         level = new ClientLevel(connection, Level.OVERWORLD);
         player.setLevel(level);
         singleplayerServer = server;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut is posted, then the screen, level and connection go. */

@@ -468,20 +468,15 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         LOGGER.error("Failed to save chunk {}", pos, error);
     }
 
-    /** What runServer does when its loop ends (the stopping hook, stopServer, the stopped hook), for a server driven tick by tick. */
+    /** Ends a server driven tick by tick through the end of runServer: the stopping hook, stopServer, the stopped hook. */
     public void shutdown() {
         running = false;
-        ServerLifecycleHooks.handleServerStopping(this);
-        try {
-            stopServer();
-        } finally {
-            ServerLifecycleHooks.handleServerStopped(this);
-        }
+        runServer();
     }
 
-    /** Starts, ticks every 50 ms until halted, then stops. */
+    /** Starts (unless already started), ticks every 50 ms until halted, then stops. */
     public void runServer() {
-        startServer();
+        if (serverThread == null) startServer();
         try {
             long next = System.nanoTime();
             while (running) {

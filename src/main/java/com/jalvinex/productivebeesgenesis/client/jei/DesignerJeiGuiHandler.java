@@ -52,7 +52,7 @@ final class DesignerJeiGuiHandler implements IGhostIngredientHandler<DesignerFor
         // just the fields that can take it.
         return screen.ghostTargets().stream()
                 .filter(target -> target.accepts().test(ingredient.getIngredient()))
-                .map(target -> new Target<I>() {
+                .<Target<I>>map(target -> new Target<I>() {
                     @Override
                     public Rect2i getArea() {
                         return target.area();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
 import com.jalvinex.productivebeesgenesis.resource.ResourceProductionRecipe;
+import com.jalvinex.productivebeesgenesis.resource.ResourceReloadTest;
 import com.jalvinex.productivebeesgenesis.resource.ResourceRuntime;
 import com.jalvinex.productivebeesgenesis.resource.ResourceTypes;
 
@@ -126,9 +127,8 @@ class ResourceProductionApiTest {
             assertEquals("invalid_recipe_index", ResourceRuntime.pbCatalog(host.level()).get(ResourceLocation.parse("productivebees:dirt")).problem());
             NeoForge.EVENT_BUS.unregister(broken);
             assertThrows(IllegalStateException.class, () -> ResourceProductionApi.snapshot(host.server));
-            // A finished reload moves the recipe version on (ResourceServerLifecycleMixin does this
-            // after every reload; the stand-in weaves no mixins).
-            com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis.acceptRecipeManager(host.server.getRecipeManager(), false);
+            // A finished reload moves the recipe version on.
+            ResourceReloadTest.reload(host);
             assertEquals(1, ResourceProductionApi.snapshot(host.server).forBee(STONE).size());
             assertNotEquals("invalid_recipe_index", ResourceRuntime.pbCatalog(host.level()).get(STONE).problem());
         } finally {

@@ -37,6 +37,11 @@ public class WarningTracker implements IWarningTracker {
         return false;
     }
 
+    /** Whether any warning is tracked (holding or not). */
+    public boolean tracksAny() {
+        return !warnings.isEmpty();
+    }
+
     @Override
     public List<Component> getWarnings() {
         List<Component> texts = new ArrayList<>();

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: instead of rendering it records the text and items drawn (with their screen positions), tooltip text included; other drawing does nothing.
 package net.minecraft.client.gui;
 
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.Minecraft;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
@@ -109,7 +111,7 @@ public class GuiGraphics {
     }
 
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
-        renderTooltip(font, stack.getHoverName(), mouseX, mouseY);
+        renderTooltip(font, Screen.getTooltipFromItem(Minecraft.getInstance(), stack), Optional.empty(), mouseX, mouseY);
     }
 
     public void renderTooltip(Font font, List<FormattedCharSequence> lines, int mouseX, int mouseY) {

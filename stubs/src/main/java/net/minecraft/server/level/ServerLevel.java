@@ -8,11 +8,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
@@ -39,6 +42,33 @@ public class ServerLevel extends Level {
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    /** A changed block (and the block entity it may carry) is sent to the players' clients. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        boolean changed = super.setBlock(pos, state, flags);
+        if (changed) ChunkMap.blockChanged(this, pos);
+        return changed;
+    }
+
+    @Override
+    public void setBlockEntity(BlockEntity blockEntity) {
+        super.setBlockEntity(blockEntity);
+        ChunkMap.blockChanged(this, blockEntity.getBlockPos());
+    }
+
+    @Override
+    public void removeBlockEntity(BlockPos pos) {
+        super.removeBlockEntity(pos);
+        ChunkMap.blockChanged(this, pos);
+    }
+
+    /** The block entity's new data (getUpdateTag) goes to the players' clients. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        super.sendBlockUpdated(pos, oldState, newState, flags);
+        ChunkMap.blockChanged(this, pos);
     }
 
     @Override

@@ -3,17 +3,24 @@
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
+import java.util.function.Consumer;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.jetbrains.annotations.Nullable;
 
 public class ServerPlayer extends Player {
@@ -58,6 +65,19 @@ public class ServerPlayer extends Player {
 
     /** Opens the provider's menu (closing any open one) and posts the open event; empty when it made no menu. */
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, extraData -> {});
+    }
+
+    /** NeoForge: opens the menu and sends the block's position as the extra data the client's menu reads. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) {
+        return openMenu(provider, extraData -> extraData.writeBlockPos(pos));
+    }
+
+    /**
+     * NeoForge: opens the provider's menu (closing any open one), posts the open event and, when the player's client is
+     * linked, tells it to open the menu's screen with the extra data written here; empty when no menu was made.
+     */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         containerCounter = containerCounter % 100 + 1;
@@ -65,7 +85,30 @@ public class ServerPlayer extends Player {
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
         NeoForge.EVENT_BUS.post(new PlayerContainerEvent.Open(this, menu));
+        NetworkRegistry.ClientLink link = NetworkRegistry.link(this);
+        MenuType<?> type = link == null ? null : typeOf(menu);
+        if (type != null) {
+            RegistryFriendlyByteBuf extraData = new RegistryFriendlyByteBuf(server.registryAccess());
+            extraDataWriter.accept(extraData);
+            byte[] bytes = extraData.toByteArray();
+            int containerId = containerCounter;
+            Component title = provider.getDisplayName();
+            link.runOnClient(() -> {
+                ClientPacketListener connection = Minecraft.getInstance().getConnection();
+                if (connection != null) connection.handleOpenScreen(containerId, type, title, bytes);
+            });
+        }
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The menu's type; null for a menu made without one, which has no screen to open. */
+    @Nullable
+    private static MenuType<?> typeOf(AbstractContainerMenu menu) {
+        try {
+            return menu.getType();
+        } catch (UnsupportedOperationException noType) {
+            return null;
+        }
     }
 
     /** Closes the open menu and posts the close event. */

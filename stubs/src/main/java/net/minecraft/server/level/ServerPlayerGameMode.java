@@ -46,14 +46,21 @@ public class ServerPlayerGameMode {
 
     /**
      * The player uses the stack in its hand on a block: the right-click event is posted first, and a canceled event
-     * answers with its cancellation result; otherwise the item's use on the block runs (a block item places its block).
-     * Blocks have no use behaviour of their own here.
+     * answers with its cancellation result. Then, unless the player sneaks holding something, the block's own use runs
+     * for the main hand (a machine opens its menu); when it does nothing, the item's use on the block runs (a block item
+     * places its block).
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hitResult) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(
                 new PlayerInteractEvent.RightClickBlock(player, hand, hitResult.getBlockPos(), hitResult));
         if (event.isCanceled()) return event.getCancellationResult();
-        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (hand == InteractionHand.MAIN_HAND && !(player.isShiftKeyDown() && holding)) {
+            InteractionResult used = level.getBlockState(hitResult.getBlockPos()).useWithoutItem(level, player, hitResult);
+            if (used.consumesAction()) return used;
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.getItem().useOn(new UseOnContext(player, hand, hitResult));
     }
 }

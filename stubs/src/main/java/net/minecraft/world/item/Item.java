@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.world.item.Item: a kind of item, compared by identity.
 package net.minecraft.world.item;
 
+import org.jetbrains.annotations.Nullable;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -79,6 +81,18 @@ public class Item implements ItemLike {
     }
 
     /** Item settings; only the stack size matters here. */
+    /** What a tooltip is made in: the level's registries, when there is a level. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = () -> null;
+
+        @Nullable
+        HolderLookup.Provider registries();
+
+        static TooltipContext of(@Nullable Level level) {
+            return level == null ? EMPTY : level::registryAccess;
+        }
+    }
+
     public static class Properties {
         int maxStackSize = DEFAULT_MAX_STACK_SIZE;
 

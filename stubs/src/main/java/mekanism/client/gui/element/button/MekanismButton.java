@@ -14,6 +14,7 @@ public class MekanismButton extends GuiElement {
     private final IClickable onLeftClick;
     @Nullable
     private final IClickable onRightClick;
+    private ButtonBackground buttonBackground = ButtonBackground.DEFAULT;
 
     public MekanismButton(IGuiWrapper gui, int x, int y, int width, int height, Component text,
             @Nullable IClickable onLeftClick, @Nullable IClickable onRightClick) {
@@ -29,6 +30,19 @@ public class MekanismButton extends GuiElement {
         if (handler != null) handler.onClick(this, (int) mouseX, (int) mouseY);
     }
 
+    public void setButtonBackground(ButtonBackground buttonBackground) {
+        this.buttonBackground = buttonBackground;
+    }
+
+    public ButtonBackground getButtonBackground() {
+        return buttonBackground;
+    }
+
+    /** Whether the label is drawn with a shadow. */
+    protected boolean displayButtonTextShadow() {
+        return true;
+    }
+
     protected int getButtonTextColor(int mouseX, int mouseY) {
         return active ? 0xFFFFFFFF : 0xFFA0A0A0;
     }
@@ -41,7 +55,14 @@ public class MekanismButton extends GuiElement {
         String plain = text.getString();
         if (!plain.isEmpty()) {
             graphics.drawString(font(), plain, relativeX + (width - font().width(plain)) / 2,
-                    relativeY + (height - 8) / 2, getButtonTextColor(mouseX, mouseY), false);
+                    relativeY + (height - 8) / 2, getButtonTextColor(mouseX, mouseY), displayButtonTextShadow());
         }
+    }
+
+    /** The texture behind a button. */
+    public enum ButtonBackground {
+        DEFAULT,
+        DIGITAL,
+        NONE
     }
 }

@@ -11,7 +11,7 @@ public final class Blocks {
     public static final Block STONE = register("stone", new Block());
     public static final Block HONEYCOMB_BLOCK = register("honeycomb_block", new Block());
     public static final Block BEEHIVE = register("beehive", new BeehiveBlock(BlockBehaviour.Properties.of()));
-    public static final Block CHEST = register("chest", new Block());
+    public static final Block CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of()));
     /** The flower the designer gives a new bee (its flower and breeding item). */
     public static final Block POPPY = register("poppy", new Block());
 

@@ -82,6 +82,13 @@ public final class NetworkRegistry {
         public boolean isOpen() {
             return open;
         }
+
+        /** Runs a task on the client's main thread while the link is open (the host's in-process delivery of vanilla packets). */
+        public void runOnClient(Runnable task) {
+            clientThread.execute(() -> {
+                if (open) task.run();
+            });
+        }
     }
 
     // ---- registration ----

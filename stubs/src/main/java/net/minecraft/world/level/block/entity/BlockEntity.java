@@ -175,6 +175,11 @@ public abstract class BlockEntity extends AttachmentHolder {
         }
     }
 
+    /** NeoForge: the client takes the data the server's getUpdateTag made; loads it by default. */
+    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
+        loadWithComponents(tag, registries);
+    }
+
     /** The data sent to clients when the chunk is sent; nothing by default. */
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();

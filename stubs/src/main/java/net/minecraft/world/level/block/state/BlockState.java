@@ -1,6 +1,11 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.state.BlockState: a block with values for its properties.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -47,6 +52,11 @@ public final class BlockState {
 
     public boolean is(TagKey<Block> tag) {
         return BuiltInRegistries.BLOCK.wrapAsHolder(block).is(tag);
+    }
+
+    /** A player right-clicks this block: its block's use runs. */
+    public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
+        return getBlock().useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
     }
 
     public boolean isAir() {

@@ -1,0 +1,43 @@
+package com.jalvinex.productivebeesgenesis.client.screen;
+
+import mekanism.api.energy.IEnergyContainer;
+import mekanism.client.gui.GuiConfigurableTile;
+import mekanism.client.gui.element.bar.GuiVerticalPowerBar;
+import mekanism.common.inventory.container.tile.MekanismTileContainer;
+import mekanism.common.inventory.warning.WarningTracker;
+import mekanism.common.tile.prefab.TileEntityConfigurableMachine;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The screen of a single Mekanism machine of this mod (the honey centrifuge and the apiary): the
+ * machine's energy bar beside Mekanism's side configuration and redstone tabs. The resource tab is
+ * added to it by {@code ResourceMachinePanel}.
+ */
+public class GuiMekMachine<TILE extends TileEntityConfigurableMachine> extends GuiConfigurableTile<TILE, MekanismTileContainer<TILE>> {
+    public GuiMekMachine(MekanismTileContainer<TILE> container, Inventory inventory, Component title) {
+        super(container, inventory, title);
+        dynamicSlots = true;
+    }
+
+    @Override
+    protected void addGuiElements() {
+        super.addGuiElements();
+        if (!tile.getEnergyContainers(null).isEmpty()) {
+            IEnergyContainer energy = tile.getEnergyContainers(null).getFirst();
+            addRenderableWidget(new GuiVerticalPowerBar(this, energy, imageWidth - 12, 16, 52))
+                    .warning(WarningTracker.WarningType.NOT_ENOUGH_ENERGY, () -> energy.isEmpty());
+        }
+    }
+
+    @Override
+    protected void drawForegroundText(@NotNull GuiGraphics graphics, int mouseX, int mouseY) {
+        renderTitleText(graphics);
+        renderInventoryText(graphics);
+        super.drawForegroundText(graphics, mouseX, mouseY);
+    }
+}
