@@ -5,8 +5,11 @@ import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekMachine;
 import com.jalvinex.productivebeesgenesis.client.screen.authoring.BeeDesignerClient;
+import com.jalvinex.productivebeesgenesis.compat.mekanism_extras.ExtraMekCentrifugeRegistrar;
+import com.jalvinex.productivebeesgenesis.compat.mekanism_extras.TileEntityExtraMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
 import com.jalvinex.productivebeesgenesis.mek.MekCentrifugeMenus;
+import com.jalvinex.productivebeesgenesis.mek.MekCompatHooks;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -42,6 +45,11 @@ public final class ProductiveBeesGenesisClient {
         event.register(MekCentrifugeMenus.MEK_CENTRIFUGE.get(), GuiMekMachine<TileEntityMekCentrifuge>::new);
         event.register(MekCentrifugeMenus.MEK_CENTRIFUGE_FACTORY.get(), GuiMekCentrifugeFactory::new);
         event.register(ApiaryMenus.MEK_APIARY.get(), GuiMekMachine<TileEntityMekApiary>::new);
+        // The Extras factories' menu exists only when Mekanism Extras is installed.
+        if (MekCompatHooks.isMekanismExtrasLoaded()) {
+            event.register(ExtraMekCentrifugeRegistrar.EXTRA_CENTRIFUGE_FACTORY_MENU.get(),
+                    GuiMekMachine<TileEntityExtraMekCentrifugeFactory>::new);
+        }
     }
 
     /** The number of client resource reloads so far. */

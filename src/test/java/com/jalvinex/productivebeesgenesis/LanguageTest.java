@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvinex.productivebeesgenesis.apiary.BeeState;
 import com.jalvinex.productivebeesgenesis.resource.ResourceCommandsTest;
 import com.jalvinex.productivebeesgenesis.resource.ResourceHiveHost;
+import com.jalvinex.productivebeesgenesis.resource.ResourceOutputStatus;
 
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
@@ -61,9 +63,8 @@ class LanguageTest {
                     "pbgoutput 0 64 0 status", "pbgoutput 2 0 2 status", "pbg machine 1 0 1", "execute as Nobody run pbgresources")) {
                 host.server.getCommands().performPrefixedCommand(console, line);
             }
-            List<String> asAlex = new ArrayList<>(List.of("pbgresources", "pbgresources bind 2 0 2", "pbgresources bind 1 0 40",
-                    "pbgresources bind 1 0 1"));
-            for (String line : asAlex) host.server.getCommands().performPrefixedCommand(console, "execute as Alex run " + line);
+            for (String line : List.of("pbgresources", "pbgresources bind 2 0 2", "pbgresources bind 1 0 40", "pbgresources bind 1 0 1"))
+                host.server.getCommands().performPrefixedCommand(console, "execute as Alex run " + line);
             ResourceCommandsTest.centrifuge(host, 2);
             UUID source = ResourceHiveHost.existing(host.level().getBlockEntity(MACHINE)).reference().sourceId();
             for (String line : List.of("pbgresources list", "pbgresources status " + source, "pbgresources status " + UUID.randomUUID(),
@@ -76,12 +77,15 @@ class LanguageTest {
 
             Set<String> keys = new TreeSet<>();
             replies.forEach(reply -> collectKeys(reply, keys));
+            assertTrue(keys.stream().filter(key -> key.contains(".productivebeesgenesis.")).count() >= 15,
+                    "the jobs sent the mod's replies: " + keys);
+            // Every state a bee slot or a resource output can report, as /pbgoutput and the machine screens name them.
             for (BeeState state : BeeState.values()) keys.add(state.translationKey());
+            for (ResourceOutputStatus.State state : ResourceOutputStatus.State.values())
+                keys.add("resource.productivebeesgenesis.status." + state.name().toLowerCase(Locale.ROOT));
             Set<String> missing = new TreeSet<>();
             for (String key : keys) if (!Language.getInstance().has(key)) missing.add(key);
             assertEquals(Set.of(), missing, "replies without English text");
-            assertTrue(keys.stream().filter(key -> key.contains(".productivebeesgenesis.")).count() >= 20,
-                    "the jobs sent the mod's replies: " + keys);
         }
     }
 

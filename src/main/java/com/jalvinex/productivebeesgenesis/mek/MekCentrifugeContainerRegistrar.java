@@ -1,5 +1,7 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
+import com.jalvinex.productivebeesgenesis.compat.mekanism_extras.ExtraMekCentrifugeRegistrar;
+
 import java.util.EnumMap;
 import java.util.Locale;
 import java.util.Map;
@@ -71,12 +73,16 @@ public final class MekCentrifugeContainerRegistrar {
         return MEK_CENTRIFUGE_FACTORY_TILE.get();
     }
 
-    /** Adds the registers to the mod bus; called once from the mod's constructor. */
+    /** Adds the registers to the mod bus (the Mekanism Extras tiers' too, when that mod is installed); called once from the mod's constructor. */
     public static void register(IEventBus modBus) {
         BLOCKS.register(modBus);
         ITEMS.register(modBus);
         TILES.register(modBus);
         MekCentrifugeMenus.register(modBus);
+        // The Extras registrar names Mekanism Extras' classes: it is loaded only when that mod is.
+        if (MekCompatHooks.isMekanismExtrasLoaded()) {
+            ExtraMekCentrifugeRegistrar.register(modBus);
+        }
     }
 
     /** Fluid tanks of the machine the item places: one per lane. */

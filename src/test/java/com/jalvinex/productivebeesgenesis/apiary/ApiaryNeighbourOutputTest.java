@@ -22,7 +22,9 @@ import mekanism.api.RelativeSide;
 import mekanism.common.lib.transmitter.TransmissionType;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -93,8 +95,8 @@ class ApiaryNeighbourOutputTest {
 
     /** Places the block on the apiary's side and returns its handler, seen from the apiary. */
     private static <T> T besideOn(TestHost host, TileEntityMekApiary apiary, RelativeSide side, String block,
-                                  net.neoforged.neoforge.capabilities.BlockCapability<T, net.minecraft.core.Direction> capability) {
-        var direction = side.getDirection(apiary.getDirection());
+                                  BlockCapability<T, Direction> capability) {
+        Direction direction = side.getDirection(apiary.getDirection());
         BlockPos pos = POS.relative(direction);
         host.run("setblock " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + block);
         T handler = host.level().getCapability(capability, pos, direction.getOpposite());

@@ -217,19 +217,6 @@ class MekApiaryTest {
     }
 
     @Test
-    void combBlockUpgradeTurnsCombsIntoCombBlocks() throws IOException {
-        pack(world, STONE_BEE);
-        try (TestHost host = new TestHost(world)) {
-            TileEntityMekApiary apiary = place(host);
-            apiary.getUpgradeHandler().getInputSlot().insertItem(PbUpgradeType.COMB_BLOCK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
-            feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
-            host.tick(405);
-            assertEquals(0, output(apiary, "productivebees:honeycomb_milky"));
-            assertEquals(2, output(apiary, "productivebees:comb_milky"));
-        }
-    }
-
-    @Test
     void workInProgressSurvivesSaveAndLoad() throws IOException {
         pack(world, STONE_BEE);
         try (TestHost host = new TestHost(world)) {
@@ -241,7 +228,8 @@ class MekApiaryTest {
             assertEquals("test:stone_bee", String.valueOf(loaded.getBeeSlot(0).getBeeType()));
             assertEquals(apiary.getBeeSlot(0).getTicksInHive(), loaded.getBeeSlot(0).getTicksInHive());
             host.tick(105);
-            // The cycle ends where it would have without the reload, with the upgrade still installed.
+            // The cycle ends where it would have without the reload, with the comb block upgrade still installed.
+            assertEquals(0, output(loaded, "productivebees:honeycomb_milky"));
             assertEquals(2, output(loaded, "productivebees:comb_milky"));
             assertEquals(1, output(loaded, "productivebees:bee_cage"));
             assertEquals(50, loaded.getFluidTank().getFluidAmount());

@@ -390,10 +390,14 @@ class BeeDesignerServerTest {
         assertTrue(read.success());
         JsonObject current = json(read.snapshot());
         assertEquals("DISABLED", current.get("mode").getAsString());
+        String baseline = current.get("baseline").getAsString();
+        // A list with an entry that is no bee id is refused.
+        assertEquals("designer.filter_invalid", filter(alex, new FilterConfigSyncPayload("BLACKLIST",
+            List.of(RUBY, "stone"), UUID.randomUUID(), baseline, true)).message());
 
         UUID request = UUID.randomUUID();
         FilterConfigResultPayload saved = filter(alex, new FilterConfigSyncPayload("BLACKLIST",
-            List.of("productivebees:iron", RUBY), request, current.get("baseline").getAsString(), true));
+            List.of("productivebees:iron", RUBY), request, baseline, true));
 
         assertEquals(request, saved.request());
         assertTrue(saved.success(), saved.message());

@@ -1,16 +1,13 @@
 package com.jalvinex.productivebeesgenesis.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalvinex.productivebeesgenesis.TestHost;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import net.minecraft.server.MinecraftServer;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,22 +17,15 @@ class ModConfigTest {
     Path world;
 
     @Test
-    void crossFieldsAreMendedAndSaved() throws IOException {
-        ModLoader.loadMods(Dist.DEDICATED_SERVER);
-        MinecraftServer server = new MinecraftServer(world, true);
-        server.startServer();
-        try {
-            ModConfig.SERVER.produceOutputMin.set(9);
-            ModConfig.SERVER.produceOutputMax.set(3);
-            assertTrue(ModConfig.validateAndFixCrossFields());
+    void crossFieldsReadAtServerStartAreMendedAndSaved() throws IOException {
+        Path file = Files.createDirectories(world.resolve("serverconfig")).resolve(ModConfig.GAMEPLAY_FILE);
+        Files.writeString(file, "[myriadCreations.bee.recipes]\nproduceOutputMin = 9\nproduceOutputMax = 3\n");
+        try (TestHost host = new TestHost(world)) {
+            host.tick(1);
             assertEquals(3, ModConfig.SERVER.produceOutputMin.get());
             assertEquals(9, ModConfig.SERVER.produceOutputMax.get());
-            assertFalse(ModConfig.validateAndFixCrossFields());
-            ModConfig.saveServerSpecs();
-            String saved = Files.readString(world.resolve("serverconfig").resolve(ModConfig.GAMEPLAY_FILE));
+            String saved = Files.readString(file);
             assertTrue(saved.contains("produceOutputMin = 3") && saved.contains("produceOutputMax = 9"), saved);
-        } finally {
-            server.shutdown();
         }
     }
 }

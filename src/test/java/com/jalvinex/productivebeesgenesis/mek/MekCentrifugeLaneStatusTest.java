@@ -76,6 +76,8 @@ class MekCentrifugeLaneStatusTest {
 
             host.run("pbgoutput 0 64 0 confirm-smelting-settled " + shared);
             host.run("pbgoutput 0 64 0 confirm-smelting-settled " + smelting);
+            assertEquals(List.of(OUTPUT + "failed [Stale or unknown centrifuge payment]"),
+                    host.run("pbgoutput 0 64 0 confirm-centrifuge-payment " + UUID.randomUUID()));
             assertEquals(List.of(), host.run("pbgoutput 0 64 0 confirm-centrifuge-payment " + payment));
             work(host, factory, 201);
             for (int lane = 0; lane < 3; lane++) {

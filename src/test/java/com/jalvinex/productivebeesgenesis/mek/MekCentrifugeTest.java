@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
 import com.jalvinex.productivebeesgenesis.resource.ResourceReloadTest;
-import com.jalvinex.productivebeesgenesis.util.PbCombItemRefs;
-import com.jalvinex.productivebeesgenesis.util.PbDataComponents;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,8 +13,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import mekanism.api.Action;
 import mekanism.api.AutomationType;
@@ -80,33 +76,6 @@ class MekCentrifugeTest {
     }
 
     @Test
-    void resourceCentrifugingCreditsTheMachinesBoundAccount() throws IOException {
-        datapack("iron", """
-                {"type":"productivebeesgenesis:resource_centrifuging","bee":"productivebees:iron",
-                 "outputs":[{"kind":"energy","energy_type":"FE","amount":"1000"}],"processing_time":20}""");
-        try (TestHost host = new TestHost(world)) {
-            ServerPlayer alex = host.join("Alex", 0);
-            TileEntityMekCentrifuge centrifuge = place(host);
-            // Placing the block as Alex makes Alex its Mekanism owner; the console's setblock has no placer.
-            centrifuge.setOwnerUUID(alex.getUUID());
-            ItemStack combs = new ItemStack(PbCombItemRefs.honeycomb(), 3);
-            combs.set(PbDataComponents.beeType(), ResourceLocation.parse("productivebees:iron"));
-            feed(centrifuge, combs);
-            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
-            host.tick(100);
-
-            assertTrue(centrifuge.inputSlot(0).isEmpty());
-            assertTrue(centrifuge.primaryOutputSlot(0).isEmpty());
-            assertEquals(17_000L, centrifuge.energyContainer().getEnergy());
-            Matcher account = Pattern.compile("resource\\.account \\[([0-9a-f-]{36}), 1, minecraft:overworld 0, 64, 0]")
-                    .matcher(TestHost.text(host.runAs("Alex", "pbgresources list")));
-            assertTrue(account.find());
-            assertTrue(TestHost.text(host.runAs("Alex", "pbgresources status " + account.group(1)))
-                    .contains("resource.available [productivebeesgenesis:energy, 3000]"));
-        }
-    }
-
-    @Test
     void paidWorkSurvivesSaveAndLoadAndFinishesWithTheRecipeItStartedWith() throws IOException {
         datapack("milky", MILKY);
         try (TestHost host = new TestHost(world)) {
@@ -155,54 +124,6 @@ class MekCentrifugeTest {
             assertEquals(5, centrifuge.primaryOutputSlot(0).getCount());
             assertTrue(centrifuge.inputSlot(0).isEmpty());
             assertEquals(20_000L - 500L - 10_000L, centrifuge.energyContainer().getEnergy());
-        }
-    }
-
-    @Test
-    void anUncertainPaymentHoldsTheLaneUntilTheOperatorConfirmsIt() throws IOException {
-        datapack("milky", MILKY);
-        try (TestHost host = new TestHost(world)) {
-            TileEntityMekCentrifuge centrifuge = place(host);
-            feed(centrifuge, comb("honeycomb_milky", 1));
-            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
-            // Saved after an energy debit of 50 J that threw: nobody knows whether it was taken.
-            UUID request = UUID.randomUUID();
-            CompoundTag payment = new CompoundTag();
-            payment.putString("failure", "IllegalStateException: debit failed");
-            payment.putUUID("request", request);
-            payment.putLong("energy", 50L);
-            centrifuge = reload(host, centrifuge, tag -> tag.put(SAVED_STATE, committedList(committed(payment))));
-            host.tick(50);
-            assertEquals(0, centrifuge.productivebeesgenesis$getPbProcessor().progress(0));
-            assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
-            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status"))
-                    .contains("output.centrifuge_payment [1, " + request + ", 50]"));
-
-            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 confirm-centrifuge-payment " + UUID.randomUUID()))
-                    .contains("output.failed [Stale or unknown centrifuge payment]"));
-            assertEquals("", TestHost.text(host.run("pbgoutput 0 64 0 confirm-centrifuge-payment " + request)));
-            host.tick(200);
-            assertEquals(2, centrifuge.primaryOutputSlot(0).getCount());
-        }
-    }
-
-    @Test
-    void anUnknownSmeltingOutcomeHoldsTheLaneUntilTheOperatorSettlesIt() throws IOException {
-        datapack("milky", MILKY);
-        try (TestHost host = new TestHost(world)) {
-            TileEntityMekCentrifuge centrifuge = place(host);
-            feed(centrifuge, comb("honeycomb_milky", 1));
-            centrifuge.energyContainer().insert(20_000L, Action.EXECUTE, AutomationType.EXTERNAL);
-            UUID request = UUID.randomUUID();
-            centrifuge = reload(host, centrifuge, tag -> tag.put(SmeltingWorkState.NBT_KEY,
-                    smeltingWork(smeltingLane(request, "processing", true), null)));
-            host.tick(50);
-            assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
-            assertTrue(TestHost.text(host.run("pbgoutput 0 64 0 status")).contains(request + ", processing_unknown"));
-
-            assertEquals("", TestHost.text(host.run("pbgoutput 0 64 0 confirm-smelting-settled " + request)));
-            host.tick(200);
-            assertEquals(2, centrifuge.primaryOutputSlot(0).getCount());
         }
     }
 
@@ -324,7 +245,7 @@ class MekCentrifugeTest {
             CompoundTag owed = new CompoundTag();
             owed.put("stack", gone);
             owed.putLong("amount", 4L);
-            CompoundTag output = committed(null);
+            CompoundTag output = committed();
             ListTag items = new ListTag();
             items.add(owed);
             output.put("items", items);
@@ -395,15 +316,12 @@ class MekCentrifugeTest {
                 InteractionHand.MAIN_HAND, new BlockHitResult(new Vec3(0.5, 65, 0.5), Direction.UP, POS, false));
     }
 
-    /** Lane 0's saved committed output, holding nothing but the given payment record. */
-    private static CompoundTag committed(CompoundTag payment) {
+    /** Lane 0's saved committed output, holding nothing. */
+    private static CompoundTag committed() {
         CompoundTag lane = new CompoundTag();
         lane.putInt("version", 1);
         lane.put("items", new ListTag());
         lane.putBoolean("prepared", false);
-        if (payment != null) {
-            lane.put("payment", payment);
-        }
         lane.putInt("lane", 0);
         return lane;
     }

@@ -50,6 +50,8 @@ class DirectContainerOutputPayloadHandlerTest {
                     .productivebeesgenesis$getAe2StateHolder().isDirectContainerOutputEnabled());
             toggle(alex, MACHINE);
             assertFalse(state.isDirectContainerOutputEnabled());
+            // The switch is saved with the machine.
+            assertFalse(machine.saveWithoutMetadata(host.level().registryAccess()).getBoolean("productivebeesgenesis_direct_container_output"));
             toggle(alex, MACHINE);
             assertTrue(state.isDirectContainerOutputEnabled());
         }

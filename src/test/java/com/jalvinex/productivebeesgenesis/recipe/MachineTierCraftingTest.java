@@ -24,6 +24,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -91,7 +92,7 @@ class MachineTierCraftingTest {
     }
 
     /** A crafting table's grid: the machine in the middle, the circuit above, below and at its sides. */
-    private static ItemStack craft(TestHost host, ItemStack machine, net.minecraft.world.item.Item circuit, String expected) {
+    private static ItemStack craft(TestHost host, ItemStack machine, Item circuit, String expected) {
         List<ItemStack> grid = new ArrayList<>();
         for (int cell = 0; cell < 9; cell++) {
             grid.add(cell == 4 ? machine : cell % 2 == 1 ? new ItemStack(circuit) : ItemStack.EMPTY);

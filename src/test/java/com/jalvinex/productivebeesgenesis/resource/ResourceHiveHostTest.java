@@ -39,6 +39,8 @@ class ResourceHiveHostTest {
             // Mekanism records the player who placed the machine as its owner.
             machine.setOwnerUUID(alex.getUUID());
             ResourceCommandsTest.centrifuge(host, 1);
+            // The comb's 20 ticks at 50 J were paid like any other work.
+            assertEquals(19_000L, machine.energyContainer().getEnergy());
             var source = ResourceHiveHost.existing(machine).reference().sourceId();
             assertEquals(List.of(KEY + "list [1, 1, 1]", KEY + "account [" + source + ", 1, minecraft:overworld 1, 0, 1]"),
                     ResourceCommandsTest.asPlayer(host, alex, "pbgresources list"));

@@ -1,14 +1,21 @@
 package com.jalvinex.productivebeesgenesis.client.jei;
 
+import com.jalvinex.productivebeesgenesis.client.screen.authoring.BeeDesignerClient;
+
+import java.util.Collections;
+
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.api.runtime.IJeiRuntime;
 
 import net.minecraft.resources.ResourceLocation;
 
 /**
  * JEI plugin of the bee designer: tells JEI where the designer's form sits, which area its
- * inventory panel covers and which fields take ingredients dragged out of JEI.
+ * inventory panel covers and which fields take ingredients dragged out of JEI, and lets the
+ * designer's key picker offer JEI's ingredients while a runtime is up.
  */
 @JeiPlugin
 public final class DesignerJeiPlugin implements IModPlugin {
@@ -20,5 +27,18 @@ public final class DesignerJeiPlugin implements IModPlugin {
     @Override
     public void registerGuiHandlers(IGuiHandlerRegistration registration) {
         DesignerJeiGuiHandler.register(registration);
+    }
+
+    /** Every ingredient of every type JEI lists, read again each time the picker asks. */
+    @Override
+    public void onRuntimeAvailable(IJeiRuntime runtime) {
+        IIngredientManager ingredients = runtime.getIngredientManager();
+        BeeDesignerClient.externalIngredients(() -> ingredients.getRegisteredIngredientTypes().stream()
+                .<Object>flatMap(type -> ingredients.getAllIngredients(type).stream()).iterator());
+    }
+
+    @Override
+    public void onRuntimeUnavailable() {
+        BeeDesignerClient.externalIngredients(Collections::emptyIterator);
     }
 }

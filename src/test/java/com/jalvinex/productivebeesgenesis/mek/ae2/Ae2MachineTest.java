@@ -12,7 +12,6 @@ import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.network.CycleAeOutputPayload;
 import com.jalvinex.productivebeesgenesis.network.OpenAeInputConfigPayload;
-import com.jalvinex.productivebeesgenesis.network.ToggleDirectContainerOutputPayload;
 import com.jalvinex.productivebeesgenesis.util.PbCombItemRefs;
 import com.jalvinex.productivebeesgenesis.util.PbDataComponents;
 
@@ -86,23 +85,6 @@ class Ae2MachineTest {
     Path world;
 
     @Test
-    void aCentrifugeOnAGridSendsItsOutputsIntoMeStorage() throws IOException {
-        datapack();
-        try (TestHost host = new TestHost(world)) {
-            TileEntityMekCentrifuge centrifuge = place(host);
-            Grid grid = grid(host, 100_000);
-            mountCells(grid);
-            feed(centrifuge, "productivebees:honeycomb_milky", 1);
-            host.tick(201);
-
-            assertEquals(2L, stored(grid, item("minecraft:stone")));
-            assertEquals(50L, stored(grid, AEFluidKey.of(Fluids.WATER)));
-            assertTrue(centrifuge.primaryOutputSlot(0).isEmpty());
-            assertTrue(centrifuge.getFluidOutputTank().isEmpty());
-        }
-    }
-
-    @Test
     void anApiaryOnAGridSendsItsCombsAndFluidIntoMeStorage() throws IOException {
         datapack();
         try (TestHost host = new TestHost(world)) {
@@ -130,7 +112,7 @@ class Ae2MachineTest {
     }
 
     @Test
-    void gridPowerFillsTheMachinesBufferAndPaysItsWork() throws IOException {
+    void aCentrifugeOnAGridIsPaidFromGridPowerAndSendsItsOutputsIntoMeStorage() throws IOException {
         datapack();
         try (TestHost host = new TestHost(world)) {
             TileEntityMekCentrifuge centrifuge = place(host);
@@ -140,6 +122,9 @@ class Ae2MachineTest {
             host.tick(250);
 
             assertEquals(2L, stored(grid, item("minecraft:stone")));
+            assertEquals(50L, stored(grid, AEFluidKey.of(Fluids.WATER)));
+            assertTrue(centrifuge.primaryOutputSlot(0).isEmpty());
+            assertTrue(centrifuge.getFluidOutputTank().isEmpty());
             assertEquals(20_000L, centrifuge.energyContainer().getEnergy());
             // 20000 J for the buffer and 10000 J of work: 12000 FE at 2.5 J each, 6000 AE at 2 FE each.
             assertEquals(4_000.0, grid.getEnergyService().getStoredPower(), 1e-9);
@@ -216,26 +201,6 @@ class Ae2MachineTest {
             assertEquals(4L, stored(grid, item("minecraft:stone")));
             assertEquals(50, centrifuge.getFluidOutputTank().getFluidAmount());
             assertEquals(50L, stored(grid, AEFluidKey.of(Fluids.WATER)));
-        }
-    }
-
-    @Test
-    void theDirectContainerButtonFlipsTheMachinesSavedSwitch() throws IOException {
-        try (TestHost host = new TestHost(world)) {
-            ServerPlayer alex = host.join("Alex", 0);
-            ServerPlayer guest = host.join("Guest", 0);
-            TileEntityMekCentrifuge centrifuge = place(host);
-            String key = "productivebeesgenesis_direct_container_output";
-            assertTrue(saved(host, centrifuge).getBoolean(key));
-
-            openMenu(alex, centrifuge);
-            send(alex, new ToggleDirectContainerOutputPayload(POS));
-            assertFalse(saved(host, centrifuge).getBoolean(key));
-            // Without the machine's menu open, the button does nothing.
-            send(guest, new ToggleDirectContainerOutputPayload(POS));
-            assertFalse(saved(host, centrifuge).getBoolean(key));
-            send(alex, new ToggleDirectContainerOutputPayload(POS));
-            assertTrue(saved(host, centrifuge).getBoolean(key));
         }
     }
 

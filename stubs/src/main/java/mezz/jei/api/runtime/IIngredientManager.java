@@ -6,6 +6,11 @@ import java.util.Collection;
 import mezz.jei.api.ingredients.IIngredientType;
 
 public interface IIngredientManager {
+    Collection<IIngredientType<?>> getRegisteredIngredientTypes();
+
+    /** The ingredients of the type in the list now. */
+    <V> Collection<V> getAllIngredients(IIngredientType<V> ingredientType);
+
     <V> void addIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> ingredients);
 
     <V> void removeIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> ingredients);

@@ -243,6 +243,16 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     }
 
     @Override
+    public Collection<IIngredientType<?>> getRegisteredIngredientTypes() {
+        return List.copyOf(ingredients.keySet());
+    }
+
+    @Override
+    public <V> Collection<V> getAllIngredients(IIngredientType<V> ingredientType) {
+        return ingredients(ingredientType);
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <V> void addIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> added) {
         Ingredients<V> registered = (Ingredients<V>) ingredients.get(ingredientType);

@@ -20,6 +20,11 @@ public class RenderType extends RenderStateShard {
         return new RenderType(name + ":" + format + ":" + mode + ":" + state.states);
     }
 
+    /** Full-bright, additive entity layer with the texture (spider eyes, glow layers). */
+    public static RenderType eyes(net.minecraft.resources.ResourceLocation texture) {
+        return new RenderType("eyes:" + texture);
+    }
+
     /** Untextured GUI quads. */
     public static RenderType gui() {
         return GUI;

@@ -120,6 +120,11 @@ public abstract class Level implements LevelAccessor {
         return chunk;
     }
 
+    /** The chunks made so far. */
+    public List<LevelChunk> loadedChunks() {
+        return List.copyOf(chunks.values());
+    }
+
     /** Called once for every new chunk. */
     protected void onChunkCreated(LevelChunk chunk) {
     }

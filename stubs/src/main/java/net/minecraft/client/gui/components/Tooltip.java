@@ -13,4 +13,10 @@ public class Tooltip {
     public static Tooltip create(Component message) {
         return new Tooltip(message);
     }
+
+    /** The message's text. */
+    @Override
+    public String toString() {
+        return message.getString();
+    }
 }

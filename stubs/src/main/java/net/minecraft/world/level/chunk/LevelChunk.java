@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
@@ -68,6 +69,11 @@ public class LevelChunk extends ChunkAccess {
             }
         }
         return old;
+    }
+
+    /** The positions of this chunk that hold something other than air. */
+    public Set<BlockPos> getBlockPositions() {
+        return Collections.unmodifiableSet(states.keySet());
     }
 
     @Nullable

@@ -1,0 +1,353 @@
+package com.jalvinex.productivebeesgenesis.client.screen.authoring;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.jalvinex.productivebeesgenesis.init.ModItems;
+import com.mojang.authlib.GameProfile;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.Rect2i;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.fml.loading.FMLPaths;
+
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * The headless client of these tests with its integrated server: the mods load once per JVM for
+ * the client side, in one game folder; each test plays a new world on a server thread of its own,
+ * as singleplayer does, and drives the open screen by mouse and keyboard. One client frame is a
+ * client tick and a drawn frame; the text the last frame drew is kept.
+ */
+final class DesignerClientHost implements AutoCloseable {
+    private static final String PLAYER = "Dev";
+    private static final long TIMEOUT_MS = 20_000;
+
+    final Minecraft minecraft;
+    final IntegratedServer server;
+    final ServerPlayer player;
+    private final Thread serverThread;
+    private GuiGraphics frame = new GuiGraphics();
+    private volatile Throwable serverFailure;
+
+    /** Starts a new world and joins it as a creative operator holding the bee designer. */
+    DesignerClientHost() {
+        minecraft = client();
+        Path world;
+        try {
+            world = Files.createTempDirectory(Files.createDirectories(gameDir().resolve("saves")), "designer-world");
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+        server = new IntegratedServer(world);
+        CompletableFuture<Void> started = new CompletableFuture<>();
+        serverThread = new Thread(() -> {
+            try {
+                server.startServer();
+                started.complete(null);
+                while (server.isRunning()) {
+                    server.tickServer();
+                    Thread.sleep(1000L / IntegratedServer.TICKS_PER_SECOND);
+                }
+            } catch (Throwable error) {
+                serverFailure = error;
+                started.completeExceptionally(error);
+            } finally {
+                server.shutdown();
+            }
+        }, "Server thread");
+        serverThread.start();
+        started.join();
+        // As the game does: the connection exists before the server places the player in the world.
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER)
+                .getBytes(StandardCharsets.UTF_8)), PLAYER);
+        player = new ServerPlayer(server, server.overworld(), profile);
+        minecraft.joinIntegratedServer(server, player);
+        onServer(() -> {
+            server.getPlayerList().op(profile, 4);
+            server.getPlayerList().placeNewPlayer(player);
+            player.setGameMode(GameType.CREATIVE);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BEE_DESIGNER.get()));
+            return null;
+        });
+    }
+
+    /**
+     * The one client of this JVM: unless another client test already set it up, the mods load for
+     * the client side in a temporary game folder and the client's resources load once.
+     */
+    private static synchronized Minecraft client() {
+        if (ModList.get().size() == 0) {
+            try {
+                Path gameDir = Files.createTempDirectory("designer-client");
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(gameDir)));
+                FMLPaths.loadAbsolutePaths(gameDir);
+            } catch (IOException exception) {
+                throw new UncheckedIOException(exception);
+            }
+            Minecraft.getInstance();
+            ModLoader.loadMods(Dist.CLIENT);
+            Minecraft.getInstance().reloadResourcePacks().join();
+        }
+        return Minecraft.getInstance();
+    }
+
+    /** The client's game folder, where the designer keeps its workspace. */
+    Path gameDir() {
+        return minecraft.gameDirectory.toPath();
+    }
+
+    /** Runs the task on the server thread and waits for it. */
+    <T> T onServer(Supplier<T> task) {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        server.execute(() -> {
+            try {
+                result.complete(task.get());
+            } catch (Throwable error) {
+                result.completeExceptionally(error);
+            }
+        });
+        try {
+            return result.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (Exception exception) {
+            throw new AssertionError("server task failed", exception);
+        }
+    }
+
+    /** A right click with the held item: the client's use-item packet runs the use on the server. */
+    void useItem() {
+        onServer(() -> player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND));
+    }
+
+    // ---- frames ----
+
+    /** One client tick, then one frame drawn with the pointer parked outside the window. */
+    void frame() {
+        if (serverFailure != null) throw new AssertionError("the server thread failed", serverFailure);
+        minecraft.tick();
+        frame = minecraft.renderFrame(-1, -1);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Runs frames until the condition holds. */
+    void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " on " + describe());
+            frame();
+        }
+        frame();
+    }
+
+    /** Runs frames until a screen of this type is open, and returns it. */
+    <T extends Screen> T until(Class<T> type) {
+        until(type.getSimpleName(), () -> type.isInstance(minecraft.screen) && settled());
+        return type.cast(minecraft.screen);
+    }
+
+    /** Runs frames until this text is drawn. */
+    void untilShown(String text) {
+        until("\"" + text + "\"", () -> shown(text));
+    }
+
+    /** No page transition is running on the open designer page. */
+    private boolean settled() {
+        return !(minecraft.screen instanceof DesignerFormScreen form)
+                || !form.transition.leaving() && Math.abs(form.transition.contentOffsetX()) < 0.02F;
+    }
+
+    // ---- what the last frame drew ----
+
+    List<String> texts() {
+        return frame.drawnTexts().stream().map(GuiGraphics.DrawnText::text).toList();
+    }
+
+    /** The text the last frame drew last with exactly this content. */
+    GuiGraphics.DrawnText drawn(String text) {
+        return frame.drawnTexts().stream().filter(t -> t.text().equals(text)).reduce((first, second) -> second)
+                .orElseGet(() -> fail("\"" + text + "\" is not drawn on " + describe()));
+    }
+
+    boolean shown(String text) {
+        return texts().stream().anyMatch(drawn -> drawn.contains(text));
+    }
+
+    String describe() {
+        Screen screen = minecraft.screen;
+        return (screen == null ? "no screen" : screen.getClass().getSimpleName()) + " showing " + texts();
+    }
+
+    // ---- input ----
+
+    /** The open screen's widgets that match. */
+    <T extends GuiEventListener> List<T> widgets(Class<T> type, Predicate<T> filter) {
+        List<T> found = new ArrayList<>();
+        for (GuiEventListener child : minecraft.screen.children()) {
+            if (type.isInstance(child) && filter.test(type.cast(child))) found.add(type.cast(child));
+        }
+        return found;
+    }
+
+    /** The visible widget labelled with exactly this text, else the first whose label contains it. */
+    Optional<AbstractWidget> find(String text) {
+        List<AbstractWidget> labelled = widgets(AbstractWidget.class, widget -> widget.visible && label(widget).contains(text));
+        return labelled.stream().filter(widget -> label(widget).equals(text)).findFirst().or(() -> labelled.stream().findFirst());
+    }
+
+    /**
+     * The widget labelled with this text (see find); on a designer page, the page is scrolled
+     * with the wheel until the widget is laid out and in view (down first, then back up).
+     */
+    AbstractWidget widget(String text) {
+        Optional<AbstractWidget> widget = find(text);
+        boolean down = true;
+        for (int turn = 0; turn < 200 && minecraft.screen instanceof DesignerFormScreen form
+                && (widget.isEmpty() || hidden(form, widget.get())); turn++) {
+            DesignerScroll scroll = form.formLayout.scroll;
+            if (widget.isPresent()) down = widget.get().getY() > form.contentTop;
+            else if (down && scroll.target() >= scroll.maximum()) down = false;
+            else if (!down && scroll.target() <= 0) break;
+            Rect2i body = form.screenArea(new Rect2i(form.left, form.contentTop, form.contentWidth,
+                    form.editorBottom() - form.contentTop));
+            form.mouseScrolled(body.getX() + body.getWidth() / 2.0, body.getY() + body.getHeight() / 2.0, 0, down ? -1 : 1);
+            for (int i = 0; i < 3; i++) frame();
+            widget = find(text);
+        }
+        return widget.orElseGet(() -> fail("no widget \"" + text + "\" on " + describe() + " among "
+                + widgets(AbstractWidget.class, w -> w.visible).stream().map(DesignerClientHost::label).toList()));
+    }
+
+    /** A widget of the page's scrolling body that lies outside the visible part of it. */
+    private static boolean hidden(DesignerFormScreen form, AbstractWidget widget) {
+        return form.formLayout.scrollingControls.contains(widget)
+                && (widget.getY() < form.contentTop || widget.getY() + widget.getHeight() > form.editorBottom());
+    }
+
+    static String label(AbstractWidget widget) {
+        return widget.getMessage().getString();
+    }
+
+    /** Clicks the widget with the left button at its centre. */
+    void click(AbstractWidget widget) {
+        Rect2i area = new Rect2i(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());
+        if (minecraft.screen instanceof DesignerFormScreen form) area = form.screenArea(area);
+        click(area.getX() + area.getWidth() / 2.0, area.getY() + area.getHeight() / 2.0);
+    }
+
+    /** Clicks the widget labelled with this text (scrolled into view first). */
+    void click(String text) {
+        click(widget(text));
+    }
+
+    /** Clicks where the last frame drew this text last (a popup's entry is drawn over the page). */
+    void clickText(String text) {
+        GuiGraphics.DrawnText drawn = drawn(text);
+        click(drawn.x() + 2, drawn.y() + 3);
+    }
+
+    /** Opens the dropdown labelled with this text and picks the entry drawn with the other. */
+    void choose(String dropdown, String entry) {
+        click(dropdown);
+        clickText(entry);
+    }
+
+    /** A left click at a screen position: press and release, then a frame. */
+    void click(double x, double y) {
+        Screen screen = minecraft.screen;
+        screen.mouseMoved(x, y);
+        screen.mouseClicked(x, y, 0);
+        screen.mouseReleased(x, y, 0);
+        frame();
+    }
+
+    /** Types the text into the focused field, character by character. */
+    void type(String text) {
+        text.codePoints().forEach(codePoint -> minecraft.keyboardHandler.charTyped(0L, codePoint, 0));
+        frame();
+    }
+
+    /** Clicks the text field labelled with this text, selects what it holds and types over it. */
+    void fill(String label, String text) {
+        click(label);
+        key(GLFW.GLFW_KEY_A, GLFW.GLFW_KEY_LEFT_CONTROL);
+        type(text);
+    }
+
+    /** Presses and releases a key, with the given modifier keys held. */
+    void key(int key, int... held) {
+        int modifiers = 0;
+        for (int modifier : held) {
+            minecraft.keyboardHandler.keyPress(0L, modifier, 0, 1, modifiers);
+            modifiers |= switch (modifier) {
+                case GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_KEY_RIGHT_SHIFT -> GLFW.GLFW_MOD_SHIFT;
+                case GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_KEY_RIGHT_CONTROL -> GLFW.GLFW_MOD_CONTROL;
+                case GLFW.GLFW_KEY_LEFT_ALT, GLFW.GLFW_KEY_RIGHT_ALT -> GLFW.GLFW_MOD_ALT;
+                default -> 0;
+            };
+        }
+        minecraft.keyboardHandler.keyPress(0L, key, 0, 1, modifiers);
+        minecraft.keyboardHandler.keyPress(0L, key, 0, 0, modifiers);
+        for (int modifier : held) minecraft.keyboardHandler.keyPress(0L, modifier, 0, 0, 0);
+        frame();
+    }
+
+    /** The designer's text for one of its translation keys ("designer." + key), in the client's language. */
+    static String tr(String key) {
+        return DesignerFormScreen.tr(key).getString();
+    }
+
+    /** How the designer labels a choice, tab or menu entry. */
+    static String option(String value) {
+        return DesignerFormScreen.option(value).getString();
+    }
+
+    @Override
+    public void close() {
+        minecraft.disconnect();
+        server.halt(false);
+        try {
+            serverThread.join(TIMEOUT_MS);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static void delete(Path root) {
+        try (Stream<Path> paths = Files.walk(root)) {
+            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        } catch (IOException ignored) {
+            // A temporary folder left behind is harmless.
+        }
+    }
+}
