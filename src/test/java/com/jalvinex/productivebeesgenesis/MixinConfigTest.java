@@ -43,12 +43,14 @@ class MixinConfigTest {
             }
             assertEquals(PACKAGE, json.get("package").getAsString());
             assertEquals(GenesisMixinPlugin.class.getName(), json.get("plugin").getAsString());
+            // Every listed mixin, common or side-only, is in the build; so the config can require them all.
+            assertTrue(json.get("required").getAsBoolean(), config);
             for (String side : List.of("mixins", "client", "server")) {
-                if (json.has(side)) json.getAsJsonArray(side).forEach(name -> listed.add(name.getAsString()));
+                if (json.has(side)) json.getAsJsonArray(side).forEach(name -> {
+                    listed.add(name.getAsString());
+                    assertNotNull(loader.getResource((PACKAGE + "." + name.getAsString()).replace('.', '/') + ".class"), name.getAsString());
+                });
             }
-            // Every common mixin is in the build; the client list also names those waiting for the client set.
-            if (json.has("mixins")) json.getAsJsonArray("mixins").forEach(name -> assertNotNull(
-                    loader.getResource((PACKAGE + "." + name.getAsString()).replace('.', '/') + ".class"), name.getAsString()));
         }
         List<String> declared;
         try (Stream<Path> files = Files.walk(SOURCES)) {

@@ -335,10 +335,7 @@ public abstract class AbstractMekCentrifugeFactory extends TileEntityItemStackTo
     @Override
     public void recalculateUpgrades(Upgrade upgrade) {
         super.recalculateUpgrades(upgrade);
-        pbUpgrades.invalidateMultiplierCache();
-        operationsPerTick.invalidate();
-        MekCentrifugeEnergyScaling.normalizeCapacity(this);
-        MekUpgradeSupport.refreshEmpoweredEnergy(this, upgrade);
+        CentrifugeFactoryCommonLogic.onUpgradesRecalculated(this, upgrade, pbUpgrades, operationsPerTick);
     }
 
     // ==================== Screen ====================

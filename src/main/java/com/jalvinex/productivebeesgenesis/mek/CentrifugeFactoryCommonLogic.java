@@ -49,6 +49,7 @@ import mekanism.common.upgrade.IUpgradeData;
 import mekanism.common.upgrade.MachineUpgradeData;
 import mekanism.common.util.MekanismUtils;
 import mekanism.common.tile.interfaces.IUpgradeTile;
+import mekanism.common.tile.base.TileEntityMekanism;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -165,6 +166,18 @@ public final class CentrifugeFactoryCommonLogic {
             return Math.max(1, MekanismUtils.getTicks(upgradeTile, Math.max(1, baseTicks)));
         }
         return Math.max(1, baseTicks);
+    }
+
+    /**
+     * After the parent recalculated the upgrades: clears the caches that read them and normalises
+     * the energy capacity the parent set.
+     */
+    public static <T extends TileEntityMekanism & PbRecipeContext> void onUpgradesRecalculated(T tile, Upgrade upgrade,
+            FactoryPbUpgradeDelegate upgrades, OperationsPerTickCache cache) {
+        upgrades.invalidateMultiplierCache();
+        cache.invalidate();
+        MekCentrifugeEnergyScaling.normalizeCapacity(tile);
+        MekUpgradeSupport.refreshEmpoweredEnergy(tile, upgrade);
     }
 
     // ==================== AE2 ====================

@@ -154,10 +154,7 @@ public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
     @Override
     public void recalculateUpgrades(Upgrade upgrade) {
         super.recalculateUpgrades(upgrade);
-        pbUpgrades.invalidateMultiplierCache();
-        operationsPerTick.invalidate();
-        MekCentrifugeEnergyScaling.normalizeCapacity(this);
-        MekUpgradeSupport.refreshEmpoweredEnergy(this, upgrade);
+        CentrifugeFactoryCommonLogic.onUpgradesRecalculated(this, upgrade, pbUpgrades, operationsPerTick);
     }
 
     // ==================== PbRecipeContext ====================

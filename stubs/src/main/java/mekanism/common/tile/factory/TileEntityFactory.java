@@ -90,9 +90,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
     @SuppressWarnings("unchecked")
     protected void presetVariables() {
         super.presetVariables();
-        FactoryTier blockTier = Attribute.getTier(getBlockType(), FactoryTier.class);
-        tier = blockTier == null ? FactoryTier.BASIC : blockTier;
-        int processes = tier.processes;
+        int processes = presetTier();
         progress = new int[processes];
         activeStates = new boolean[processes];
         recheckAllRecipeErrors = new BooleanSupplier[processes];
@@ -106,6 +104,13 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
         ticksRequired = BASE_TICKS_REQUIRED;
     }
 
+    /** Reads the block's tier into {@link #tier}; returns its process count. */
+    protected int presetTier() {
+        FactoryTier blockTier = Attribute.getTier(getBlockType(), FactoryTier.class);
+        tier = blockTier == null ? FactoryTier.BASIC : blockTier;
+        return tier.processes;
+    }
+
     @Override
     protected IEnergyContainerHolder getInitialEnergyContainers(IContentsListener listener) {
         EnergyContainerHelper builder = EnergyContainerHelper.forSideWithConfig(this);
@@ -116,7 +121,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
     @Override
     protected IInventorySlotHolder getInitialInventory(IContentsListener listener) {
         InventorySlotHelper builder = InventorySlotHelper.forSideWithConfig(this);
-        processInfoSlots = new ProcessInfo[tier.processes];
+        processInfoSlots = new ProcessInfo[progress.length];
         IContentsListener updateSortingListener = () -> {
             listener.onContentsChanged();
             setSortingNeeded();
@@ -213,7 +218,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
     protected boolean onUpdateServer() {
         boolean sendUpdatePacket = super.onUpdateServer();
         energySlot.fillContainerOrConvert();
-        if (sorting && sortingNeeded) {
+        if (isSorting() && sortingNeeded) {
             sortInventory();
         }
         sortingNeeded = false;
@@ -228,7 +233,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
             active |= state;
         }
         setActive(active);
-        lastUsage = Math.max(0L, energyBefore - energyContainer.getEnergy());
+        setLastUsage(Math.max(0L, energyBefore - energyContainer.getEnergy()));
         return sendUpdatePacket;
     }
 
@@ -258,14 +263,22 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
         return lastUsage;
     }
 
+    protected void setLastUsage(long lastUsage) {
+        this.lastUsage = lastUsage;
+    }
+
     // ---------------------------------------------------------------- sorting
 
     public boolean isSorting() {
         return sorting;
     }
 
+    protected void setSorting(boolean sorting) {
+        this.sorting = sorting;
+    }
+
     public void toggleSorting() {
-        sorting = !sorting;
+        setSorting(!isSorting());
         setSortingNeeded();
         markForSave();
     }
@@ -387,7 +400,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
     protected void saveAdditional(CompoundTag nbt, HolderLookup.Provider provider) {
         super.saveAdditional(nbt, provider);
         nbt.putIntArray("progress", progress);
-        nbt.putBoolean("sorting", sorting);
+        nbt.putBoolean("sorting", isSorting());
     }
 
     @Override
@@ -395,20 +408,20 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
         super.loadAdditional(nbt, provider);
         int[] saved = nbt.getIntArray("progress");
         System.arraycopy(saved, 0, progress, 0, Math.min(saved.length, progress.length));
-        sorting = nbt.getBoolean("sorting");
+        setSorting(nbt.getBoolean("sorting"));
     }
 
     @Override
     public void writeSustainedData(HolderLookup.Provider provider, CompoundTag data) {
         super.writeSustainedData(provider, data);
-        data.putBoolean("sorting", sorting);
+        data.putBoolean("sorting", isSorting());
     }
 
     @Override
     public void readSustainedData(HolderLookup.Provider provider, CompoundTag data) {
         super.readSustainedData(provider, data);
         if (data.contains("sorting")) {
-            sorting = data.getBoolean("sorting");
+            setSorting(data.getBoolean("sorting"));
         }
     }
 
@@ -431,7 +444,7 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
             component.read(data.components, provider);
         }
         energyContainer.setEnergy(data.energy);
-        sorting = data.sorting;
+        setSorting(data.sorting);
         energySlot.setStack(data.energySlot);
         System.arraycopy(data.progress, 0, progress, 0, Math.min(data.progress.length, progress.length));
         for (int i = 0; i < data.inputStacks.size() && i < inputSlots.size(); i++) {
@@ -450,8 +463,8 @@ public abstract class TileEntityFactory<RECIPE extends MekanismRecipe<?>> extend
             int process = i;
             container.track(SyncableInt.create(() -> progress[process], value -> progress[process] = value));
         }
-        container.track(SyncableLong.create(this::getLastUsage, value -> lastUsage = value));
-        container.track(SyncableBoolean.create(this::isSorting, value -> sorting = value));
+        container.track(SyncableLong.create(this::getLastUsage, this::setLastUsage));
+        container.track(SyncableBoolean.create(this::isSorting, this::setSorting));
     }
 
     /** The slots of one process. */

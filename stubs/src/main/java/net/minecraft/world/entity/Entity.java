@@ -148,6 +148,11 @@ public abstract class Entity extends AttachmentHolder implements CommandSource, 
         this.noGravity = noGravity;
     }
 
+    /** Whether the entity is drawn invisible; nothing in the host makes an entity invisible. */
+    public boolean isInvisible() {
+        return false;
+    }
+
     public float getYRot() {
         return yRot;
     }

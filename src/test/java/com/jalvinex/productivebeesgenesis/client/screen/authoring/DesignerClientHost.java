@@ -2,25 +2,17 @@ package com.jalvinex.productivebeesgenesis.client.screen.authoring;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.init.ModItems;
-import com.mojang.authlib.GameProfile;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -33,10 +25,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
-import net.neoforged.api.distmarker.Dist;
-import net.neoforged.fml.ModList;
-import net.neoforged.fml.ModLoader;
-import net.neoforged.fml.loading.FMLPaths;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -47,76 +35,24 @@ import org.lwjgl.glfw.GLFW;
  * client tick and a drawn frame; the text the last frame drew is kept.
  */
 final class DesignerClientHost implements AutoCloseable {
-    private static final String PLAYER = "Dev";
     private static final long TIMEOUT_MS = 20_000;
 
+    private final ClientHost host;
     final Minecraft minecraft;
     final IntegratedServer server;
     final ServerPlayer player;
-    private final Thread serverThread;
-    private GuiGraphics frame = new GuiGraphics();
-    private volatile Throwable serverFailure;
 
     /** Starts a new world and joins it as a creative operator holding the bee designer. */
     DesignerClientHost() {
-        minecraft = client();
-        Path world;
-        try {
-            world = Files.createTempDirectory(Files.createDirectories(gameDir().resolve("saves")), "designer-world");
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
-        server = new IntegratedServer(world);
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        serverThread = new Thread(() -> {
-            try {
-                server.startServer();
-                started.complete(null);
-                while (server.isRunning()) {
-                    server.tickServer();
-                    Thread.sleep(1000L / IntegratedServer.TICKS_PER_SECOND);
-                }
-            } catch (Throwable error) {
-                serverFailure = error;
-                started.completeExceptionally(error);
-            } finally {
-                server.shutdown();
-            }
-        }, "Server thread");
-        serverThread.start();
-        started.join();
-        // As the game does: the connection exists before the server places the player in the world.
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER)
-                .getBytes(StandardCharsets.UTF_8)), PLAYER);
-        player = new ServerPlayer(server, server.overworld(), profile);
-        minecraft.joinIntegratedServer(server, player);
+        host = new ClientHost(world -> {});
+        minecraft = host.minecraft;
+        server = host.server;
+        player = host.player;
         onServer(() -> {
-            server.getPlayerList().op(profile, 4);
-            server.getPlayerList().placeNewPlayer(player);
             player.setGameMode(GameType.CREATIVE);
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BEE_DESIGNER.get()));
             return null;
         });
-    }
-
-    /**
-     * The one client of this JVM: unless another client test already set it up, the mods load for
-     * the client side in a temporary game folder and the client's resources load once.
-     */
-    private static synchronized Minecraft client() {
-        if (ModList.get().size() == 0) {
-            try {
-                Path gameDir = Files.createTempDirectory("designer-client");
-                Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(gameDir)));
-                FMLPaths.loadAbsolutePaths(gameDir);
-            } catch (IOException exception) {
-                throw new UncheckedIOException(exception);
-            }
-            Minecraft.getInstance();
-            ModLoader.loadMods(Dist.CLIENT);
-            Minecraft.getInstance().reloadResourcePacks().join();
-        }
-        return Minecraft.getInstance();
     }
 
     /** The client's game folder, where the designer keeps its workspace. */
@@ -126,19 +62,7 @@ final class DesignerClientHost implements AutoCloseable {
 
     /** Runs the task on the server thread and waits for it. */
     <T> T onServer(Supplier<T> task) {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        server.execute(() -> {
-            try {
-                result.complete(task.get());
-            } catch (Throwable error) {
-                result.completeExceptionally(error);
-            }
-        });
-        try {
-            return result.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
-        } catch (Exception exception) {
-            throw new AssertionError("server task failed", exception);
-        }
+        return host.onServer(task);
     }
 
     /** A right click with the held item: the client's use-item packet runs the use on the server. */
@@ -150,14 +74,7 @@ final class DesignerClientHost implements AutoCloseable {
 
     /** One client tick, then one frame drawn with the pointer parked outside the window. */
     void frame() {
-        if (serverFailure != null) throw new AssertionError("the server thread failed", serverFailure);
-        minecraft.tick();
-        frame = minecraft.renderFrame(-1, -1);
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException exception) {
-            Thread.currentThread().interrupt();
-        }
+        host.frame();
     }
 
     /** Runs frames until the condition holds. */
@@ -190,12 +107,12 @@ final class DesignerClientHost implements AutoCloseable {
     // ---- what the last frame drew ----
 
     List<String> texts() {
-        return frame.drawnTexts().stream().map(GuiGraphics.DrawnText::text).toList();
+        return host.texts();
     }
 
     /** The text the last frame drew last with exactly this content. */
     GuiGraphics.DrawnText drawn(String text) {
-        return frame.drawnTexts().stream().filter(t -> t.text().equals(text)).reduce((first, second) -> second)
+        return host.lastFrame().drawnTexts().stream().filter(t -> t.text().equals(text)).reduce((first, second) -> second)
                 .orElseGet(() -> fail("\"" + text + "\" is not drawn on " + describe()));
     }
 
@@ -334,20 +251,6 @@ final class DesignerClientHost implements AutoCloseable {
 
     @Override
     public void close() {
-        minecraft.disconnect();
-        server.halt(false);
-        try {
-            serverThread.join(TIMEOUT_MS);
-        } catch (InterruptedException exception) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static void delete(Path root) {
-        try (Stream<Path> paths = Files.walk(root)) {
-            paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        } catch (IOException ignored) {
-            // A temporary folder left behind is harmless.
-        }
+        host.close();
     }
 }

@@ -8,11 +8,19 @@ import mekanism.common.lib.transmitter.TransmissionType;
 
 public class GuiConfigTypeTab extends GuiElement {
     private final TransmissionType transmission;
+    private final GuiSideConfiguration<?> config;
 
     public GuiConfigTypeTab(IGuiWrapper gui, TransmissionType type, int x, int y, GuiSideConfiguration<?> config,
             boolean left) {
         super(gui, x, y, 26, 26);
         this.transmission = type;
+        this.config = config;
+    }
+
+    /** Pressing the tab shows its type's sides in the window. */
+    @Override
+    public void onClick(double mouseX, double mouseY, int button) {
+        if (button == 0) config.setCurrentType(transmission);
     }
 
     public TransmissionType getTransmissionType() {

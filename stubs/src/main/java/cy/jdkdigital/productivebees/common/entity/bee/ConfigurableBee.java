@@ -81,6 +81,32 @@ public class ConfigurableBee extends ProductiveBee {
         return data().contains("primaryColor");
     }
 
+    /** The ARGB colour of a body layer: layer 0 the bee data's "primaryColor", others its "secondaryColor". */
+    public int getColor(int layer, float partialTicks) {
+        return color(layer == 0 ? "primaryColor" : "secondaryColor");
+    }
+
+    /** The ARGB colour of the bee data's "tertiaryColor". */
+    public int getTertiaryColor(float partialTicks) {
+        return color("tertiaryColor");
+    }
+
+    /** The ARGB colour of the bee's particles, the bee data's "particleColor". */
+    public int getParticleColor() {
+        return color("particleColor");
+    }
+
+    /** A "#RRGGBB" colour of the bee data as opaque ARGB; opaque white when unset or not a colour. */
+    private int color(String key) {
+        String value = data().getString(key);
+        if (!value.startsWith("#")) return 0xFFFFFFFF;
+        try {
+            return 0xFF000000 | Integer.parseInt(value.substring(1), 16);
+        } catch (NumberFormatException e) {
+            return 0xFFFFFFFF;
+        }
+    }
+
     /** The bee data's "size" scale, 1 when unset. */
     public float getSizeModifier() {
         CompoundTag data = data();
