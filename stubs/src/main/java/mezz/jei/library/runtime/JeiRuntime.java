@@ -35,6 +35,8 @@ import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.IIngredientRenderer;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.recipe.IFocus;
+import mezz.jei.api.recipe.IFocusFactory;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.IRecipeLookup;
 import mezz.jei.api.recipe.IRecipeManager;
@@ -48,6 +50,7 @@ import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.runtime.IJeiRuntime;
+import mezz.jei.api.runtime.IRecipesGui;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -62,7 +65,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredientManager, IJeiHelpers, IGuiHelper,
         IModIngredientRegistration, IRecipeCategoryRegistration, IRecipeRegistration, IRecipeCatalystRegistration,
-        IGuiHandlerRegistration {
+        IGuiHandlerRegistration, IRecipesGui, IFocusFactory {
     /** No focus: recipes are laid out as JEI's recipe list shows them unfocused. */
     private static final IFocusGroup NO_FOCUS = new IFocusGroup() {};
 
@@ -71,6 +74,7 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     private final Map<Class<?>, IScreenHandler<?>> screenHandlers = new LinkedHashMap<>();
     private final Map<Class<?>, IGhostIngredientHandler<?>> ghostHandlers = new LinkedHashMap<>();
     private final List<IGlobalGuiHandler> globalHandlers = new ArrayList<>();
+    private final List<List<IFocus<?>>> shown = new ArrayList<>();
 
     private static final class Category<T> {
         final IRecipeCategory<T> category;
@@ -117,6 +121,11 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
         category.setRecipe(layout, recipe, NO_FOCUS);
         category.createRecipeExtras(layout, recipe, NO_FOCUS);
         return layout;
+    }
+
+    /** What the recipe screen was asked to show, oldest first: each time, the focuses it looked up. */
+    public List<List<IFocus<?>>> shown() {
+        return List.copyOf(shown);
     }
 
     /** Where the screen's GUI sits, from the handler registered for its class; null when none takes it. */
@@ -206,6 +215,30 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     public IIngredientManager getIngredientManager() {
         return this;
     }
+
+    @Override
+    public IRecipesGui getRecipesGui() {
+        return this;
+    }
+
+    @Override
+    public IFocusFactory getFocusFactory() {
+        return this;
+    }
+
+    /** JEI's recipe screen is not drawn: the host records the focuses it was asked to show. */
+    @Override
+    public void show(List<IFocus<?>> focuses) {
+        shown.add(List.copyOf(focuses));
+    }
+
+    @Override
+    public <V> IFocus<V> createFocus(RecipeIngredientRole role, IIngredientType<V> ingredientType, V ingredient) {
+        return new Focus<>(role, ingredientType, ingredient);
+    }
+
+    /** A focus: the ingredient of the type, looked up in the role. */
+    public record Focus<V>(RecipeIngredientRole role, IIngredientType<V> type, V ingredient) implements IFocus<V> {}
 
     @Override
     public <R> IRecipeLookup<R> createRecipeLookup(RecipeType<R> recipeType) {
