@@ -293,7 +293,9 @@ class BeeDesignerServerTest {
 
         assertEquals(RUBY, applied.get("id").getAsString());
         assertEquals("designer.status.applying", alex.reply("result").get("message").getAsString());
-        assertEquals("writing", alex.reply("publication_state").get("phase").getAsString());
+        // The first state report comes while the pack is still in progress; how far it got depends on the file thread.
+        String phase = alex.reply("publication_state").get("phase").getAsString();
+        assertTrue(phase.equals("writing") || phase.equals("installing"), phase);
         JsonObject status = new JsonObject();
         status.addProperty("token", token.toString());
         alex.send("apply_status", status);
