@@ -63,27 +63,7 @@ public class FloatTag extends NumericTag {
     }
 
     @Override
-    public double getAsDouble() {
-        return data;
-    }
-
-    @Override
-    public float getAsFloat() {
-        return (float) data;
-    }
-
-    @Override
     public Number getAsNumber() {
         return data;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof FloatTag other && Float.compare(data, other.data) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Float.hashCode(data);
     }
 }
