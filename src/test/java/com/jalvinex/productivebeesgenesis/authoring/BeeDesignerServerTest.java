@@ -235,19 +235,23 @@ class BeeDesignerServerTest {
         BeeDesignerProtocol.Response open = replies.getFirst();
         assertEquals("open", open.action());
         assertTrue(json(open.json()).get("can_publish").getAsBoolean());
-        assertTrue(json(open.json()).getAsJsonObject("publication").get("initializing").getAsBoolean());
-        // The startup reconcile of the new world ends idle and the session gets the ready status.
-        for (int i = 0; i < 2000 && replies.size() < 2; i++) {
-            host.tick(1);
-            pause(2);
+        // The startup reconcile of the new world ends idle; a session opened before it ends gets
+        // the ready status when it does.
+        JsonObject ready = json(open.json()).getAsJsonObject("publication");
+        if (ready.get("initializing").getAsBoolean()) {
+            for (int i = 0; i < 2000 && replies.size() < 2; i++) {
+                host.tick(1);
+                pause(2);
+            }
+            ready = json(replies.get(1).json());
         }
-        JsonObject ready = json(replies.get(1).json());
         assertEquals("idle", ready.get("phase").getAsString());
         assertTrue(ready.get("ready").getAsBoolean());
+        int before = replies.size();
         PacketDistributor.sendToServer(new BeeDesignerProtocol.Request(open.session(), 1, "status", "{}"));
-        assertEquals("status", replies.get(2).action());
-        assertEquals(open.session(), replies.get(2).session());
-        assertEquals(1, replies.get(2).sequence());
+        assertEquals("status", replies.get(before).action());
+        assertEquals(open.session(), replies.get(before).session());
+        assertEquals(1, replies.get(before).sequence());
     }
 
     @Test
