@@ -8,6 +8,13 @@ import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.mek.MekCentrifugeContainerRegistrar;
 import com.jalvinex.productivebeesgenesis.resource.ResourceTypes;
 
+import cy.jdkdigital.productivebees.common.recipe.BeeFloweringRecipe;
+import cy.jdkdigital.productivebees.compat.jei.BeeFloweringRecipeCategory;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import mezz.jei.api.recipe.RecipeIngredientRole;
@@ -17,6 +24,7 @@ import mezz.jei.library.startup.JeiStarter;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -50,6 +58,46 @@ class ResourceJeiPluginTest {
                     .forEach(item -> assertTrue(centrifuges.contains(item.get()), centrifuges.toString()));
             assertEquals(List.of(ApiaryRegistrar.MEK_APIARY_ITEM.get()),
                     jei.catalysts(ResourceJeiPlugin.PRODUCTION).stream().map(ItemStack::getItem).toList());
+        }
+    }
+
+    @Test
+    void theBeeModsFloweringCategoryShowsAContainerFlowerBeesRequirement() {
+        try (ClientHost host = new ClientHost(ResourceJeiPluginTest::rainBee)) {
+            host.until("JEI to start", () -> JeiStarter.runtime() != null);
+            JeiRuntime jei = JeiStarter.runtime();
+            BeeFloweringRecipe rain = flowering(jei, "test:rain_bee");
+            var layout = jei.layout(BeeFloweringRecipeCategory.TYPE, rain);
+
+            var requirement = layout.slot("container_requirement").orElseThrow();
+            assertEquals(RecipeIngredientRole.RENDER_ONLY, requirement.role());
+            assertEquals(Items.PAPER, ((ItemStack) requirement.ingredients().getFirst()).getItem());
+            assertEquals(4, requirement.tooltip().size(), requirement.tooltip().toString());
+            assertEquals(List.of(rain.bee()), layout.slot("source").orElseThrow().ingredients());
+
+            // A bee without one keeps the category's own layout.
+            var stone = jei.layout(BeeFloweringRecipeCategory.TYPE, flowering(jei, "test:plain_bee"));
+            assertTrue(stone.slot("container_requirement").isEmpty());
+            assertEquals(1, stone.slots().size());
+        }
+    }
+
+    private static BeeFloweringRecipe flowering(JeiRuntime jei, String bee) {
+        return jei.recipes(BeeFloweringRecipeCategory.TYPE).stream()
+                .filter(recipe -> recipe.bee().getBeeType().toString().equals(bee)).findFirst().orElseThrow();
+    }
+
+    /** A bee whose flower is a bucket's worth of water in a container, and a plain one. */
+    private static void rainBee(Path world) {
+        try {
+            Path pack = Files.createDirectories(world.resolve("datapacks/rain/data/test/productivebees"));
+            Files.writeString(pack.getParent().getParent().getParent().resolve("pack.mcmeta"),
+                    "{\"pack\":{\"pack_format\":48,\"description\":\"rain\"}}");
+            Files.writeString(pack.resolve("rain_bee.json"), """
+                    {"flowerType": "blocks", "flowerResource": {"kind": "fluid", "id": "minecraft:water", "amount": "1000"}}""");
+            Files.writeString(pack.resolve("plain_bee.json"), "{\"flowerType\": \"blocks\"}");
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
     }
 }

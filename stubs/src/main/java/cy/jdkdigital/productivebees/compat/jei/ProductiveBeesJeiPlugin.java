@@ -1,4 +1,4 @@
-// Stand-in for the bee mod's cy.jdkdigital.productivebees.compat.jei.ProductiveBeesJeiPlugin: the bee mod's recipe-viewer plugin (its bee ingredient type), only the members this mod calls (or its mixins target).
+// Stand-in for the bee mod's cy.jdkdigital.productivebees.compat.jei.ProductiveBeesJeiPlugin: the bee mod's recipe-viewer plugin (its bee ingredient type and flowering category), only the members this mod calls (or its mixins target).
 package cy.jdkdigital.productivebees.compat.jei;
 
 import java.util.List;
@@ -6,6 +6,7 @@ import java.util.Map;
 
 import cy.jdkdigital.productivebees.common.crafting.ingredient.BeeIngredient;
 import cy.jdkdigital.productivebees.common.crafting.ingredient.BeeIngredientFactory;
+import cy.jdkdigital.productivebees.common.recipe.BeeFloweringRecipe;
 import cy.jdkdigital.productivebees.compat.jei.ingredients.BeeIngredientHelper;
 
 import com.mojang.serialization.Codec;
@@ -14,6 +15,8 @@ import mezz.jei.api.IModPlugin;
 import mezz.jei.api.JeiPlugin;
 import mezz.jei.api.ingredients.IIngredientRenderer;
 import mezz.jei.api.ingredients.IIngredientType;
+import mezz.jei.api.registration.IRecipeCategoryRegistration;
+import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.IModIngredientRegistration;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -43,5 +46,17 @@ public class ProductiveBeesJeiPlugin implements IModPlugin {
                 return List.of(Component.translatable("entity." + ingredient.getBeeType().getNamespace() + "." + ingredient.getBeeType().getPath()));
             }
         }, Codec.STRING.xmap(name -> BeeIngredientFactory.getIngredient(name).get(), ingredient -> ingredient.getBeeType().toString()));
+    }
+
+    @Override
+    public void registerCategories(IRecipeCategoryRegistration registration) {
+        registration.addRecipeCategories(new BeeFloweringRecipeCategory());
+    }
+
+    /** One flowering entry per listed bee. */
+    @Override
+    public void registerRecipes(IRecipeRegistration registration) {
+        registration.addRecipes(BeeFloweringRecipeCategory.TYPE,
+                BeeIngredientFactory.getOrCreateList(true).values().stream().map(BeeFloweringRecipe::new).toList());
     }
 }
