@@ -196,7 +196,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
 
     /**
      * Joins the integrated server running in this process as the given server player: the client
-     * gets its connection (payloads go through NetworkRegistry), the overworld and its own player; then
+     * gets its connection (payloads go through NetworkRegistry) with the server's recipes, the overworld and its own player; then
      * ClientPlayerNetworkEvent.LoggingIn is posted.
      */
     public void joinIntegratedServer(IntegratedServer server, ServerPlayer serverPlayer) {
@@ -207,6 +207,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         player = new LocalPlayer(joining, serverPlayer.getGameProfile());
         NetworkRegistry.ClientLink link = NetworkRegistry.connect(serverPlayer, player, this);
         connection = new ClientPacketListener(link.connection(), server.registryAccess());
+        connection.getRecipeManager().replaceRecipes(server.getRecipeManager().getRecipes());
         level = new ClientLevel(connection, Level.OVERWORLD);
         player.setLevel(level);
         singleplayerServer = server;

@@ -1,0 +1,82 @@
+package com.jalvinex.productivebeesgenesis.client.jei;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.jalvinex.productivebeesgenesis.client.ClientHost;
+import com.jalvinex.productivebeesgenesis.util.PBConstants;
+
+import cy.jdkdigital.productivebees.common.recipe.AdvancedBeehiveRecipe;
+import cy.jdkdigital.productivebees.compat.jei.AdvancedBeehiveRecipeCategory;
+import cy.jdkdigital.productivebees.compat.jei.CentrifugeRecipeCategory;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.library.runtime.JeiRuntime;
+import mezz.jei.library.startup.JeiStarter;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+
+@Tag("client-mods")
+class MyriadJeiOutputsTest {
+    @Test
+    void myriadRecipesShowTheOtherBeesHoneycombsAsRandomOutputs() {
+        try (ClientHost host = new ClientHost(MyriadJeiOutputsTest::bees)) {
+            host.until("JEI to start", () -> JeiStarter.runtime() != null);
+            JeiRuntime jei = JeiStarter.runtime();
+
+            // The Myriad comb's centrifuge recipe: three random slots cycling through the honey bee's comb.
+            var centrifuge = jei.layout(CentrifugeRecipeCategory.TYPE, jei.recipes(CentrifugeRecipeCategory.TYPE).getFirst());
+            for (int index = 0; index < 3; index++) {
+                var slot = centrifuge.slot(MyriadJeiOutputs.SLOT_PREFIX + index).orElseThrow();
+                assertEquals(RecipeIngredientRole.OUTPUT, slot.role());
+                assertEquals(List.of(Items.HONEYCOMB), slot.ingredients().stream().map(stack -> ((ItemStack) stack).getItem()).toList());
+            }
+            assertEquals(2, centrifuge.texts().size());
+
+            // The Myriad bee's hive recipe: its own comb, then the random slots after it.
+            AdvancedBeehiveRecipe myriad = jei.recipes(AdvancedBeehiveRecipeCategory.TYPE).stream()
+                    .filter(recipe -> PBConstants.MYRIADCREATIONS_TYPE.equals(recipe.ingredient.get().getBeeType())).findFirst().orElseThrow();
+            var hive = jei.layout(AdvancedBeehiveRecipeCategory.TYPE, myriad);
+            assertEquals(87, hive.slot(MyriadJeiOutputs.SLOT_PREFIX + 0).orElseThrow().x());
+            assertEquals(4, hive.slots(RecipeIngredientRole.OUTPUT).size());
+        }
+    }
+
+    /** The Myriad bee with a comb of its own and its comb's centrifuge recipe, and a honey bee. */
+    private static void bees(Path world) {
+        Map<String, String> files = Map.of(
+                "productivebees/productivebees/myriadcreations.json", "{\"flowerType\":\"blocks\"}",
+                "productivebees/recipe/myriadcreations.json", """
+                        {"type":"productivebees:advanced_beehive","ingredient":"productivebees:myriadcreations",
+                         "results":[{"item":{"item":"productivebees:honeycomb_powdery"}}]}""",
+                "productivebees/recipe/myriad_comb.json", """
+                        {"type":"productivebees:centrifuge","ingredient":{"type":"neoforge:components",
+                         "items":"productivebees:configurable_honeycomb","components":{"productivebees:bee_type":"productivebees:myriadcreations"}},
+                         "outputs":[]}""",
+                "test/productivebees/honey_bee.json", "{\"flowerType\":\"blocks\"}",
+                "test/recipe/honey_bee.json", """
+                        {"type":"productivebees:advanced_beehive","ingredient":"test:honey_bee",
+                         "results":[{"item":{"item":"minecraft:honeycomb"}}]}""");
+        try {
+            Path pack = Files.createDirectories(world.resolve("datapacks/myriad"));
+            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"myriad\"}}");
+            for (var file : files.entrySet()) {
+                Path path = pack.resolve("data").resolve(file.getKey());
+                Files.createDirectories(path.getParent());
+                Files.writeString(path, file.getValue());
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
+    }
+}
