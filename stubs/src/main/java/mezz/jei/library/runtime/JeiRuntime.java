@@ -128,11 +128,11 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
         return List.copyOf(shown);
     }
 
-    /** Where the screen's GUI sits, from the handler registered for its class; null when none takes it. */
+    /** Where the screen's GUI sits, from the handler registered for its class or a superclass; null when none takes it. */
     @Nullable
     @SuppressWarnings("unchecked")
     public IGuiProperties guiProperties(Screen screen) {
-        IScreenHandler<Screen> handler = (IScreenHandler<Screen>) screenHandlers.get(screen.getClass());
+        IScreenHandler<Screen> handler = (IScreenHandler<Screen>) handler(screenHandlers, screen);
         return handler == null ? null : handler.apply(screen);
     }
 
@@ -146,8 +146,17 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     /** The drop targets the screen offers for an ingredient dragged out of JEI. */
     @SuppressWarnings("unchecked")
     public <I> List<IGhostIngredientHandler.Target<I>> ghostTargets(Screen screen, IIngredientType<I> type, I ingredient) {
-        IGhostIngredientHandler<Screen> handler = (IGhostIngredientHandler<Screen>) ghostHandlers.get(screen.getClass());
+        IGhostIngredientHandler<Screen> handler = (IGhostIngredientHandler<Screen>) handler(ghostHandlers, screen);
         return handler == null ? List.of() : handler.getTargetsTyped(screen, new Typed<>(type, ingredient), true);
+    }
+
+    /** As JEI looks a screen's handler up: the one registered for its own class, else one for a class it extends. */
+    @Nullable
+    private static <H> H handler(Map<Class<?>, H> handlers, Screen screen) {
+        H exact = handlers.get(screen.getClass());
+        if (exact != null) return exact;
+        return handlers.entrySet().stream().filter(entry -> entry.getKey().isInstance(screen)).map(Map.Entry::getValue)
+                .findFirst().orElse(null);
     }
 
     @SuppressWarnings("unchecked")

@@ -34,16 +34,16 @@ import org.lwjgl.glfw.GLFW;
  * as singleplayer does, and drives the open screen by mouse and keyboard. One client frame is a
  * client tick and a drawn frame; the text the last frame drew is kept.
  */
-final class DesignerClientHost implements AutoCloseable {
+public final class DesignerClientHost implements AutoCloseable {
     private static final long TIMEOUT_MS = 20_000;
 
     private final ClientHost host;
-    final Minecraft minecraft;
+    public final Minecraft minecraft;
     final IntegratedServer server;
     final ServerPlayer player;
 
     /** Starts a new world and joins it as a creative operator holding the bee designer. */
-    DesignerClientHost() {
+    public DesignerClientHost() {
         host = new ClientHost(world -> {});
         minecraft = host.minecraft;
         server = host.server;
@@ -56,7 +56,7 @@ final class DesignerClientHost implements AutoCloseable {
     }
 
     /** The client's game folder, where the designer keeps its workspace. */
-    Path gameDir() {
+    public Path gameDir() {
         return minecraft.gameDirectory.toPath();
     }
 
@@ -66,19 +66,19 @@ final class DesignerClientHost implements AutoCloseable {
     }
 
     /** A right click with the held item: the client's use-item packet runs the use on the server. */
-    void useItem() {
+    public void useItem() {
         onServer(() -> player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND));
     }
 
     // ---- frames ----
 
     /** One client tick, then one frame drawn with the pointer parked outside the window. */
-    void frame() {
+    public void frame() {
         host.frame();
     }
 
     /** Runs frames until the condition holds. */
-    void until(String what, BooleanSupplier condition) {
+    public void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " on " + describe());
@@ -88,13 +88,13 @@ final class DesignerClientHost implements AutoCloseable {
     }
 
     /** Runs frames until a screen of this type is open, and returns it. */
-    <T extends Screen> T until(Class<T> type) {
+    public <T extends Screen> T until(Class<T> type) {
         until(type.getSimpleName(), () -> type.isInstance(minecraft.screen) && settled());
         return type.cast(minecraft.screen);
     }
 
     /** Runs frames until this text is drawn. */
-    void untilShown(String text) {
+    public void untilShown(String text) {
         until("\"" + text + "\"", () -> shown(text));
     }
 
@@ -116,11 +116,11 @@ final class DesignerClientHost implements AutoCloseable {
                 .orElseGet(() -> fail("\"" + text + "\" is not drawn on " + describe()));
     }
 
-    boolean shown(String text) {
+    public boolean shown(String text) {
         return texts().stream().anyMatch(drawn -> drawn.contains(text));
     }
 
-    String describe() {
+    public String describe() {
         Screen screen = minecraft.screen;
         return (screen == null ? "no screen" : screen.getClass().getSimpleName()) + " showing " + texts();
     }
@@ -137,7 +137,7 @@ final class DesignerClientHost implements AutoCloseable {
     }
 
     /** The visible widget labelled with exactly this text, else the first whose label contains it. */
-    Optional<AbstractWidget> find(String text) {
+    public Optional<AbstractWidget> find(String text) {
         List<AbstractWidget> labelled = widgets(AbstractWidget.class, widget -> widget.visible && label(widget).contains(text));
         return labelled.stream().filter(widget -> label(widget).equals(text)).findFirst().or(() -> labelled.stream().findFirst());
     }
@@ -183,7 +183,7 @@ final class DesignerClientHost implements AutoCloseable {
     }
 
     /** Clicks the widget labelled with this text (scrolled into view first). */
-    void click(String text) {
+    public void click(String text) {
         click(widget(text));
     }
 
@@ -240,12 +240,12 @@ final class DesignerClientHost implements AutoCloseable {
     }
 
     /** The designer's text for one of its translation keys ("designer." + key), in the client's language. */
-    static String tr(String key) {
+    public static String tr(String key) {
         return DesignerFormScreen.tr(key).getString();
     }
 
     /** How the designer labels a choice, tab or menu entry. */
-    static String option(String value) {
+    public static String option(String value) {
         return DesignerFormScreen.option(value).getString();
     }
 
