@@ -1,7 +1,8 @@
 // Stand-in for JDTE's com.jdte.common.blockentities.BioFactoryBE: JDTE's bio factory, which runs cycles of the bee held
 // as specimen (machine slot 0) on energy and two fluids (time and life) and puts their yield in its output slots (from
-// slot 2; slots 1, 34 and 35 take its inputs), only the members this mod calls. The host has no JDTE recipes, so a
-// cycle of the factory's own pays its costs and yields nothing.
+// slot 2; slots 1, 34 and 35 take its inputs), only the members this mod calls, its FE store (which cables fill) and
+// the server tick its block (BioFactoryBlock) runs. The host has no JDTE recipes, so a cycle of the factory's own pays
+// its costs and yields nothing.
 package com.jdte.common.blockentities;
 
 import com.jdte.common.recipes.BioFactoryRecipe;
@@ -22,6 +23,8 @@ import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.energy.EnergyStorage;
+import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
 
@@ -34,6 +37,7 @@ public class BioFactoryBE extends BlockEntity {
     private static final int CYCLE_ENERGY = 2000;
     private static final int TIME_FLUID = 50;
     private static final int LIFE_FLUID = 50;
+    private static final int ENERGY_CAPACITY = 100_000;
 
     /** The player who placed the factory, if known. */
     public @Nullable UUID placedByUUID;
@@ -46,7 +50,14 @@ public class BioFactoryBE extends BlockEntity {
     private final BioFactoryUpgradeItemStackHandler upgradeHandler = new BioFactoryUpgradeItemStackHandler(4);
     private final JDTEFluidTank timeFluidTank = new JDTEFluidTank(8000);
     private final JDTEFluidTank lifeFluidTank = new JDTEFluidTank(8000);
-    private int energy;
+    private final EnergyStorage energy = new EnergyStorage(ENERGY_CAPACITY) {
+        @Override
+        public int receiveEnergy(int toReceive, boolean simulate) {
+            int received = super.receiveEnergy(toReceive, simulate);
+            if (received > 0 && !simulate) setChanged();
+            return received;
+        }
+    };
 
     private @Nullable BioFactoryRecipe cachedRecipe;
     private @Nullable Bee cachedBee;
@@ -173,17 +184,20 @@ public class BioFactoryBE extends BlockEntity {
     }
 
     public boolean hasEnoughPower(int amount) {
-        return energy >= amount;
+        return energy.getEnergyStored() >= amount;
     }
 
     public int getEnergyStored() {
-        return energy;
+        return energy.getEnergyStored();
     }
 
     public int extractEnergy(int amount, boolean simulate) {
-        int extracted = Math.max(0, Math.min(amount, energy));
-        if (!simulate) energy -= extracted;
-        return extracted;
+        return energy.extractEnergy(amount, simulate);
+    }
+
+    /** The factory's FE store, which cables and generators fill. */
+    public IEnergyStorage getEnergyStorage() {
+        return energy;
     }
 
     private ItemStack[] currentInputs() {
