@@ -10,8 +10,10 @@ import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.mojang.datafixers.util.Either;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -148,9 +150,21 @@ public final class Ingredient implements Predicate<ItemStack> {
                         ? DataResult.error(() -> "Item array cannot be empty, at least one item must be defined")
                         : DataResult.success(fromValues(values.stream())),
                 Ingredient::getValues);
-        return Codec.either(custom, vanilla).xmap(
-                either -> either.map(Ingredient::new, ingredient -> ingredient),
-                ingredient -> ingredient.isCustom() ? Either.left(ingredient.customIngredient) : Either.right(ingredient));
+        Codec<Ingredient> customCodec = custom.xmap(Ingredient::new, ingredient -> ingredient.customIngredient);
+        // As NeoForge reads them: an object with a "type" field is a custom ingredient of that type, whose errors
+        // stand (no falling back to a vanilla reading of its "item"); anything else is a vanilla ingredient.
+        return new Codec<>() {
+            @Override
+            public <T> DataResult<T> encode(Ingredient input, DynamicOps<T> ops, T prefix) {
+                return (input.isCustom() ? customCodec : vanilla).encode(input, ops, prefix);
+            }
+
+            @Override
+            public <T> DataResult<Pair<Ingredient, T>> decode(DynamicOps<T> ops, T input) {
+                boolean typed = ops.getMap(input).result().map(map -> map.get("type") != null).orElse(false);
+                return (typed ? customCodec : vanilla).decode(ops, input);
+            }
+        };
     }
 
     /** One entry of a vanilla ingredient. */
