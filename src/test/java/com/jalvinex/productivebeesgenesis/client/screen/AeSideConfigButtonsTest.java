@@ -27,7 +27,7 @@ class AeSideConfigButtonsTest {
             host.until("the server to flip the ME item output", () -> host.onServer(() -> state(host).isAeItemOutputEnabled() != before));
             // "I" opens the input filter window, and the server gives the machine a filter it edits.
             host.click(host.widget(AeInputButton.class));
-            host.widget(GuiAeInputConfig.class);
+            host.untilShown("AE2 Input Filter");
             host.until("the server's input filter", () -> host.onServer(() -> state(host).getAeInputFilter() != null));
         }
     }
