@@ -3,6 +3,7 @@ package mezz.jei.api.runtime;
 
 import java.util.Collection;
 
+import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.IIngredientType;
 
 public interface IIngredientManager {
@@ -10,6 +11,9 @@ public interface IIngredientManager {
 
     /** The ingredients of the type in the list now. */
     <V> Collection<V> getAllIngredients(IIngredientType<V> ingredientType);
+
+    /** How ingredients of the type are named and identified. */
+    <V> IIngredientHelper<V> getIngredientHelper(IIngredientType<V> ingredientType);
 
     <V> void addIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> ingredients);
 

@@ -1,7 +1,8 @@
 // Stand-in for JEI's mezz.jei.library.runtime.JeiRuntime: the runtime the plugins built (categories with their recipes,
 // hidden recipes and catalysts, ingredients by type, GUI handlers). JEI's overlay and recipe screens are not rebuilt:
 // the host lists what JEI would show (visible recipes, catalysts, ingredients) and lays a recipe out through its
-// category into a RecipeLayout, as JEI's recipe screen does before drawing it.
+// category into a RecipeLayout, as JEI's recipe screen does before drawing it. The ingredient list's search is JEI's
+// own IngredientFilter, built when the GUI starts.
 package mezz.jei.library.runtime;
 
 import com.mojang.serialization.Codec;
@@ -51,6 +52,8 @@ import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.runtime.IIngredientManager;
 import mezz.jei.api.runtime.IJeiRuntime;
 import mezz.jei.api.runtime.IRecipesGui;
+import mezz.jei.gui.ingredients.IngredientFilter;
+import mezz.jei.library.ingredients.IngredientManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -63,7 +66,7 @@ import net.minecraft.world.item.TooltipFlag;
 
 import org.jetbrains.annotations.Nullable;
 
-public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredientManager, IJeiHelpers, IGuiHelper,
+public final class JeiRuntime extends IngredientManager implements IJeiRuntime, IRecipeManager, IJeiHelpers, IGuiHelper,
         IModIngredientRegistration, IRecipeCategoryRegistration, IRecipeRegistration, IRecipeCatalystRegistration,
         IGuiHandlerRegistration, IRecipesGui, IFocusFactory {
     /** No focus: recipes are laid out as JEI's recipe list shows them unfocused. */
@@ -75,6 +78,8 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     private final Map<Class<?>, IGhostIngredientHandler<?>> ghostHandlers = new LinkedHashMap<>();
     private final List<IGlobalGuiHandler> globalHandlers = new ArrayList<>();
     private final List<List<IFocus<?>>> shown = new ArrayList<>();
+    @Nullable
+    private IngredientFilter ingredientFilter;
 
     private static final class Category<T> {
         final IRecipeCategory<T> category;
@@ -105,6 +110,17 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     /** The items shown as catalysts (machines) of the type. */
     public List<ItemStack> catalysts(RecipeType<?> type) {
         return List.copyOf(category(type).catalysts);
+    }
+
+    /** JEI's GUI starts once the plugins registered: the ingredient list's search index is built. */
+    public void startGui() {
+        ingredientFilter = new IngredientFilter(this);
+    }
+
+    /** The search of JEI's ingredient list; null before the GUI started. */
+    @Nullable
+    public IngredientFilter ingredientFilter() {
+        return ingredientFilter;
     }
 
     /** The ingredients of the type in JEI's ingredient list. */
@@ -296,10 +312,20 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
 
     @Override
     @SuppressWarnings("unchecked")
+    public <V> IIngredientHelper<V> getIngredientHelper(IIngredientType<V> ingredientType) {
+        Ingredients<V> registered = (Ingredients<V>) ingredients.get(ingredientType);
+        if (registered == null) throw new IllegalArgumentException("Unknown ingredient type " + ingredientType.getIngredientClass());
+        return registered.helper();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
     public <V> void addIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> added) {
         Ingredients<V> registered = (Ingredients<V>) ingredients.get(ingredientType);
         if (registered == null) throw new IllegalArgumentException("Unknown ingredient type " + ingredientType.getIngredientClass());
-        for (V ingredient : added) if (!registered.all().contains(ingredient)) registered.all().add(ingredient);
+        List<V> fresh = added.stream().distinct().filter(ingredient -> !registered.all().contains(ingredient)).toList();
+        registered.all().addAll(fresh);
+        if (ingredientFilter != null) ingredientFilter.onIngredientsAdded(ingredientType, fresh);
     }
 
     @Override
@@ -307,6 +333,7 @@ public final class JeiRuntime implements IJeiRuntime, IRecipeManager, IIngredien
     public <V> void removeIngredientsAtRuntime(IIngredientType<V> ingredientType, Collection<V> removed) {
         Ingredients<V> registered = (Ingredients<V>) ingredients.get(ingredientType);
         if (registered != null) registered.all().removeAll(removed);
+        if (ingredientFilter != null) ingredientFilter.onIngredientsRemoved(removed);
     }
 
     /** A 16 x 16 drawable of the ingredient, drawn by its type's renderer (items as items). */

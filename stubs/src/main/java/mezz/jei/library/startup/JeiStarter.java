@@ -70,6 +70,7 @@ public final class JeiStarter {
         for (IModPlugin plugin : all) plugin.registerRecipes(started);
         for (IModPlugin plugin : all) plugin.registerRecipeCatalysts(started);
         for (IModPlugin plugin : all) plugin.registerGuiHandlers(started);
+        started.startGui();
         runtime = started;
         for (IModPlugin plugin : all) plugin.onRuntimeAvailable(started);
     }
