@@ -47,7 +47,7 @@ public class ProductiveBeesJeiPlugin implements IModPlugin {
 
             @Override
             public List<Component> getTooltip(BeeIngredient ingredient, TooltipFlag tooltipFlag) {
-                return List.of(Component.translatable("entity." + ingredient.getBeeType().getNamespace() + "." + ingredient.getBeeType().getPath()));
+                return List.of(BeeIngredientHelper.name(ingredient));
             }
         }, Codec.STRING.xmap(name -> BeeIngredientFactory.getIngredient(name).get(), ingredient -> ingredient.getBeeType().toString()));
     }

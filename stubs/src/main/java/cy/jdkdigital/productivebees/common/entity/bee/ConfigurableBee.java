@@ -154,13 +154,17 @@ public class ConfigurableBee extends ProductiveBee {
         super.tick();
     }
 
-    /** The name of the bee's type: the bee data's "name", else entity.&lt;namespace&gt;.&lt;path&gt; of the type id. */
+    /** The name of the bee's type: the bee data's "name", else the type's name key. */
     @Override
     public Component getTypeName() {
         CompoundTag data = getNBTData();
         if (data != null && data.contains("name")) return Component.literal(data.getString("name"));
-        ResourceLocation type = getBeeType();
-        return Component.translatable("entity." + type.getNamespace() + "." + type.getPath());
+        return Component.translatable(nameKey(getBeeType()));
+    }
+
+    /** A configurable bee type's name key, whatever its namespace: "ns:ruby" and "ns:ruby_bee" name "entity.productivebees.ruby_bee". */
+    public static String nameKey(ResourceLocation type) {
+        return "entity.productivebees." + type.getPath().replace("_bee", "") + "_bee";
     }
 
     /** After pollinating; the world changes bees make on the way are the absent engine's part. */

@@ -2,6 +2,7 @@
 package cy.jdkdigital.productivebees.compat.jei.ingredients;
 
 import cy.jdkdigital.productivebees.common.crafting.ingredient.BeeIngredient;
+import cy.jdkdigital.productivebees.common.entity.bee.ConfigurableBee;
 import cy.jdkdigital.productivebees.compat.jei.ProductiveBeesJeiPlugin;
 
 import mezz.jei.api.ingredients.IIngredientHelper;
@@ -17,11 +18,17 @@ public class BeeIngredientHelper implements IIngredientHelper<BeeIngredient> {
         return ProductiveBeesJeiPlugin.BEE_INGREDIENT;
     }
 
-    /** The bee's name key "entity.<namespace>.<path>" as the component's text form. */
+    /** The bee's name as the component's text form. */
     @Override
     public String getDisplayName(BeeIngredient ingredient) {
-        MutableComponent name = Component.translatable("entity." + ingredient.getBeeType().getNamespace() + "." + ingredient.getBeeType().getPath());
+        MutableComponent name = name(ingredient);
         return name.toString();
+    }
+
+    /** A configurable bee's type name key, else its entity type's name. */
+    public static MutableComponent name(BeeIngredient ingredient) {
+        return Component.translatable(ingredient.isConfigurable() ? ConfigurableBee.nameKey(ingredient.getBeeType())
+                : ingredient.getBeeEntity().getDescriptionId());
     }
 
     @Override
