@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and data components.
+// Stand-in for Minecraft's net.minecraft.world.item.ItemStack: an item, a count and data components (kept in a
+// PatchedDataComponentMap, which the stack's component reads go through as in the game).
 package net.minecraft.world.item;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -19,6 +19,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.PatchedDataComponentMap;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
@@ -105,7 +106,7 @@ public final class ItemStack {
 
     @Nullable private final Item item;
     private int count;
-    private final Map<DataComponentType<?>, Object> components = new HashMap<>();
+    private final PatchedDataComponentMap components = new PatchedDataComponentMap(DataComponentMap.EMPTY);
 
     public ItemStack(ItemLike item) {
         this(item, 1);
@@ -190,7 +191,7 @@ public final class ItemStack {
     public ItemStack copyWithCount(int count) {
         if (isEmpty()) return EMPTY;
         ItemStack copy = new ItemStack(item, count);
-        copy.components.putAll(components);
+        copy.components.applyPatch(components.asPatch());
         return copy;
     }
 
@@ -241,7 +242,7 @@ public final class ItemStack {
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
+        return components.get(type);
     }
 
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
@@ -250,7 +251,7 @@ public final class ItemStack {
     }
 
     public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
+        return components.has(type);
     }
 
     /** The component behind a registry holder (NeoForge's overloads taking a supplier). */
@@ -282,14 +283,14 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         if (this == EMPTY) throw new UnsupportedOperationException("EMPTY stack is immutable");
-        return (T) (value == null ? components.remove(type) : components.put(type, value));
+        return components.set(type, value);
     }
 
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         if (this == EMPTY) throw new UnsupportedOperationException("EMPTY stack is immutable");
-        return (T) components.remove(type);
+        return components.remove(type);
     }
 
     /** Replaces the component with {@code updater} applied to its value (or to {@code fallback} when absent). */
@@ -315,7 +316,7 @@ public final class ItemStack {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataComponentMap getComponents() {
         DataComponentMap.Builder builder = DataComponentMap.builder();
-        components.forEach((type, value) -> builder.set((DataComponentType) type, value));
+        for (DataComponentType type : components.keySet()) builder.set(type, components.get(type));
         return builder.build();
     }
 
@@ -323,9 +324,7 @@ public final class ItemStack {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public DataComponentPatch getComponentsPatch() {
         if (components.isEmpty()) return DataComponentPatch.EMPTY;
-        DataComponentPatch.Builder builder = DataComponentPatch.builder();
-        components.forEach((type, value) -> builder.set((DataComponentType) type, value));
-        return builder.build();
+        return components.asPatch();
     }
 
     public boolean isComponentsPatchEmpty() {

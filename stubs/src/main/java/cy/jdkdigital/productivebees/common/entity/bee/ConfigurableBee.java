@@ -154,12 +154,13 @@ public class ConfigurableBee extends ProductiveBee {
         super.tick();
     }
 
-    /** The name of the bee's type: the bee data's "name", else the type's name key. */
+    /** The name of the bee's type: the bee data's "name", else the name key of the bee data's id (of the type id when the type has no data). */
     @Override
     public Component getTypeName() {
         CompoundTag data = getNBTData();
         if (data != null && data.contains("name")) return Component.literal(data.getString("name"));
-        return Component.translatable(nameKey(getBeeType()));
+        ResourceLocation type = data != null ? ResourceLocation.parse(data.getString("id")) : getBeeType();
+        return Component.translatable(nameKey(type));
     }
 
     /** A configurable bee type's name key, whatever its namespace: "ns:ruby" and "ns:ruby_bee" name "entity.productivebees.ruby_bee". */
