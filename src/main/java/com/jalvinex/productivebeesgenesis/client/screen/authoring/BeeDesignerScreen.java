@@ -860,9 +860,17 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 	}
 
 	void loadForRestore(String id) {
+		// The load starts once this page shows: a reply that arrives while the page on top still
+		// plays its leave animation would be dropped as stale.
+		if (minecraft.screen != this) {
+			leaveTo(() -> {
+				minecraft.setScreen(this);
+				loadForRestore(id);
+			});
+			return;
+		}
 		restoreAfterLoad = true;
 		loadBee(id);
-		minecraft.setScreen(this);
 	}
 
 	/**

@@ -84,10 +84,11 @@ final class DesignerRecycleScreen extends DesignerFormScreen {
                     // Restore and purge both need publish rights. Copy only opens the parent
                     // editor.
                     button(x, y, third, tr("restore_bee"), () -> parent.loadForRestore(id)).active = parent.canPublish && !busy;
-                    button(x + third + 6, y, third, tr("copy_short"), () -> {
+                    // The copy loads once the designer shows, or its reply is dropped as stale.
+                    button(x + third + 6, y, third, tr("copy_short"), () -> leaveTo(() -> {
                         minecraft.setScreen(parent);
                         parent.copyBee(id);
-                    }).active = !busy;
+                    })).active = !busy;
                     button(x + (third + 6) * 2, y, third, tr("recycle_purge_world"),
                         () -> parent.changeDocument(() -> minecraft.setScreen(
                             new DesignerDeleteScreen(parent, this, id, true)))).active = parent.canPublish && !busy;
