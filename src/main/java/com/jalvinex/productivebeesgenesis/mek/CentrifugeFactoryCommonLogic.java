@@ -403,10 +403,13 @@ public final class CentrifugeFactoryCommonLogic {
         }
     }
 
-    /** True when the stack would be smelted by the machine: smelting on and a smelting recipe takes it. */
-    public static boolean containsSmeltingInput(IAe2OutputHostBase tile, @Nullable Level level, ItemStack stack) {
-        return !stack.isEmpty() && MekCentrifugeFactoryHelper.isSmeltingCompatEnabled(tile)
-                && MekanismRecipeType.SMELTING.getInputCache().containsInput(level, stack);
+    /**
+     * True when the stack would be smelted by the machine: smelting on, a smelting recipe takes it
+     * and the PB processor does not work it (see {@link #findSmeltingRecipe}).
+     */
+    public static boolean containsSmeltingInput(PbRecipeContext tile, @Nullable Level level, ItemStack stack) {
+        PbRecipeProcessor processor = tile.productivebeesgenesis$getPbProcessor();
+        return processor != null && findSmeltingRecipe(tile, processor, level, stack) != null;
     }
 
     /**
