@@ -3,6 +3,7 @@ package com.jalvinex.productivebeesgenesis;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest;
 import com.jalvinex.productivebeesgenesis.config.ModConfig;
 import com.jalvinex.productivebeesgenesis.util.PBConstants;
 
@@ -27,13 +28,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The Myriad Creations bee coming home to the bee mod's advanced beehive. */
-class MyriadCreationsHiveTest {
+public class MyriadCreationsHiveTest {
     @TempDir
     Path world;
 
     @Test
     void theMyriadBeeBringsAnotherBeesCombBesideItsOwn() throws IOException {
-        bees();
+        MekApiaryTest.pack(world, BEES);
         try (TestHost host = new TestHost(world)) {
             List<ItemStack> delivered = deliver(host);
 
@@ -43,7 +44,7 @@ class MyriadCreationsHiveTest {
 
     @Test
     void aMyriadBeeTurnedOffInTheConfigBringsNothing() throws IOException {
-        bees();
+        MekApiaryTest.pack(world, BEES);
         Path configs = Files.createDirectories(world.resolve("serverconfig"));
         Files.writeString(configs.resolve(ModConfig.GAMEPLAY_FILE), "[myriadCreations]\nenabled = false\n");
         try (TestHost host = new TestHost(world)) {
@@ -70,22 +71,13 @@ class MyriadCreationsHiveTest {
     }
 
     /** The Myriad bee with a comb of its own, and a honey bee whose comb it can bring. */
-    private void bees() throws IOException {
-        Map<String, String> files = Map.of(
-                "productivebees/productivebees/myriadcreations.json", "{\"flowerType\":\"blocks\"}",
-                "productivebees/recipe/myriadcreations.json", """
-                        {"type":"productivebees:advanced_beehive","ingredient":"productivebees:myriadcreations",
-                         "results":[{"item":{"item":"productivebees:honeycomb_powdery"}}]}""",
-                "test/productivebees/honey_bee.json", "{\"flowerType\":\"blocks\"}",
-                "test/recipe/honey_bee.json", """
-                        {"type":"productivebees:advanced_beehive","ingredient":"test:honey_bee",
-                         "results":[{"item":{"item":"minecraft:honeycomb"}}]}""");
-        Path pack = Files.createDirectories(world.resolve("datapacks/myriad"));
-        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"myriad\"}}");
-        for (var file : files.entrySet()) {
-            Path path = pack.resolve("data").resolve(file.getKey());
-            Files.createDirectories(path.getParent());
-            Files.writeString(path, file.getValue());
-        }
-    }
+    public static final Map<String, String> BEES = Map.of(
+            "productivebees/productivebees/myriadcreations.json", "{\"flowerType\":\"blocks\"}",
+            "productivebees/recipe/myriadcreations.json", """
+                    {"type":"productivebees:advanced_beehive","ingredient":"productivebees:myriadcreations",
+                     "results":[{"item":{"item":"productivebees:honeycomb_powdery"}}]}""",
+            "test/productivebees/honey_bee.json", "{\"flowerType\":\"blocks\"}",
+            "test/recipe/honey_bee.json", """
+                    {"type":"productivebees:advanced_beehive","ingredient":"test:honey_bee",
+                     "results":[{"item":{"item":"minecraft:honeycomb"}}]}""");
 }

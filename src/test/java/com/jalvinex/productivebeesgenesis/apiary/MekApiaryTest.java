@@ -10,6 +10,7 @@ import com.jalvinex.productivebeesgenesis.TestHost;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The apiary's jobs, each driven from the console, a player or the machine's own tick. */
-class MekApiaryTest {
+public class MekApiaryTest {
     static final BlockPos POS = new BlockPos(0, 64, 0);
     /** A bee whose flower is stone; its combs centrifuge into stone and 50 mB of water. */
     static final Map<String, String> STONE_BEE = Map.of(
@@ -59,14 +60,18 @@ class MekApiaryTest {
     Path world;
 
     /** Writes a data pack into the world folder: path under data/ -> JSON. */
-    static void pack(Path world, Map<String, String> files) throws IOException {
-        Path pack = world.resolve("datapacks/apiary");
-        Files.createDirectories(pack);
-        Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"\"}}");
-        for (var file : files.entrySet()) {
-            Path path = pack.resolve("data").resolve(file.getKey());
-            Files.createDirectories(path.getParent());
-            Files.writeString(path, file.getValue());
+    public static void pack(Path world, Map<String, String> files) {
+        try {
+            Path pack = world.resolve("datapacks/apiary");
+            Files.createDirectories(pack);
+            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"\"}}");
+            for (var file : files.entrySet()) {
+                Path path = pack.resolve("data").resolve(file.getKey());
+                Files.createDirectories(path.getParent());
+                Files.writeString(path, file.getValue());
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
         }
     }
 

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalvinex.productivebeesgenesis.TestHost;
-import com.jalvinex.productivebeesgenesis.init.ModItems;
 
 import cy.jdkdigital.productivebees.setup.BeeReloadListener;
 
@@ -24,12 +21,6 @@ import java.util.UUID;
 import java.util.zip.ZipFile;
 
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.GameType;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,101 +37,30 @@ class BeeDesignerActionsTest {
     @TempDir
     Path world;
     private TestHost host;
-    private final List<Client> clients = new ArrayList<>();
+    private final List<DesignerSession> sessions = new ArrayList<>();
 
     @AfterEach
     void stop() {
-        BeeDesignerProtocol.clientReceiver = (response, connection) -> {};
+        sessions.forEach(DesignerSession::close);
         if (host != null) host.close();
     }
 
-    /** One player's designer client: its session and the replies received. */
-    private final class Client {
-        final ServerPlayer player;
-        final List<BeeDesignerProtocol.Response> replies = new ArrayList<>();
-        UUID session;
-        long sequence;
-
-        Client(ServerPlayer player) {
-            this.player = player;
-        }
-
-        /** Sends a request paced as the client does, more than 100 ms after the previous one. */
-        void send(String action, JsonObject json) {
-            pause(110);
-            NetworkRegistry.connect(player, player, Runnable::run);
-            PacketDistributor.sendToServer(new BeeDesignerProtocol.Request(session, ++sequence, action, json.toString()));
-        }
-
-        /** Ticks the server until a reply with this action arrives and returns its JSON. */
-        JsonObject reply(String action) {
-            for (int i = 0; i < 2000; i++) {
-                for (BeeDesignerProtocol.Response response : replies) {
-                    if (response.action().equals(action)) {
-                        replies.remove(response);
-                        return JsonParser.parseString(response.json()).getAsJsonObject();
-                    }
-                }
-                host.tick(1);
-                pause(2);
-            }
-            return fail("no " + action + " reply among " + replies);
-        }
-
-        JsonObject request(String action, JsonObject json) {
-            send(action, json);
-            return reply(action);
-        }
-
-        /** The message of the next failed result. */
-        String refusal(String action, JsonObject json) {
-            send(action, json);
-            JsonObject result = reply("result");
-            assertFalse(result.get("success").getAsBoolean(), result.toString());
-            return result.get("message").getAsString();
-        }
-    }
-
     /** A player with the op level uses the designer in creative mode; the session is ready once the startup reconcile reports. */
-    private Client open(String name, int opLevel) {
-        if (host == null) {
-            host = new TestHost(world);
-            BeeDesignerProtocol.clientReceiver = (response, connection) -> clients.stream()
-                .filter(client -> NetworkRegistry.link(client.player).connection() == connection)
-                .forEach(client -> client.replies.add(response));
-        }
-        ServerPlayer player = host.join(name, opLevel);
-        player.setGameMode(GameType.CREATIVE);
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BEE_DESIGNER.get()));
-        Client client = new Client(player);
-        clients.add(client);
-        NetworkRegistry.connect(player, player, Runnable::run);
-        player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
-        BeeDesignerProtocol.Response open = client.replies.getFirst();
-        client.session = open.session();
-        JsonObject status = JsonParser.parseString(open.json()).getAsJsonObject().getAsJsonObject("publication");
-        for (int i = 0; i < 2000 && !status.get("ready").getAsBoolean(); i++) {
-            host.tick(1);
-            pause(2);
-            for (BeeDesignerProtocol.Response response : client.replies) {
-                if (response.action().equals("status")) status = JsonParser.parseString(response.json()).getAsJsonObject();
-            }
-        }
-        assertTrue(status.get("ready").getAsBoolean(), status.toString());
-        client.replies.clear();
-        return client;
+    private DesignerSession open(String name, int opLevel) {
+        if (host == null) host = new TestHost(world);
+        DesignerSession session = new DesignerSession(host, name, opLevel);
+        sessions.add(session);
+        return session;
     }
 
     /** Publishes a new ruby bee with an egg crafting recipe and returns the publication token. */
-    private static UUID apply(Client client) {
+    private static UUID apply(DesignerSession client) {
         JsonObject document = BeeDesignerDocument.create(RUBY);
         document.getAsJsonObject("names").addProperty("en_us", "Ruby Bee");
         BeeDesignerDocument.addRecipe(document, "minecraft:crafting_shaped");
         UUID token = UUID.randomUUID();
         document.addProperty("_publication_token", token.toString());
-        client.send("apply", document);
-        client.reply("applied");
-        client.replies.clear();
+        client.apply(document);
         return token;
     }
 
@@ -155,18 +75,9 @@ class BeeDesignerActionsTest {
             .map(entry -> entry.get("id").getAsString()).toList();
     }
 
-    private static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     void materialsPagesTheRegistryOfTheKindAsked() {
-        Client alex = open("Alex", 2);
+        DesignerSession alex = open("Alex", 2);
 
         JsonObject items = alex.request("materials", query("kind", "item", "search", "honey"));
         assertEquals("item", items.get("kind").getAsString());
@@ -185,7 +96,7 @@ class BeeDesignerActionsTest {
 
     @Test
     void beeDataCopyIdAndRevisionBeeReadThePublishedBee() {
-        Client alex = open("Alex", 2);
+        DesignerSession alex = open("Alex", 2);
         UUID token = apply(alex);
 
         JsonObject data = alex.request("bee_data", query("id", RUBY));
@@ -214,7 +125,7 @@ class BeeDesignerActionsTest {
 
     @Test
     void exportWritesTheBeeAsADatapackWithoutInstallingIt() throws IOException {
-        Client alex = open("Alex", 2);
+        DesignerSession alex = open("Alex", 2);
         JsonObject document = BeeDesignerDocument.create(RUBY);
         document.addProperty("export_name", "ruby");
         alex.send("export", document);
@@ -235,7 +146,7 @@ class BeeDesignerActionsTest {
         JsonObject badName = BeeDesignerDocument.create(RUBY);
         badName.addProperty("export_name", "a/b");
         assertEquals("designer.error.export_name", alex.refusal("export", badName));
-        Client guest = open("Guest", 0);
+        DesignerSession guest = open("Guest", 0);
         assertEquals("designer.error.permission", guest.refusal("export", BeeDesignerDocument.create(RUBY)));
     }
 }

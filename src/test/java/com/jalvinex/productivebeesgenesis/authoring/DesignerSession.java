@@ -1,6 +1,7 @@
 package com.jalvinex.productivebeesgenesis.authoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -21,10 +22,11 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /**
- * One operator's designer client on a test host, as in {@code BeeDesignerServerTest}: the player
+ * One player's designer client on a test host, as in {@code BeeDesignerServerTest}: the player
  * uses the designer in creative mode, and its linked client sends requests and collects replies.
  */
 final class DesignerSession implements AutoCloseable {
+    private static final List<DesignerSession> OPEN = new ArrayList<>();
     final ServerPlayer player;
     private final TestHost host;
     private final List<BeeDesignerProtocol.Response> replies = new ArrayList<>();
@@ -33,14 +35,19 @@ final class DesignerSession implements AutoCloseable {
 
     /** The player joins as an operator and opens the designer; returns once the startup reconcile is ready. */
     DesignerSession(TestHost host, String name) {
+        this(host, name, 2);
+    }
+
+    DesignerSession(TestHost host, String name, int opLevel) {
         this.host = host;
-        player = host.join(name, 2);
+        player = host.join(name, opLevel);
         player.setGameMode(GameType.CREATIVE);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BEE_DESIGNER.get()));
-        NetworkRegistry.ClientLink link = NetworkRegistry.connect(player, player, Runnable::run);
-        BeeDesignerProtocol.clientReceiver = (response, connection) -> {
-            if (connection == link.connection()) replies.add(response);
-        };
+        NetworkRegistry.connect(player, player, Runnable::run);
+        OPEN.add(this);
+        BeeDesignerProtocol.clientReceiver = (response, connection) -> OPEN.stream()
+            .filter(open -> NetworkRegistry.link(open.player).connection() == connection)
+            .forEach(open -> open.replies.add(response));
         player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
         BeeDesignerProtocol.Response open = replies.removeFirst();
         assertEquals("open", open.action());
@@ -54,6 +61,7 @@ final class DesignerSession implements AutoCloseable {
     /** Sends a request more than 100 ms after the previous one, as the client paces them. */
     void send(String action, JsonObject json) {
         pause(110);
+        NetworkRegistry.connect(player, player, Runnable::run);
         PacketDistributor.sendToServer(new BeeDesignerProtocol.Request(session, ++sequence, action, json.toString()));
     }
 
@@ -77,6 +85,14 @@ final class DesignerSession implements AutoCloseable {
         return reply(action);
     }
 
+    /** The message of the failed result of a request. */
+    String refusal(String action, JsonObject json) {
+        send(action, json);
+        JsonObject result = reply("result");
+        assertFalse(result.get("success").getAsBoolean(), result.toString());
+        return result.get("message").getAsString();
+    }
+
     /** The document of a published bee as the editor loads it. */
     JsonObject detail(String id) {
         JsonObject query = new JsonObject();
@@ -84,10 +100,10 @@ final class DesignerSession implements AutoCloseable {
         return request("detail", query);
     }
 
-    /** Applies a document as the apply button does and waits until it is published. */
+    /** Applies a document as the apply button does (with its token, else a new one) and waits until it is published. */
     JsonObject apply(JsonObject document) {
         JsonObject request = document.deepCopy();
-        request.addProperty("_publication_token", UUID.randomUUID().toString());
+        if (!request.has("_publication_token")) request.addProperty("_publication_token", UUID.randomUUID().toString());
         send("apply", request);
         JsonObject applied = reply("applied");
         replies.clear();
@@ -114,7 +130,8 @@ final class DesignerSession implements AutoCloseable {
 
     @Override
     public void close() {
-        BeeDesignerProtocol.clientReceiver = (response, connection) -> {};
+        OPEN.remove(this);
+        if (OPEN.isEmpty()) BeeDesignerProtocol.clientReceiver = (response, connection) -> {};
     }
 
     static JsonObject json(String text) {

@@ -2,13 +2,11 @@ package com.jalvinex.productivebeesgenesis.client.jei;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest;
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
 
 import cy.jdkdigital.productivebees.common.crafting.ingredient.BeeIngredient;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -48,16 +46,6 @@ class JeiBeeSearchTest {
                 "custombees/productivebees/old_ruby.json", "{\"flowerType\":\"blocks\",\"pbg_migrated_to\":\"custombees:ruby\"}",
                 "productivebeesgenesis/bee_designer/index.json",
                 "{\"custombees:ruby\":{\"id\":\"custombees:ruby\",\"names\":{\"en_us\":\"Garnet Drone\"}}}");
-        try {
-            Path pack = Files.createDirectories(world.resolve("datapacks/published"));
-            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"published\"}}");
-            for (var file : files.entrySet()) {
-                Path path = pack.resolve("data").resolve(file.getKey());
-                Files.createDirectories(path.getParent());
-                Files.writeString(path, file.getValue());
-            }
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
+        MekApiaryTest.pack(world, files);
     }
 }

@@ -2,6 +2,8 @@ package com.jalvinex.productivebeesgenesis.client.jei;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.jalvinex.productivebeesgenesis.MyriadCreationsHiveTest;
+import com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest;
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.util.PBConstants;
 
@@ -9,10 +11,8 @@ import cy.jdkdigital.productivebees.common.recipe.AdvancedBeehiveRecipe;
 import cy.jdkdigital.productivebees.compat.jei.AdvancedBeehiveRecipeCategory;
 import cy.jdkdigital.productivebees.compat.jei.CentrifugeRecipeCategory;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -54,29 +54,11 @@ class MyriadJeiOutputsTest {
 
     /** The Myriad bee with a comb of its own and its comb's centrifuge recipe, and a honey bee. */
     private static void bees(Path world) {
-        Map<String, String> files = Map.of(
-                "productivebees/productivebees/myriadcreations.json", "{\"flowerType\":\"blocks\"}",
-                "productivebees/recipe/myriadcreations.json", """
-                        {"type":"productivebees:advanced_beehive","ingredient":"productivebees:myriadcreations",
-                         "results":[{"item":{"item":"productivebees:honeycomb_powdery"}}]}""",
-                "productivebees/recipe/myriad_comb.json", """
-                        {"type":"productivebees:centrifuge","ingredient":{"type":"neoforge:components",
-                         "items":"productivebees:configurable_honeycomb","components":{"productivebees:bee_type":"productivebees:myriadcreations"}},
-                         "outputs":[]}""",
-                "test/productivebees/honey_bee.json", "{\"flowerType\":\"blocks\"}",
-                "test/recipe/honey_bee.json", """
-                        {"type":"productivebees:advanced_beehive","ingredient":"test:honey_bee",
-                         "results":[{"item":{"item":"minecraft:honeycomb"}}]}""");
-        try {
-            Path pack = Files.createDirectories(world.resolve("datapacks/myriad"));
-            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"myriad\"}}");
-            for (var file : files.entrySet()) {
-                Path path = pack.resolve("data").resolve(file.getKey());
-                Files.createDirectories(path.getParent());
-                Files.writeString(path, file.getValue());
-            }
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
+        Map<String, String> files = new HashMap<>(MyriadCreationsHiveTest.BEES);
+        files.put("productivebees/recipe/myriad_comb.json", """
+                {"type":"productivebees:centrifuge","ingredient":{"type":"neoforge:components",
+                 "items":"productivebees:configurable_honeycomb","components":{"productivebees:bee_type":"productivebees:myriadcreations"}},
+                 "outputs":[]}""");
+        MekApiaryTest.pack(world, files);
     }
 }
