@@ -52,7 +52,7 @@ class BeeDesignerClientTest {
 
     @Test
     void usingTheDesignerItemOpensTheLibrary() {
-        BeeDesignerScreen designer = open();
+        BeeDesignerScreen designer = host.open();
         assertNull(designer.editingDocument());
         // The library's toolbar and the server's catalog of registered bees.
         assertTrue(host.shown(tr("new")), host.describe());
@@ -61,8 +61,8 @@ class BeeDesignerClientTest {
 
     @Test
     void newBeeIsEditedSavedAsDraftCheckedAndApplied() throws IOException {
-        open();
-        newBee("custombees:ruby_bee", "Ruby Bee");
+        host.open();
+        host.newBee("custombees:ruby_bee", "Ruby Bee");
         host.fill(tr("primaryColor"), "#AA1133");
         host.click(tr("save_draft"));
         Path draft = host.gameDir().resolve("bee-designer/drafts/custombees/ruby_bee.json");
@@ -70,14 +70,14 @@ class BeeDesignerClientTest {
         JsonObject saved = JsonParser.parseString(Files.readString(draft)).getAsJsonObject();
         assertEquals("#AA1133", saved.getAsJsonObject("definition").get("primaryColor").getAsString());
 
-        checkAndApply();
+        host.checkAndApply();
         assertEquals("#AA1133", live("custombees:ruby_bee").getString("primaryColor"));
     }
 
     @Test
     void newBeeRefusesAnInvalidIdAndANameADraftAlreadyTakes() {
-        open();
-        newBee("custombees:pearl_bee", "Pearl Bee");
+        host.open();
+        host.newBee("custombees:pearl_bee", "Pearl Bee");
         host.click(tr("save_draft"));
         host.untilShown(tr("status.draft_saved"));
         host.click(DONE);
@@ -96,8 +96,8 @@ class BeeDesignerClientTest {
 
     @Test
     void draftReopensFromTheDraftsScreen() {
-        open();
-        newBee("custombees:amber_bee", "Amber Bee");
+        host.open();
+        host.newBee("custombees:amber_bee", "Amber Bee");
         host.fill(tr("primaryColor"), "#C08020");
         // Closing with unsaved edits offers to save the draft first.
         host.click(tr("close_editor"));
@@ -105,7 +105,7 @@ class BeeDesignerClientTest {
         host.click(tr("confirm_action"));
         host.until("the designer to close", () -> host.minecraft.screen == null);
 
-        open();
+        host.open();
         host.click(tr("catalog_drafts"));
         host.until(DesignerDraftsScreen.class);
         host.click("custombees:amber_bee");
@@ -116,8 +116,8 @@ class BeeDesignerClientTest {
 
     @Test
     void beeIsExportedToAFile() throws IOException {
-        open();
-        newBee("custombees:opal_bee", "Opal Bee");
+        host.open();
+        host.newBee("custombees:opal_bee", "Opal Bee");
         host.click(option("review"));
         host.click(option("checks"));
         host.click(tr("collection_export"));
@@ -147,7 +147,7 @@ class BeeDesignerClientTest {
         Path file = files.resolve("collection.json");
         Files.writeString(file, collection.toString());
 
-        open();
+        host.open();
         host.click(tr("import_project"));
         host.until(DesignerImportScreen.class);
         host.fill(tr("local_path"), file.toString());
@@ -166,9 +166,9 @@ class BeeDesignerClientTest {
 
     @Test
     void historyListsTheAppliedRevision() {
-        open();
-        newBee("custombees:topaz_bee", "Topaz Bee");
-        checkAndApply();
+        host.open();
+        host.newBee("custombees:topaz_bee", "Topaz Bee");
+        host.checkAndApply();
 
         host.click(DONE);
         host.choose(tr("catalog_manage"), option("history"));
@@ -181,8 +181,8 @@ class BeeDesignerClientTest {
 
     @Test
     void recycleBinListsTheArchivedDraft() {
-        open();
-        newBee("custombees:coral_bee", "Coral Bee");
+        host.open();
+        host.newBee("custombees:coral_bee", "Coral Bee");
         host.click(tr("save_draft"));
         host.untilShown(tr("status.draft_saved"));
         host.click(DONE);
@@ -204,7 +204,7 @@ class BeeDesignerClientTest {
 
     @Test
     void settingsChangeTheTheme() throws IOException {
-        open();
+        host.open();
         String theme = DesignerPreferences.text("theme");
         String next = theme.equals("dark") ? "light" : "dark";
         int titleColor = titleColor();
@@ -222,36 +222,6 @@ class BeeDesignerClientTest {
     }
 
     // ---- steps ----
-
-    /** Uses the designer item in hand, as a right click does, and waits for the library. */
-    private BeeDesignerScreen open() {
-        host.useItem();
-        BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
-        host.untilShown(tr("new"));
-        return designer;
-    }
-
-    /** From the library: a new bee from the default template, opened in the editor. */
-    private void newBee(String id, String englishName) {
-        host.click(tr("new"));
-        host.until(NewBeeScreen.class);
-        host.fill(tr("id"), id);
-        host.fill(tr("name_en"), englishName);
-        host.click(tr("create"));
-        host.until(BeeDesignerScreen.class);
-        host.untilShown(id);
-    }
-
-    /** On the review tab: checks the open bee, then applies it to the world once the check passed. */
-    private void checkAndApply() {
-        host.click(option("review"));
-        host.click(tr("check"));
-        host.untilShown(tr("status.valid"));
-        host.click(tr("apply"));
-        host.until(DesignerConfirmationScreen.class);
-        host.click(tr("confirm_action"));
-        host.untilShown(tr("status.applied"));
-    }
 
     /** The colour the open designer page draws its title in. */
     private int titleColor() {

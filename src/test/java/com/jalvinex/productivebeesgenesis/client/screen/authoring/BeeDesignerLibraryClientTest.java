@@ -51,10 +51,10 @@ class BeeDesignerLibraryClientTest {
 
     @Test
     void libraryCopyTakesAFreeIdFromTheServerAndAppliesUnderIt() {
-        open();
-        newBee("custombees:garnet_bee", "Garnet Bee");
+        host.open();
+        host.newBee("custombees:garnet_bee", "Garnet Bee");
         host.fill(tr("primaryColor"), "#992233");
-        checkAndApply();
+        host.checkAndApply();
         host.click(DONE);
 
         tileAction("custombees:garnet_bee", "copy");
@@ -63,7 +63,7 @@ class BeeDesignerLibraryClientTest {
         clickWhenActive(tr("create"));
         BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
         assertEquals("custombees:garnet_bee_copy", designer.editingDocument().get("id").getAsString());
-        checkAndApply();
+        host.checkAndApply();
         CompoundTag live = live("custombees:garnet_bee_copy");
         assertNotNull(live);
         assertEquals("#992233", live.getString("primaryColor"));
@@ -72,9 +72,9 @@ class BeeDesignerLibraryClientTest {
 
     @Test
     void publishedBeeIsDeletedThroughItsThreeConfirmationsAndApply() {
-        open();
-        newBee("custombees:basalt_bee", "Basalt Bee");
-        checkAndApply();
+        host.open();
+        host.newBee("custombees:basalt_bee", "Basalt Bee");
+        host.checkAndApply();
         host.click(DONE);
 
         tileAction("custombees:basalt_bee", "delete_bee");
@@ -93,9 +93,9 @@ class BeeDesignerLibraryClientTest {
 
     @Test
     void recycleBinCopiesAndRestoresABeeRetiredInTheWorld() {
-        open();
-        newBee("custombees:flint_bee", "Flint Bee");
-        checkAndApply();
+        host.open();
+        host.newBee("custombees:flint_bee", "Flint Bee");
+        host.checkAndApply();
         host.click(DONE);
         tileAction("custombees:flint_bee", "delete_bee");
         confirmDeletion("custombees:flint_bee");
@@ -116,13 +116,13 @@ class BeeDesignerLibraryClientTest {
         host.until("the restored bee", () -> designer.editingDocument() != null
                 && !BeeDesignerLifecycle.deleted(designer.editingDocument()));
         assertEquals("custombees:flint_bee", designer.editingDocument().get("id").getAsString());
-        checkAndApply();
+        host.checkAndApply();
         assertFalse(deletedInWorld("custombees:flint_bee"));
     }
 
     @Test
     void myriadTabAndRandomFilterSaveTheServerConfig() {
-        open();
+        host.open();
         host.click(option("myriad"));
         host.until("the Myriad values", () -> host.find(tr("primaryColor")).isPresent());
         host.fill(tr("primaryColor"), "#335577");
@@ -150,8 +150,8 @@ class BeeDesignerLibraryClientTest {
         DesignerPreferences.load();
         DesignerPreferences.set("tutorial_seen", false);
         Files.deleteIfExists(host.gameDir().resolve("bee-designer/preferences.json"));
-        BeeDesignerScreen designer = open();
-        newBee("custombees:mica_bee", "Mica Bee");
+        BeeDesignerScreen designer = host.open();
+        host.newBee("custombees:mica_bee", "Mica Bee");
         host.click(DONE);
         host.click(tr("catalog_tutorial"));
         host.untilShown(tr("tutorial.live.workspace.title"));
@@ -167,44 +167,14 @@ class BeeDesignerLibraryClientTest {
 
     @Test
     void appliedNamesReachTheClientLanguage() {
-        open();
-        newBee("custombees:quartz_bee", "Quartz Bee");
-        checkAndApply();
+        host.open();
+        host.newBee("custombees:quartz_bee", "Quartz Bee");
+        host.checkAndApply();
         String key = BeeDesignerDocument.translationKey("custombees:quartz_bee");
         host.until("the registered name", () -> Language.getInstance().getOrDefault(key, "").equals("Quartz Bee"));
     }
 
     // ---- steps ----
-
-    /** Uses the designer item in hand, as a right click does, and waits for the library. */
-    private BeeDesignerScreen open() {
-        host.useItem();
-        BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
-        host.untilShown(tr("new"));
-        return designer;
-    }
-
-    /** From the library: a new bee from the default template, opened in the editor. */
-    private void newBee(String id, String englishName) {
-        host.click(tr("new"));
-        host.until(NewBeeScreen.class);
-        host.fill(tr("id"), id);
-        host.fill(tr("name_en"), englishName);
-        host.click(tr("create"));
-        host.until(BeeDesignerScreen.class);
-        host.untilShown(id);
-    }
-
-    /** On the review tab: checks the open bee, then applies it to the world once the check passed. */
-    private void checkAndApply() {
-        host.click(option("review"));
-        host.click(tr("check"));
-        host.untilShown(tr("status.valid"));
-        host.click(tr("apply"));
-        host.until(DesignerConfirmationScreen.class);
-        host.click(tr("confirm_action"));
-        host.untilShown(tr("status.applied"));
-    }
 
     /** On the delete page: Next through the server's two reviews, then the typed id and Delete. */
     private void confirmDeletion(String typed) {

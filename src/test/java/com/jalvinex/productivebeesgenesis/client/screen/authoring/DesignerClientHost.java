@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -44,7 +45,12 @@ public final class DesignerClientHost implements AutoCloseable {
 
     /** Starts a new world and joins it as a creative operator holding the bee designer. */
     public DesignerClientHost() {
-        host = new ClientHost(world -> {});
+        this(world -> {});
+    }
+
+    /** As above, in a world prepared by {@code world} (e.g. datapacks) before its server starts. */
+    public DesignerClientHost(Consumer<Path> world) {
+        host = new ClientHost(world);
         minecraft = host.minecraft;
         server = host.server;
         player = host.player;
@@ -155,18 +161,47 @@ public final class DesignerClientHost implements AutoCloseable {
             if (widget.isPresent()) down = widget.get().getY() > form.contentTop;
             else if (down && scroll.target() >= scroll.maximum()) down = false;
             else if (!down && scroll.target() <= 0) break;
-            Rect2i body = form.screenArea(new Rect2i(form.left, form.contentTop, form.contentWidth,
-                    form.editorBottom() - form.contentTop));
-            form.mouseScrolled(body.getX() + body.getWidth() / 2.0, body.getY() + body.getHeight() / 2.0, 0, down ? -1 : 1);
-            for (int i = 0; i < 3; i++) frame();
+            wheel(form, down);
             widget = find(text);
         }
         return widget.orElseGet(() -> fail("no widget \"" + text + "\" on " + describe() + " among "
                 + widgets(AbstractWidget.class, w -> w.visible).stream().map(DesignerClientHost::label).toList()));
     }
 
+    /**
+     * Scrolls the designer page with the wheel until this text is drawn inside the page's
+     * scrolling body (down first, then back up).
+     */
+    public void scrollToText(String text) {
+        boolean down = true;
+        for (int turn = 0; turn < 200 && minecraft.screen instanceof DesignerFormScreen form && !inView(form, text); turn++) {
+            DesignerScroll scroll = form.formLayout.scroll;
+            if (down && scroll.target() >= scroll.maximum()) down = false;
+            else if (!down && scroll.target() <= 0) break;
+            wheel(form, down);
+        }
+        if (!(minecraft.screen instanceof DesignerFormScreen form && inView(form, text))) {
+            fail("\"" + text + "\" is not drawn in view on " + describe());
+        }
+    }
+
+    private boolean inView(DesignerFormScreen form, String text) {
+        Rect2i body = form.screenArea(new Rect2i(form.left, form.contentTop, form.contentWidth,
+                form.editorBottom() - form.contentTop));
+        return host.lastFrame().drawnTexts().stream().anyMatch(drawn -> drawn.text().contains(text)
+                && drawn.y() >= body.getY() && drawn.y() < body.getY() + body.getHeight());
+    }
+
+    /** One turn of the mouse wheel over the page's body, then a few frames. */
+    void wheel(DesignerFormScreen form, boolean down) {
+        Rect2i body = form.screenArea(new Rect2i(form.left, form.contentTop, form.contentWidth,
+                form.editorBottom() - form.contentTop));
+        form.mouseScrolled(body.getX() + body.getWidth() / 2.0, body.getY() + body.getHeight() / 2.0, 0, down ? -1 : 1);
+        for (int i = 0; i < 3; i++) frame();
+    }
+
     /** A widget of the page's scrolling body that lies outside the visible part of it. */
-    private static boolean hidden(DesignerFormScreen form, AbstractWidget widget) {
+    static boolean hidden(DesignerFormScreen form, AbstractWidget widget) {
         return form.formLayout.scrollingControls.contains(widget)
                 && (widget.getY() < form.contentTop || widget.getY() + widget.getHeight() > form.editorBottom());
     }
@@ -237,6 +272,38 @@ public final class DesignerClientHost implements AutoCloseable {
         minecraft.keyboardHandler.keyPress(0L, key, 0, 0, modifiers);
         for (int modifier : held) minecraft.keyboardHandler.keyPress(0L, modifier, 0, 0, 0);
         frame();
+    }
+
+    // ---- steps shared by the designer tests ----
+
+    /** Uses the designer item in hand, as a right click does, and waits for the library. */
+    public BeeDesignerScreen open() {
+        useItem();
+        BeeDesignerScreen designer = until(BeeDesignerScreen.class);
+        untilShown(tr("new"));
+        return designer;
+    }
+
+    /** From the library: a new bee from the default template, opened in the editor. */
+    public void newBee(String id, String englishName) {
+        click(tr("new"));
+        until(NewBeeScreen.class);
+        fill(tr("id"), id);
+        fill(tr("name_en"), englishName);
+        click(tr("create"));
+        until(BeeDesignerScreen.class);
+        untilShown(id);
+    }
+
+    /** On the review tab: checks the open bee, then applies it to the world once the check passed. */
+    public void checkAndApply() {
+        click(option("review"));
+        click(tr("check"));
+        untilShown(tr("status.valid"));
+        click(tr("apply"));
+        until(DesignerConfirmationScreen.class);
+        click(tr("confirm_action"));
+        untilShown(tr("status.applied"));
     }
 
     /** The designer's text for one of its translation keys ("designer." + key), in the client's language. */
