@@ -41,7 +41,8 @@ final class BeeDesignerScriptTokens {
                 line += (int) source.substring(index, stop).chars().filter(value -> value == '\n').count();
                 index = stop;
             } else {
-                int start = index;
+                // The first character is consumed here; each branch below reads the rest.
+                int start = index++;
                 int tokenLine = line;
                 String value = null;
                 if (ch == '\'' || ch == '"' || ch == '`') {
