@@ -40,8 +40,8 @@ class BeeDesignerEditorToolsClientTest {
 
     @Test
     void changeListLeadsToTheFieldAndEditHistoryRestoresAnEarlierState() {
-        BeeDesignerScreen designer = open();
-        newBee("custombees:history_bee", "History Bee");
+        BeeDesignerScreen designer = host.open();
+        host.newBee("custombees:history_bee", "History Bee");
         String original = primaryColor(designer);
         host.fill(tr("primaryColor"), "#AA1133");
         // From another tab, the status line opens the list of changes; a change leads back to its field.
@@ -62,8 +62,8 @@ class BeeDesignerEditorToolsClientTest {
 
     @Test
     void previewToolDrawsTheEditedDefinition() {
-        open();
-        newBee("custombees:preview_bee", "Preview Bee");
+        host.open();
+        host.newBee("custombees:preview_bee", "Preview Bee");
         host.click(tr("advanced"));
         host.fill(tr("beeTexture"), "custombees:textures/entity/preview_bee");
         host.click(tr("preview"));
@@ -75,8 +75,8 @@ class BeeDesignerEditorToolsClientTest {
 
     @Test
     void runtimeDataShowsTheServersDataForTheBee() {
-        open();
-        newBee("custombees:runtime_bee", "Runtime Bee");
+        host.open();
+        host.newBee("custombees:runtime_bee", "Runtime Bee");
         host.fill(tr("primaryColor"), "#11AA33");
         host.click(option("review"));
         host.click(option("checks"));
@@ -85,7 +85,7 @@ class BeeDesignerEditorToolsClientTest {
         host.click(tr("runtime_data"));
         host.untilShown(tr("draft_only"));
 
-        checkAndApply();
+        host.checkAndApply();
         host.click(tr("runtime_data"));
         host.until(DesignerJsonScreen.class);
         host.untilShown("\"runtime\": {");
@@ -94,12 +94,12 @@ class BeeDesignerEditorToolsClientTest {
 
     @Test
     void unfinishedJsonEditIsAutoSavedAndOfferedBackAfterTheGameQuit() throws IOException {
-        open();
+        host.open();
         // The shortest auto-save interval the settings offer (the designer reads its preferences on opening).
         double interval = DesignerPreferences.number("auto_save_ms");
         DesignerPreferences.set("auto_save_ms", 15_000);
         try {
-            newBee("custombees:recovery_bee", "Recovery Bee");
+            host.newBee("custombees:recovery_bee", "Recovery Bee");
             host.click(tr("advanced"));
             host.click(tr("edit_definition"));
             host.until(DesignerJsonScreen.class);
@@ -115,7 +115,7 @@ class BeeDesignerEditorToolsClientTest {
         // The game quits with the JSON page still open, then the player plays again.
         host.close();
         host = new DesignerClientHost();
-        open();
+        host.open();
         host.click(tr("catalog_drafts"));
         host.until(DesignerDraftsScreen.class);
         host.click("custombees:recovery_bee");
@@ -126,8 +126,8 @@ class BeeDesignerEditorToolsClientTest {
 
     @Test
     void installWritesThePlannedFilesUnderTheGameFolder() {
-        open();
-        newBee("custombees:install_bee", "Install Bee");
+        host.open();
+        host.newBee("custombees:install_bee", "Install Bee");
         host.click(option("review"));
         host.click(option("checks"));
         host.click(tr("collection_export"));
@@ -148,33 +148,6 @@ class BeeDesignerEditorToolsClientTest {
     }
 
     // ---- steps ----
-
-    private BeeDesignerScreen open() {
-        host.useItem();
-        BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
-        host.untilShown(tr("new"));
-        return designer;
-    }
-
-    private void newBee(String id, String englishName) {
-        host.click(tr("new"));
-        host.until(NewBeeScreen.class);
-        host.fill(tr("id"), id);
-        host.fill(tr("name_en"), englishName);
-        host.click(tr("create"));
-        host.until(BeeDesignerScreen.class);
-        host.untilShown(id);
-    }
-
-    private void checkAndApply() {
-        host.click(option("review"));
-        host.click(tr("check"));
-        host.untilShown(tr("status.valid"));
-        host.click(tr("apply"));
-        host.until(DesignerConfirmationScreen.class);
-        host.click(tr("confirm_action"));
-        host.untilShown(tr("status.applied"));
-    }
 
     /** From the collection page: the install preview plans the bee's file as new under the target, and Install writes it. */
     private void install(Path target) {
