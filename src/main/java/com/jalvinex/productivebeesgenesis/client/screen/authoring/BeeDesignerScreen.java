@@ -1694,11 +1694,17 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 			recoveryAfterLoad = recovery;
 			status = "designer.status.imported";
 			restoreRecovery(localDraft);
+		} else if (minecraft.screen != this) {
+			// The load starts once this page shows: a reply that arrives while the page on top still
+			// plays its leave animation would be dropped as stale.
+			leaveTo(() -> {
+				minecraft.setScreen(this);
+				importDocument(document, localDraft);
+			});
 		} else {
 			importAfterLoad = imported;
 			localDraftAfterLoad = localDraft;
 			loadBee(identity);
-			minecraft.setScreen(this);
 		}
 	}
 

@@ -71,6 +71,28 @@ class BeeDesignerLibraryClientTest {
     }
 
     @Test
+    void draftOfAnAppliedBeeReopensOnTheServersCopy() {
+        host.open();
+        host.newBee("custombees:jasper_bee", "Jasper Bee");
+        host.checkAndApply();
+        host.click(option("basics"));
+        host.fill(tr("primaryColor"), "#A03010");
+        host.click(tr("close_editor"));
+        host.until(DesignerConfirmationScreen.class);
+        host.click(tr("confirm_action"));
+        host.until("the designer to close", () -> host.minecraft.screen == null);
+
+        // The draft of a bee the world has is merged onto the server's copy once its detail arrives.
+        host.open();
+        host.click(tr("catalog_drafts"));
+        host.until(DesignerDraftsScreen.class);
+        host.click("custombees:jasper_bee");
+        BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
+        host.untilShown("#A03010");
+        assertEquals("custombees:jasper_bee", designer.editingDocument().get("id").getAsString());
+    }
+
+    @Test
     void publishedBeeIsDeletedThroughItsThreeConfirmationsAndApply() {
         host.open();
         host.newBee("custombees:basalt_bee", "Basalt Bee");
