@@ -112,6 +112,70 @@ class OutputRecoveryCommandsTest {
         }
     }
 
+    @Test
+    void confirmSourceSettledEndsASharedInsertCutShortAndFreesAnUncertainOneForResolve() {
+        try (TestHost host = new TestHost(world)) {
+            host.join("Alex", 4);
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            var machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
+            Storage storage = storageAtOutput(host, machine);
+            storage.crashed = true;
+            machine.getConfig().getConfig(TransmissionType.ITEM).setEjecting(true);
+            String at = "pbgoutput 1 0 1 ";
+            // Saved while the machine's combs went into ME storage in one shared insert: whether their
+            // sources were debited is unknown, so the machine holds its output back.
+            UUID shared = UUID.randomUUID();
+            CompoundTag record = custody(host, shared);
+            record.putBoolean("shared", true);
+            record.putBoolean("source_debit_unknown", true);
+            machine = reload(host, machine, record);
+            machine.primaryOutputSlot(0).insertItem(new ItemStack(Items.HONEYCOMB, 8), Action.EXECUTE, AutomationType.INTERNAL);
+            host.tick(12);
+            assertEquals(8, machine.primaryOutputSlot(0).getCount());
+            assertEquals(List.of(KEY + "failed [Unknown output request]"),
+                    host.runAs("Alex", at + "confirm-source-settled " + UUID.randomUUID()));
+            // The operator checked the sources against the network: the record ends and output flows again.
+            assertEquals(List.of(), host.runAs("Alex", at + "confirm-source-settled " + shared));
+            host.tick(12);
+            assertEquals(8, storage.stack.getCount());
+
+            // An insert whose outcome was unknown: the 8 it held stay suspended, and resolve waits
+            // until the operator has confirmed their sources; a second confirmation is stale.
+            UUID uncertain = UUID.randomUUID();
+            record = custody(host, uncertain);
+            record.putLong("source_debit", 8L);
+            machine = reload(host, machine, record);
+            assertEquals(KEY + "source_debit [8, false]", host.runAs("Alex", at + "status").get(1));
+            assertEquals(List.of(KEY + "failed [Stale or invalid output resolution]"),
+                    host.runAs("Alex", at + "resolve " + uncertain + " 8"));
+            assertEquals(1, host.runAs("Alex", at + "confirm-source-settled " + uncertain).size());
+            assertEquals(List.of(KEY + "failed [Stale or invalid source settlement]"),
+                    host.runAs("Alex", at + "confirm-source-settled " + uncertain));
+            assertEquals(List.of(), host.runAs("Alex", at + "resolve " + uncertain + " 8"));
+        }
+    }
+
+    /** A held-output record of 8 honeycombs for the machine's saved data. */
+    private static CompoundTag custody(TestHost host, UUID request) {
+        CompoundTag record = new CompoundTag();
+        record.putInt("version", 1);
+        record.putUUID("sequence", request);
+        record.putLong("amount", 8L);
+        record.putString("destination", "ae2-shared-item");
+        record.putString("failure", "");
+        record.putBoolean("resolved", false);
+        record.put("item", new ItemStack(Items.HONEYCOMB).save(host.level().registryAccess()));
+        return record;
+    }
+
+    /** The machine saved with this held-output record, and its chunk loaded again. */
+    private static TileEntityMekCentrifuge reload(TestHost host, TileEntityMekCentrifuge machine, CompoundTag record) {
+        CompoundTag saved = machine.saveWithFullMetadata(host.level().registryAccess());
+        saved.put("productivebeesgenesis_output_custody", record);
+        reload(host, saved);
+        return (TileEntityMekCentrifuge) host.level().getBlockEntity(MACHINE);
+    }
+
     /** The chunk holding the machine is saved and loaded again. */
     private static void reload(TestHost host, CompoundTag saved) {
         var state = host.level().getBlockState(MACHINE);
