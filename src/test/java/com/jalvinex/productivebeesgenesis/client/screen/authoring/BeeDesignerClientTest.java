@@ -100,16 +100,9 @@ class BeeDesignerClientTest {
         host.newBee("custombees:amber_bee", "Amber Bee");
         host.fill(tr("primaryColor"), "#C08020");
         // Closing with unsaved edits offers to save the draft first.
-        host.click(tr("close_editor"));
-        host.until(DesignerConfirmationScreen.class);
-        host.click(tr("confirm_action"));
-        host.until("the designer to close", () -> host.minecraft.screen == null);
+        host.closeSavingDraft();
 
-        host.open();
-        host.click(tr("catalog_drafts"));
-        host.until(DesignerDraftsScreen.class);
-        host.click("custombees:amber_bee");
-        BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
+        BeeDesignerScreen designer = host.reopenDraft("custombees:amber_bee");
         host.untilShown("#C08020");
         assertEquals("custombees:amber_bee", designer.editingDocument().get("id").getAsString());
     }

@@ -57,7 +57,8 @@ class BeeDesignerEditorToolsClientTest {
         host.untilShown(tr("primaryColor") + ": " + original + " → #AA1133");
         host.click("1 · ");
         host.until(BeeDesignerScreen.class);
-        assertEquals(original, primaryColor(designer));
+        // The entry is put back once the history page has left.
+        host.until("the original colour back", () -> original.equals(primaryColor(designer)));
     }
 
     @Test
@@ -153,8 +154,8 @@ class BeeDesignerEditorToolsClientTest {
     private void install(Path target) {
         host.click(tr("install_preview"));
         host.until(DesignerExportPreviewScreen.class);
-        assertTrue(host.shown(Component.translatable("designer.install_target", target.toString()).getString()), host.describe());
-        assertTrue(host.shown(tr("install_operation.create") + " · " + tr("export_list_type_bee")), host.describe());
+        host.untilShown(Component.translatable("designer.install_target", target.toString()).getString());
+        host.untilShown(tr("install_operation.create") + " · " + tr("export_list_type_bee"));
         host.click(tr("install_confirm"));
         host.untilShown(Component.translatable("designer.install_complete", target.toString()).getString());
     }

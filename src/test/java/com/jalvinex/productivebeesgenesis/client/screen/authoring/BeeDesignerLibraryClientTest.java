@@ -77,17 +77,10 @@ class BeeDesignerLibraryClientTest {
         host.checkAndApply();
         host.click(option("basics"));
         host.fill(tr("primaryColor"), "#A03010");
-        host.click(tr("close_editor"));
-        host.until(DesignerConfirmationScreen.class);
-        host.click(tr("confirm_action"));
-        host.until("the designer to close", () -> host.minecraft.screen == null);
+        host.closeSavingDraft();
 
         // The draft of a bee the world has is merged onto the server's copy once its detail arrives.
-        host.open();
-        host.click(tr("catalog_drafts"));
-        host.until(DesignerDraftsScreen.class);
-        host.click("custombees:jasper_bee");
-        BeeDesignerScreen designer = host.until(BeeDesignerScreen.class);
+        BeeDesignerScreen designer = host.reopenDraft("custombees:jasper_bee");
         host.untilShown("#A03010");
         assertEquals("custombees:jasper_bee", designer.editingDocument().get("id").getAsString());
     }

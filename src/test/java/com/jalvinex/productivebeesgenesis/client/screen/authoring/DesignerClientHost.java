@@ -306,6 +306,23 @@ public final class DesignerClientHost implements AutoCloseable {
         untilShown(tr("status.applied"));
     }
 
+    /** Closes the editor with unsaved edits, saving them as a draft as its confirmation offers. */
+    public void closeSavingDraft() {
+        click(tr("close_editor"));
+        until(DesignerConfirmationScreen.class);
+        click(tr("confirm_action"));
+        until("the designer to close", () -> minecraft.screen == null);
+    }
+
+    /** Opens the designer again and the local draft of this bee from its drafts screen. */
+    public BeeDesignerScreen reopenDraft(String id) {
+        open();
+        click(tr("catalog_drafts"));
+        until(DesignerDraftsScreen.class);
+        click(id);
+        return until(BeeDesignerScreen.class);
+    }
+
     /** The designer's text for one of its translation keys ("designer." + key), in the client's language. */
     public static String tr(String key) {
         return DesignerFormScreen.tr(key).getString();
