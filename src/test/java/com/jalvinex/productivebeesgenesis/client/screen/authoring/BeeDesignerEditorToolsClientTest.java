@@ -55,7 +55,7 @@ class BeeDesignerEditorToolsClientTest {
         host.click(tr("edit_history"));
         host.until(DesignerEditHistoryScreen.class);
         host.untilShown(tr("primaryColor") + ": " + original + " → #AA1133");
-        host.click("1 · ");
+        host.click(tr("history_initial"));
         host.until(BeeDesignerScreen.class);
         // The entry is put back once the history page has left.
         host.until("the original colour back", () -> original.equals(primaryColor(designer)));
