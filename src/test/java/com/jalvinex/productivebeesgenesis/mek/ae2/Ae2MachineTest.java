@@ -34,6 +34,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -147,7 +149,8 @@ class Ae2MachineTest {
             StorageCell cell = mountCells(grid);
             cell.insert(item("productivebees:honeycomb_milky"), 100, Actionable.MODULATE, IActionSource.empty());
             cell.insert(item("minecraft:honeycomb"), 100, Actionable.MODULATE, IActionSource.empty());
-            host.tick(30);
+            TileEntityMekCentrifuge pulling = centrifuge;
+            tickUntil(host, () -> pulling.inputSlot(0).getCount() == 64);
 
             assertTrue(centrifuge.inputSlot(0).getStack().is(item("productivebees:honeycomb_milky").getItem()));
             assertEquals(64, centrifuge.inputSlot(0).getCount());
@@ -450,7 +453,8 @@ class Ae2MachineTest {
             // A second drive with room: the owed combs go back, then the milky combs come in.
             StorageCell room = StorageCells.getCellInventory(AEItems.ITEM_CELL_256K.stack(), null);
             grid.getStorageService().mount(room);
-            host.tick(100);
+            TileEntityMekCentrifuge pulling = centrifuge;
+            tickUntil(host, () -> pulling.inputSlot(0).getCount() == 64 && stored(grid, AEItemKey.of(beeComb("test:bee_63"))) == 1L);
             assertEquals(1L, stored(grid, AEItemKey.of(beeComb("test:bee_63"))));
             assertEquals(64, centrifuge.inputSlot(0).getCount());
             assertEquals(36L, stored(grid, item("productivebees:honeycomb_milky")));
@@ -480,6 +484,15 @@ class Ae2MachineTest {
     }
 
     // ==================== Shared steps ====================
+
+    /** Ticks until the condition holds, for at most ten seconds: the pulls back off in wall time after a slow or failed one. */
+    private static void tickUntil(TestHost host, BooleanSupplier condition) {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
+            host.tick(1);
+            LockSupport.parkNanos(1_000_000L);
+        }
+    }
 
     /**
      * A data pack with the milky comb's centrifuge recipe, one for the plain honeycomb (stone and
