@@ -2,7 +2,7 @@ package com.jalvinex.productivebeesgenesis.apiary;
 
 import com.jalvinex.productivebeesgenesis.config.ModConfig;
 import com.jalvinex.productivebeesgenesis.logistics.ExternalLogisticsSettings;
-import com.jalvinex.productivebeesgenesis.logistics.WholeInventoryItemSimulation;
+import com.jalvinex.productivebeesgenesis.logistics.ItemPushHelper;
 import com.jalvinex.productivebeesgenesis.mek.IMekCentrifugeTile;
 import com.jalvinex.productivebeesgenesis.mek.MekUpgradeSupport;
 import com.jalvinex.productivebeesgenesis.mek.PbRecipeContext;
@@ -72,7 +72,6 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.items.IItemHandler;
-import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -560,14 +559,7 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine implement
             IItemHandler handler = level.getCapability(Capabilities.ItemHandler.BLOCK, target.getBlockPos(), side);
             while (handler != null && inserted < total) {
                 int offer = (int) Math.min(total - inserted, template.getMaxStackSize());
-                // A storage with a whole-inventory insert (a Sophisticated storage) takes the stack as a whole: its cache
-                // of failed inserts would turn a slot-by-slot offer away from its free slots after the first full one.
-                int accepted = handler instanceof WholeInventoryItemSimulation whole
-                        ? whole.productivebeesgenesis$executeWholeItemInsert(template.copyWithCount(offer))
-                        : WholeInventoryItemSimulation.UNAVAILABLE;
-                if (accepted == WholeInventoryItemSimulation.UNAVAILABLE) {
-                    accepted = offer - ItemHandlerHelper.insertItemStacked(handler, template.copyWithCount(offer), false).getCount();
-                }
+                int accepted = offer - ItemPushHelper.insert(handler, template.copyWithCount(offer)).getCount();
                 if (accepted <= 0) {
                     break;
                 }

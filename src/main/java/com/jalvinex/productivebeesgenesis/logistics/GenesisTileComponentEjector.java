@@ -134,15 +134,7 @@ public class GenesisTileComponentEjector extends TileComponentEjector {
     /** Takes the items out of the slot first, so a failing neighbour can never double them. */
     private void ejectItem(IInventorySlot slot, IItemHandler handler, String destination) {
         ItemStack offered = slot.extractItem(itemLimit.getAsInt(), Action.SIMULATE, AutomationType.INTERNAL);
-        // A storage with a whole-inventory insert (a Sophisticated storage) takes the stack as a whole: offered slot by
-        // slot, its cache of failed inserts would turn the stack away from its free slots after the first full one.
-        WholeInventoryItemSimulation whole = handler instanceof WholeInventoryItemSimulation simulation ? simulation : null;
-        int sendable = whole == null || offered.isEmpty() ? WholeInventoryItemSimulation.UNAVAILABLE
-                : whole.productivebeesgenesis$simulateWholeItemInsert(offered);
-        if (sendable == WholeInventoryItemSimulation.UNAVAILABLE) {
-            whole = null;
-            sendable = ItemPushHelper.simulateInsert(handler, offered);
-        }
+        int sendable = ItemPushHelper.simulateInsert(handler, offered);
         if (sendable <= 0) {
             return;
         }
@@ -150,16 +142,7 @@ public class GenesisTileComponentEjector extends TileComponentEjector {
         if (taken.isEmpty()) {
             return;
         }
-        ItemStack left;
-        if (whole != null) {
-            WholeInventoryItemSimulation target = whole;
-            // UNAVAILABLE here means the storage moved nothing.
-            int accepted = custody.handoffItem(taken, destination,
-                    () -> Math.max(0, target.productivebeesgenesis$executeWholeItemInsert(taken.copy())));
-            left = taken.copyWithCount(taken.getCount() - accepted);
-        } else {
-            left = ItemPushHelper.insert(handler, taken, custody, destination);
-        }
+        ItemStack left = ItemPushHelper.insert(handler, taken, custody, destination);
         if (!left.isEmpty()) {
             retain(slot.insertItem(left, Action.EXECUTE, AutomationType.INTERNAL), FluidStack.EMPTY, destination);
         }

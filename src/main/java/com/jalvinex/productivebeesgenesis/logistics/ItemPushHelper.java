@@ -12,6 +12,11 @@ public final class ItemPushHelper {
         if (handler == null || stack.isEmpty()) {
             return 0;
         }
+        int whole = handler instanceof WholeInventoryItemSimulation simulation
+                ? simulation.productivebeesgenesis$simulateWholeItemInsert(stack) : WholeInventoryItemSimulation.UNAVAILABLE;
+        if (whole != WholeInventoryItemSimulation.UNAVAILABLE) {
+            return whole;
+        }
         ItemStack remainder = ItemHandlerHelper.insertItemStacked(handler, stack, true);
         int rejected = remainder.isEmpty() ? 0 : remainder.getCount();
         // Clamped so a remainder larger than the input never yields a negative count.
@@ -22,10 +27,25 @@ public final class ItemPushHelper {
         if (handler == null || stack.isEmpty()) {
             return stack;
         }
+        int whole = handler instanceof WholeInventoryItemSimulation simulation
+                ? simulation.productivebeesgenesis$executeWholeItemInsert(stack.copy()) : WholeInventoryItemSimulation.UNAVAILABLE;
+        if (whole != WholeInventoryItemSimulation.UNAVAILABLE) {
+            return stack.copyWithCount(stack.getCount() - whole);
+        }
         return ItemHandlerHelper.insertItemStacked(handler, stack, false);
     }
 
     public static ItemStack insert(IItemHandler handler, ItemStack stack, OutputCustody custody, String destination) {
+        // A storage with a whole-inventory insert (a Sophisticated storage) takes the stack as a whole: offered slot by
+        // slot, its cache of failed inserts would turn the stack away from its free slots after the first full one.
+        if (handler instanceof WholeInventoryItemSimulation whole
+                && whole.productivebeesgenesis$simulateWholeItemInsert(stack) != WholeInventoryItemSimulation.UNAVAILABLE) {
+            ItemStack handoff = stack.copy();
+            // UNAVAILABLE here means the storage moved nothing.
+            int accepted = custody.handoffItem(handoff, destination,
+                    () -> Math.max(0, whole.productivebeesgenesis$executeWholeItemInsert(handoff.copy())));
+            return stack.copyWithCount(stack.getCount() - accepted);
+        }
         ItemStack remainder = stack.copy();
         final int slots;
         try {
