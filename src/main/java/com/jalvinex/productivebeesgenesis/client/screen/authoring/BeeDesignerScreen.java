@@ -859,16 +859,22 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 		}
 	}
 
+	/**
+	 * When another page is on top, shows this page once that page has left and then runs the load
+	 * again, and returns true: a reply that arrives while the page on top still plays its leave
+	 * animation would be dropped as stale.
+	 */
+	private boolean showFirst(Runnable load) {
+		if (minecraft.screen == this) return false;
+		leaveTo(() -> {
+			minecraft.setScreen(this);
+			load.run();
+		});
+		return true;
+	}
+
 	void loadForRestore(String id) {
-		// The load starts once this page shows: a reply that arrives while the page on top still
-		// plays its leave animation would be dropped as stale.
-		if (minecraft.screen != this) {
-			leaveTo(() -> {
-				minecraft.setScreen(this);
-				loadForRestore(id);
-			});
-			return;
-		}
+		if (showFirst(() -> loadForRestore(id))) return;
 		restoreAfterLoad = true;
 		loadBee(id);
 	}
@@ -1694,14 +1700,7 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 			recoveryAfterLoad = recovery;
 			status = "designer.status.imported";
 			restoreRecovery(localDraft);
-		} else if (minecraft.screen != this) {
-			// The load starts once this page shows: a reply that arrives while the page on top still
-			// plays its leave animation would be dropped as stale.
-			leaveTo(() -> {
-				minecraft.setScreen(this);
-				importDocument(document, localDraft);
-			});
-		} else {
+		} else if (!showFirst(() -> importDocument(document, localDraft))) {
 			importAfterLoad = imported;
 			localDraftAfterLoad = localDraft;
 			loadBee(identity);
