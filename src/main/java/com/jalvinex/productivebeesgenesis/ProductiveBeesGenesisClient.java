@@ -2,6 +2,7 @@ package com.jalvinex.productivebeesgenesis;
 
 import com.jalvinex.productivebeesgenesis.apiary.ApiaryMenus;
 import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
+import com.jalvinex.productivebeesgenesis.client.screen.GuiAeInputConfig;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekMachine;
 import com.jalvinex.productivebeesgenesis.client.screen.authoring.BeeDesignerClient;
@@ -11,6 +12,7 @@ import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
 import com.jalvinex.productivebeesgenesis.mek.MekCentrifugeMenus;
 import com.jalvinex.productivebeesgenesis.mek.MekCompatHooks;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
+import com.jalvinex.productivebeesgenesis.network.AeInputSettingsPayload;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -25,8 +27,8 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 /**
  * Client entry point, constructed beside the common one on the client only: connects the bee
- * designer to its payloads, binds the machines' menus to their screens and counts client resource
- * reloads.
+ * designer and the ME input window to their payloads, binds the machines' menus to their screens
+ * and counts client resource reloads.
  */
 @Mod(value = ProductiveBeesGenesis.MOD_ID, dist = Dist.CLIENT)
 public final class ProductiveBeesGenesisClient {
@@ -35,6 +37,7 @@ public final class ProductiveBeesGenesisClient {
 
     public ProductiveBeesGenesisClient(IEventBus modBus) {
         BeeDesignerClient.initialize();
+        AeInputSettingsPayload.receiver = GuiAeInputConfig::receive;
         modBus.addListener(RegisterClientReloadListenersEvent.class, event -> event.registerReloadListener(
                 (ResourceManagerReloadListener) manager -> RESOURCE_GENERATION.incrementAndGet()));
         modBus.addListener(RegisterMenuScreensEvent.class, ProductiveBeesGenesisClient::registerScreens);

@@ -25,6 +25,11 @@ public final class ModPayloads {
         registrar.playToServer(CycleAeOutputPayload.TYPE, CycleAeOutputPayload.CODEC, CycleAeOutputPayload::handle);
         registrar.playToServer(OpenAeInputConfigPayload.TYPE, OpenAeInputConfigPayload.CODEC,
             OpenAeInputConfigPayload::handle);
+        registrar.playToServer(EditAeInputConfigPayload.TYPE, EditAeInputConfigPayload.CODEC,
+            EditAeInputConfigPayload::handle);
+        // The client start installs the receiver (the open ME input window); until then settings are dropped.
+        registrar.playToClient(AeInputSettingsPayload.TYPE, AeInputSettingsPayload.CODEC,
+            (payload, context) -> AeInputSettingsPayload.receiver.accept(payload));
         registrar.playToServer(FilterConfigSyncPayload.TYPE, FilterConfigSyncPayload.CODEC, FilterConfigSyncPayload::handle);
         // The client screen installs the receiver; until then results are dropped.
         registrar.playToClient(FilterConfigResultPayload.TYPE, FilterConfigResultPayload.CODEC,

@@ -13,9 +13,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Sent when the client opens the AE input configuration window of the machine at {@code pos}:
- * the server makes sure the machine has an input filter the window can edit.
+ * the server makes sure the machine has an input filter the window can edit and sends the window
+ * the machine's settings.
  */
 public record OpenAeInputConfigPayload(BlockPos pos) implements CustomPacketPayload {
 
@@ -33,20 +36,31 @@ public record OpenAeInputConfigPayload(BlockPos pos) implements CustomPacketPayl
 
     /** Server side. Each failed check drops the packet silently. */
     static void handle(OpenAeInputConfigPayload payload, IPayloadContext context) {
-        if (!(context.player() instanceof ServerPlayer player)
-            || !MachineMenuAccess.canAccess(player, payload.pos)
-            || !ModConfig.SERVER.mekCentrifugeAeInputEnabled.get()
-            || !Ae2IntegrationLoader.isAe2Loaded()
-            || !(player.level().getBlockEntity(payload.pos) instanceof IAe2InputHost host)) {
+        if (!(context.player() instanceof ServerPlayer player) || !(inputHost(player, payload.pos) instanceof IAe2InputHost host)) {
             return;
         }
         Ae2OutputStateHolder state = host.productivebeesgenesis$getAe2StateHolder();
-        // A saved filter still waiting to be restored is left alone, so opening the window never
-        // replaces it with an empty one.
-        if (state == null || state.hasDeferredInputFilter() || state.getAeInputFilter() != null) {
+        if (state == null) {
             return;
         }
-        state.getOrCreateInputFilter();
-        host.productivebeesgenesis$markAe2StateChanged();
+        // A saved filter still waiting to be restored is left alone, so opening the window never
+        // replaces it with an empty one.
+        if (!state.hasDeferredInputFilter() && state.getAeInputFilter() == null) {
+            state.getOrCreateInputFilter();
+            host.productivebeesgenesis$markAe2StateChanged();
+        }
+        AeInputSettingsPayload.send(player, payload.pos, state);
+    }
+
+    /**
+     * The machine at {@code pos} when the player may use its ME input window now (its menu open and
+     * AE input on); else null.
+     */
+    @Nullable
+    static IAe2InputHost inputHost(ServerPlayer player, BlockPos pos) {
+        return MachineMenuAccess.canAccess(player, pos)
+            && ModConfig.SERVER.mekCentrifugeAeInputEnabled.get()
+            && Ae2IntegrationLoader.isAe2Loaded()
+            && player.level().getBlockEntity(pos) instanceof IAe2InputHost host ? host : null;
     }
 }

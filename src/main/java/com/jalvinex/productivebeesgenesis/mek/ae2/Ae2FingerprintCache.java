@@ -12,6 +12,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Fingerprints of ME items: the item key's saved form (id and components) as SNBT text. They are
@@ -48,6 +49,18 @@ public final class Ae2FingerprintCache {
 
     static String encode(AEItemKey key, HolderLookup.Provider registries) {
         return key.toTag(registries).toString();
+    }
+
+    /** The fingerprint of the stack's item and components, or null for an empty stack. */
+    public static String of(ItemStack stack, HolderLookup.Provider registries) {
+        AEItemKey key = AEItemKey.of(stack);
+        return key == null ? null : encode(key, registries);
+    }
+
+    /** One of the item a fingerprint names, or an empty stack (see {@link #decode}). */
+    public static ItemStack stack(String fingerprint, RegistryAccess registries) {
+        AEItemKey key = decode(fingerprint, registries);
+        return key == null ? ItemStack.EMPTY : key.toStack(1);
     }
 
     /** The key a fingerprint names, or null when it is blank, malformed or names no known item. */

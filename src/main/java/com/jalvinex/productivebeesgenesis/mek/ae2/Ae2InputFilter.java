@@ -17,7 +17,7 @@ import net.minecraft.nbt.CompoundTag;
  */
 public final class Ae2InputFilter {
     /** 64 pages of 18 rows. */
-    static final int MAX_ROWS = 1152;
+    public static final int MAX_ROWS = 1152;
 
     FilterMode mode = FilterMode.DISABLED;
     /** Rows match only their exact form (no comb / comb block crossover). */
@@ -36,7 +36,7 @@ public final class Ae2InputFilter {
     private RegistryAccess matchRegistries;
 
     /** Direct rows hold an item key's saved form (a compound in SNBT). */
-    static boolean isDirectFingerprint(String fingerprint) {
+    public static boolean isDirectFingerprint(String fingerprint) {
         return fingerprint != null && fingerprint.startsWith("{");
     }
 
@@ -48,6 +48,90 @@ public final class Ae2InputFilter {
     public void load(CompoundTag tag) {
         Ae2InputFilterNbtCodec.load(this, tag);
         matchCache = null;
+    }
+
+    public FilterMode getMode() {
+        return mode;
+    }
+
+    public void setMode(FilterMode mode) {
+        this.mode = mode;
+    }
+
+    public boolean isPrecise() {
+        return precise;
+    }
+
+    public void setPrecise(boolean precise) {
+        this.precise = precise;
+    }
+
+    public boolean isUnlimitedAll() {
+        return unlimitedAll;
+    }
+
+    public void setUnlimitedAll(boolean unlimitedAll) {
+        this.unlimitedAll = unlimitedAll;
+    }
+
+    public boolean isGlobalNetworkStock() {
+        return globalNetworkStock;
+    }
+
+    public void setGlobalNetworkStock(boolean globalNetworkStock) {
+        this.globalNetworkStock = globalNetworkStock;
+    }
+
+    public long getGlobalReserve() {
+        return globalReserve;
+    }
+
+    public void setGlobalReserve(long globalReserve) {
+        this.globalReserve = globalReserve;
+    }
+
+    /** The rows up to the last one ever set; the rows past them are empty. */
+    public int getRowCount() {
+        return slots.length;
+    }
+
+    public Row getRow(int row) {
+        if (row >= slots.length) {
+            return Row.EMPTY;
+        }
+        return new Row(slots[row] == null ? "" : slots[row], amounts[row], reserves[row], unlimited[row], networkStock[row]);
+    }
+
+    /** Sets a row below {@link #MAX_ROWS}; the rows grow to reach it. */
+    public void setRow(int row, Row value) {
+        if (row >= slots.length) {
+            slots = Arrays.copyOf(slots, row + 1);
+            amounts = Arrays.copyOf(amounts, row + 1);
+            reserves = Arrays.copyOf(reserves, row + 1);
+            unlimited = Arrays.copyOf(unlimited, row + 1);
+            networkStock = Arrays.copyOf(networkStock, row + 1);
+        }
+        slots[row] = value.fingerprint();
+        amounts[row] = value.amount();
+        reserves[row] = value.reserve();
+        unlimited[row] = value.unlimited();
+        networkStock[row] = value.networkStock();
+    }
+
+    /** Drops the compiled rules (they share the row arrays): the next pull compiles the settings anew. */
+    public void dropMatchCache() {
+        matchCache = null;
+    }
+
+    /**
+     * The fuzzy row a typed bee type names: {@code comb:<bee type>} unless the text already names
+     * its form; null when it names no bee type.
+     */
+    public static String fuzzyRow(String typed) {
+        String row = typed.startsWith(Ae2InputFilterQuerySupport.COMB_PREFIX)
+                || typed.startsWith(Ae2InputFilterQuerySupport.COMB_BLOCK_PREFIX)
+                ? typed : Ae2InputFilterQuerySupport.COMB_PREFIX + typed;
+        return typed.isBlank() || Ae2InputFilterQuerySupport.parseFuzzy(row) == null ? null : row;
     }
 
     /** Back to an empty filter that lets everything through. */
@@ -103,6 +187,11 @@ public final class Ae2InputFilter {
         WHITELIST,
         /** Pull everything; rows only set amounts and reserves. */
         DISABLED
+    }
+
+    /** One row as the ME input window shows and edits it; an empty fingerprint is an unused row. */
+    public record Row(String fingerprint, long amount, long reserve, boolean unlimited, boolean networkStock) {
+        public static final Row EMPTY = new Row("", 0L, 0L, false, false);
     }
 
     /** A direct row and its decoded key (null when the fingerprint no longer decodes). */

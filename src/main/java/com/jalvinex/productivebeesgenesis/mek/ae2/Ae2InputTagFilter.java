@@ -63,6 +63,35 @@ public final class Ae2InputTagFilter {
         tags.addAll(read);
     }
 
+    /** The tags as the ME input window shows them: {@code #id}, separated by spaces. */
+    public String ids() {
+        StringBuilder ids = new StringBuilder();
+        for (TagKey<Item> tag : tags) {
+            ids.append(ids.isEmpty() ? "#" : " #").append(tag.location());
+        }
+        return ids.toString();
+    }
+
+    /**
+     * Sets the tags typed in the ME input window, separated by spaces or commas, each with or
+     * without its {@code #}; false, with nothing changed, when one is malformed or there are too many.
+     */
+    public boolean set(String typed) {
+        ListTag list = new ListTag();
+        for (String id : typed.split("[\\s,]+")) {
+            String tag = id.startsWith("#") ? id.substring(1) : id;
+            if (tag.isEmpty()) {
+                continue;
+            }
+            if (ResourceLocation.tryParse(tag) == null || list.size() == MAX_TAGS) {
+                return false;
+            }
+            list.add(StringTag.valueOf(tag));
+        }
+        loadRaw(list.isEmpty() ? null : list);
+        return true;
+    }
+
     public void reset() {
         tags.clear();
         unreadable = null;

@@ -11,6 +11,8 @@ import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.network.CycleAeOutputPayload;
+import com.jalvinex.productivebeesgenesis.network.EditAeInputConfigPayload;
+import com.jalvinex.productivebeesgenesis.network.EditAeInputConfigPayload.Setting;
 import com.jalvinex.productivebeesgenesis.network.OpenAeInputConfigPayload;
 import com.jalvinex.productivebeesgenesis.util.PbCombItemRefs;
 import com.jalvinex.productivebeesgenesis.util.PbDataComponents;
@@ -407,6 +409,37 @@ class Ae2MachineTest {
     }
 
     @Test
+    void anMeInputEditOutOfReachOrOutOfRangeChangesNothing() throws IOException {
+        try (TestHost host = new TestHost(world)) {
+            ServerPlayer alex = host.join("Alex", 0);
+            TileEntityMekCentrifuge centrifuge = place(host);
+            openMenu(alex, centrifuge);
+            send(alex, new OpenAeInputConfigPayload(POS));
+            Ae2OutputStateHolder state = centrifuge.productivebeesgenesis$getAe2StateHolder();
+            CompoundTag opened = new CompoundTag();
+            state.saveSettings(opened);
+            send(alex, edit(Setting.MODE, 0, 3L, ""));
+            send(alex, edit(Setting.ITEM_INPUT, 0, 2L, ""));
+            send(alex, edit(Setting.ROW_AMOUNT, Ae2InputFilter.MAX_ROWS, 5L, ""));
+            send(alex, edit(Setting.ROW_RESERVE, 0, -1L, ""));
+            send(alex, edit(Setting.ROW_BEE_TYPE, 0, 0L, "Stone Bee"));
+            send(alex, edit(Setting.TAG_FILTER, 0, 0L, "#c:ores #Not A Tag"));
+            // Nothing on the cursor: no row to set.
+            send(alex, edit(Setting.ROW_ITEM, 0, 0L, ""));
+            // Nine blocks away the machine is out of reach.
+            alex.setPos(10.5, 0, 1.5);
+            send(alex, edit(Setting.ITEM_INPUT, 0, 1L, ""));
+            CompoundTag after = new CompoundTag();
+            state.saveSettings(after);
+            assertEquals(opened, after);
+
+            alex.setPos(1.5, 1, 2.5);
+            send(alex, edit(Setting.ITEM_INPUT, 0, 1L, ""));
+            assertTrue(state.isAeItemInputEnabled());
+        }
+    }
+
+    @Test
     void aFullPendingBufferTakesNoNewKindOutOfTheNetworkUntilItsItemsWentBack() throws IOException {
         datapack();
         try (TestHost host = new TestHost(world)) {
@@ -642,6 +675,10 @@ class Ae2MachineTest {
                 return new MekanismTileContainer<>(null, id, inventory, machine);
             }
         });
+    }
+
+    private static EditAeInputConfigPayload edit(Setting setting, int row, long value, String text) {
+        return new EditAeInputConfigPayload(POS, setting, row, value, text);
     }
 
     /** The player's client sends the payload; the server, on its own thread, handles it at once. */

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: an open menu with its id and slots
-// (no slot syncing or clicking here).
+// Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: an open menu with its id, slots and
+// the stack on the player's cursor (no slot syncing or clicking here).
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ public abstract class AbstractContainerMenu {
     @Nullable private final MenuType<?> menuType;
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
+    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -38,6 +39,15 @@ public abstract class AbstractContainerMenu {
         List<ItemStack> items = new ArrayList<>(slots.size());
         for (Slot slot : slots) items.add(slot.getItem());
         return items;
+    }
+
+    /** The stack the player holds on the cursor while the menu is open. */
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        carried = stack;
     }
 
     /** Moves the stack of a shift-clicked slot elsewhere; returns what was moved, or EMPTY. */

@@ -1,4 +1,4 @@
-// Stand-in for Mekanism's mekanism.client.gui.element.text.GuiTextField: a one-line text input; a click focuses it, typed characters append, backspace deletes, enter or escape unfocus.
+// Stand-in for Mekanism's mekanism.client.gui.element.text.GuiTextField: a one-line text input; a click focuses it, typed characters append, backspace deletes, enter runs the enter handler, enter or escape unfocus.
 package mekanism.client.gui.element.text;
 
 import java.util.function.Consumer;
@@ -23,6 +23,8 @@ public class GuiTextField extends GuiElement {
     private int offsetY;
     @Nullable
     private Consumer<String> responder;
+    @Nullable
+    private Runnable enterHandler;
 
     public GuiTextField(IGuiWrapper gui, GuiElement parent, int x, int y, int width, int height) {
         super(gui, x, y, width, height);
@@ -42,6 +44,11 @@ public class GuiTextField extends GuiElement {
     public GuiTextField setResponder(Consumer<String> responder) {
         this.responder = responder;
         return this;
+    }
+
+    /** Runs when enter is pressed in the focused field. */
+    public void setEnterHandler(Runnable enterHandler) {
+        this.enterHandler = enterHandler;
     }
 
     public void setMaxLength(int maxLength) {
@@ -90,6 +97,7 @@ public class GuiTextField extends GuiElement {
             return true;
         }
         if (keyCode == KEY_ENTER || keyCode == KEY_ESCAPE) {
+            if (keyCode == KEY_ENTER && enterHandler != null) enterHandler.run();
             setFocused(false);
             return true;
         }
