@@ -91,6 +91,11 @@ class BeeDesignerActionsTest {
             if (id.equals("productivebeesgenesis:source")) assertFalse(entry.getAsJsonObject().get("available").getAsBoolean());
         }
         assertEquals(8, resources.get("total").getAsInt());
+        // Without Modern Industrialization, MBD2 or Modular Machinery Reborn no machine is offered, and each is missing.
+        JsonObject machines = alex.request("materials", query("kind", "machine"));
+        assertEquals(List.of(), ids(machines));
+        for (BeeDesignerMachineRecipes.Host host : BeeDesignerMachineRecipes.Host.values())
+            assertEquals("Missing mod: " + host.mod, machines.getAsJsonObject("hosts").getAsJsonObject(host.name()).get("problem").getAsString());
         assertEquals("designer.error.operation_detail|Unsupported catalog kind: gem", alex.refusal("materials", query("kind", "gem")));
     }
 

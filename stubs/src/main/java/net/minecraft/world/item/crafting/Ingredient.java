@@ -14,6 +14,9 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.MapLike;
+import com.mojang.serialization.RecordBuilder;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -32,6 +35,21 @@ public final class Ingredient implements Predicate<ItemStack> {
     /** An ingredient; "[]" reads as {@link #EMPTY}. */
     public static final Codec<Ingredient> CODEC = Codec.lazyInitialized(() -> codec(true));
     public static final Codec<Ingredient> CODEC_NONEMPTY = Codec.lazyInitialized(() -> codec(false));
+    /** A non-empty ingredient written as one object, its fields among other fields of that object (e.g. an amount). */
+    public static final MapCodec<Ingredient> MAP_CODEC_NONEMPTY = new MapCodec<>() {
+        @Override
+        public <T> DataResult<Ingredient> decode(DynamicOps<T> ops, MapLike<T> input) {
+            return CODEC_NONEMPTY.parse(ops, ops.createMap(input.entries()));
+        }
+
+        @Override
+        public <T> RecordBuilder<T> encode(Ingredient input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
+            DataResult<Stream<Pair<T, T>>> fields = CODEC_NONEMPTY.encodeStart(ops, input).flatMap(ops::getMapValues);
+            if (fields.isError()) return prefix.withErrorsFrom(fields);
+            fields.getOrThrow().forEach(field -> prefix.add(field.getFirst(), field.getSecond()));
+            return prefix;
+        }
+    };
 
     private final Value[] values;
     @Nullable private final ICustomIngredient customIngredient;

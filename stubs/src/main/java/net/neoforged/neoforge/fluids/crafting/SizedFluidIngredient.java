@@ -3,6 +3,7 @@ package net.neoforged.neoforge.fluids.crafting;
 
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.Optional;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
@@ -10,10 +11,11 @@ import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 public final class SizedFluidIngredient {
-    /** The ingredient's fields and "amount" in one object, e.g. {"fluid": "minecraft:water", "amount": 250}. */
+    /** The ingredient's fields and "amount" in one object, e.g. {"fluid": "minecraft:water", "amount": 250}; the amount is always written. */
     public static final Codec<SizedFluidIngredient> FLAT_CODEC = RecordCodecBuilder.create(instance -> instance.group(
             FluidIngredient.MAP_CODEC_NONEMPTY.forGetter(SizedFluidIngredient::ingredient),
-            Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("amount", 1000).forGetter(SizedFluidIngredient::amount))
+            Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("amount").xmap(amount -> amount.orElse(1000), Optional::of)
+                    .forGetter(SizedFluidIngredient::amount))
             .apply(instance, SizedFluidIngredient::new));
 
     /** {"ingredient": {...}, "amount": n}. */
