@@ -44,7 +44,7 @@ public final class ModularMachineryReborn {
         event.register(Registries.RECIPE_TYPE, id("machine_recipe"), () -> MACHINE_RECIPE_TYPE);
         event.register(Registries.RECIPE_SERIALIZER, helper -> {
             helper.register(id("machine_recipe"), MACHINE_RECIPE_SERIALIZER);
-            MACHINES.put(id("bee_assembler"), new DynamicMachine(id("bee_assembler"), Component.literal("Bee Assembler")));
+            MACHINES.put(id("bee_assembler"), new DynamicMachine(Component.literal("Bee Assembler")));
         });
     }
 }
