@@ -677,8 +677,9 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine implement
         tag.put(GeneTreatRestockState.KEY, geneTreatRestock.save(provider));
         tag.put(FLUID_KEY, invalidFluid != null ? invalidFluid.copy()
                 : fluidTank.isEmpty() ? new CompoundTag() : (CompoundTag) fluidTank.getFluid().save(provider));
-        tag.putBoolean(DIRECT_CONTAINER_KEY, directContainerOutput);
         ae2.save(tag, provider);
+        // After the AE state, whose holder writes the same key: the apiary's own switch is the one kept.
+        tag.putBoolean(DIRECT_CONTAINER_KEY, directContainerOutput);
         produceProcessor.save(tag, provider);
         upgradeRecovery.save(tag);
         ResourceSidePersistence.write(this, tag);

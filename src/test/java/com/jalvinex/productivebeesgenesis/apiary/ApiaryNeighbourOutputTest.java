@@ -8,8 +8,11 @@ import static com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest.item;
 import static com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest.output;
 import static com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest.pack;
 import static com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest.place;
+import static com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest.reload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
 
@@ -74,6 +77,19 @@ class ApiaryNeighbourOutputTest {
                 assertEquals(0, output(apiary, "productivebees:honeycomb_milky"), "tick " + tick);
             }
             assertEquals(List.of("1 productivebees:bee_cage", "2 productivebees:honeycomb_milky"), contents(chest));
+        }
+    }
+
+    @Test
+    void theDirectContainerSwitchKeepsItsSettingThroughSaveAndLoad() {
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekApiary apiary = place(host);
+            apiary.toggleDirectContainerOutput();
+            TileEntityMekApiary loaded = reload(host, apiary);
+            assertTrue(loaded.isDirectContainerOutputEnabled());
+            // Switched off, it stays off: the AE state saved beside it (on by default) does not win.
+            loaded.toggleDirectContainerOutput();
+            assertFalse(reload(host, loaded).isDirectContainerOutputEnabled());
         }
     }
 
