@@ -1,5 +1,7 @@
 package com.jalvinex.productivebeesgenesis.apiary;
 
+import java.util.function.Predicate;
+
 import mekanism.api.IContentsListener;
 import mekanism.common.inventory.slot.BasicInventorySlot;
 
@@ -11,18 +13,25 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class PbUpgradeInventorySlot extends BasicInventorySlot {
 
-    private PbUpgradeInventorySlot(boolean input, @Nullable IContentsListener listener, int x, int y) {
-        super(alwaysTrueBi, input ? alwaysTrueBi : internalOnly,
-                input ? stack -> PbUpgradeType.fromStack(stack) != null : alwaysTrue, listener, x, y);
+    private PbUpgradeInventorySlot(boolean input, Predicate<PbUpgradeType> accepts, @Nullable IContentsListener listener, int x, int y) {
+        super(alwaysTrueBi, input ? alwaysTrueBi : internalOnly, input ? stack -> {
+            PbUpgradeType type = PbUpgradeType.fromStack(stack);
+            return type != null && accepts.test(type);
+        } : alwaysTrue, listener, x, y);
     }
 
     /** Takes only items that are a {@link PbUpgradeType}. */
     public static PbUpgradeInventorySlot input(@Nullable IContentsListener listener, int x, int y) {
-        return new PbUpgradeInventorySlot(true, listener, x, y);
+        return input(type -> true, listener, x, y);
+    }
+
+    /** Takes only items that are a {@link PbUpgradeType} the machine accepts. */
+    public static PbUpgradeInventorySlot input(Predicate<PbUpgradeType> accepts, @Nullable IContentsListener listener, int x, int y) {
+        return new PbUpgradeInventorySlot(true, accepts, listener, x, y);
     }
 
     /** Filled by the machine only; anyone may take from it. */
     public static PbUpgradeInventorySlot output(@Nullable IContentsListener listener, int x, int y) {
-        return new PbUpgradeInventorySlot(false, listener, x, y);
+        return new PbUpgradeInventorySlot(false, type -> true, listener, x, y);
     }
 }

@@ -47,7 +47,7 @@ public final class FactoryPbUpgradeDelegate {
 
     public FactoryPbUpgradeDelegate(TileEntityMekanism tile) {
         this.tile = tile;
-        this.inputSlot = PbUpgradeInventorySlot.input(tile::markForSave, 0, 0);
+        this.inputSlot = PbUpgradeInventorySlot.input(this::isPbUpgradeSupported, tile::markForSave, 0, 0);
         this.outputSlot = PbUpgradeInventorySlot.output(tile::markForSave, 0, 0);
         this.installHandler = new SlotHandler(inputSlot);
     }

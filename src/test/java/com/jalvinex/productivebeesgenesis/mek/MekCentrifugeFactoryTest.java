@@ -85,6 +85,8 @@ class MekCentrifugeFactoryTest {
     void pbUpgradesMultiplyRollsOperationsAndChances() throws IOException {
         try (TestHost host = start()) {
             TileEntityMekCentrifugeFactory factory = place(host, POS, FactoryTier.BASIC);
+            // The slot refuses what the factory does not install, such as the apiary's stack upgrade.
+            assertEquals(1, factory.getUpgradeHandler().insertItem(0, PbUpgradeType.STACK.createStack(1), false).getCount());
             for (PbUpgradeType type : List.of(PbUpgradeType.PRODUCTIVITY, PbUpgradeType.STABILITY, PbUpgradeType.PARALLEL)) {
                 for (int i = 0; i < 5; i++) {
                     factory.getUpgradeHandler().insertItem(0, type.createStack(1), false);
