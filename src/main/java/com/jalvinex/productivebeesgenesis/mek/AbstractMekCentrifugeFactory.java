@@ -96,6 +96,8 @@ public abstract class AbstractMekCentrifugeFactory extends TileEntityItemStackTo
     private final MekCentrifugeSoundHandler sound;
     /** Energy used in the last tick, the PB lanes' work included. */
     private long lastUsage;
+    /** The smelting compat last announced to the machine. */
+    private boolean smeltingCompat;
 
     protected AbstractMekCentrifugeFactory(Holder<Block> blockProvider, BlockPos pos, BlockState state) {
         super(blockProvider, pos, state);
@@ -303,6 +305,7 @@ public abstract class AbstractMekCentrifugeFactory extends TileEntityItemStackTo
      */
     private boolean runTick(boolean skipBatch, int batch) {
         ae2.tryConnectNode(this);
+        smeltingCompat = MekCentrifugeFactoryHelper.announceSmeltingCompat(this, smeltingCompat);
         if (!skipBatch) {
             pbUpgrades.processPbUpgradeInput();
             delegate.resetSortingMark();

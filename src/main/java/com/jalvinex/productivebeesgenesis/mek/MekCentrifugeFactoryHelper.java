@@ -103,6 +103,18 @@ public final class MekCentrifugeFactoryHelper {
     }
 
     /**
+     * Tells the machine when its smelting compat (its own switch or the published config) changed
+     * since {@code seen}; returns the value now in force, which the machine passes back next tick.
+     */
+    public static <T extends IAe2OutputHostBase & IMekCentrifugePbUpgradeHost> boolean announceSmeltingCompat(T tile, boolean seen) {
+        boolean enabled = isSmeltingCompatEnabled(tile);
+        if (enabled != seen) {
+            tile.productivebeesgenesis$onSmeltingCompatChanged();
+        }
+        return enabled;
+    }
+
+    /**
      * Ties the machine to its processor: the lanes the processor settles must be the machine's
      * lanes, and the machine must hand out this processor (recovery commands and the grouped
      * output reach the processor through the machine).

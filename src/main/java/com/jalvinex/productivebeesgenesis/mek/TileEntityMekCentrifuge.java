@@ -73,6 +73,8 @@ public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
     private final MekCentrifugeSoundHandler sound;
     /** Set once the machine's contents went into a dropped item; nothing may spill or drop twice. */
     private boolean dropsSerialized;
+    /** The smelting compat last announced to the machine. */
+    private boolean smeltingCompat;
 
     public TileEntityMekCentrifuge(Holder<Block> blockProvider, BlockPos pos, BlockState state) {
         super(blockProvider, pos, state);
@@ -134,6 +136,7 @@ public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
     protected boolean onUpdateServer() {
         boolean update = super.onUpdateServer();
         ae2.tryConnectNode(this);
+        smeltingCompat = MekCentrifugeFactoryHelper.announceSmeltingCompat(this, smeltingCompat);
         pbUpgrades.processPbUpgradeInput();
         energySlot.fillContainerOrConvert();
         productivebeesgenesis$injectAe2Energy(1);

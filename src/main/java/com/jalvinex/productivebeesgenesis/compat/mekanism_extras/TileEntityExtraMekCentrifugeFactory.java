@@ -133,6 +133,8 @@ public class TileEntityExtraMekCentrifugeFactory extends TileEntityExtraItemStac
 
     private final InputValidationCache        validInputCache         = new InputValidationCache(100, 128);
     private final InputOutputCompatibilityCache inputProducesOutputCache = new InputOutputCompatibilityCache();
+    /** The smelting compat last announced to the machine. */
+    private boolean smeltingCompat;
 
     private final TickBatchSkipState tickBatchSkipState = new TickBatchSkipState();
     private final OperationsPerTickCache productivebeesgenesis$operationsPerTickCache = new OperationsPerTickCache();
@@ -468,6 +470,7 @@ public class TileEntityExtraMekCentrifugeFactory extends TileEntityExtraItemStac
      */
     private boolean productivebeesgenesis$runTick(boolean skipBatch, int batchTimer) {
         this.productivebeesgenesis$ae2LifecycleHandler.tryConnectNode(this);
+        this.smeltingCompat = MekCentrifugeFactoryHelper.announceSmeltingCompat(this, this.smeltingCompat);
         if (!skipBatch) {
             this.pbUpgradeDelegate.processPbUpgradeInput();
             // Upgrade input and the sorting reset run only on non-skipped ticks.
