@@ -6,6 +6,8 @@ import java.util.Map;
 import mekanism.api.Action;
 import mekanism.api.AutomationType;
 import mekanism.api.IContentsListener;
+import mekanism.common.inventory.container.MekanismContainer;
+import mekanism.common.inventory.container.sync.SyncableInt;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
@@ -21,9 +23,10 @@ import org.jetbrains.annotations.Nullable;
  *
  * <p>Saved under {@value #COUNTS_KEY} as {type name: count} (the key machine crafting merges) and
  * {@value #SLOTS_KEY}. Saved counts that do not decode are kept verbatim, block further changes and
- * count as no upgrades until the data is fixed.
+ * count as no upgrades until the data is fixed. The apiary's screen shows them in its PB upgrade
+ * window, kept in step by the apiary's menu.
  */
-public final class ApiaryUpgradeHandler {
+public final class ApiaryUpgradeHandler implements IPbUpgradeHost {
     static final String COUNTS_KEY = "productivebeesgenesis_pb_upgrade_counts";
     static final String SLOTS_KEY = "productivebeesgenesis_pb_upgrade_slots";
 
@@ -84,7 +87,40 @@ public final class ApiaryUpgradeHandler {
         return installed.getOrDefault(type, 0);
     }
 
-    PbUpgradeInventorySlot getInputSlot() {
+    @Override
+    public int getPbUpgradeInstalledCount(PbUpgradeType type) {
+        return getInstalledCount(type);
+    }
+
+    @Override
+    public int getPbUpgradeLimit(PbUpgradeType type) {
+        return type.apiaryLimit();
+    }
+
+    @Override
+    public boolean isPbUpgradeSupported(PbUpgradeType type) {
+        return type.apiaryLimit() > 0;
+    }
+
+    /** Installation happens on the server's next tick, so no progress is ever shown. */
+    @Override
+    public float getClientInstallingProgress() {
+        return 0F;
+    }
+
+    @Override
+    public float getClientUninstallingProgress() {
+        return 0F;
+    }
+
+    /** The installed counts the apiary's menu keeps in step for the client's upgrade window. */
+    void addContainerTrackers(MekanismContainer container) {
+        for (PbUpgradeType type : PbUpgradeType.values()) {
+            container.track(SyncableInt.create(() -> getInstalledCount(type), count -> installed.put(type, count)));
+        }
+    }
+
+    public PbUpgradeInventorySlot getInputSlot() {
         return inputSlot;
     }
 

@@ -40,6 +40,7 @@ import mekanism.common.capabilities.holder.fluid.FluidTankHelper;
 import mekanism.common.capabilities.holder.fluid.IFluidTankHolder;
 import mekanism.common.capabilities.holder.slot.IInventorySlotHolder;
 import mekanism.common.capabilities.holder.slot.InventorySlotHelper;
+import mekanism.common.inventory.container.MekanismContainer;
 import mekanism.common.inventory.slot.EnergyInventorySlot;
 import mekanism.common.inventory.slot.InputInventorySlot;
 import mekanism.common.lib.transmitter.TransmissionType;
@@ -412,8 +413,14 @@ public class TileEntityMekApiary extends TileEntityConfigurableMachine implement
         return feeders;
     }
 
-    ApiaryUpgradeHandler getUpgradeHandler() {
+    public ApiaryUpgradeHandler getUpgradeHandler() {
         return upgrades;
+    }
+
+    @Override
+    public void addContainerTrackers(MekanismContainer container) {
+        super.addContainerTrackers(container);
+        upgrades.addContainerTrackers(container);
     }
 
     public int getPbUpgradeInstalledCount(PbUpgradeType type) {

@@ -1,27 +1,18 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
+import com.jalvinex.productivebeesgenesis.apiary.IPbUpgradeHost;
 import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeType;
 
 /**
  * A Mekanism centrifuge that takes PB upgrades (productivity, stability and the like) through its
  * upgrade tab.
  */
-public interface IMekCentrifugePbUpgradeHost extends IMekCentrifugeTile {
-    int getPbUpgradeInstalledCount(PbUpgradeType type);
-
-    int getPbUpgradeLimit(PbUpgradeType type);
-
-    boolean isPbUpgradeSupported(PbUpgradeType type);
-
+public interface IMekCentrifugePbUpgradeHost extends IMekCentrifugeTile, IPbUpgradeHost {
     /** Moves one installed upgrade of the type to the output slot; false when none could move. */
     boolean extractPbUpgradeByType(PbUpgradeType type);
 
     /** Installs up to {@code count} upgrades of the type; returns how many were installed. */
     int installPbUpgradeBulk(PbUpgradeType type, int count);
-
-    float getClientInstallingProgress();
-
-    float getClientUninstallingProgress();
 
     /** True when nothing unresolved stops a tier upgrade of the machine. */
     boolean productivebeesgenesis$canUpgradeProduction();

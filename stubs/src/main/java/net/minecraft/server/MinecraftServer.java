@@ -45,6 +45,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
@@ -442,6 +443,8 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
             commands.performPrefixedCommand(createCommandSourceStack(), command);
         }
         for (ServerLevel level : levels.values()) level.tick(() -> true);
+        // As each player's tick does: the open menu sends its changed values to the player's client.
+        for (ServerPlayer player : playerList.getPlayers()) player.containerMenu.broadcastChanges();
         if (tickCount % AUTOSAVE_INTERVAL == 0) saveAllLevels();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

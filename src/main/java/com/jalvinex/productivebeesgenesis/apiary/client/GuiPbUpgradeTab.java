@@ -1,6 +1,6 @@
 package com.jalvinex.productivebeesgenesis.apiary.client;
 
-import com.jalvinex.productivebeesgenesis.mek.IMekCentrifugePbUpgradeHost;
+import com.jalvinex.productivebeesgenesis.apiary.IPbUpgradeHost;
 
 import java.util.function.Supplier;
 
@@ -15,9 +15,9 @@ import net.minecraft.resources.ResourceLocation;
 
 /**
  * The tab (left edge, below Mekanism's upgrade tab) that opens the Productive Bees upgrade window of
- * a centrifuge taking PB upgrades.
+ * a machine taking PB upgrades.
  */
-public final class GuiPbUpgradeTab<T extends IMekCentrifugePbUpgradeHost>
+public final class GuiPbUpgradeTab<T extends IPbUpgradeHost>
         extends GuiWindowCreatorTab<T, GuiPbUpgradeTab<T>> {
     private static final ResourceLocation ICON = ResourceLocation.fromNamespaceAndPath("productivebeesgenesis",
             "textures/gui/pb_upgrade.png");

@@ -1,7 +1,7 @@
 package com.jalvinex.productivebeesgenesis.apiary.client;
 
+import com.jalvinex.productivebeesgenesis.apiary.IPbUpgradeHost;
 import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeType;
-import com.jalvinex.productivebeesgenesis.mek.IMekCentrifugePbUpgradeHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Lists the Productive Bees upgrades a centrifuge takes, one row each with the installed count
+ * Lists the Productive Bees upgrades a machine takes, one row each with the installed count
  * against its limit and the install or removal progress. The upgrade input slot shows a grey
  * picture of the first upgrade the machine can still take, as Mekanism's own upgrade slot does.
  */
@@ -26,10 +26,10 @@ final class GuiPbUpgradeWindow extends GuiWindow {
     static final int WIDTH = 156;
     private static final int ROW = 12;
 
-    private final IMekCentrifugePbUpgradeHost host;
+    private final IPbUpgradeHost host;
     private final List<PbUpgradeType> types = new ArrayList<>();
 
-    GuiPbUpgradeWindow(IGuiWrapper gui, int x, int y, IMekCentrifugePbUpgradeHost host, @Nullable SelectedWindowData windowData) {
+    GuiPbUpgradeWindow(IGuiWrapper gui, int x, int y, IPbUpgradeHost host, @Nullable SelectedWindowData windowData) {
         super(gui, x, y, WIDTH, 0, windowData);
         this.host = host;
         for (PbUpgradeType type : PbUpgradeType.values()) {

@@ -1,5 +1,9 @@
 package com.jalvinex.productivebeesgenesis.client.screen;
 
+import com.jalvinex.productivebeesgenesis.apiary.ApiaryUpgradeHandler;
+import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
+import com.jalvinex.productivebeesgenesis.apiary.client.GuiPbUpgradeTab;
+
 import mekanism.api.energy.IEnergyContainer;
 import mekanism.client.gui.GuiConfigurableTile;
 import mekanism.client.gui.element.bar.GuiVerticalPowerBar;
@@ -15,10 +19,12 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The screen of a single Mekanism machine of this mod (the honey centrifuge and the apiary): the
- * machine's energy bar beside Mekanism's side configuration and redstone tabs. The resource tab is
- * added to it by {@code ResourceMachinePanel}.
+ * machine's energy bar beside Mekanism's side configuration and redstone tabs, and the apiary's PB
+ * upgrade tab. The resource tab is added to it by {@code ResourceMachinePanel}.
  */
 public class GuiMekMachine<TILE extends TileEntityConfigurableMachine> extends GuiConfigurableTile<TILE, MekanismTileContainer<TILE>> {
+    private GuiPbUpgradeTab<ApiaryUpgradeHandler> pbUpgradeTab;
+
     public GuiMekMachine(MekanismTileContainer<TILE> container, Inventory inventory, Component title) {
         super(container, inventory, title);
         dynamicSlots = true;
@@ -27,6 +33,10 @@ public class GuiMekMachine<TILE extends TileEntityConfigurableMachine> extends G
     @Override
     protected void addGuiElements() {
         super.addGuiElements();
+        if (tile instanceof TileEntityMekApiary apiary) {
+            // The supplier hands the tab its own field, read once the assignment has finished.
+            pbUpgradeTab = addRenderableWidget(new GuiPbUpgradeTab<>(this, apiary.getUpgradeHandler(), () -> pbUpgradeTab));
+        }
         if (!tile.getEnergyContainers(null).isEmpty()) {
             IEnergyContainer energy = tile.getEnergyContainers(null).getFirst();
             addRenderableWidget(new GuiVerticalPowerBar(this, energy, imageWidth - 12, 16, 52))

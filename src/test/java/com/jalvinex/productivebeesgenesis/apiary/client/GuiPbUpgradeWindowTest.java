@@ -1,10 +1,16 @@
 package com.jalvinex.productivebeesgenesis.apiary.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeType;
+import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekCentrifugeFactory;
+import com.jalvinex.productivebeesgenesis.client.screen.GuiMekMachine;
+
+import mekanism.api.Action;
+import mekanism.api.AutomationType;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -25,6 +31,23 @@ class GuiPbUpgradeWindowTest {
             // (the item textures here are blank, so the greying itself shows nothing).
             assertTrue(host.minecraft.getTextureManager().getTexture(GuiPbUpgradeWindow.hint(PbUpgradeType.PARALLEL), null)
                     instanceof PbSlotHintTexture);
+        }
+    }
+
+    @Test
+    void theApiarysUpgradeTabShowsItsOwnUpgradesAndInstallsOneItTakes() {
+        try (ClientHost host = new ClientHost(world -> { })) {
+            host.run("setblock 1 64 1 productivebeesgenesis:mek_apiary");
+            host.use(ClientHost.MACHINE);
+            host.until(GuiMekMachine.class);
+            host.click(host.widget(GuiPbUpgradeTab.class));
+            // The apiary's rows and limits, none of the centrifuge-only upgrades.
+            host.untilShown("Stack Upgrade: 0/4");
+            assertFalse(host.shown("Parallel Upgrade"), host.describe());
+            // A stack upgrade in the apiary's upgrade input slot is installed, and the window shows it.
+            host.onServer(() -> ((TileEntityMekApiary) host.level().getBlockEntity(ClientHost.MACHINE)).getUpgradeHandler()
+                    .getInputSlot().insertItem(PbUpgradeType.STACK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL));
+            host.untilShown("Stack Upgrade: 1/4");
         }
     }
 }
