@@ -11,9 +11,11 @@ import com.jalvinex.productivebeesgenesis.mixin.GenesisMixinPlugin;
 import com.jalvinex.productivebeesgenesis.resource.JdteResourceIntegration;
 import com.jdte.common.blockentities.BioFactoryBE;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +27,10 @@ import java.util.stream.Stream;
 import net.neoforged.fml.ModLoader;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 
 class MixinConfigTest {
     private static final String PACKAGE = "com.jalvinex.productivebeesgenesis.mixin";
@@ -93,5 +99,29 @@ class MixinConfigTest {
             if (mods == null) System.clearProperty("host.mods");
             else System.setProperty("host.mods", mods);
         }
+    }
+
+    @Test
+    void aMixinWhoseTargetIsMissingIsNamedInTheLog(@TempDir Path mod) throws IOException, InterruptedException {
+        // A mod whose one mixin targets a class the host does not hold.
+        Files.createDirectories(mod.resolve("META-INF"));
+        Files.writeString(mod.resolve("META-INF/neoforge.mods.toml"), "[[mixins]]\nconfig = \"missing_target.mixins.json\"\n");
+        Files.writeString(mod.resolve("missing_target.mixins.json"), "{\"package\": \"missingtarget\", \"mixins\": [\"MissingTargetMixin\"]}");
+        ClassWriter mixin = new ClassWriter(0);
+        mixin.visit(Opcodes.V21, Opcodes.ACC_PUBLIC | Opcodes.ACC_ABSTRACT, "missingtarget/MissingTargetMixin", null, "java/lang/Object", null);
+        AnnotationVisitor targets = mixin.visitAnnotation("Lorg/spongepowered/asm/mixin/Mixin;", false).visitArray("targets");
+        targets.visit(null, "missingtarget.Absent");
+        targets.visitEnd();
+        Files.createDirectories(mod.resolve("missingtarget"));
+        Files.write(mod.resolve("missingtarget/MissingTargetMixin.class"), mixin.toByteArray());
+        // The host starts with its java agent (as this JVM did) and loads its main class, which weaves the mods' mixins.
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(argument -> argument.startsWith("-javaagent:")).findFirst().orElseThrow();
+        Process host = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent, "-cp",
+                System.getProperty("java.class.path") + File.pathSeparator + mod, "--dry-run", "net.minecraft.server.Main")
+                .redirectErrorStream(true).start();
+        String log = new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, host.waitFor(), log);
+        assertTrue(log.contains("@Mixin target missingtarget.Absent was not found missing_target.mixins.json:MissingTargetMixin"), log);
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Mekanism's mekanism.common.Mekanism: the mod's main class, only the registrations the host needs. Its
 // class is initialised by the host loader (META-INF/host-libraries) and registers on the library bus: the basic fluid
-// tank block and its block entity type, and the item and fluid handlers of every Mekanism machine (a block entity type
-// of Mekanism machine blocks, IHasTileEntity), built from the machine's slots and tanks as its side configuration
-// exposes them on the side asked.
+// tank block and its block entity type, and the item, fluid and energy (Mekanism's and FE) handlers of every Mekanism
+// machine (a block entity type of Mekanism machine blocks, IHasTileEntity), built from the machine's slots, tanks and
+// energy containers as its side configuration exposes them on the side asked.
 package mekanism.common;
 
 import mekanism.api.MekanismAPI;
@@ -10,6 +10,7 @@ import mekanism.common.block.basic.BlockFluidTank;
 import mekanism.common.block.interfaces.IHasTileEntity;
 import mekanism.common.capabilities.proxy.ProxyFluidHandler;
 import mekanism.common.capabilities.proxy.ProxyItemHandler;
+import mekanism.common.capabilities.proxy.ProxyStrictEnergyHandler;
 import mekanism.common.tile.TileEntityFluidTank;
 import mekanism.common.tile.base.TileEntityMekanism;
 
@@ -57,6 +58,10 @@ public final class Mekanism {
                     (tile, side) -> tile instanceof TileEntityMekanism machine && machine.hasInventory() ? new ProxyItemHandler(machine, side) : null);
             event.registerBlockEntity(Capabilities.FluidHandler.BLOCK, type,
                     (tile, side) -> tile instanceof TileEntityMekanism machine && machine.canHandleFluid() ? new ProxyFluidHandler(machine, side) : null);
+            event.registerBlockEntity(mekanism.common.capabilities.Capabilities.STRICT_ENERGY.block(), type,
+                    (tile, side) -> tile instanceof TileEntityMekanism machine && machine.canHandleEnergy() ? new ProxyStrictEnergyHandler(machine, side) : null);
+            event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, type,
+                    (tile, side) -> tile instanceof TileEntityMekanism machine && machine.canHandleEnergy() ? new ProxyStrictEnergyHandler(machine, side) : null);
         }
     }
 }

@@ -292,8 +292,11 @@ class BeeDesignerServerTest {
     void applyPublishesTheBeeIntoTheWorldDatapacksAndMakesItLive() {
         Client alex = open("Alex", 2);
         UUID token = UUID.randomUUID();
+        JsonObject ruby = rubyBee();
+        // The "+ Bee conversion" template converts the game's bee, a hive inhabitor by the game's own tag.
+        String conversion = BeeDesignerDocument.addRecipe(ruby, "productivebees:bee_conversion");
 
-        JsonObject applied = alex.apply(rubyBee(), token);
+        JsonObject applied = alex.apply(ruby, token);
 
         assertEquals(RUBY, applied.get("id").getAsString());
         assertEquals("designer.status.applying", alex.reply("result").get("message").getAsString());
@@ -311,6 +314,7 @@ class BeeDesignerServerTest {
         assertEquals("#E8BC39", BeeReloadListener.INSTANCE.getData(id(RUBY)).getString("primaryColor"));
         assertTrue(host.server.getRecipeManager().byKey(id(COMB_RECIPE)).isPresent());
         assertTrue(host.server.getRecipeManager().byKey(id(EGG_RECIPE)).isPresent());
+        assertTrue(host.server.getRecipeManager().byKey(id(conversion)).isPresent());
         assertTrue(BeeDesignerSources.managed.containsKey(RUBY));
     }
 

@@ -16,6 +16,8 @@ import java.util.function.Consumer;
 
 import mekanism.api.Action;
 import mekanism.api.AutomationType;
+import mekanism.api.energy.IStrictEnergyHandler;
+import mekanism.common.capabilities.Capabilities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -61,7 +63,9 @@ class MekCentrifugeTest {
         try (TestHost host = new TestHost(world)) {
             TileEntityMekCentrifuge centrifuge = place(host);
             feed(centrifuge, comb("honeycomb_milky", 3));
-            centrifuge.energyContainer().insert(15_000L, Action.EXECUTE, AutomationType.EXTERNAL);
+            // A cable on the top side offers the energy through the machine's energy capability.
+            IStrictEnergyHandler cable = host.level().getCapability(Capabilities.STRICT_ENERGY.block(), POS, Direction.UP);
+            assertEquals(0L, cable.insertEnergy(15_000L, Action.EXECUTE));
             host.tick(600);
 
             assertEquals(2, centrifuge.inputSlot(0).getCount());

@@ -137,10 +137,12 @@ public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> exten
 
     @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        GuiWindow front = windows.peekFirst();
         for (GuiWindow window : List.copyOf(windows)) {
             if (window.mouseClicked(mouseX, mouseY, button)) {
-                // The clicked window comes to the front unless the click closed it.
-                if (windows.contains(window)) addWindow(window);
+                // The clicked window comes to the front unless the click closed it or put another window in front
+                // (one it opened or brought forward).
+                if (windows.contains(window) && windows.peekFirst() == front) addWindow(window);
                 return true;
             }
         }

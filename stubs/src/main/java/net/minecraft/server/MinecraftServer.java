@@ -113,7 +113,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(dynamic,
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)).freeze();
         this.packRepository = new PackRepository(
-                consumer -> modResourcePacks().forEach(consumer),
+                consumer -> {
+                    Pack vanilla = vanillaPack();
+                    if (vanilla != null) consumer.accept(vanilla);
+                    modResourcePacks().forEach(consumer);
+                },
                 new FolderRepositorySource(getWorldPath(new LevelResource("datapacks")), PackType.SERVER_DATA, PackSource.WORLD));
     }
 
@@ -272,6 +276,21 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
             futures.add(future);
         }
         return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new));
+    }
+
+    /** The game's own data (the "vanilla" pack): the data/ beside the host stand-in's classes, always enabled, at the bottom. */
+    private static @Nullable Pack vanillaPack() {
+        Path root;
+        try {
+            Path location = Path.of(MinecraftServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            root = Files.isDirectory(location) ? location : classpathRoot(URI.create("jar:" + location.toUri() + "!/").toURL());
+        } catch (URISyntaxException | IOException e) {
+            return null;
+        }
+        if (root == null) return null;
+        PackLocationInfo location = new PackLocationInfo("vanilla", Component.literal("Vanilla"), PackSource.BUILT_IN, Optional.empty());
+        return new Pack(location, new PathPackResources.PathResourcesSupplier(root),
+                new Pack.Metadata(Component.literal("The default data for Minecraft"), 48), new PackSelectionConfig(true, Pack.Position.BOTTOM, false));
     }
 
     /** The mods' own resources (each neoforge.mods.toml root on the classpath) as always-enabled packs. */

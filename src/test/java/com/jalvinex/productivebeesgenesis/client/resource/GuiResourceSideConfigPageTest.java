@@ -8,6 +8,7 @@ import com.jalvinex.productivebeesgenesis.resource.ResourceSideConfig;
 
 import mekanism.api.RelativeSide;
 import mekanism.client.gui.element.button.BasicColorButton;
+import mekanism.client.gui.element.button.MekanismButton;
 import mekanism.client.gui.element.tab.GuiConfigTypeTab;
 import mekanism.client.gui.element.tab.window.GuiSideConfigurationTab;
 import mekanism.common.lib.transmitter.TransmissionType;
@@ -44,6 +45,32 @@ class GuiResourceSideConfigPageTest {
                             .mask(ResourceNativeType.CHEMICAL) == allButTop));
             // The next reply shows the server's config on the page: the top face is no output now.
             host.until("the page to show the top face as none", () -> top.getTooltip().toString().contains(none));
+        }
+    }
+
+    @Test
+    void theNativeSideConfigWindowListsExperienceWhosePageEditsAfterOneClick() {
+        String installed = System.getProperty("host.mods");
+        System.setProperty("host.mods", installed == null ? "experiencelib" : installed + ",experiencelib");
+        try (ClientHost host = new ClientHost(ClientHost::energyRecipe)) {
+            host.boundCentrifuge();
+            host.use(ClientHost.MACHINE);
+            host.until(GuiMekMachine.class);
+            host.click(host.widget(GuiSideConfigurationTab.class));
+            // The tab on Mekanism's side configuration opens the window of the native resource types, which lists
+            // experience (its icon is the experience bottle); one click on it shows its page, which gets the server's sides.
+            host.click(host.widget(GuiResourceSideConfigTab.class));
+            GuiResourceSideConfig window = host.widget(GuiResourceSideConfig.class);
+            String experience = Component.translatable("resource.productivebeesgenesis.sides.type.experience").getString();
+            host.click(ClientHost.find(MekanismButton.class, window.children()).stream()
+                    .filter(button -> button.getTooltip() != null && button.getTooltip().toString().contains(experience))
+                    .findFirst().orElseThrow());
+            GuiResourceSideConfigPage page = ClientHost.find(GuiResourceSideConfigPage.class, window.children()).getFirst();
+            BasicColorButton top = ClientHost.find(BasicColorButton.class, page.children()).getFirst();
+            host.until("the server's experience sides", () -> top.active);
+        } finally {
+            if (installed == null) System.clearProperty("host.mods");
+            else System.setProperty("host.mods", installed);
         }
     }
 }

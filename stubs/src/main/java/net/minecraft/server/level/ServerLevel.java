@@ -114,11 +114,12 @@ public class ServerLevel extends Level {
         players.remove(player);
     }
 
-    /** One server tick of this level: game time advances, then entities and block entities tick. */
+    /** One server tick of this level: game time advances, then entities, block entities and players tick. */
     public void tick(BooleanSupplier hasTimeLeft) {
         tickTime();
         tickEntities();
         tickBlockEntities();
+        for (ServerPlayer player : List.copyOf(players)) player.tick();
     }
 
     /** Writes the dirty saved data (on autosave and on stop). */

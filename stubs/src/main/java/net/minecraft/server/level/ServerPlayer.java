@@ -111,6 +111,13 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** One server tick of the player: the open menu sends its changes to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     /** Closes the open menu and posts the close event. */
     @Override
     public void closeContainer() {

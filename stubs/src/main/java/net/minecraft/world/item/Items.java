@@ -18,6 +18,7 @@ public final class Items {
     public static final Item CHEST = registerBlock(Blocks.CHEST);
     public static final Item POPPY = registerBlock(Blocks.POPPY);
     public static final Item HONEY_BOTTLE = register("honey_bottle", new Item());
+    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item());
     public static final Item BEE_SPAWN_EGG = register("bee_spawn_egg", new SpawnEggItem(EntityType.BEE, 0xEDC343, 0x43241B, new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item());
     public static final Item COPPER_INGOT = register("copper_ingot", new Item());

@@ -5,6 +5,8 @@ import java.util.function.BooleanSupplier;
 
 import it.unimi.dsi.fastutil.booleans.BooleanConsumer;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
 public class SyncableBoolean implements ISyncableData {
 
     public static SyncableBoolean create(BooleanSupplier getter, BooleanConsumer setter) {
@@ -34,5 +36,15 @@ public class SyncableBoolean implements ISyncableData {
         boolean dirty = value != lastKnownValue;
         lastKnownValue = value;
         return dirty;
+    }
+
+    @Override
+    public void write(RegistryFriendlyByteBuf buffer) {
+        buffer.writeBoolean(get());
+    }
+
+    @Override
+    public void read(RegistryFriendlyByteBuf buffer) {
+        set(buffer.readBoolean());
     }
 }

@@ -4,6 +4,8 @@ package mekanism.common.inventory.container.sync;
 import java.util.function.IntConsumer;
 import java.util.function.IntSupplier;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
 public class SyncableInt implements ISyncableData {
 
     public static SyncableInt create(IntSupplier getter, IntConsumer setter) {
@@ -33,5 +35,15 @@ public class SyncableInt implements ISyncableData {
         boolean dirty = value != lastKnownValue;
         lastKnownValue = value;
         return dirty;
+    }
+
+    @Override
+    public void write(RegistryFriendlyByteBuf buffer) {
+        buffer.writeInt(get());
+    }
+
+    @Override
+    public void read(RegistryFriendlyByteBuf buffer) {
+        set(buffer.readInt());
     }
 }

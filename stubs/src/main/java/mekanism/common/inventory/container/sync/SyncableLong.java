@@ -4,6 +4,8 @@ package mekanism.common.inventory.container.sync;
 import java.util.function.LongConsumer;
 import java.util.function.LongSupplier;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
+
 public class SyncableLong implements ISyncableData {
 
     public static SyncableLong create(LongSupplier getter, LongConsumer setter) {
@@ -33,5 +35,15 @@ public class SyncableLong implements ISyncableData {
         boolean dirty = value != lastKnownValue;
         lastKnownValue = value;
         return dirty;
+    }
+
+    @Override
+    public void write(RegistryFriendlyByteBuf buffer) {
+        buffer.writeLong(get());
+    }
+
+    @Override
+    public void read(RegistryFriendlyByteBuf buffer) {
+        set(buffer.readLong());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for FML's Mixin service (the loader's bridge to the Mixin library): the IMixinService of the host
 // stand-in. It reads class bytes and resources from the application class path, loads classes through the
-// application class loader and hands the library's transformer to MixinLaunch.
+// application class loader, hands the library's transformer to MixinLaunch and routes the library's log to the
+// console log (SLF4J).
 package net.neoforged.fml.loading.mixin;
 
 import java.io.IOException;
@@ -11,8 +12,13 @@ import java.util.List;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
+import org.spongepowered.asm.logging.LoggerAdapterAbstract;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
@@ -81,6 +87,49 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
     @Override
     public IContainerHandle getPrimaryContainer() {
         return new ContainerHandleVirtual(getName());
+    }
+
+    /** The library's log goes to the host's console log (SLF4J), under the library's logger names. */
+    @Override
+    protected ILogger createLogger(String name) {
+        Logger logger = LoggerFactory.getLogger(name);
+        return new LoggerAdapterAbstract(name) {
+            @Override
+            public String getType() {
+                return "SLF4J";
+            }
+
+            @Override
+            public void catching(Level level, Throwable thrown) {
+                log(level, "Catching " + thrown, thrown);
+            }
+
+            @Override
+            public void log(Level level, String message, Object... params) {
+                logger.atLevel(slf4j(level)).log(message, params);
+            }
+
+            @Override
+            public void log(Level level, String message, Throwable thrown) {
+                logger.atLevel(slf4j(level)).setCause(thrown).log(message);
+            }
+
+            @Override
+            public <T extends Throwable> T throwing(T thrown) {
+                log(Level.WARN, "Throwing " + thrown, thrown);
+                return thrown;
+            }
+        };
+    }
+
+    private static org.slf4j.event.Level slf4j(Level level) {
+        return switch (level) {
+            case FATAL, ERROR -> org.slf4j.event.Level.ERROR;
+            case WARN -> org.slf4j.event.Level.WARN;
+            case INFO -> org.slf4j.event.Level.INFO;
+            case DEBUG -> org.slf4j.event.Level.DEBUG;
+            case TRACE -> org.slf4j.event.Level.TRACE;
+        };
     }
 
     @Override
