@@ -28,9 +28,11 @@ import org.spongepowered.asm.service.IClassTracker;
 import org.spongepowered.asm.service.IMixinAuditTrail;
 import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.service.MixinServiceAbstract;
+import org.spongepowered.asm.util.IConsumer;
 
 public final class HostMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider {
     private IMixinTransformer transformer;
+    private IConsumer<MixinEnvironment.Phase> phaseConsumer;
 
     @Override
     public String getName() {
@@ -43,10 +45,24 @@ public final class HostMixinService extends MixinServiceAbstract implements ICla
         return MixinLaunch.starting();
     }
 
-    /** The mods' configs all belong to the default phase: the host weaves from the first class it loads. */
+    /**
+     * The library boots in the pre-init phase, before any game class loads; the mods' configs belong to the default
+     * phase, which MixinLaunch enters once it has added them, so the host weaves from the first class it loads.
+     */
     @Override
     public MixinEnvironment.Phase getInitialPhase() {
-        return MixinEnvironment.Phase.DEFAULT;
+        return MixinEnvironment.Phase.PREINIT;
+    }
+
+    @Override
+    public void wire(MixinEnvironment.Phase phase, IConsumer<MixinEnvironment.Phase> phaseConsumer) {
+        super.wire(phase, phaseConsumer);
+        this.phaseConsumer = phaseConsumer;
+    }
+
+    /** Moves the library to the default phase. */
+    void beginDefaultPhase() {
+        phaseConsumer.accept(MixinEnvironment.Phase.DEFAULT);
     }
 
     @Override

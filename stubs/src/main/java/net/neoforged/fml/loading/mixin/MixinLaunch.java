@@ -44,6 +44,7 @@ public final class MixinLaunch {
         MixinExtrasBootstrap.init();
         ClassLoader loader = ClassLoader.getSystemClassLoader();
         for (String config : ModLoader.MixinConfigs.find(loader)) Mixins.addConfiguration(config);
+        ((HostMixinService) MixinService.getService()).beginDefaultPhase();
         instrumentation.addTransformer(new Weaver(transformer));
         active = true;
     }
