@@ -45,7 +45,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackLocationInfo;
 import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
@@ -114,7 +113,11 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         this.registryAccess = new RegistryAccess.ImmutableRegistryAccess(dynamic,
                 RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY)).freeze();
         this.packRepository = new PackRepository(
-                consumer -> modResourcePacks().forEach(consumer),
+                consumer -> {
+                    Pack vanilla = vanillaPack();
+                    if (vanilla != null) consumer.accept(vanilla);
+                    modResourcePacks().forEach(consumer);
+                },
                 new FolderRepositorySource(getWorldPath(new LevelResource("datapacks")), PackType.SERVER_DATA, PackSource.WORLD));
     }
 
@@ -273,6 +276,21 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
             futures.add(future);
         }
         return CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new));
+    }
+
+    /** The game's own data (the "vanilla" pack): the data/ beside the host stand-in's classes, always enabled, at the bottom. */
+    private static @Nullable Pack vanillaPack() {
+        Path root;
+        try {
+            Path location = Path.of(MinecraftServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            root = Files.isDirectory(location) ? location : classpathRoot(URI.create("jar:" + location.toUri() + "!/").toURL());
+        } catch (URISyntaxException | IOException e) {
+            return null;
+        }
+        if (root == null) return null;
+        PackLocationInfo location = new PackLocationInfo("vanilla", Component.literal("Vanilla"), PackSource.BUILT_IN, Optional.empty());
+        return new Pack(location, new PathPackResources.PathResourcesSupplier(root),
+                new Pack.Metadata(Component.literal("The default data for Minecraft"), 48), new PackSelectionConfig(true, Pack.Position.BOTTOM, false));
     }
 
     /** The mods' own resources (each neoforge.mods.toml root on the classpath) as always-enabled packs. */
@@ -443,8 +461,6 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
             commands.performPrefixedCommand(createCommandSourceStack(), command);
         }
         for (ServerLevel level : levels.values()) level.tick(() -> true);
-        // As each player's tick does: the open menu sends its changed values to the player's client.
-        for (ServerPlayer player : playerList.getPlayers()) player.containerMenu.broadcastChanges();
         if (tickCount % AUTOSAVE_INTERVAL == 0) saveAllLevels();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }

@@ -4,14 +4,12 @@ package mekanism.common.inventory.container;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 import mekanism.common.inventory.container.slot.InventoryContainerSlot;
 import mekanism.common.inventory.container.sync.ISyncableData;
-import mekanism.common.inventory.container.sync.SyncableBoolean;
-import mekanism.common.inventory.container.sync.SyncableInt;
-import mekanism.common.inventory.container.sync.SyncableLong;
 
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -27,6 +25,7 @@ public abstract class MekanismContainer extends AbstractContainerMenu {
     protected final Inventory inv;
     private final List<InventoryContainerSlot> inventoryContainerSlots = new ArrayList<>();
     private final List<ISyncableData> trackedData = new ArrayList<>();
+    private boolean sentInitial;
 
     protected MekanismContainer(@Nullable MenuType<?> type, int id, Inventory inv) {
         super(type, id);
@@ -55,28 +54,31 @@ public abstract class MekanismContainer extends AbstractContainerMenu {
     }
 
     /**
-     * Sends each value changed since the last call to the player's client, where the menu open
-     * under the same id takes it (the host's in-process form of Mekanism's menu sync).
+     * Sends the tracked values that changed since the last call (all of them the first time) to the player's client,
+     * whose open menu of the same id takes them in the same order (a client playing as the server's own player object
+     * shares this menu and needs nothing).
      */
     @Override
     public void broadcastChanges() {
+        super.broadcastChanges();
         NetworkRegistry.ClientLink link = inv.player instanceof ServerPlayer player ? NetworkRegistry.link(player) : null;
         if (link == null) return;
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(inv.player.level().registryAccess());
         for (int index = 0; index < trackedData.size(); index++) {
-            ISyncableData data = trackedData.get(index);
-            if (!data.checkDirty()) continue;
-            Consumer<ISyncableData> update = switch (data) {
-                case SyncableInt value -> { int now = value.get(); yield copy -> ((SyncableInt) copy).set(now); }
-                case SyncableLong value -> { long now = value.get(); yield copy -> ((SyncableLong) copy).set(now); }
-                case SyncableBoolean value -> { boolean now = value.get(); yield copy -> ((SyncableBoolean) copy).set(now); }
-                default -> copy -> { };
-            };
-            int property = index;
-            link.runOnClient(() -> {
-                if (link.clientPlayer().containerMenu instanceof MekanismContainer menu && menu.containerId == containerId
-                        && property < menu.trackedData.size()) update.accept(menu.trackedData.get(property));
-            });
+            if (trackedData.get(index).checkDirty() || !sentInitial) {
+                buffer.writeVarInt(index);
+                trackedData.get(index).write(buffer);
+            }
         }
+        sentInitial = true;
+        if (!buffer.isReadable()) return;
+        byte[] changes = buffer.toByteArray();
+        link.runOnClient(() -> {
+            if (link.clientPlayer().containerMenu instanceof MekanismContainer menu && menu != this && menu.containerId == containerId) {
+                RegistryFriendlyByteBuf received = new RegistryFriendlyByteBuf(new FriendlyByteBuf(changes), link.clientPlayer().level().registryAccess());
+                while (received.isReadable()) menu.trackedData.get(received.readVarInt()).read(received);
+            }
+        });
     }
 
     /** Shift-clicking moves nothing in this stand-in. */
