@@ -4,20 +4,17 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 import com.jalvinex.productivebeesgenesis.resource.ResourceCommandsTest;
-import com.mojang.authlib.GameProfile;
 
 import cy.jdkdigital.productivebees.init.ModDataComponents;
 import cy.jdkdigital.productivebees.init.ModItems;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -68,7 +65,6 @@ public final class ClientHost implements AutoCloseable {
     public final ServerPlayer player;
     private final Thread serverThread;
     private GuiGraphics frame = new GuiGraphics();
-    private volatile Throwable serverFailure;
 
     /** A new world, prepared by {@code world} (e.g. datapacks) before its server starts. */
     public ClientHost(Consumer<Path> world) {
@@ -81,33 +77,8 @@ public final class ClientHost implements AutoCloseable {
         }
         world.accept(folder);
         server = new IntegratedServer(folder);
-        CompletableFuture<Void> started = new CompletableFuture<>();
-        serverThread = new Thread(() -> {
-            try {
-                server.startServer();
-                started.complete(null);
-                while (server.isRunning()) {
-                    server.tickServer();
-                    Thread.sleep(1000L / IntegratedServer.TICKS_PER_SECOND);
-                }
-            } catch (Throwable error) {
-                serverFailure = error;
-                started.completeExceptionally(error);
-            } finally {
-                server.shutdown();
-            }
-        }, "Server thread");
-        serverThread.start();
-        started.join();
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER)
-                .getBytes(StandardCharsets.UTF_8)), PLAYER);
-        player = new ServerPlayer(server, server.overworld(), profile);
-        // As the game does: the connection exists before the server places the player in the world.
-        minecraft.joinIntegratedServer(server, player);
-        onServer(() -> {
-            server.getPlayerList().op(profile, 4);
-            return server.getPlayerList().placeNewPlayer(player);
-        });
+        serverThread = server.startOnThread();
+        player = minecraft.joinIntegratedServer(server, PLAYER);
     }
 
     /** The one client of this JVM, with the mods loaded for the client side and resources loaded once. */
@@ -168,7 +139,7 @@ public final class ClientHost implements AutoCloseable {
 
     /** One client tick, then one frame drawn with the pointer parked outside the window. */
     public void frame() {
-        if (serverFailure != null) throw new AssertionError("the server thread failed", serverFailure);
+        if (server.failure() != null) throw new AssertionError("the server thread failed", server.failure());
         minecraft.tick();
         frame = minecraft.renderFrame(-1, -1);
         try {

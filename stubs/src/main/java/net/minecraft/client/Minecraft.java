@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemAlreadyExistsException;
 import java.nio.file.FileSystems;
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
@@ -29,8 +32,10 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.CommonListenerCookie;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -40,6 +45,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.Connection;
+import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -88,6 +94,8 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     public ClientLevel level;
     @Nullable
     public LocalPlayer player;
+    @Nullable
+    private ClientConfigurationPacketListenerImpl configuration;
     @Nullable
     private ClientPacketListener connection;
     @Nullable
@@ -195,29 +203,44 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     }
 
     /**
-     * Joins the integrated server running in this process as the given server player: the client
-     * gets its connection (payloads go through NetworkRegistry) with the server's recipes, the overworld and its own player; then
-     * ClientPlayerNetworkEvent.LoggingIn is posted.
+     * Joins the integrated server running in this process as singleplayer does, as the named player: the owner of the
+     * world and an operator (cheats on). The client's connection is configured first (a ClientConfigurationPacketListenerImpl),
+     * then it gets its play connection (payloads go through NetworkRegistry) with the server's recipes, the overworld
+     * and its own player, and ClientPlayerNetworkEvent.LoggingIn is posted; last the server places the player in its
+     * world. Returns the player on the server once it is placed.
      */
-    public void joinIntegratedServer(IntegratedServer server, ServerPlayer serverPlayer) {
+    public ServerPlayer joinIntegratedServer(IntegratedServer server, String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer serverPlayer = new ServerPlayer(server, server.overworld(), profile);
         // The link's connection is only known once the player exists, so the player is made in a
         // level of its own first and then moved into the level of the linked connection.
         ClientLevel joining = new ClientLevel(new ClientPacketListener(new Connection(true), server.registryAccess()),
                 Level.OVERWORLD);
-        player = new LocalPlayer(joining, serverPlayer.getGameProfile());
+        player = new LocalPlayer(joining, profile);
         NetworkRegistry.ClientLink link = NetworkRegistry.connect(serverPlayer, player, this);
+        configuration = new ClientConfigurationPacketListenerImpl(this, link.connection(), new CommonListenerCookie());
         connection = new ClientPacketListener(link.connection(), server.registryAccess());
         connection.getRecipeManager().replaceRecipes(server.getRecipeManager().getRecipes());
         level = new ClientLevel(connection, Level.OVERWORLD);
         player.setLevel(level);
         singleplayerServer = server;
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+        return CompletableFuture.supplyAsync(() -> {
+            server.setSingleplayerProfile(profile);
+            server.getPlayerList().op(profile, 4);
+            return server.getPlayerList().placeNewPlayer(serverPlayer);
+        }, server).join();
     }
 
-    /** Leaves the world: ClientPlayerNetworkEvent.LoggingOut is posted, then the screen, level and connection go. */
+    /**
+     * Leaves the world: ClientPlayerNetworkEvent.LoggingOut is posted, the connection's configuration listener is told it
+     * closed, then the screen, level and connection go.
+     */
     public void disconnect() {
         if (connection != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        if (configuration != null) configuration.onDisconnect(new DisconnectionDetails(Component.translatable("disconnect.quitting")));
         setScreen(null);
+        configuration = null;
         connection = null;
         level = null;
         player = null;

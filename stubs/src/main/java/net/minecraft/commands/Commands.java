@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.commands.Commands: the server's command dispatcher with the host's own
-// commands (stop, join/leave of a named player, execute as, setblock, reload), to which mods add theirs through
+// commands (stop, join/leave of a named player, execute as, setblock, give, reload), to which mods add theirs through
 // RegisterCommandsEvent.
 package net.minecraft.commands;
 
@@ -23,6 +23,8 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -73,6 +75,13 @@ public class Commands {
                     context.getSource().sendSuccess(() -> Component.translatable("commands.setblock.success", pos.getX(), pos.getY(), pos.getZ()), true);
                     return 1;
                 }))));
+        dispatcher.register(literal("give").requires(source -> source.hasPermission(2))
+                .then(argument("name", StringArgumentType.word()).then(argument("item", ResourceLocationArgument.id())
+                        .executes(context -> give(context.getSource(), StringArgumentType.getString(context, "name"),
+                                ResourceLocationArgument.getId(context, "item"), 1))
+                        .then(argument("count", IntegerArgumentType.integer(1))
+                                .executes(context -> give(context.getSource(), StringArgumentType.getString(context, "name"),
+                                        ResourceLocationArgument.getId(context, "item"), IntegerArgumentType.getInteger(context, "count")))))));
         dispatcher.register(literal("reload").requires(source -> source.hasPermission(2)).executes(context -> {
             MinecraftServer server = context.getSource().getServer();
             context.getSource().sendSuccess(() -> Component.translatable("commands.reload.success"), true);
@@ -105,6 +114,21 @@ public class Commands {
         else server.getPlayerList().deop(profile);
         ServerPlayer player = server.getPlayerList().placeNewPlayer(new ServerPlayer(server, server.overworld(), profile));
         source.sendSuccess(() -> Component.translatable("multiplayer.player.joined", player.getName()), false);
+        return 1;
+    }
+
+    /** Puts count of the item into the named player's inventory (what does not fit is lost). */
+    private static int give(CommandSourceStack source, String name, ResourceLocation id, int count) throws CommandSyntaxException {
+        ServerPlayer player = player(source, name);
+        Item item = BuiltInRegistries.ITEM.getOptional(id).orElse(null);
+        if (item == null) {
+            source.sendFailure(Component.translatable("argument.item.id.invalid", id.toString()));
+            return 0;
+        }
+        ItemStack stack = new ItemStack(item, count);
+        Component itemName = stack.getHoverName();
+        player.getInventory().add(stack);
+        source.sendSuccess(() -> Component.translatable("commands.give.success.single", count, itemName, player.getName()), true);
         return 1;
     }
 
