@@ -61,9 +61,10 @@ class BeeDesignerLifecycleTest {
             host.tick(21);
             int slot = AdvancedBeehiveBlockEntity.OUTPUT_SLOTS[0];
             assertEquals(ResourceLocation.parse(RUBY), hive.inventoryHandler.getStackInSlot(slot).get(ModDataComponents.BEE_TYPE.get()));
-            hive.inventoryHandler.setStackInSlot(slot, ItemStack.EMPTY);
 
+            // The bee works on while the server ticks through the deletion; from the applied reply on it no longer does.
             alex.apply(alex.stageDeletion(RUBY, false));
+            hive.inventoryHandler.setStackInSlot(slot, ItemStack.EMPTY);
             host.tick(42);
 
             // The bee stays in the hive, but it no longer works there.
