@@ -39,7 +39,7 @@ public final class ApiaryUpgradeHandler implements IPbUpgradeHost {
 
     ApiaryUpgradeHandler(IContentsListener changed) {
         this.changed = changed;
-        this.inputSlot = PbUpgradeInventorySlot.input(changed, 0, 0);
+        this.inputSlot = PbUpgradeInventorySlot.input(this::isPbUpgradeSupported, changed, 0, 0);
         this.outputSlot = PbUpgradeInventorySlot.output(changed, 0, 0);
     }
 
@@ -120,11 +120,13 @@ public final class ApiaryUpgradeHandler implements IPbUpgradeHost {
         }
     }
 
-    public PbUpgradeInventorySlot getInputSlot() {
+    @Override
+    public PbUpgradeInventorySlot getPbUpgradeInputSlot() {
         return inputSlot;
     }
 
-    PbUpgradeInventorySlot getOutputSlot() {
+    @Override
+    public PbUpgradeInventorySlot getPbUpgradeOutputSlot() {
         return outputSlot;
     }
 

@@ -2,7 +2,7 @@ package com.jalvinex.productivebeesgenesis.apiary;
 
 /**
  * What the PB upgrade window of a machine shows: which upgrades the machine takes, how many are
- * installed against the limits, and the install or removal progress.
+ * installed against the limits, the install or removal progress, and its input and output slots.
  */
 public interface IPbUpgradeHost {
     int getPbUpgradeInstalledCount(PbUpgradeType type);
@@ -14,4 +14,8 @@ public interface IPbUpgradeHost {
     float getClientInstallingProgress();
 
     float getClientUninstallingProgress();
+
+    PbUpgradeInventorySlot getPbUpgradeInputSlot();
+
+    PbUpgradeInventorySlot getPbUpgradeOutputSlot();
 }

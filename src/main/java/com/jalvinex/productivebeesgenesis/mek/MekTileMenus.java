@@ -1,5 +1,8 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
+import com.jalvinex.productivebeesgenesis.apiary.IPbUpgradeHost;
+import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
+
 import mekanism.common.inventory.container.tile.MekanismTileContainer;
 import mekanism.common.tile.base.TileEntityMekanism;
 
@@ -21,7 +24,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The menus of this mod's Mekanism machines: a Mekanism tile container over the machine. The server
  * opens it with the machine's position; the client's menu finds its machine at that position in the
- * client's level.
+ * client's level. A machine taking PB upgrades also has the input and output slot of its PB upgrade
+ * window in its menu.
  */
 public final class MekTileMenus {
     private MekTileMenus() {}
@@ -29,8 +33,21 @@ public final class MekTileMenus {
     /** A menu type over machines of the class; {@code self} names the registered type the menus carry. */
     public static <T extends TileEntityMekanism> MenuType<MekanismTileContainer<T>> type(Class<? super T> tileClass,
             Supplier<? extends MenuType<?>> self) {
-        return IMenuTypeExtension.create((id, inventory, data) -> new MekanismTileContainer<>(self.get(), id, inventory,
+        return IMenuTypeExtension.create((id, inventory, data) -> menu(self.get(), id, inventory,
                 clientTile(tileClass, inventory, data)));
+    }
+
+    private static <T extends TileEntityMekanism> MekanismTileContainer<T> menu(@Nullable MenuType<?> type, int id, Inventory inventory, T tile) {
+        IPbUpgradeHost pbUpgrades = tile instanceof TileEntityMekApiary apiary ? apiary.getUpgradeHandler()
+                : tile instanceof IPbUpgradeHost host ? host : null;
+        return new MekanismTileContainer<>(type, id, inventory, tile) {
+            {
+                if (pbUpgrades != null) {
+                    addSlot(pbUpgrades.getPbUpgradeInputSlot().createContainerSlot());
+                    addSlot(pbUpgrades.getPbUpgradeOutputSlot().createContainerSlot());
+                }
+            }
+        };
     }
 
     @SuppressWarnings("unchecked")
@@ -50,7 +67,7 @@ public final class MekTileMenus {
     public static <T extends TileEntityMekanism> InteractionResult open(Level level, Player player, T tile,
             MenuType<MekanismTileContainer<T>> type) {
         if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer) {
-            serverPlayer.openMenu(new SimpleMenuProvider((id, inventory, opener) -> new MekanismTileContainer<>(type, id, inventory, tile),
+            serverPlayer.openMenu(new SimpleMenuProvider((id, inventory, opener) -> menu(type, id, inventory, tile),
                     tile.getBlockState().getBlock().getName()), tile.getBlockPos());
         }
         return level.isClientSide() ? InteractionResult.SUCCESS : InteractionResult.CONSUME;

@@ -1,6 +1,7 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
 import com.jalvinex.productivebeesgenesis.ICustomDataPersistable;
+import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeInventorySlot;
 import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeType;
 import com.jalvinex.productivebeesgenesis.inventory.CentrifugeFluidTankMultipliers;
 import com.jalvinex.productivebeesgenesis.mek.ae2.Ae2OutputStateHolder;
@@ -258,6 +259,8 @@ public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
     @Override public int installPbUpgradeBulk(PbUpgradeType type, int count) { return pbUpgrades.installPbUpgradeBulk(type, count); }
     @Override public float getClientInstallingProgress() { return pbUpgrades.getClientInstallingProgress(); }
     @Override public float getClientUninstallingProgress() { return pbUpgrades.getClientUninstallingProgress(); }
+    @Override public PbUpgradeInventorySlot getPbUpgradeInputSlot() { return pbUpgrades.getPbUpgradeInputSlot(); }
+    @Override public PbUpgradeInventorySlot getPbUpgradeOutputSlot() { return pbUpgrades.getPbUpgradeOutputSlot(); }
 
     @Override
     public boolean productivebeesgenesis$canUpgradeProduction() {

@@ -200,11 +200,13 @@ public class MekApiaryTest {
         try (TestHost host = new TestHost(world)) {
             TileEntityMekApiary apiary = place(host);
             ApiaryUpgradeHandler upgrades = apiary.getUpgradeHandler();
+            // An upgrade the apiary does not take stays out of its upgrade slot.
+            assertEquals(1, upgrades.getPbUpgradeInputSlot().insertItem(PbUpgradeType.PARALLEL.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL).getCount());
             for (PbUpgradeType type : new PbUpgradeType[] {PbUpgradeType.ESSENCE_CONVERSION, PbUpgradeType.USELESS_BYPRODUCT,
                     PbUpgradeType.GENE_SAMPLER, PbUpgradeType.GENE_TYPE_ONLY, PbUpgradeType.GENE_FULL_PURITY}) {
                 // One by one into the upgrade slot; the machine installs each on its next tick (four samplers: a gene every cycle).
                 for (int i = 0; i < type.apiaryLimit(); i++) {
-                    upgrades.getInputSlot().insertItem(type.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
+                    upgrades.getPbUpgradeInputSlot().insertItem(type.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
                     host.tick(1);
                 }
                 assertEquals(type.apiaryLimit(), apiary.getPbUpgradeInstalledCount(type), type.name());
@@ -226,7 +228,7 @@ public class MekApiaryTest {
         pack(world, STONE_BEE);
         try (TestHost host = new TestHost(world)) {
             TileEntityMekApiary apiary = place(host);
-            apiary.getUpgradeHandler().getInputSlot().insertItem(PbUpgradeType.COMB_BLOCK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
+            apiary.getUpgradeHandler().getPbUpgradeInputSlot().insertItem(PbUpgradeType.COMB_BLOCK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
             feed(apiary, cagedBee("test:stone_bee"), item("minecraft:stone", 1), 20_000L);
             host.tick(300);
             TileEntityMekApiary loaded = reload(host, apiary);

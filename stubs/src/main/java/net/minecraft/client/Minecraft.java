@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.Minecraft: the headless client. It holds the open screen, a fixed-width font, the options, keyboard and window, the level, player and connection, textures and resources, and runs queued tasks; each tick posts ClientTickEvent.Post and renderFrame draws the screen into a recorder.
+// Stand-in for Minecraft's net.minecraft.client.Minecraft: the headless client. It holds the open screen, a fixed-width font, the options, keyboard and window, the level, player, game mode and connection, textures and resources, and runs queued tasks; each tick posts ClientTickEvent.Post and renderFrame draws the screen into a recorder.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -31,6 +31,7 @@ import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -88,6 +89,8 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     public ClientLevel level;
     @Nullable
     public LocalPlayer player;
+    @Nullable
+    public MultiPlayerGameMode gameMode;
     @Nullable
     private ClientPacketListener connection;
     @Nullable
@@ -211,6 +214,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         level = new ClientLevel(connection, Level.OVERWORLD);
         player.setLevel(level);
         singleplayerServer = server;
+        gameMode = new MultiPlayerGameMode(this);
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
@@ -221,6 +225,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         connection = null;
         level = null;
         player = null;
+        gameMode = null;
         singleplayerServer = null;
         currentServer = null;
     }

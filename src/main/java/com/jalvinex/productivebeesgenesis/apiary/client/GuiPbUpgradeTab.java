@@ -1,6 +1,7 @@
 package com.jalvinex.productivebeesgenesis.apiary.client;
 
 import com.jalvinex.productivebeesgenesis.apiary.IPbUpgradeHost;
+import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeInventorySlot;
 
 import java.util.function.Supplier;
 
@@ -21,7 +22,7 @@ public final class GuiPbUpgradeTab<T extends IPbUpgradeHost>
         extends GuiWindowCreatorTab<T, GuiPbUpgradeTab<T>> {
     private static final ResourceLocation ICON = ResourceLocation.fromNamespaceAndPath("productivebeesgenesis",
             "textures/gui/pb_upgrade.png");
-    private static final SelectedWindowData DATA = new SelectedWindowData(SelectedWindowData.WindowType.UPGRADE, (byte) 1);
+    private static final SelectedWindowData DATA = PbUpgradeInventorySlot.WINDOW;
 
     public GuiPbUpgradeTab(IGuiWrapper gui, T tile, Supplier<GuiPbUpgradeTab<T>> self) {
         super(ICON, gui, tile, -26, 34, 26, 18, true, self);

@@ -7,20 +7,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import mekanism.client.gui.IGuiWrapper;
+import mekanism.client.gui.element.slot.GuiVirtualSlot;
 import mekanism.client.gui.element.window.GuiWindow;
 import mekanism.common.inventory.container.SelectedWindowData;
+import mekanism.common.inventory.container.slot.VirtualInventoryContainerSlot;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.inventory.Slot;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Lists the Productive Bees upgrades a machine takes, one row each with the installed count
  * against its limit and the install or removal progress. The upgrade input slot shows a grey
- * picture of the first upgrade the machine can still take, as Mekanism's own upgrade slot does.
+ * picture of the first upgrade the machine can still take, as Mekanism's own upgrade slot does. The
+ * input and output slots are the menu's slots for this window.
  */
 final class GuiPbUpgradeWindow extends GuiWindow {
     static final int WIDTH = 156;
@@ -39,6 +44,12 @@ final class GuiPbUpgradeWindow extends GuiWindow {
             }
         }
         setHeight(36 + types.size() * ROW);
+        for (Slot slot : ((MenuAccess<?>) gui).getMenu().slots) {
+            if (slot instanceof VirtualInventoryContainerSlot virtual && virtual.getWindowData().equals(windowData)) {
+                boolean input = virtual.getInventorySlot() == host.getPbUpgradeInputSlot();
+                addChild(new GuiVirtualSlot(gui, relativeX + (input ? 8 : WIDTH - 24), relativeY + 16, virtual));
+            }
+        }
     }
 
     /** Where the grey copy of the upgrade's item texture is registered. */

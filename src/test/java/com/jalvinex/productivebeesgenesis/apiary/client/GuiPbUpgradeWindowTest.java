@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.apiary.PbUpgradeType;
-import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekMachine;
 
-import mekanism.api.Action;
-import mekanism.api.AutomationType;
+import mekanism.client.gui.element.slot.GuiVirtualSlot;
 
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -44,9 +42,13 @@ class GuiPbUpgradeWindowTest {
             // The apiary's rows and limits, none of the centrifuge-only upgrades.
             host.untilShown("Stack Upgrade: 0/4");
             assertFalse(host.shown("Parallel Upgrade"), host.describe());
-            // A stack upgrade in the apiary's upgrade input slot is installed, and the window shows it.
-            host.onServer(() -> ((TileEntityMekApiary) host.level().getBlockEntity(ClientHost.MACHINE)).getUpgradeHandler()
-                    .getInputSlot().insertItem(PbUpgradeType.STACK.createStack(1), Action.EXECUTE, AutomationType.EXTERNAL));
+            // The player, holding a stack upgrade on the cursor, clicks the window's upgrade input slot (its first slot);
+            // the apiary installs the upgrade, and the window shows it.
+            host.onServer(() -> {
+                host.player.containerMenu.setCarried(PbUpgradeType.STACK.createStack(1));
+                return null;
+            });
+            host.click(host.widget(GuiVirtualSlot.class));
             host.untilShown("Stack Upgrade: 1/4");
         }
     }

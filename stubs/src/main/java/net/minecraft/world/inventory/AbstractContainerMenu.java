@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: an open menu with its id, slots and
-// the stack on the player's cursor (no slot syncing or clicking here).
+// the stack on the player's cursor, and the plain click on a slot (no slot syncing here).
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -48,6 +48,22 @@ public abstract class AbstractContainerMenu {
 
     public void setCarried(ItemStack stack) {
         carried = stack;
+    }
+
+    /**
+     * The server's side of a plain left click on a slot: an empty cursor picks up what the slot lets go of, a carried
+     * stack goes into the slot as far as the slot takes it.
+     */
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        if (button != 0) return;
+        Slot slot = getSlot(slotId);
+        ItemStack held = slot.getItem();
+        if (carried.isEmpty()) {
+            if (slot.mayPickup(player)) setCarried(slot.remove(held.getCount()));
+        } else if (slot.mayPlace(carried) && (held.isEmpty() || ItemStack.isSameItemSameComponents(held, carried))) {
+            int moved = Math.min(carried.getCount(), slot.getMaxStackSize(carried) - held.getCount());
+            if (moved > 0) slot.set(carried.split(moved).copyWithCount(held.getCount() + moved));
+        }
     }
 
     /** Moves the stack of a shift-clicked slot elsewhere; returns what was moved, or EMPTY. */
