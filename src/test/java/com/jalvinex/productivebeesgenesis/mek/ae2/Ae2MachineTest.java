@@ -106,7 +106,9 @@ class Ae2MachineTest {
             cage.set(DataComponents.ENTITY_DATA, CustomData.of(bee));
             assertTrue(apiary.getInventorySlots(null).get(0).insertItem(cage, Action.EXECUTE, AutomationType.EXTERNAL).isEmpty());
             apiary.getInventorySlots(null).get(12).insertItem(item("minecraft:stone").toStack(1), Action.EXECUTE, AutomationType.EXTERNAL);
-            host.tick(410);
+            // The pushes into the grid back off in wall time after a slow one.
+            tickUntil(host, () -> stored(grid, item("productivebees:honeycomb_milky")) == 2L
+                    && stored(grid, AEFluidKey.of(Fluids.WATER)) == 50L);
 
             // One 400-tick cycle: two milky combs and the comb's 50 mB of water, paid from grid power.
             assertEquals(2L, stored(grid, item("productivebees:honeycomb_milky")));

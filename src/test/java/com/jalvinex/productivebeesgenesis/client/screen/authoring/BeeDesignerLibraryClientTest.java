@@ -216,11 +216,12 @@ class BeeDesignerLibraryClientTest {
         host.fill(tr("search"), id);
         host.until("the library tile of " + id,
                 () -> !host.widgets(DesignerBeeButton.class, bee -> bee.beeId().equals(id)).isEmpty());
-        DesignerBeeButton tile = host.widgets(DesignerBeeButton.class, bee -> bee.beeId().equals(id)).getFirst();
-        host.click(host.widgets(AbstractWidget.class, menu -> DesignerClientHost.label(menu).equals("⋯")
-                && menu.getY() >= tile.getY() && menu.getY() < tile.getY() + tile.getHeight()
-                && menu.getX() > tile.getX()).getFirst());
-        host.clickText(option(action));
+        host.pick(() -> {
+            DesignerBeeButton tile = host.widgets(DesignerBeeButton.class, bee -> bee.beeId().equals(id)).getFirst();
+            return host.widgets(AbstractWidget.class, menu -> DesignerClientHost.label(menu).equals("⋯")
+                    && menu.getY() >= tile.getY() && menu.getY() < tile.getY() + tile.getHeight()
+                    && menu.getX() > tile.getX()).getFirst();
+        }, option(action));
     }
 
     /** Opens the recycle bin from the library and clicks a button of the (only) bee in the world's trash. */

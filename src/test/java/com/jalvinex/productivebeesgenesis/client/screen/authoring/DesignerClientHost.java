@@ -149,10 +149,23 @@ public final class DesignerClientHost implements AutoCloseable {
     }
 
     /**
-     * The widget labelled with this text (see find); on a designer page, the page is scrolled
-     * with the wheel until the widget is laid out and in view (down first, then back up).
+     * The widget labelled with this text (see find), once the page has settled and shows it (a
+     * page still loading lays it out later); on a designer page, the page is scrolled with the
+     * wheel until the widget is laid out and in view (down first, then back up).
      */
     AbstractWidget widget(String text) {
+        until("the page to settle", this::settled);
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        Optional<AbstractWidget> widget = scrolledTo(text);
+        while (widget.isEmpty() && System.currentTimeMillis() < end) {
+            frame();
+            widget = scrolledTo(text);
+        }
+        return widget.orElseGet(() -> fail("no widget \"" + text + "\" on " + describe() + " among "
+                + widgets(AbstractWidget.class, w -> w.visible).stream().map(DesignerClientHost::label).toList()));
+    }
+
+    private Optional<AbstractWidget> scrolledTo(String text) {
         Optional<AbstractWidget> widget = find(text);
         boolean down = true;
         for (int turn = 0; turn < 200 && minecraft.screen instanceof DesignerFormScreen form
@@ -164,8 +177,7 @@ public final class DesignerClientHost implements AutoCloseable {
             wheel(form, down);
             widget = find(text);
         }
-        return widget.orElseGet(() -> fail("no widget \"" + text + "\" on " + describe() + " among "
-                + widgets(AbstractWidget.class, w -> w.visible).stream().map(DesignerClientHost::label).toList()));
+        return widget;
     }
 
     /**
@@ -230,7 +242,24 @@ public final class DesignerClientHost implements AutoCloseable {
 
     /** Opens the dropdown labelled with this text and picks the entry drawn with the other. */
     void choose(String dropdown, String entry) {
-        click(dropdown);
+        pick(() -> widget(dropdown), entry);
+    }
+
+    /**
+     * Clicks the trigger, then the entry its popup draws. A page rebuilt meanwhile (as when data
+     * it loads arrives) has new widgets and no popup: the new trigger is clicked again, as a
+     * player opens a menu that closed.
+     */
+    void pick(Supplier<AbstractWidget> trigger, String entry) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        AbstractWidget opened = trigger.get();
+        click(opened);
+        while (!(minecraft.screen.children().contains(opened)
+                && host.lastFrame().drawnTexts().stream().anyMatch(drawn -> drawn.text().equals(entry)))) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for \"" + entry + "\" in the popup on " + describe());
+            if (minecraft.screen.children().contains(opened)) frame();
+            else click(opened = trigger.get());
+        }
         clickText(entry);
     }
 
