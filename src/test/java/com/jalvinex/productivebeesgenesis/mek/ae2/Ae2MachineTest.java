@@ -125,7 +125,8 @@ class Ae2MachineTest {
             Grid grid = grid(host, 10_000);
             mountCells(grid);
             feed(centrifuge, "productivebees:honeycomb_milky", 1);
-            host.tick(250);
+            // The pushes into the grid back off in wall time after a slow one.
+            tickUntil(host, () -> stored(grid, item("minecraft:stone")) == 2L && stored(grid, AEFluidKey.of(Fluids.WATER)) == 50L);
 
             assertEquals(2L, stored(grid, item("minecraft:stone")));
             assertEquals(50L, stored(grid, AEFluidKey.of(Fluids.WATER)));
