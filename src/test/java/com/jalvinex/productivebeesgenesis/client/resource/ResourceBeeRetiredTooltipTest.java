@@ -3,6 +3,7 @@ package com.jalvinex.productivebeesgenesis.client.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonObject;
+import com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest;
 import com.jalvinex.productivebeesgenesis.authoring.BeeDesignerDocument;
 import com.jalvinex.productivebeesgenesis.authoring.BeeDesignerLifecycle;
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
@@ -10,11 +11,9 @@ import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import cy.jdkdigital.productivebees.init.ModDataComponents;
 import cy.jdkdigital.productivebees.init.ModItems;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -45,14 +44,7 @@ class ResourceBeeRetiredTooltipTest {
         JsonObject index = new JsonObject();
         index.add("custombees:ash_bee", BeeDesignerLifecycle.retire(BeeDesignerDocument.create("custombees:ash_bee"), 0L, UUID.randomUUID()));
         index.add("custombees:pine_bee", BeeDesignerDocument.create("custombees:pine_bee"));
-        try {
-            Path pack = world.resolve("datapacks/designer");
-            Files.createDirectories(pack.resolve("data/productivebeesgenesis/bee_designer"));
-            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"\"}}");
-            Files.writeString(pack.resolve("data/productivebeesgenesis/bee_designer/index.json"), index.toString());
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
+        MekApiaryTest.pack(world, Map.of("productivebeesgenesis/bee_designer/index.json", index.toString()));
     }
 
     private static ItemStack comb(String bee) {

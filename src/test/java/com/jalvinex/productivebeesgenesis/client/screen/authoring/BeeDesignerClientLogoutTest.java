@@ -4,16 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.gson.JsonObject;
+import com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest;
 import com.jalvinex.productivebeesgenesis.authoring.BeeDesignerDocument;
 import com.jalvinex.productivebeesgenesis.authoring.BeeDesignerLifecycle;
 
 import cy.jdkdigital.productivebees.init.ModDataComponents;
 import cy.jdkdigital.productivebees.init.ModItems;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -53,13 +52,6 @@ class BeeDesignerClientLogoutTest {
         ash.getAsJsonObject("names").addProperty("en_us", "Ash Bee");
         JsonObject index = new JsonObject();
         index.add(ASH, BeeDesignerLifecycle.retire(ash, 0L, UUID.randomUUID()));
-        try {
-            Path pack = world.resolve("datapacks/designer");
-            Files.createDirectories(pack.resolve("data/productivebeesgenesis/bee_designer"));
-            Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"\"}}");
-            Files.writeString(pack.resolve("data/productivebeesgenesis/bee_designer/index.json"), index.toString());
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
+        MekApiaryTest.pack(world, Map.of("productivebeesgenesis/bee_designer/index.json", index.toString()));
     }
 }
