@@ -39,6 +39,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -65,6 +67,9 @@ public final class ClientHost implements AutoCloseable {
     public final ServerPlayer player;
     private final Thread serverThread;
     private GuiGraphics frame = new GuiGraphics();
+    /** Where frames are drawn with the pointer; outside the window unless a test points somewhere. */
+    private int mouseX = -1;
+    private int mouseY = -1;
 
     /** A new world, prepared by {@code world} (e.g. datapacks) before its server starts. */
     public ClientHost(Consumer<Path> world) {
@@ -137,11 +142,11 @@ public final class ClientHost implements AutoCloseable {
 
     // ---- frames ----
 
-    /** One client tick, then one frame drawn with the pointer parked outside the window. */
+    /** One client tick, then one frame drawn with the pointer where the test last pointed (outside the window at first). */
     public void frame() {
         if (server.failure() != null) throw new AssertionError("the server thread failed", server.failure());
         minecraft.tick();
-        frame = minecraft.renderFrame(-1, -1);
+        frame = minecraft.renderFrame(mouseX, mouseY);
         try {
             Thread.sleep(5);
         } catch (InterruptedException exception) {
@@ -216,13 +221,34 @@ public final class ClientHost implements AutoCloseable {
 
     /** A left click at the widget's centre: press and release, then a frame. */
     public void click(AbstractWidget widget) {
-        double x = widget.getX() + widget.getWidth() / 2.0;
-        double y = widget.getY() + widget.getHeight() / 2.0;
+        click(widget.getX() + widget.getWidth() / 2.0, widget.getY() + widget.getHeight() / 2.0);
+    }
+
+    /** A left click at x, y on the open screen: press and release, then a frame. */
+    public void click(double x, double y) {
         Screen screen = minecraft.screen;
         screen.mouseMoved(x, y);
         screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
         frame();
+    }
+
+    /** The open Mekanism screen's menu slot over the player's inventory slot (0 to 8: the hotbar). */
+    public Slot inventorySlot(int index) {
+        return ((GuiMekanism<?>) minecraft.screen).getMenu().slots.stream()
+                .filter(slot -> slot.container instanceof Inventory && slot.getContainerSlot() == index).findFirst().orElseThrow();
+    }
+
+    /** A left click at the centre of the open Mekanism screen's slot. */
+    public void click(Slot slot) {
+        GuiMekanism<?> screen = (GuiMekanism<?>) minecraft.screen;
+        click(screen.getLeft() + slot.x + 8, screen.getTop() + slot.y + 8);
+    }
+
+    /** Moves the pointer to x, y for the frames that follow. */
+    public void pointAt(int x, int y) {
+        mouseX = x;
+        mouseY = y;
     }
 
     // ---- the resource machine the tests share ----

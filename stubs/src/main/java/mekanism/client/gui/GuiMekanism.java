@@ -19,6 +19,9 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+
+import org.jetbrains.annotations.Nullable;
 
 public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> extends AbstractContainerScreen<CONTAINER>
         implements IGuiWrapper {
@@ -118,7 +121,8 @@ public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> exten
 
     /**
      * Elements draw in GUI-relative coordinates: the pose is moved to the GUI's corner, backgrounds
-     * are drawn, then foregrounds, then the windows from back to front.
+     * are drawn, then foregrounds, the slots' stacks, then the windows from back to front; last the
+     * cursor's stack or the hovered stack's tooltip.
      */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -128,11 +132,23 @@ public abstract class GuiMekanism<CONTAINER extends AbstractContainerMenu> exten
         for (GuiElement element : elements) element.render(graphics, mouseX, mouseY, partialTick);
         for (GuiElement element : elements) if (element.visible) element.renderForeground(graphics, mouseX, mouseY);
         drawForegroundText(graphics, mouseX, mouseY);
+        renderSlots(graphics);
         for (GuiWindow window : windows.reversed()) {
             window.render(graphics, mouseX, mouseY, partialTick);
             if (window.visible) window.renderForeground(graphics, mouseX, mouseY);
         }
         graphics.pose().popPose();
+        renderCarriedAndTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** A slot under an open window is neither hovered nor clicked. */
+    @Override
+    @Nullable
+    protected Slot findSlot(double mouseX, double mouseY) {
+        for (GuiWindow window : windows) {
+            if (window.isMouseOver(mouseX, mouseY)) return null;
+        }
+        return super.findSlot(mouseX, mouseY);
     }
 
     @Override

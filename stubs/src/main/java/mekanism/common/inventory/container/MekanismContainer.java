@@ -1,4 +1,5 @@
-// Stand-in for Mekanism's mekanism.common.inventory.container.MekanismContainer: a Mekanism menu with its machine slots and synced values, only the members this mod calls.
+// Stand-in for Mekanism's mekanism.common.inventory.container.MekanismContainer: a Mekanism menu with its machine slots, the player's
+// inventory and synced values, only the members this mod calls.
 package mekanism.common.inventory.container;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -36,8 +38,27 @@ public abstract class MekanismContainer extends AbstractContainerMenu {
         return inv;
     }
 
+    /** A menu slot over a machine slot. */
     protected void addInventoryContainerSlot(InventoryContainerSlot slot) {
+        addSlot(slot);
         inventoryContainerSlots.add(slot);
+    }
+
+    /** The player's three inventory rows, then the hotbar below them, as menu slots at the inventory offsets. */
+    protected void addInventorySlots(Inventory inv) {
+        for (int index = 0; index < Inventory.INVENTORY_SIZE; index++) {
+            int row = index < Inventory.SELECTION_SIZE ? 3 : index / Inventory.SELECTION_SIZE - 1;
+            int y = getInventoryYOffset() + row * 18 + (index < Inventory.SELECTION_SIZE ? 4 : 0);
+            addSlot(new Slot(inv, index, getInventoryXOffset() + index % Inventory.SELECTION_SIZE * 18, y));
+        }
+    }
+
+    protected int getInventoryXOffset() {
+        return 8;
+    }
+
+    protected int getInventoryYOffset() {
+        return 84;
     }
 
     /** The menu's views of the machine's slots. */

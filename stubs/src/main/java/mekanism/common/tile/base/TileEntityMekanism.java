@@ -25,6 +25,7 @@ import mekanism.common.capabilities.holder.fluid.IFluidTankHolder;
 import mekanism.common.capabilities.holder.slot.IInventorySlotHolder;
 import mekanism.common.inventory.container.MekanismContainer;
 import mekanism.common.inventory.container.sync.SyncableFluidStack;
+import mekanism.common.inventory.container.sync.SyncableLong;
 import mekanism.common.lib.security.ISecurityTile;
 import mekanism.common.registries.MekanismDataComponents;
 import mekanism.common.tile.component.ITileComponent;
@@ -545,10 +546,13 @@ public abstract class TileEntityMekanism extends TileEntityUpdateable
     public void parseUpgradeData(HolderLookup.Provider provider, IUpgradeData upgradeData) {
     }
 
-    /** Sets up what the machine's menu keeps in sync: its fluid tanks, then what its components track. */
+    /** Sets up what the machine's menu keeps in sync: its fluid tanks, its energy, then what its components track. */
     public void addContainerTrackers(MekanismContainer container) {
         for (IExtendedFluidTank tank : getFluidTanks(null)) {
             container.track(SyncableFluidStack.create(tank));
+        }
+        for (IEnergyContainer energy : getEnergyContainers(null)) {
+            container.track(SyncableLong.create(energy::getEnergy, energy::setEnergy));
         }
         for (ITileComponent component : components) {
             component.trackForMainContainer(container);

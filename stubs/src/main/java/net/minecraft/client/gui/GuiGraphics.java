@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphics: instead of rendering it records the text and items drawn (with their screen positions), tooltip text included; other drawing does nothing.
 package net.minecraft.client.gui;
 
+import guideme.internal.hotkey.OpenGuideHotkey;
+
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.Minecraft;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
@@ -18,6 +20,7 @@ import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.fml.ModList;
 
 import org.joml.Vector3f;
 
@@ -110,7 +113,9 @@ public class GuiGraphics {
         renderTooltip(font, lines.stream().map(Component::getVisualOrderText).toList(), mouseX, mouseY);
     }
 
+    /** A hovered stack's tooltip; GuideME, when installed, follows the stack whose tooltip is shown. */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        if (ModList.get().isLoaded("guideme")) OpenGuideHotkey.update(stack);
         renderTooltip(font, Screen.getTooltipFromItem(Minecraft.getInstance(), stack), Optional.empty(), mouseX, mouseY);
     }
 

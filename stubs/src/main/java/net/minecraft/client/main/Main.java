@@ -5,10 +5,11 @@
 // second so that each line sees what the lines before it did:
 //   /<command>      runs as Dev's command on the server (its replies are printed)
 //   use [x y z]     uses the item in Dev's main hand, or the block at x y z
-//   click <x> <y>   a left click on the open screen at that position
+//   click <x> <y>   a left click on the open screen at that position, where the pointer then stays (frames are drawn with it there)
 //   type <text>     types the text into the open screen
 //   key <name>      presses a key on the open screen: escape, enter, tab, backspace, left, right, up or down
-//   screen          prints the open screen's class and each text the last frame drew, with its position
+//   screen          prints the open screen's class, each text the last frame drew with its position, and each item it drew
+//                   (position, item id and count)
 //   quit            leaves the world, stops the server and exits
 package net.minecraft.client.main;
 
@@ -27,6 +28,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.GameType;
@@ -46,6 +48,9 @@ public final class Main {
     private final IntegratedServer server;
     private final ServerPlayer player;
     private GuiGraphics frame = new GuiGraphics();
+    /** Where the last click left the pointer; outside the window before the first. */
+    private int mouseX = -1;
+    private int mouseY = -1;
 
     private Main(Minecraft minecraft, IntegratedServer server, ServerPlayer player) {
         this.minecraft = minecraft;
@@ -103,7 +108,7 @@ public final class Main {
                 idle--;
             }
             minecraft.tick();
-            frame = minecraft.renderFrame(-1, -1);
+            frame = minecraft.renderFrame(mouseX, mouseY);
             next += 1_000_000_000L / IntegratedServer.TICKS_PER_SECOND;
             long wait = next - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -129,6 +134,8 @@ public final class Main {
                 screen.mouseMoved(x, y);
                 screen.mouseClicked(x, y, 0);
                 screen.mouseReleased(x, y, 0);
+                mouseX = (int) x;
+                mouseY = (int) y;
             } else if (words[0].equals("type") && line.length() > 5) {
                 line.substring(5).codePoints().forEach(codePoint -> minecraft.keyboardHandler.charTyped(0L, codePoint, 0));
             } else if (words[0].equals("key") && words.length == 2 && KEYS.containsKey(words[1])) {
@@ -137,6 +144,8 @@ public final class Main {
             } else if (line.equals("screen")) {
                 System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getName()));
                 frame.drawnTexts().forEach(text -> System.out.println("  " + text.x() + " " + text.y() + " " + text.text()));
+                frame.drawnItems().forEach(item -> System.out.println("  item " + item.x() + " " + item.y() + " "
+                        + BuiltInRegistries.ITEM.getKey(item.stack().getItem()) + " " + item.stack().getCount()));
             } else if (line.equals("quit")) {
                 return false;
             } else {

@@ -75,7 +75,8 @@ public class ServerPlayer extends Player {
 
     /**
      * NeoForge: opens the provider's menu (closing any open one), posts the open event and, when the player's client is
-     * linked, tells it to open the menu's screen with the extra data written here; empty when no menu was made.
+     * linked, tells it to open the menu's screen with the extra data written here and sends it the menu's slots from then
+     * on; empty when no menu was made.
      */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
@@ -97,6 +98,11 @@ public class ServerPlayer extends Player {
                 ClientPacketListener connection = Minecraft.getInstance().getConnection();
                 if (connection != null) connection.handleOpenScreen(containerId, type, title, bytes);
             });
+            // The open menu's slots go to the client's menu of the same id (the client of the server's own player shares it).
+            menu.setSynchronizer((changed, slot, stack) -> link.runOnClient(() -> {
+                AbstractContainerMenu shown = link.clientPlayer().containerMenu;
+                if (shown != changed && shown.containerId == containerId) shown.getSlot(slot).set(stack);
+            }));
         }
         return OptionalInt.of(containerCounter);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.world.inventory.AbstractContainerMenu: an open menu with its id, slots and
-// the stack on the player's cursor, and the plain click on a slot (no slot syncing here).
+// the stack on the player's cursor, the plain click on a slot, and the slots' changes sent through its synchronizer.
 package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
@@ -14,6 +14,9 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    /** What the synchronizer was last sent of each slot (null: nothing yet). */
+    private final List<ItemStack> lastSlots = new ArrayList<>();
+    @Nullable private ContainerSynchronizer synchronizer;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -75,7 +78,21 @@ public abstract class AbstractContainerMenu {
     public void removed(Player player) {
     }
 
-    /** Sends changed slots to the client; nothing to send here. */
+    /** Where the server's menu sends its slots' changes (the player's client); set when the menu opens. */
+    public void setSynchronizer(ContainerSynchronizer synchronizer) {
+        this.synchronizer = synchronizer;
+    }
+
+    /** Sends the slots that changed since the last call (all of them the first time) through the synchronizer. */
     public void broadcastChanges() {
+        if (synchronizer == null) return;
+        for (int index = 0; index < slots.size(); index++) {
+            ItemStack item = slots.get(index).getItem();
+            if (index == lastSlots.size()) lastSlots.add(null);
+            if (lastSlots.get(index) == null || !ItemStack.matches(lastSlots.get(index), item)) {
+                lastSlots.set(index, item.copy());
+                synchronizer.sendSlotChange(this, index, item.copy());
+            }
+        }
     }
 }

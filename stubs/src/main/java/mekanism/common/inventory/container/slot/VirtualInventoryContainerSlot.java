@@ -14,6 +14,12 @@ public class VirtualInventoryContainerSlot extends InventoryContainerSlot {
         this.windowData = windowData;
     }
 
+    /** The screen neither draws nor clicks it at its own position; its window's GuiVirtualSlot does. */
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
     /** The window the slot is shown in. */
     public SelectedWindowData getWindowData() {
         return windowData;

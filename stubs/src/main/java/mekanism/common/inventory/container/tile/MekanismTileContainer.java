@@ -1,10 +1,12 @@
-// Stand-in for Mekanism's mekanism.common.inventory.container.tile.MekanismTileContainer: the menu of a Mekanism machine, only the members this mod calls.
+// Stand-in for Mekanism's mekanism.common.inventory.container.tile.MekanismTileContainer: the menu of a Mekanism machine (its slots, then
+// the player's inventory), only the members this mod calls.
 package mekanism.common.inventory.container.tile;
 
 import mekanism.api.inventory.IInventorySlot;
 import mekanism.common.inventory.container.MekanismContainer;
 import mekanism.common.inventory.slot.BasicInventorySlot;
 import mekanism.common.tile.base.TileEntityMekanism;
+import mekanism.common.tile.factory.TileEntityFactory;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -24,7 +26,14 @@ public class MekanismTileContainer<TILE extends TileEntityMekanism> extends Meka
                 addInventoryContainerSlot(basic.createContainerSlot());
             }
         }
+        addInventorySlots(inv);
         tile.addContainerTrackers(this);
+    }
+
+    /** A factory's inventory sits below its process columns. */
+    @Override
+    protected int getInventoryYOffset() {
+        return tile instanceof TileEntityFactory ? 137 : super.getInventoryYOffset();
     }
 
     public TILE getTileEntity() {
