@@ -33,7 +33,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ResourceMenuSyncTest {
+public class ResourceMenuSyncTest {
     private static final BlockPos MACHINE = new BlockPos(1, 0, 1);
 
     @TempDir
@@ -90,7 +90,7 @@ class ResourceMenuSyncTest {
     }
 
     /** The player right-clicks the machine: Mekanism opens the machine's menu. */
-    static int openMenu(ServerPlayer player, TileEntityMekanism machine) {
+    public static int openMenu(ServerPlayer player, TileEntityMekanism machine) {
         player.openMenu(new MenuProvider() {
             @Override public Component getDisplayName() { return Component.literal("machine"); }
             @Override public AbstractContainerMenu createMenu(int id, Inventory inventory, Player opener) {
@@ -101,7 +101,7 @@ class ResourceMenuSyncTest {
     }
 
     /** The player's client sends the payload; the server handles it at once, being on its own thread. */
-    static void send(ServerPlayer player, CustomPacketPayload payload) {
+    public static void send(ServerPlayer player, CustomPacketPayload payload) {
         // The client side of the link is not run: its replies only feed the screen.
         NetworkRegistry.connect(player, player, task -> { });
         PacketDistributor.sendToServer(payload);

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
+import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 import com.jalvinex.productivebeesgenesis.resource.ResourceAccount;
 import com.jalvinex.productivebeesgenesis.resource.ResourceCommandsTest;
 import com.jalvinex.productivebeesgenesis.resource.ResourceHiveHost;
+import com.jalvinex.productivebeesgenesis.resource.ResourceMenuSync.Request;
+import com.jalvinex.productivebeesgenesis.resource.ResourceMenuSync.SelectEmcRecipient;
+import com.jalvinex.productivebeesgenesis.resource.ResourceMenuSyncTest;
 import com.jalvinex.productivebeesgenesis.resource.ResourceTypes;
 
 import java.io.IOException;
@@ -51,17 +55,23 @@ class ResourceEmcPlayerOutputTest {
         else System.setProperty("host.mods", installed);
     }
 
-    @Test
-    void producedEmcGoesToTheOwnersProjectEBalanceWheneverTheyAreOnline() throws IOException {
+    /** A server whose stone combs centrifuge into EMC, and whose players' ProjectE balances are kept in balances. */
+    private TestHost emcHost(Map<UUID, Knowledge> balances) throws IOException {
         Path recipes = Files.createDirectories(world.resolve("datapacks/resource_test/data/resource_test/recipe"));
         Files.writeString(world.resolve("datapacks/resource_test/pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"t\"}}");
         Files.writeString(recipes.resolve("stone_emc.json"), """
                 {"type": "productivebeesgenesis:resource_centrifuging", "bee": "productivebees:stone", "processing_time": 20,
                  "outputs": [{"kind": "emc", "amount": "123456789012345678901234567890"}]}""");
+        TestHost host = new TestHost(world);
+        new RegisterCapabilitiesEvent().registerEntity(PECapabilities.KNOWLEDGE_CAPABILITY, EntityType.PLAYER,
+                (player, context) -> player.level() == host.level() ? balances.computeIfAbsent(player.getUUID(), id -> new Knowledge()) : null);
+        return host;
+    }
+
+    @Test
+    void producedEmcGoesToTheOwnersProjectEBalanceWheneverTheyAreOnline() throws IOException {
         Map<UUID, Knowledge> balances = new HashMap<>();
-        try (TestHost host = new TestHost(world)) {
-            new RegisterCapabilitiesEvent().registerEntity(PECapabilities.KNOWLEDGE_CAPABILITY, EntityType.PLAYER,
-                    (player, context) -> player.level() == host.level() ? balances.computeIfAbsent(player.getUUID(), id -> new Knowledge()) : null);
+        try (TestHost host = emcHost(balances)) {
             ServerPlayer alex = host.join("Alex", 4);
             host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
             host.runAs("Alex", "pbgresources bind 1 0 1");
@@ -82,6 +92,38 @@ class ResourceEmcPlayerOutputTest {
             host.tick(20);
             assertEquals(COMB.multiply(BigInteger.valueOf(3)), alexBalance.emc);
             assertEquals(Map.of(), account.availableExact());
+        }
+    }
+
+    /** With FTB Teams, the owner's click on the panel's EMC recipient hands it to a party mate, never to a player in no party. */
+    @Test
+    void theOwnerHandsTheMachinesEmcToAnOnlinePartyMate() throws IOException {
+        System.setProperty("host.mods", System.getProperty("host.mods") + ",ftbteams");
+        Map<UUID, Knowledge> balances = new HashMap<>();
+        try (TestHost host = emcHost(balances)) {
+            ServerPlayer alex = host.join("Alex", 0);
+            ServerPlayer bea = host.join("Bea", 0);
+            host.join("Carl", 0);
+            host.runAs("Alex", "ftbteams party create crew");
+            host.runAs("Bea", "ftbteams party join crew");
+            host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
+            host.runAs("Alex", "pbgresources bind 1 0 1");
+            BlockPos pos = new BlockPos(1, 0, 1);
+            var machine = (TileEntityMekCentrifuge) host.level().getBlockEntity(pos);
+            ResourceHiveHost resources = ResourceHiveHost.existing(machine);
+            int menu = ResourceMenuSyncTest.openMenu(alex, machine);
+            UUID session = UUID.randomUUID();
+            ResourceMenuSyncTest.send(alex, new Request(menu, pos, session, 1));
+            ResourceMenuSyncTest.send(alex, new SelectEmcRecipient(new Request(menu, pos, session, 2),
+                    resources.reference(), alex.getUUID()));
+            assertEquals(bea.getUUID(), resources.emcRecipient(machine));
+            ResourceCommandsTest.centrifuge(host, 1);
+            assertEquals(COMB, balances.get(bea.getUUID()).emc);
+
+            // Carl is in no party: the turn after Bea's is Alex's own.
+            ResourceMenuSyncTest.send(alex, new SelectEmcRecipient(new Request(menu, pos, session, 3),
+                    resources.reference(), bea.getUUID()));
+            assertEquals(alex.getUUID(), resources.emcRecipient(machine));
         }
     }
 
