@@ -77,7 +77,7 @@ class DesignerJeiPluginTest {
             assertTrue(jei.ghostTargets(form, NeoForgeTypes.FLUID_STACK, new FluidStack(Fluids.WATER, 1000)).isEmpty());
             targets.getFirst().accept(new ItemStack(Items.COPPER_INGOT));
             host.untilShown(Items.COPPER_INGOT.getDescriptionId());
-            assertFalse(host.shown(Items.HONEY_BOTTLE.getDescriptionId()), host.describe());
+            assertFalse(host.shown(Items.HONEY_BOTTLE.getDescription().getString()), host.describe());
 
             // "View in JEI" opens JEI's recipes of the recipe's item output, the bee's spawn egg.
             host.click(tr("view_jei"));
