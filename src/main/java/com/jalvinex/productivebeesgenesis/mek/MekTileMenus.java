@@ -38,8 +38,7 @@ public final class MekTileMenus {
     }
 
     private static <T extends TileEntityMekanism> MekanismTileContainer<T> menu(@Nullable MenuType<?> type, int id, Inventory inventory, T tile) {
-        IPbUpgradeHost pbUpgrades = tile instanceof TileEntityMekApiary apiary ? apiary.getUpgradeHandler()
-                : tile instanceof IPbUpgradeHost host ? host : null;
+        IPbUpgradeHost pbUpgrades = pbUpgradeHost(tile);
         return new MekanismTileContainer<>(type, id, inventory, tile) {
             {
                 if (pbUpgrades != null) {
@@ -48,6 +47,12 @@ public final class MekTileMenus {
                 }
             }
         };
+    }
+
+    /** The PB upgrades of the machine that its menu's slots and its screen's PB upgrade window show; null when it takes none. */
+    @Nullable
+    public static IPbUpgradeHost pbUpgradeHost(TileEntityMekanism tile) {
+        return tile instanceof TileEntityMekApiary apiary ? apiary.getUpgradeHandler() : tile instanceof IPbUpgradeHost host ? host : null;
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,8 @@ import mekanism.common.capabilities.holder.energy.IEnergyContainerHolder;
 import mekanism.common.capabilities.holder.fluid.IFluidTankHolder;
 import mekanism.common.capabilities.holder.slot.IInventorySlotHolder;
 import mekanism.common.capabilities.holder.slot.InventorySlotHelper;
+import mekanism.common.inventory.container.MekanismContainer;
+import mekanism.common.inventory.container.sync.SyncableInt;
 import mekanism.common.inventory.slot.EnergyInventorySlot;
 import mekanism.common.inventory.slot.InputInventorySlot;
 import mekanism.common.inventory.slot.OutputInventorySlot;
@@ -261,6 +263,15 @@ public class TileEntityMekCentrifuge extends TileEntityConfigurableMachine
     @Override public float getClientUninstallingProgress() { return pbUpgrades.getClientUninstallingProgress(); }
     @Override public PbUpgradeInventorySlot getPbUpgradeInputSlot() { return pbUpgrades.getPbUpgradeInputSlot(); }
     @Override public PbUpgradeInventorySlot getPbUpgradeOutputSlot() { return pbUpgrades.getPbUpgradeOutputSlot(); }
+
+    /** The installed counts the menu keeps in step for the client's PB upgrade window. */
+    @Override
+    public void addContainerTrackers(MekanismContainer container) {
+        super.addContainerTrackers(container);
+        for (PbUpgradeType type : PbUpgradeType.values()) {
+            container.track(SyncableInt.create(() -> getPbUpgradeInstalledCount(type), count -> pbUpgrades.setSyncedInstalledCount(type, count)));
+        }
+    }
 
     @Override
     public boolean productivebeesgenesis$canUpgradeProduction() {

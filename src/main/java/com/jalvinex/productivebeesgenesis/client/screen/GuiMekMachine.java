@@ -1,8 +1,8 @@
 package com.jalvinex.productivebeesgenesis.client.screen;
 
-import com.jalvinex.productivebeesgenesis.apiary.ApiaryUpgradeHandler;
-import com.jalvinex.productivebeesgenesis.apiary.TileEntityMekApiary;
+import com.jalvinex.productivebeesgenesis.apiary.IPbUpgradeHost;
 import com.jalvinex.productivebeesgenesis.apiary.client.GuiPbUpgradeTab;
+import com.jalvinex.productivebeesgenesis.mek.MekTileMenus;
 
 import mekanism.api.energy.IEnergyContainer;
 import mekanism.client.gui.GuiConfigurableTile;
@@ -19,11 +19,11 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * The screen of a single Mekanism machine of this mod (the honey centrifuge and the apiary): the
- * machine's energy bar beside Mekanism's side configuration and redstone tabs, and the apiary's PB
- * upgrade tab. The resource tab is added to it by {@code ResourceMachinePanel}.
+ * machine's energy bar beside Mekanism's side configuration and redstone tabs, and the PB upgrade
+ * tab of the machine's PB upgrades. The resource tab is added to it by {@code ResourceMachinePanel}.
  */
 public class GuiMekMachine<TILE extends TileEntityConfigurableMachine> extends GuiConfigurableTile<TILE, MekanismTileContainer<TILE>> {
-    private GuiPbUpgradeTab<ApiaryUpgradeHandler> pbUpgradeTab;
+    private GuiPbUpgradeTab<IPbUpgradeHost> pbUpgradeTab;
 
     public GuiMekMachine(MekanismTileContainer<TILE> container, Inventory inventory, Component title) {
         super(container, inventory, title);
@@ -33,9 +33,10 @@ public class GuiMekMachine<TILE extends TileEntityConfigurableMachine> extends G
     @Override
     protected void addGuiElements() {
         super.addGuiElements();
-        if (tile instanceof TileEntityMekApiary apiary) {
+        IPbUpgradeHost pbUpgrades = MekTileMenus.pbUpgradeHost(tile);
+        if (pbUpgrades != null) {
             // The supplier hands the tab its own field, read once the assignment has finished.
-            pbUpgradeTab = addRenderableWidget(new GuiPbUpgradeTab<>(this, apiary.getUpgradeHandler(), () -> pbUpgradeTab));
+            pbUpgradeTab = addRenderableWidget(new GuiPbUpgradeTab<>(this, pbUpgrades, () -> pbUpgradeTab));
         }
         if (!tile.getEnergyContainers(null).isEmpty()) {
             IEnergyContainer energy = tile.getEnergyContainers(null).getFirst();
