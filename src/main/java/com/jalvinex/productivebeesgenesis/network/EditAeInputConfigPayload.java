@@ -63,9 +63,10 @@ public record EditAeInputConfigPayload(BlockPos pos, Setting setting, int row, l
     }
 
     /**
-     * Server side, with the checks of the window's opening. Each failed check and each value out of
-     * range drops the packet silently; otherwise the edit is applied, the filter's compiled rules
-     * dropped, the machine marked for saving and the new settings sent back to the window.
+     * Server side, with the checks of the window's opening. Each failed check drops the packet
+     * silently; otherwise the edit is applied, the filter's compiled rules dropped and the machine
+     * marked for saving, unless a value is out of range. Either way the machine's settings are sent
+     * back to the window.
      */
     static void handle(EditAeInputConfigPayload payload, IPayloadContext context) {
         if (!(context.player() instanceof ServerPlayer player)
@@ -76,11 +77,13 @@ public record EditAeInputConfigPayload(BlockPos pos, Setting setting, int row, l
         Ae2InputFilter filter = state == null ? null : state.getAeInputFilter();
         // Only the filter the window's opening made sure of is edited; a saved one still waiting to
         // be restored stays as it was.
-        if (filter == null || state.hasDeferredInputFilter() || !payload.apply(state, filter, player)) {
+        if (filter == null || state.hasDeferredInputFilter()) {
             return;
         }
-        filter.dropMatchCache();
-        host.productivebeesgenesis$markAe2StateChanged();
+        if (payload.apply(state, filter, player)) {
+            filter.dropMatchCache();
+            host.productivebeesgenesis$markAe2StateChanged();
+        }
         AeInputSettingsPayload.send(player, payload.pos, state);
     }
 

@@ -59,6 +59,10 @@ class AeInputConfigWindowTest {
             });
             press(host, "Cursor");
             enter(host, "Amount", "16");
+            host.untilShown("1 x16");
+            // A refused amount: the server sends the machine's settings back, and the field shows its amount again.
+            enter(host, "Amount", "-5");
+            host.until("the machine's amount in the field", () -> field(host, "Amount").getText().equals("16"));
             whitelistAndInput(host);
 
             TileEntityMekCentrifuge machine = machine(host);
@@ -157,15 +161,20 @@ class AeInputConfigWindowTest {
 
     /** Clicks the field whose tooltip starts with the text, types over what it holds and presses enter. */
     private static void enter(ClientHost host, String tooltip, String text) {
-        GuiTextField field = host.widgets(GuiTextField.class).stream()
-                .filter(candidate -> candidate.getTooltip() != null && candidate.getTooltip().toString().startsWith(tooltip))
-                .findFirst().orElseGet(() -> fail("no field " + tooltip + " on " + host.describe()));
+        GuiTextField field = field(host, tooltip);
         host.click(field);
         assertTrue(field.isFocused());
         while (!field.getText().isEmpty()) key(host, GLFW.GLFW_KEY_BACKSPACE);
         text.chars().forEach(character -> host.minecraft.keyboardHandler.charTyped(0L, character, 0));
         key(host, GLFW.GLFW_KEY_ENTER);
         host.frame();
+    }
+
+    /** The field whose tooltip starts with the text. */
+    private static GuiTextField field(ClientHost host, String tooltip) {
+        return host.widgets(GuiTextField.class).stream()
+                .filter(candidate -> candidate.getTooltip() != null && candidate.getTooltip().toString().startsWith(tooltip))
+                .findFirst().orElseGet(() -> fail("no field " + tooltip + " on " + host.describe()));
     }
 
     private static void key(ClientHost host, int key) {
