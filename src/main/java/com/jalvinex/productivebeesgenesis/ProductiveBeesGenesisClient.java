@@ -7,7 +7,6 @@ import com.jalvinex.productivebeesgenesis.client.screen.GuiMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.client.screen.GuiMekMachine;
 import com.jalvinex.productivebeesgenesis.client.screen.authoring.BeeDesignerClient;
 import com.jalvinex.productivebeesgenesis.compat.mekanism_extras.ExtraMekCentrifugeRegistrar;
-import com.jalvinex.productivebeesgenesis.compat.mekanism_extras.TileEntityExtraMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.config.ServerConfigRuntime;
 import com.jalvinex.productivebeesgenesis.mek.MekCentrifugeMenus;
 import com.jalvinex.productivebeesgenesis.mek.MekCompatHooks;
@@ -16,9 +15,13 @@ import com.jalvinex.productivebeesgenesis.network.AeInputSettingsPayload;
 
 import java.util.concurrent.atomic.AtomicLong;
 
+import mekanism.common.inventory.container.tile.MekanismTileContainer;
+import mekanism.common.tile.factory.TileEntityFactory;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.minecraft.world.inventory.MenuType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
@@ -44,14 +47,15 @@ public final class ProductiveBeesGenesisClient {
     }
 
     /** The screens of the machines' menus. */
+    @SuppressWarnings("unchecked")
     private static void registerScreens(RegisterMenuScreensEvent event) {
         event.register(MekCentrifugeMenus.MEK_CENTRIFUGE.get(), GuiMekMachine<TileEntityMekCentrifuge>::new);
         event.register(MekCentrifugeMenus.MEK_CENTRIFUGE_FACTORY.get(), GuiMekCentrifugeFactory::new);
         event.register(ApiaryMenus.MEK_APIARY.get(), GuiMekMachine<TileEntityMekApiary>::new);
-        // The Extras factories' menu exists only when Mekanism Extras is installed.
+        // The Extras factories' menu exists only when Mekanism Extras is installed; they are Mekanism factories, shown as those.
         if (MekCompatHooks.isMekanismExtrasLoaded()) {
-            event.register(ExtraMekCentrifugeRegistrar.EXTRA_CENTRIFUGE_FACTORY_MENU.get(),
-                    GuiMekMachine<TileEntityExtraMekCentrifugeFactory>::new);
+            event.register((MenuType<MekanismTileContainer<TileEntityFactory<?>>>) (MenuType<?>) ExtraMekCentrifugeRegistrar.EXTRA_CENTRIFUGE_FACTORY_MENU.get(),
+                    GuiMekCentrifugeFactory::new);
         }
     }
 

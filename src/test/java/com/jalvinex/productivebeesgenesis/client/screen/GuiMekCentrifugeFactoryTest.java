@@ -31,4 +31,17 @@ class GuiMekCentrifugeFactoryTest {
                     && gauge.getTank().getFluid().is(Fluids.WATER));
         }
     }
+
+    /** Mekanism Extras is installed in the "client-ae2" JVM. */
+    @Test
+    @Tag("client-ae2")
+    void usingAnExtrasFactoryOpensTheFactoryScreenWithItsTanksTab() {
+        try (ClientHost host = new ClientHost(world -> { })) {
+            host.run("setblock 1 64 1 productivebeesgenesis:infinite_mek_centrifuge_factory");
+            host.use(ClientHost.MACHINE);
+            host.until(GuiMekCentrifugeFactory.class);
+            host.click(host.widget(GuiMultiFluidTanksTab.class));
+            host.widget(GuiMultiFluidTanksWindow.class);
+        }
+    }
 }
