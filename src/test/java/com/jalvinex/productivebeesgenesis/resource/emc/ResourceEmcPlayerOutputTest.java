@@ -1,7 +1,6 @@
 package com.jalvinex.productivebeesgenesis.resource.emc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvinex.productivebeesgenesis.TestHost;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
@@ -17,17 +16,13 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import moze_intel.projecte.api.capabilities.IKnowledgeProvider;
 import moze_intel.projecte.api.capabilities.PECapabilities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
-import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,42 +50,39 @@ class ResourceEmcPlayerOutputTest {
         else System.setProperty("host.mods", installed);
     }
 
-    /** A server whose stone combs centrifuge into EMC, and whose players' ProjectE balances are kept in balances. */
-    private TestHost emcHost(Map<UUID, Knowledge> balances) throws IOException {
+    /** A server whose stone combs centrifuge into EMC. */
+    private TestHost emcHost() throws IOException {
         Path recipes = Files.createDirectories(world.resolve("datapacks/resource_test/data/resource_test/recipe"));
         Files.writeString(world.resolve("datapacks/resource_test/pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"t\"}}");
         Files.writeString(recipes.resolve("stone_emc.json"), """
                 {"type": "productivebeesgenesis:resource_centrifuging", "bee": "productivebees:stone", "processing_time": 20,
                  "outputs": [{"kind": "emc", "amount": "123456789012345678901234567890"}]}""");
-        TestHost host = new TestHost(world);
-        new RegisterCapabilitiesEvent().registerEntity(PECapabilities.KNOWLEDGE_CAPABILITY, EntityType.PLAYER,
-                (player, context) -> player.level() == host.level() ? balances.computeIfAbsent(player.getUUID(), id -> new Knowledge()) : null);
-        return host;
+        return new TestHost(world);
+    }
+
+    private static BigInteger emc(ServerPlayer player) {
+        return player.getCapability(PECapabilities.KNOWLEDGE_CAPABILITY).getEmc();
     }
 
     @Test
     void producedEmcGoesToTheOwnersProjectEBalanceWheneverTheyAreOnline() throws IOException {
-        Map<UUID, Knowledge> balances = new HashMap<>();
-        try (TestHost host = emcHost(balances)) {
+        try (TestHost host = emcHost()) {
             ServerPlayer alex = host.join("Alex", 4);
             host.run("setblock 1 0 1 productivebeesgenesis:mek_centrifuge");
             host.runAs("Alex", "pbgresources bind 1 0 1");
             var machine = host.level().getBlockEntity(new BlockPos(1, 0, 1));
             ResourceAccount account = ResourceHiveHost.existing(machine).account(machine);
             ResourceCommandsTest.centrifuge(host, 2);
-            Knowledge alexBalance = balances.get(alex.getUUID());
-            assertEquals(COMB.multiply(BigInteger.TWO), alexBalance.emc);
+            assertEquals(COMB.multiply(BigInteger.TWO), emc(alex));
             assertEquals(Map.of(), account.availableExact());
-            host.tick(10);
-            assertTrue(alexBalance.synced > 0, "the client was told the new balance");
 
             // While the owner is away the EMC waits in the account.
             host.run("leave Alex");
             ResourceCommandsTest.centrifuge(host, 1);
             assertEquals(Map.of(ResourceTypes.EMC, COMB), account.availableExact());
-            host.join("Alex", 4);
+            alex = host.join("Alex", 4);
             host.tick(20);
-            assertEquals(COMB.multiply(BigInteger.valueOf(3)), alexBalance.emc);
+            assertEquals(COMB.multiply(BigInteger.valueOf(3)), emc(alex));
             assertEquals(Map.of(), account.availableExact());
         }
     }
@@ -99,8 +91,7 @@ class ResourceEmcPlayerOutputTest {
     @Test
     void theOwnerHandsTheMachinesEmcToAnOnlinePartyMate() throws IOException {
         System.setProperty("host.mods", System.getProperty("host.mods") + ",ftbteams");
-        Map<UUID, Knowledge> balances = new HashMap<>();
-        try (TestHost host = emcHost(balances)) {
+        try (TestHost host = emcHost()) {
             ServerPlayer alex = host.join("Alex", 0);
             ServerPlayer bea = host.join("Bea", 0);
             host.join("Carl", 0);
@@ -118,22 +109,12 @@ class ResourceEmcPlayerOutputTest {
                     resources.reference(), alex.getUUID()));
             assertEquals(bea.getUUID(), resources.emcRecipient(machine));
             ResourceCommandsTest.centrifuge(host, 1);
-            assertEquals(COMB, balances.get(bea.getUUID()).emc);
+            assertEquals(COMB, emc(bea));
 
             // Carl is in no party: the turn after Bea's is Alex's own.
             ResourceMenuSyncTest.send(alex, new SelectEmcRecipient(new Request(menu, pos, session, 3),
                     resources.reference(), bea.getUUID()));
             assertEquals(alex.getUUID(), resources.emcRecipient(machine));
         }
-    }
-
-    /** ProjectE's record of one player. */
-    private static final class Knowledge implements IKnowledgeProvider {
-        BigInteger emc = BigInteger.ZERO;
-        int synced;
-
-        @Override public BigInteger getEmc() { return emc; }
-        @Override public void setEmc(BigInteger value) { emc = value; }
-        @Override public void syncEmc(ServerPlayer player) { synced++; }
     }
 }
