@@ -156,7 +156,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
     /** Draws one frame of the open screen (pointer at mouseX, mouseY) and posts RenderFrameEvent.Post; the result holds what was drawn. */
     public GuiGraphics renderFrame(int mouseX, int mouseY) {
         GuiGraphics graphics = new GuiGraphics();
-        if (screen != null) screen.render(graphics, mouseX, mouseY, 0.0F);
+        if (screen != null) screen.renderWithTooltip(graphics, mouseX, mouseY, 0.0F);
         graphics.flush();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
         return graphics;

@@ -1,13 +1,16 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.components.AbstractWidget: a widget with position, size, message, tooltip and plain mouse handling (left button clicks, drags and releases).
+// Stand-in for Minecraft's net.minecraft.client.gui.components.AbstractWidget: a widget with position, size, message, tooltip (shown by the
+// open screen once the pointer has rested on the widget for the tooltip's delay) and plain mouse handling (left button clicks, drags and releases).
 package net.minecraft.client.gui.components;
 
 import java.time.Duration;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +28,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     @Nullable
     private Tooltip tooltip;
     private Duration tooltipDelay = Duration.ZERO;
+    /** When the pointer came onto the widget (System.nanoTime). */
+    private long hoverStart;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -34,12 +39,18 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         this.message = message;
     }
 
-    /** Notes whether the pointer is over the widget, then draws it (nothing when invisible). */
+    /** Notes whether the pointer is over the widget, then draws it (nothing when invisible) and hands its tooltip to the screen. */
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        hovered = within(mouseX, mouseY);
+        boolean over = within(mouseX, mouseY);
+        if (over && !hovered) hoverStart = System.nanoTime();
+        hovered = over;
         renderWidget(graphics, mouseX, mouseY, partialTick);
+        Screen screen = Minecraft.getInstance().screen;
+        if (hovered && tooltip != null && screen != null && System.nanoTime() - hoverStart >= tooltipDelay.toNanos()) {
+            screen.setTooltipForNextRenderPass(tooltip.toCharSequence(Minecraft.getInstance()));
+        }
     }
 
     protected abstract void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick);

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.Tooltip: the message a widget shows on hover.
 package net.minecraft.client.gui.components;
 
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 
 public class Tooltip {
     private final Component message;
@@ -12,6 +17,11 @@ public class Tooltip {
 
     public static Tooltip create(Component message) {
         return new Tooltip(message);
+    }
+
+    /** The message's lines as the screen draws them. */
+    public List<FormattedCharSequence> toCharSequence(Minecraft minecraft) {
+        return Arrays.stream(message.getString().split("\n")).map(line -> Component.literal(line).getVisualOrderText()).toList();
     }
 
     /** The message's text. */

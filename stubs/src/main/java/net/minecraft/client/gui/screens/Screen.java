@@ -14,6 +14,7 @@ import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
@@ -40,6 +41,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Nullable
     private GuiEventListener focused;
     private boolean dragging;
+    @Nullable
+    private List<FormattedCharSequence> deferredTooltip;
 
     protected Screen(Component title) {
         this.title = title;
@@ -106,6 +109,17 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+
+    /** The screen, then the tooltip a hovered widget handed it while it was drawn. */
+    public void renderWithTooltip(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        deferredTooltip = null;
+        render(graphics, mouseX, mouseY, partialTick);
+        if (deferredTooltip != null) graphics.renderTooltip(font, deferredTooltip, mouseX, mouseY);
+    }
+
+    public void setTooltipForNextRenderPass(List<FormattedCharSequence> lines) {
+        deferredTooltip = lines;
+    }
 
     public void tick() {}
 
