@@ -1,12 +1,11 @@
 package com.jalvinex.productivebeesgenesis.client.screen;
 
+import com.jalvinex.productivebeesgenesis.apiary.MekApiaryTest;
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifuge;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
 import mekanism.api.Action;
 import mekanism.api.AutomationType;
@@ -49,14 +48,8 @@ class MachineScreenSlotsTest {
 
     /** Each milky comb centrifuges into two stone. */
     private static void milkyRecipe(Path world) {
-        try {
-            Path pack = Files.createDirectories(world.resolve("datapacks/combs/data/combs/recipe"));
-            Files.writeString(pack.getParent().getParent().getParent().resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":48,\"description\":\"\"}}");
-            Files.writeString(pack.resolve("milky.json"), """
-                    {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_milky"},
-                     "outputs":[{"item":{"item":"minecraft:stone"},"min":2,"max":2}],"fluid":{"fluid":"minecraft:water","amount":50}}""");
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
+        MekApiaryTest.pack(world, Map.of("combs/recipe/milky.json", """
+                {"type":"productivebees:centrifuge","ingredient":{"item":"productivebees:honeycomb_milky"},
+                 "outputs":[{"item":{"item":"minecraft:stone"},"min":2,"max":2}],"fluid":{"fluid":"minecraft:water","amount":50}}"""));
     }
 }

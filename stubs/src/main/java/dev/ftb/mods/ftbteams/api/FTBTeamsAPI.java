@@ -4,7 +4,6 @@
 // stops, and the server has the party commands of TeamManager.
 package dev.ftb.mods.ftbteams.api;
 
-import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
