@@ -137,8 +137,8 @@ public abstract class AbstractMekCentrifugeFactory extends TileEntityItemStackTo
         delegate = FactoryPbContextDelegate.create(this, updateSortingListener, recipeCacheLookupMonitors);
         IntSupplier outputMultiplier = CentrifugeOutputStackMultipliers.forFactory(tier.ordinal());
         IntSupplier inputMultiplier = CentrifugeInputStackMultipliers.forFactory(tier.ordinal());
-        int baseX = FactoryLayoutHelper.getBaseX(tier);
-        int spacing = FactoryLayoutHelper.getBaseXMult(tier);
+        int baseX = FactoryLayoutHelper.getBaseX(tier.processes);
+        int spacing = FactoryLayoutHelper.getBaseXMult(tier.processes);
         for (int process = 0; process < processes; process++) {
             int lane = process;
             int x = baseX + process * spacing;

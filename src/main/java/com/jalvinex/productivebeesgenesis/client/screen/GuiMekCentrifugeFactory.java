@@ -4,6 +4,7 @@ import com.jalvinex.productivebeesgenesis.apiary.client.GuiPbUpgradeTab;
 import com.jalvinex.productivebeesgenesis.mek.AbstractMekCentrifugeFactory;
 import com.jalvinex.productivebeesgenesis.mek.FactoryLayoutHelper;
 import com.jalvinex.productivebeesgenesis.mek.IMultiFluidTankHost;
+import com.jalvinex.productivebeesgenesis.mek.PbRecipeContext;
 import com.jalvinex.productivebeesgenesis.mek.TileEntityMekCentrifugeFactory;
 
 import java.util.ArrayList;
@@ -37,13 +38,16 @@ public class GuiMekCentrifugeFactory extends GuiConfigurableTile<TileEntityFacto
     private GuiPbUpgradeTab<AbstractMekCentrifugeFactory> pbUpgradeTab;
     private GuiMultiFluidTanksTab<IMultiFluidTankHost> multiFluidTanksTab;
     private MultiFluidTabSyncWatcher multiFluidTabWatcher;
+    /** Process columns: a Mekanism Extras factory runs more than Mekanism's tier field says. */
+    private final int processes;
 
     public GuiMekCentrifugeFactory(MekanismTileContainer<TileEntityFactory<?>> container, Inventory inv, Component title) {
         super(container, inv, title);
+        processes = tile instanceof PbRecipeContext context ? context.processes() : tile.tier.processes;
         imageHeight = 227;
         inventoryLabelY = 125;
-        imageWidth += FactoryLayoutHelper.getImageWidthAddition(tile.tier);
-        int invX = FactoryLayoutHelper.getInventoryLabelX(tile.tier);
+        imageWidth += FactoryLayoutHelper.getImageWidthAddition(processes);
+        int invX = FactoryLayoutHelper.getInventoryLabelX(processes);
         // A value of -1 from the layout helper means the inventory label is centred. It is centred
         // against the widened imageWidth, so this must come after the tier width addition.
         if (invX == -1) {
@@ -65,11 +69,11 @@ public class GuiMekCentrifugeFactory extends GuiConfigurableTile<TileEntityFacto
             // assignment has finished.
             pbUpgradeTab = addRenderableWidget(new GuiPbUpgradeTab<>(this, pbFactoryTile, () -> pbUpgradeTab));
         }
-        if (FactoryLayoutHelper.isEMHighTier(tile.tier)) {
+        if (FactoryLayoutHelper.isEMHighTier(processes)) {
             // Line the power bar up with the energy slot the menu actually has. The tier's fixed
             // energy slot X is used only when the menu has no POWER slot.
             int posX = menu.getInventoryContainerSlots().stream().filter(s -> s.getSlotType() == ContainerSlotType.POWER).findFirst()
-                    .map(s -> s.x).orElse(FactoryLayoutHelper.getEnergySlotX(tile.tier));
+                    .map(s -> s.x).orElse(FactoryLayoutHelper.getEnergySlotX(processes));
             GuiVerticalPowerBar verticalPowerBar = addRenderableWidget(new GuiVerticalPowerBar(this, tile.getEnergyContainer(), posX + 5, inventoryLabelY + 9, 52));
             verticalPowerBar.warning(WarningTracker.WarningType.NOT_ENOUGH_ENERGY, tile.getWarningCheck(CachedRecipe.OperationTracker.RecipeError.NOT_ENOUGH_ENERGY, 0));
         } else {
@@ -85,12 +89,12 @@ public class GuiMekCentrifugeFactory extends GuiConfigurableTile<TileEntityFacto
                 break;
             }
         }
-        int xStart = FactoryLayoutHelper.getBaseX(tile.tier);
-        int xIncrement = FactoryLayoutHelper.getBaseXMult(tile.tier);
+        int xStart = FactoryLayoutHelper.getBaseX(processes);
+        int xIncrement = FactoryLayoutHelper.getBaseXMult(processes);
         // One progress bar is made per process. Each bar index i reads that process's progress and
         // its "input doesn't produce output" warning. Bars start at the tier's base X and are
         // spaced by the tier's X step.
-        for (GuiProgress progress : GuiMekCentrifugeFactoryHelper.createProgressBars(this, tile, tile.tier.processes,
+        for (GuiProgress progress : GuiMekCentrifugeFactoryHelper.createProgressBars(this, tile, processes,
                 i -> tile.getScaledProgress(1, i),
                 i -> tile.getWarningCheck(CachedRecipe.OperationTracker.RecipeError.INPUT_DOESNT_PRODUCE_OUTPUT, i),
                 xStart, xIncrement)) {
@@ -101,8 +105,8 @@ public class GuiMekCentrifugeFactory extends GuiConfigurableTile<TileEntityFacto
             addRenderableWidget(GuiMekCentrifugeFactoryHelper.createFluidGauge(this,
                     centrifugeTile::getFluidOutputTank,
                     () -> tile.getFluidTanks(null),
-                    FactoryLayoutHelper.getFluidTankX(tile.tier),
-                    FactoryLayoutHelper.getFluidTankY(tile.tier)));
+                    FactoryLayoutHelper.getFluidTankX(processes),
+                    FactoryLayoutHelper.getFluidTankY(processes)));
         }
         // The factory may return null, and then no return button is added.
         CentrifugeInputReturnButton ctrInputRetBtn = CentrifugeInputReturnButton.createForFactory(this, imageWidth, tile.getBlockPos());

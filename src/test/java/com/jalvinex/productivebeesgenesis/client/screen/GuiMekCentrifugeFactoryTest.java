@@ -1,9 +1,12 @@
 package com.jalvinex.productivebeesgenesis.client.screen;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.jalvinex.productivebeesgenesis.client.ClientHost;
 import com.jalvinex.productivebeesgenesis.mek.IMultiFluidTankHost;
 
 import mekanism.client.gui.element.gauge.GuiFluidGauge;
+import mekanism.client.gui.element.progress.GuiProgress;
 
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -35,11 +38,14 @@ class GuiMekCentrifugeFactoryTest {
     /** Mekanism Extras is installed in the "client-ae2" JVM. */
     @Test
     @Tag("client-ae2")
-    void usingAnExtrasFactoryOpensTheFactoryScreenWithItsTanksTab() {
+    void usingAnExtrasFactoryOpensTheFactoryScreenAtItsHighTierWidthWithItsTanksTab() {
         try (ClientHost host = new ClientHost(world -> { })) {
             host.run("setblock 1 64 1 productivebeesgenesis:infinite_mek_centrifuge_factory");
             host.use(ClientHost.MACHINE);
-            host.until(GuiMekCentrifugeFactory.class);
+            GuiMekCentrifugeFactory screen = host.until(GuiMekCentrifugeFactory.class);
+            // All 17 process columns fit: 27 + 17 * 19 + 12 pixels wide, one progress bar each.
+            assertEquals(362, screen.getXSize());
+            assertEquals(17, host.widgets(GuiProgress.class).size());
             host.click(host.widget(GuiMultiFluidTanksTab.class));
             host.widget(GuiMultiFluidTanksWindow.class);
         }
