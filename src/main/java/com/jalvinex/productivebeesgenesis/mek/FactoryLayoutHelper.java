@@ -1,8 +1,9 @@
 package com.jalvinex.productivebeesgenesis.mek;
 
 /**
- * Screen layout of the centrifuge factory by its number of processes. Processes are columns of one input and three
- * outputs; up to 7 processes fit the standard 176-pixel screen, more widen it by 19 pixels each.
+ * Screen layout of the centrifuge factory by its number of processes. Processes are columns of one
+ * input and three outputs; up to 7 processes fit the standard 176-pixel screen, more widen it by 19
+ * pixels each.
  */
 public final class FactoryLayoutHelper {
     private static final int STANDARD_WIDTH = 176;
