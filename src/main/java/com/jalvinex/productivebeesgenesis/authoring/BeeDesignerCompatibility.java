@@ -89,7 +89,7 @@ public final class BeeDesignerCompatibility {
                 // type already counted under "resources" is skipped so it is not also reported as
                 // a reference.
                 if (key.startsWith("_editor_") || key.equals("productivebeesgenesis:designer_recipe")
-                        || (key.equals("type") && path.startsWith("recipes/")
+                        || (key.equals("type") && name.isEmpty() && path.startsWith("recipes/")
                         && reasons.containsKey("resources") && entry.getValue().isJsonPrimitive()
                         && entry.getValue().getAsString().startsWith("productivebeesgenesis:"))) continue;
                 if (key.startsWith("productivebeesgenesis:"))
