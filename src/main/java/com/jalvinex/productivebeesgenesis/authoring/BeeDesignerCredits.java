@@ -93,7 +93,8 @@ public final class BeeDesignerCredits {
                 entry.getValue().deepCopy()));
         boolean present = FIELDS.stream()
                 .anyMatch(field -> !clean.get(field).getAsString().isBlank());
-        boolean duplicate = array.asList().stream().anyMatch(clean::equals);
+        boolean duplicate = array.asList().stream()
+                .anyMatch(stored -> clean.equals(padded(stored.getAsJsonObject())));
         // All-blank credits and exact duplicates are silently dropped. Only a genuinely new entry
         // can hit the limit.
         if (present && !duplicate) {
@@ -164,6 +165,12 @@ public final class BeeDesignerCredits {
             if (text.matches("!?[a-z0-9_.-]+:[a-z0-9_./-]+"))
                 result.add(text.substring(text.startsWith("!") ? 1 : 0, text.indexOf(':')));
         }
+    }
+
+    private static JsonObject padded(JsonObject credits) {
+        JsonObject result = empty();
+        credits.entrySet().forEach(entry -> result.add(entry.getKey(), entry.getValue().deepCopy()));
+        return result;
     }
 
     private BeeDesignerCredits() {}
