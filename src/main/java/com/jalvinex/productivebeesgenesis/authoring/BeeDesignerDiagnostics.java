@@ -27,8 +27,12 @@ final class BeeDesignerDiagnostics {
         // Recipes are only checked once the bare definition passes. Each recipe is then validated
         // alone on top of the recipe-free copy, so one failure names its own recipe key and does
         // not hide the others.
+        JsonObject recipes = definition.get("recipes") instanceof JsonObject object ? object : new JsonObject();
+        if (issues.isEmpty() && !(definition.get("recipes") instanceof JsonObject)) {
+            inspect(issues, "recipes", () -> BeeDesignerCompiler.validate(definition, server));
+        }
         if (issues.isEmpty()) {
-            for (Map.Entry<String, JsonElement> entry : definition.getAsJsonObject("recipes").entrySet()) {
+            for (Map.Entry<String, JsonElement> entry : recipes.entrySet()) {
                 JsonObject candidate = children.deepCopy();
                 candidate.getAsJsonObject("recipes").add(entry.getKey(), entry.getValue());
                 inspect(issues, "recipes/" + entry.getKey(), () -> BeeDesignerCompiler.validate(candidate, server));
@@ -36,9 +40,9 @@ final class BeeDesignerDiagnostics {
         }
         // This is only a warning: no recipe type in this list means the bee has no way to be
         // obtained. An empty recipe set always triggers it, and a recipe without a string "type"
-        // makes the stream throw.
-        if (!definition.getAsJsonObject("recipes").asMap().values().stream()
-                .map(recipe -> recipe.getAsJsonObject().get("type").getAsString())
+        // counts as having no type.
+        if (!recipes.asMap().values().stream()
+                .map(BeeDesignerDiagnostics::recipeType)
                 .anyMatch(type -> type.startsWith("minecraft:crafting_")
                         || type.startsWith("productivebees:bee_")
                         || type.startsWith("modern_industrialization:")
@@ -47,8 +51,8 @@ final class BeeDesignerDiagnostics {
             issue(issues, "warning", "acquisition", "designer.diagnostic.no_acquisition");
         }
         // This warns when no recipe makes the bee produce anything.
-        if (!definition.getAsJsonObject("recipes").asMap().values().stream()
-                .map(recipe -> recipe.getAsJsonObject().get("type").getAsString())
+        if (!recipes.asMap().values().stream()
+                .map(BeeDesignerDiagnostics::recipeType)
                 .anyMatch(type -> type.equals("productivebees:advanced_beehive")
                         || type.equals("productivebees:centrifuge")
                         || type.equals("productivebeesgenesis:resource_production")
@@ -96,6 +100,12 @@ final class BeeDesignerDiagnostics {
             }
             issue(issues, "error", issuePath, message);
         }
+    }
+
+    private static String recipeType(JsonElement recipe) {
+        if (!recipe.isJsonObject()) return "";
+        JsonElement type = recipe.getAsJsonObject().get("type");
+        return type != null && type.isJsonPrimitive() && type.getAsJsonPrimitive().isString() ? type.getAsString() : "";
     }
 
     private static void issue(JsonArray issues, String severity, String path, String message) {

@@ -286,6 +286,14 @@ class BeeDesignerServerTest {
         JsonArray recipeIssues = alex.reply("diagnostics").getAsJsonArray("issues");
         assertEquals(1, recipeIssues.size(), recipeIssues.toString());
         assertEquals("recipes/" + EGG_RECIPE, recipeIssues.get(0).getAsJsonObject().get("path").getAsString());
+
+        // A recipe without a type is an issue of the report, not a check that gives no report.
+        JsonObject untyped = rubyBee();
+        untyped.getAsJsonObject("recipes").getAsJsonObject(EGG_RECIPE).remove("type");
+        alex.send("check", untyped);
+        JsonObject untypedReport = alex.reply("diagnostics");
+        assertFalse(untypedReport.get("valid").getAsBoolean());
+        assertEquals("recipes/" + EGG_RECIPE, untypedReport.getAsJsonArray("issues").get(0).getAsJsonObject().get("path").getAsString());
     }
 
     @Test
