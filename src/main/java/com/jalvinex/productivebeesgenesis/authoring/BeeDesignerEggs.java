@@ -48,7 +48,7 @@ public final class BeeDesignerEggs {
     public static ItemStack egg(String raw) {
         // Parsed first, so a malformed id throws before any egg is chosen.
         ResourceLocation bee = ResourceLocation.parse(raw);
-        if (raw.equals("minecraft:bee")) return new ItemStack(Items.BEE_SPAWN_EGG);
+        if (bee.equals(ResourceLocation.parse("minecraft:bee"))) return new ItemStack(Items.BEE_SPAWN_EGG);
         for (DeferredHolder<Item, ? extends Item> egg : ModItems.SPAWN_EGGS) {
             ItemStack stack = egg.get().getDefaultInstance();
             if (bee.equals(bee(stack))) return stack;
@@ -95,7 +95,7 @@ public final class BeeDesignerEggs {
         } else {
             // With no generated entity data, "type" would be stale from an earlier configurable
             // target, so only "id" is kept.
-            entityData.addProperty("id", rawBee);
+            entityData.addProperty("id", ResourceLocation.parse(rawBee).toString());
             entityData.remove("type");
         }
         components.add("minecraft:entity_data", entityData);
