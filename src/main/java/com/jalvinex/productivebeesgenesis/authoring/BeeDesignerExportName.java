@@ -56,7 +56,7 @@ public final class BeeDesignerExportName {
         // marked pbg_migrated_to.
         Collection<String> identities = raw != null ? JsonParser.parseString(raw).getAsJsonObject().keySet()
                 : files.entrySet().stream().filter(entry -> entry.getKey().startsWith("data/")
-                && entry.getKey().contains("/productivebees/") && entry.getKey().endsWith(".json"))
+                && entry.getKey().matches("data/[^/]+/productivebees/.+") && entry.getKey().endsWith(".json"))
                 .filter(entry -> !JsonParser.parseString(entry.getValue()).getAsJsonObject().has("pbg_migrated_to"))
                 .map(entry -> {
                     String[] parts = entry.getKey().split("/", 4);
