@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -97,6 +98,9 @@ public final class BeeDesignerInstanceCatalog {
             }
         }
 
+        // Source files that add could not decode or parse are moved from origins to problems.
+        origins.entrySet().removeIf(entry -> entry.getKey().startsWith("problem/")
+                && problems.add(entry.getKey().substring(8) + ": " + entry.getValue()));
         var catalog = new LinkedHashMap<String, JsonObject>();
         var ambiguous = new HashSet<String>();
         var editorOrigins = new LinkedHashMap<String, String>();
@@ -319,29 +323,35 @@ public final class BeeDesignerInstanceCatalog {
         if (bytes.length > 2097152 || budget[0] > MAX_SCAN_BYTES
                 || resources.size() >= MAX_RESOURCES)
             throw new IOException("designer.error.instance_budget");
-        // The strict decoder makes malformed UTF-8 throw instead of being silently replaced.
-        var text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-        // Lang files are reduced to entity.productivebees.* keys. Files without any such key leave
-        // no resource.
-        if (name.contains("/lang/")) {
-            var source = JsonParser.parseString(text).getAsJsonObject();
-            var filtered = new JsonObject();
-            source.entrySet().stream().filter(entry -> entry.getKey().startsWith("entity.productivebees."))
-                    .forEach(entry -> filtered.add(entry.getKey(), entry.getValue()));
-            if (filtered.isEmpty()) return;
-            text = filtered.toString();
-        } else if (name.contains("/recipe/")) {
-            var recipe = JsonParser.parseString(text).getAsJsonObject();
-            var type = BeeDesignerDocument.text(recipe, "type", "");
-            if (!BeeDesignerCompiler.RECIPE_TYPES.contains(type)
-                    && BeeDesignerMachineRecipes.host(recipe) == null) return;
-            // A recipe is kept only when its type starts with productivebees or its text mentions
-            // productivebees: or minecraft:bee.
-            if (!type.startsWith("productivebees") && !text.contains("productivebees:") && !text.contains("minecraft:bee"))
-                return;
+        // A file that cannot be decoded or parsed is recorded under a problem/ key in origins and
+        // leaves no resource.
+        try {
+            // The strict decoder makes malformed UTF-8 throw instead of being silently replaced.
+            var text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
+            // Lang files are reduced to entity.productivebees.* keys. Files without any such key leave
+            // no resource.
+            if (name.contains("/lang/")) {
+                var source = JsonParser.parseString(text).getAsJsonObject();
+                var filtered = new JsonObject();
+                source.entrySet().stream().filter(entry -> entry.getKey().startsWith("entity.productivebees."))
+                        .forEach(entry -> filtered.add(entry.getKey(), entry.getValue()));
+                if (filtered.isEmpty()) return;
+                text = filtered.toString();
+            } else if (name.contains("/recipe/")) {
+                var recipe = JsonParser.parseString(text).getAsJsonObject();
+                var type = BeeDesignerDocument.text(recipe, "type", "");
+                if (!BeeDesignerCompiler.RECIPE_TYPES.contains(type)
+                        && BeeDesignerMachineRecipes.host(recipe) == null) return;
+                // A recipe is kept only when its type starts with productivebees or its text mentions
+                // productivebees: or minecraft:bee.
+                if (!type.startsWith("productivebees") && !text.contains("productivebees:") && !text.contains("minecraft:bee"))
+                    return;
+            }
+            resources.put(name, text);
+            origins.put(name, packId);
+        } catch (CharacterCodingException | RuntimeException e) {
+            origins.put("problem/" + name + " (" + packId + ")", e.getMessage());
         }
-        resources.put(name, text);
-        origins.put(name, packId);
     }
 
     /**

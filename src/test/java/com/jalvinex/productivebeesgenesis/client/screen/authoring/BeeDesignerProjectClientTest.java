@@ -51,14 +51,15 @@ class BeeDesignerProjectClientTest {
     @Test
     void otherInstanceListsItsBeesAndOneComesInAsADraft() throws IOException {
         host = new DesignerClientHost();
-        // Another game instance beside this one: a mod jar with a bee and its name, and a datapack
-        // with another bee.
+        // Another game instance beside this one: a mod jar with a bee, its name and a broken recipe
+        // file (one problem, not a failed catalog), and a datapack with another bee.
         Path instance = host.gameDir().resolveSibling(host.gameDir().getFileName() + "-other");
         try {
             jar(instance.resolve("mods/otherbees.jar"), Map.of(
                     "META-INF/mods.toml", "modLoader=\"javafml\"\n[[mods]]\nmodId=\"otherbees\"\n",
                     "data/otherbees/productivebees/marble_bee.json", "{\"flowerType\":\"blocks\"}",
-                    "assets/otherbees/lang/en_us.json", "{\"entity.productivebees.marble_bee\":\"Marble Bee\"}"));
+                    "assets/otherbees/lang/en_us.json", "{\"entity.productivebees.marble_bee\":\"Marble Bee\"}",
+                    "data/otherbees/recipe/broken.json", "{"));
             write(instance.resolve("datapacks/slate/data/otherbees/productivebees/slate_bee.json"),
                     "{\"flowerType\":\"blocks\",\"primaryColor\":\"#556677\"}");
 
