@@ -177,12 +177,15 @@ public final class BeeDesignerMachineRecipes {
             material.remove("chance");
             material.remove("amount");
             material.remove("count");
-            material.add(old.kind().equals("item") ? "count" : "amount", old.value().get(old.amountKey()).deepCopy());
+            material.add(old.kind().equals("item") ? "count" : "amount", old.value().has(old.amountKey())
+                    ? old.value().get(old.amountKey()).deepCopy() : new JsonPrimitive(1));
             append(converted, old.kind(), old.input(), material);
-            // The entry just appended is always the last one entries() returns, because append
-            // adds at the end of the last-collected array for the kind and side; chance is then
-            // copied under the target host's key.
-            Entry created = entries(converted).getLast();
+            // The entry just appended is always the last one entries() returns for its kind and
+            // side, because append adds at the end of the last-collected array for the kind and
+            // side; chance is then copied under the target host's key.
+            Entry created = entries(converted).stream()
+                    .filter(entry -> entry.kind().equals(old.kind()) && entry.input() == old.input())
+                    .toList().getLast();
             if (old.node().has(old.chanceKey())) {
                 created.node().add(created.chanceKey(), old.node().get(old.chanceKey()).deepCopy());
             }
@@ -288,9 +291,10 @@ public final class BeeDesignerMachineRecipes {
             node.addProperty("type", "modular_machinery_reborn:" + kind);
             node.addProperty("mode", input ? "input" : "output");
             // MMR slots are laid out in a grid of 20-pixel cells: inputs fill four columns from x
-            // 10, so the fifth input (count 4) lands at x 10, y 30; outputs all sit at x 130 and
-            // step down by row.
-            node.add("position", position(input ? 10 + (int) count % 4 * 20 : 130, 10 + (int) count / 4 * 20));
+            // 10, so the fifth input (count 4) lands at x 10, y 30; outputs fill two columns from
+            // x 130 over the three rows a 70-pixel recipe holds, then start again at the top.
+            node.add("position", position(input ? 10 + (int) count % 4 * 20 : 130 + (int) count % 2 * 20,
+                    10 + (int) (input ? count / 4 : count / 2 % 3) * 20));
             if (kind.equals("item")) {
                 JsonObject sized = new JsonObject();
                 JsonObject single = material.deepCopy();
