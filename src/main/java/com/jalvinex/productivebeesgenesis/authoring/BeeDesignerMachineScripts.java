@@ -373,6 +373,9 @@ public final class BeeDesignerMachineScripts {
 			}
 			item.addProperty("tag", ResourceLocation.parse(id.substring(1)).toString());
 			item.addProperty("count", count);
+			if (count < 1) {
+				throw new IllegalArgumentException("Item count must be positive");
+			}
 			return item;
 		}
 		item.addProperty("id", ResourceLocation.parse(id).toString());
@@ -536,7 +539,7 @@ public final class BeeDesignerMachineScripts {
 			}
 			if (token.is("{")) {
 				JsonObject output = new JsonObject();
-				while (!tokens.get(position).is("}")) {
+				while (position < tokens.size() && !tokens.get(position).is("}")) {
 					BeeDesignerScriptTokens.Token key = tokens.get(position++);
 					expect(":");
 					String name = key.string() == null ? key.text() : key.string();
@@ -544,7 +547,7 @@ public final class BeeDesignerMachineScripts {
 						throw new IllegalArgumentException("Duplicate literal property: " + name);
 					}
 					output.add(name, value(depth + 1));
-					if (!tokens.get(position).is("}")) {
+					if (position >= tokens.size() || !tokens.get(position).is("}")) {
 						expect(",");
 					}
 				}
@@ -553,9 +556,9 @@ public final class BeeDesignerMachineScripts {
 			}
 			if (token.is("[")) {
 				JsonArray output = new JsonArray();
-				while (!tokens.get(position).is("]")) {
+				while (position < tokens.size() && !tokens.get(position).is("]")) {
 					output.add(value(depth + 1));
-					if (!tokens.get(position).is("]")) {
+					if (position >= tokens.size() || !tokens.get(position).is("]")) {
 						expect(",");
 					}
 				}
@@ -573,7 +576,7 @@ public final class BeeDesignerMachineScripts {
 				JsonObject position = BeeDesignerMachineRecipes.position(74, 8);
 				while (this.position < tokens.size() && tokens.get(this.position).is(".")) {
 					this.position++;
-					String axis = tokens.get(this.position++).text();
+					String axis = this.position < tokens.size() ? tokens.get(this.position++).text() : "";
 					if (!axis.equals("x") && !axis.equals("y")) {
 						throw new IllegalArgumentException("Unsupported progress data call: " + axis);
 					}
