@@ -2,7 +2,12 @@ package com.jalvinex.productivebeesgenesis.authoring;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
+import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -48,20 +53,27 @@ public final class BeeDesignerProtocol {
         checkDepth(json, MAX_DEPTH);
     }
 
-    // Counts bracket nesting outside of string literals.
+    // Counts nesting with Gson's own lenient reader, so strings, comments and unquoted values are
+    // read as the parse reads them. Malformed text is left for the parse to report.
     static void checkDepth(String json, int maxDepth) {
-        int depth = 0; boolean string = false, escaped = false;
-        for (int i = 0; i < json.length(); i++) {
-            char value = json.charAt(i);
-            if (string) {
-                // A backslash escapes the next character, so an escaped quote does not end the
-                // string.
-                if (escaped) escaped = false; else if (value == '\\') escaped = true; else if (value == '"') string = false;
-                continue;
+        JsonReader reader = new JsonReader(new StringReader(json));
+        reader.setStrictness(Strictness.LENIENT);
+        int depth = 0;
+        try {
+            for (JsonToken token = reader.peek(); token != JsonToken.END_DOCUMENT; token = reader.peek()) {
+                switch (token) {
+                    case BEGIN_ARRAY, BEGIN_OBJECT -> {
+                        if (++depth > maxDepth) throw new IllegalArgumentException("Designer JSON nesting exceeds " + maxDepth + " levels");
+                        if (token == JsonToken.BEGIN_ARRAY) reader.beginArray(); else reader.beginObject();
+                    }
+                    case END_ARRAY -> { depth--; reader.endArray(); }
+                    case END_OBJECT -> { depth--; reader.endObject(); }
+                    case NAME -> reader.nextName();
+                    default -> reader.skipValue();
+                }
             }
-            if (value == '"') string = true;
-            else if (value == '{' || value == '[') { if (++depth > maxDepth) throw new IllegalArgumentException("Designer JSON nesting exceeds " + maxDepth + " levels"); }
-            else if (value == '}' || value == ']') depth--;
+        } catch (IOException malformed) {
+            // The parse reads the same text and reports the fault itself.
         }
     }
 
