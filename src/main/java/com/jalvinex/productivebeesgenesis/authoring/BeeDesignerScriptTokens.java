@@ -100,7 +100,7 @@ final class BeeDesignerScriptTokens {
                         index++;
                     }
                     value = source.substring(start, index);
-                } else if ((Character.isDigit(ch) || ch == '-' || ch == '.')
+                } else if ((Character.isDigit(ch) || (ch == '-' && !afterOperand(tokens)) || ch == '.')
                         && numbers.region(start, source.length()).lookingAt()) {
                     index = numbers.end();
                 } else if (Character.isJavaIdentifierStart(ch)) {
@@ -129,6 +129,16 @@ final class BeeDesignerScriptTokens {
         return tokens.isEmpty()
                 || List.of("=", "(", ",", ":", "[", "=>", "return", "?").stream()
                         .anyMatch(tokens.getLast()::is);
+    }
+
+    private static boolean afterOperand(List<Token> tokens) {
+        if (tokens.isEmpty() || tokens.getLast().is("return")) {
+            return false;
+        }
+        Token last = tokens.getLast();
+        char end = last.text().charAt(last.text().length() - 1);
+        return last.string() != null || Character.isJavaIdentifierPart(end) || end == ')' || end == ']'
+                || NUMBER.matcher(last.text()).matches();
     }
 
     private static String decode(String raw) {
