@@ -4,8 +4,11 @@ import com.jalvinex.productivebeesgenesis.client.resource.ResourceVisuals;
 import com.jalvinex.productivebeesgenesis.resource.ResourceExactAmounts;
 import com.jalvinex.productivebeesgenesis.resource.ResourceKey;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
+import com.mojang.serialization.Decoder;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.math.BigInteger;
@@ -39,7 +42,7 @@ public record ResourceIngredient(
      * Keys travel as SNBT strings of at most 8192 characters and amounts as decimal strings, so a
      * BigInteger outside the long range survives the round trip.
      */
-    public static final Codec<ResourceIngredient> CODEC = RecordCodecBuilder.create(instance -> instance.group(
+    public static final Codec<ResourceIngredient> CODEC = guarded(RecordCodecBuilder.create(instance -> instance.group(
             Codec.string(1, 8192).comapFlatMap(value -> {
                 try {
                     return DataResult.success(ResourceKey.load(TagParser.parseTag(value)));
@@ -59,7 +62,24 @@ public record ResourceIngredient(
             Codec.INT.validate(value -> value != 1 && value != 4
                     ? DataResult.error(() -> "Invalid portions") : DataResult.success(value))
                     .fieldOf("portions").forGetter(ResourceIngredient::portions)
-    ).apply(instance, ResourceIngredient::new));
+    ).apply(instance, ResourceIngredient::new)));
+
+    /**
+     * Turns a rejected combination of decoded fields (such as an FE amount beyond the long range)
+     * into a DataResult error instead of an exception.
+     */
+    private static Codec<ResourceIngredient> guarded(Codec<ResourceIngredient> codec) {
+        return Codec.of(codec, new Decoder<ResourceIngredient>() {
+            @Override
+            public <T> DataResult<Pair<ResourceIngredient, T>> decode(DynamicOps<T> ops, T input) {
+                try {
+                    return codec.decode(ops, input);
+                } catch (IllegalArgumentException | ArithmeticException exception) {
+                    return DataResult.error(exception::getMessage);
+                }
+            }
+        });
+    }
 
     /**
      * Convenience for small amounts; 1 and 1 here is the normalized form used for the ingredient
