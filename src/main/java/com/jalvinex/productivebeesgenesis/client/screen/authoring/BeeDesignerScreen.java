@@ -81,6 +81,7 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 	private boolean refreshPending;
 	private boolean draftsRefreshPending;
 	private boolean publishing;
+	private boolean reconciling;
 	private boolean advanced;
 	private boolean reviewOverview = true;
 	private boolean copyAfterLoad;
@@ -125,6 +126,7 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 		// Otherwise the server's busy flag counts only when it is not caused by a detail read.
 		publishing = myriadSaveRequest >= 0 || publication.get("busy").getAsBoolean()
 			&& !publication.has("detail_pending") && !loadingDetail;
+		if (!publication.get("busy").getAsBoolean()) reconciling = false;
 		if (publication.has("initializing") && publication.get("initializing").getAsBoolean()) {
 			status = "designer.status.initializing";
 		} else if (publication.has("detail_pending")) {
@@ -155,7 +157,7 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 				publication.addProperty("busy", false);
 			}
 		}
-		if (submittedRequest < 0 && myriadSaveRequest < 0) publishing = false;
+		if (submittedRequest < 0 && myriadSaveRequest < 0 && !reconciling) publishing = false;
 		if (status.equals("designer.status.loading") || status.equals("designer.status.reading_pending")) {
 			status = "";
 		}
@@ -209,7 +211,7 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 				new String[] {
 					"undo", "redo", "preview", advanced ? "simple_fields" : "advanced",
 					"edit_history", "source_files", "collection_export" },
-				value -> true, this::editorTool);
+				value -> !publishing || !value.equals("undo") && !value.equals("redo"), this::editorTool);
 		} else if (editor) {
 			editorTools(contentTop);
 			contentTop += 24;
@@ -546,6 +548,7 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 		}
 		BeeDesignerClient.request("reconcile", new JsonObject());
 		publishing = true;
+		reconciling = true;
 		status = "designer.phase.reconciling";
 		rebuild();
 	}
@@ -1603,7 +1606,8 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 			saveDraft();
 			return true;
 		}
-		if (!hasDropdown() && document != null && hasControlDown() && !(getFocused() instanceof EditBox)) {
+		if (!hasDropdown() && document != null && hasControlDown() && !publishing
+			&& !(getFocused() instanceof EditBox)) {
 			// Ctrl+Z undoes, Ctrl+Shift+Z and Ctrl+Y (89) redo. These are skipped while a text box
 			// has focus, so its own editing keys work.
 			if (key == 90) {
