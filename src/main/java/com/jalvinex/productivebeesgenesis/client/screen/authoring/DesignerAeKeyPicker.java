@@ -179,12 +179,17 @@ final class DesignerAeKeyPicker extends DesignerFormScreen {
                                     ? aeKey
                                     : object instanceof GenericStack stack
                                             ? stack.what()
-                                            : GenericStack.unwrapItemStack((ItemStack) object)
-                                                    .what();
+                                            : unwrapKey((ItemStack) object);
+                    // A wrapped stack that can't be unwrapped gives no key, which selectKey rejects.
                     var data = new JsonObject();
                     DesignerAeItemKey.selectKey(data, key);
                     select(data);
                 });
+    }
+
+    private static AEKey unwrapKey(ItemStack stack) {
+        GenericStack wrapped = GenericStack.unwrapItemStack(stack);
+        return wrapped == null ? null : wrapped.what();
     }
 
     private int pages() {
