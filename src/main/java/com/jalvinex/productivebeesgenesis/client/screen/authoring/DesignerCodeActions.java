@@ -138,11 +138,12 @@ final class DesignerCodeActions
     static Edit deleteLines(final String source, final int anchor, final int cursor)
     {
         int start = lineStart(source, Math.min(anchor, cursor)), end = Math.max(anchor, cursor);
-        end = end > start && source.charAt(end - 1) == '\n' ? end : lineEnd(source, end);
+        final boolean endsWithNewline = end > start && source.charAt(end - 1) == '\n';
+        end = endsWithNewline ? end : lineEnd(source, end);
         // The line's newline is removed with it. On the last line the preceding newline goes
-        // instead, so no blank line is left.
-        if (end < source.length() && source.charAt(end) == '\n') end++;
-        else if (end == source.length() && start > 0) start--;
+        // instead, so no blank line is left. A selection ending in its newline already holds it.
+        if (!endsWithNewline && end < source.length() && source.charAt(end) == '\n') end++;
+        else if (!endsWithNewline && end == source.length() && start > 0) start--;
         return new Edit(start, end, "", start, start);
     }
 
