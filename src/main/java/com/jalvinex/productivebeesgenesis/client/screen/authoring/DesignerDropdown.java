@@ -136,8 +136,9 @@ final class DesignerDropdown {
         if (button != 0 || !bounds.contains((int) mouseX, (int) mouseY)) {
             closed = true;
         } else {
-            // A click in the padding can give an index out of range; choose ignores it.
-            choose(first + ((int) mouseY - bounds.getY() - 2) / 18);
+            // A click in the bottom padding gives a row past the visible ones and is ignored.
+            int row = ((int) mouseY - bounds.getY() - 2) / 18;
+            if (row < visible) choose(first + row);
         }
     }
 
