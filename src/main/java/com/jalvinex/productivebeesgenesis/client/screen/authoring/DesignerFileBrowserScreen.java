@@ -61,6 +61,7 @@ final class DesignerFileBrowserScreen extends DesignerFormScreen {
     private boolean reading;
     private boolean initialized;
     private boolean listed;
+    private boolean fallback;
     private long generation;
     private boolean truncated;
     private long lastClick;
@@ -90,6 +91,7 @@ final class DesignerFileBrowserScreen extends DesignerFormScreen {
         } catch (RuntimeException exception) {
             this.location = Minecraft.getInstance().gameDirectory.toPath().toAbsolutePath();
             status = "designer.error.browser_path";
+            fallback = true;
         }
         this.pathText = location.toString();
     }
@@ -261,11 +263,12 @@ final class DesignerFileBrowserScreen extends DesignerFormScreen {
                         truncated = result.truncated();
                         chosen = null;
                         query = "";
-                        status = "";
+                        status = fallback ? "designer.error.browser_path" : "";
                         page = 0;
                     } else {
                         status = "designer.error.browser_read|" + target;
                     }
+                    fallback = false;
                     // If another screen is now showing, this one is not rebuilt. Its state is
                     // still updated for a later return.
                     if (minecraft.screen == this) rebuild();
