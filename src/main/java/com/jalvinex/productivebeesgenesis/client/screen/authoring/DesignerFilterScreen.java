@@ -390,8 +390,8 @@ public final class DesignerFilterScreen extends DesignerFormScreen {
             case "refresh" -> {
                 if (dirty()) {
                     minecraft.setScreen(new DesignerConfirmationScreen(confirmed -> {
-                        minecraft.setScreen(this);
                         if (confirmed) request(false);
+                        minecraft.setScreen(this);
                     }, tr("refresh"), tr("filter_reload_help")));
                     return;
                 }
@@ -656,8 +656,8 @@ public final class DesignerFilterScreen extends DesignerFormScreen {
         if (dirty())
             minecraft.setScreen(new DesignerConfirmationScreen(tr("close_page_edits"), tr("filter_close_help"), () -> {
                 minecraft.setScreen(this);
-                closeAfterSave = true;
                 request(true);
+                closeAfterSave = pending != null;
                 rebuild();
             }, () -> minecraft.setScreen(parent), () -> minecraft.setScreen(this)));
         else minecraft.setScreen(parent);
