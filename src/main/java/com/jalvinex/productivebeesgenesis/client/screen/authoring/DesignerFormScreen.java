@@ -250,7 +250,7 @@ public abstract class DesignerFormScreen extends Screen {
         if (!formLayout.creatingRows && y == footerY()) fitFooter(button);
         // A label wider than the button minus 10 pixels of padding gets a tooltip with the full
         // text.
-        if (font.width(label) > width - 10) button.setTooltip(Tooltip.create(label));
+        if (font.width(label) > button.getWidth() - 10) button.setTooltip(Tooltip.create(label));
         return button;
     }
 
@@ -290,8 +290,13 @@ public abstract class DesignerFormScreen extends Screen {
                     && button.getRight() + requiredGap > other.getX()) {
                 // The left button of the pair is narrowed to end 6 pixels before the other, never
                 // below 16. For example, buttons at x 100 and 150 leave the left one 44 wide.
-                if (button.getX() >= other.getX()) other.setWidth(Math.max(16, button.getX() - other.getX() - requiredGap));
-                else button.setWidth(Math.max(16, other.getX() - button.getX() - requiredGap));
+                if (button.getX() >= other.getX()) {
+                    other.setWidth(Math.max(16, button.getX() - other.getX() - requiredGap));
+                    // A narrowed sibling whose label no longer fits gets the full text as its
+                    // tooltip, unless it already has one.
+                    if (other.getTooltip() == null && font.width(other.getMessage()) > other.getWidth() - 10)
+                        other.setTooltip(Tooltip.create(other.getMessage()));
+                } else button.setWidth(Math.max(16, other.getX() - button.getX() - requiredGap));
             }
         }
     }
