@@ -187,8 +187,9 @@ final class DesignerGlyphAtlas {
     void upload() { for (Bucket bucket : buckets.values()) for (Page page : bucket.pages) page.upload(); }
     /**
      * Buckets idle over 30 seconds are closed. After a failed allocation, the page least recently
-     * drawn, excluding pages used this frame, is evicted. Stored nulls are then cleared so failed
-     * glyphs are baked again. revision changes whenever held sprites may be stale.
+     * drawn, excluding pages used this frame, is evicted; while every page was used this frame,
+     * the eviction waits for a later one. Stored nulls are then cleared so failed glyphs are baked
+     * again. revision changes whenever held sprites may be stale.
      */
     void betweenFrames() {
         long now = Util.getMillis();
@@ -206,9 +207,10 @@ final class DesignerGlyphAtlas {
                 owner.pages.remove(evicted);
                 evicted.close(); pages--; revision++;
                 buckets.values().forEach(bucket -> bucket.glyphs.values().removeIf(Objects::isNull));
+                exhausted = false;
             }
         }
-        exhausted = false; frame++;
+        frame++;
     }
     void close() {
         buckets.values().forEach(Bucket::close); buckets.clear();
