@@ -23,10 +23,10 @@ final class DesignerHistoryScreen extends DesignerFormScreen {
   protected void init() {
     begin();
     note("", tr("history_help"));
-    // Only queries once per screen build while no request is pending, so rebuilding during loading
-    // does not resend.
+    // Only queries automatically before any request has been made, so rebuilding during loading or
+    // after a failure does not resend.
     if (history == null) {
-      if (!loading) {
+      if (!loading && requestedAt == 0L) {
         query();
       }
       note("", tr(loading ? "history_loading" : "history_retry"));
