@@ -55,10 +55,12 @@ final class DesignerIdentityScreen extends DesignerFormScreen {
             }
             String from = source.get("id").getAsString();
             String nameKey = BeeDesignerDocument.translationKey(identity);
-            // A collision is any installed bee or draft, other than the current id, whose name key
-            // equals the new one.
+            String original = source.has("identity_migration")
+                    ? source.getAsJsonObject("identity_migration").get("from").getAsString() : from;
+            // A collision is any installed bee, other than the current or migrated-from id, or any
+            // draft, other than the current id, whose name key equals the new one.
             if (BeeDesignerEggs.bees().stream()
-                    .anyMatch(id -> !id.equals(from)
+                    .anyMatch(id -> !id.equals(from) && !id.equals(original)
                             && BeeDesignerDocument.translationKey(id).equals(nameKey))
                     || DesignerDraftIndex.allIds().stream()
                     .anyMatch(id -> !id.equals(from)
