@@ -67,8 +67,9 @@ final class DesignerIngredientScreen extends DesignerFormScreen {
     }
 
     private String draftState() {
-        // Any change to the options JSON or to the stack's text form marks the page dirty.
-        return options + "\n" + stack;
+        // Any change to the options JSON, the stack's text form or its component changes marks the
+        // page dirty.
+        return options + "\n" + stack + "\n" + stack.getComponentsPatch();
     }
 
     @Override
