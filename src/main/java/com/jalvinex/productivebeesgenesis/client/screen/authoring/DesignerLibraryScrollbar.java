@@ -68,6 +68,11 @@ final class DesignerLibraryScrollbar extends AbstractWidget {
     }
 
     @Override
+    public void onRelease(double mouseX, double mouseY) {
+        draggingPosition = -1D;
+    }
+
+    @Override
     protected void updateWidgetNarration(NarrationElementOutput narration) {
         defaultButtonNarrationText(narration);
     }
