@@ -6,6 +6,7 @@ import com.jalvinex.productivebeesgenesis.authoring.BeeDesignerMachineScripts;
 import com.jalvinex.productivebeesgenesis.authoring.BeeDesignerMachineSources;
 import com.google.gson.JsonObject;
 
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -55,7 +56,13 @@ final class DesignerMachineImportScreen extends DesignerFormScreen {
                 () -> minecraft.setScreen(new DesignerFileBrowserScreen(this, options.get("path").getAsString(),
                         true, path -> options.addProperty("path", path.toString())))).active = !reading));
         rows.add(new Row("", (x, y, width) -> button(x, y, width, tr("machine_read_source"),
-                () -> read(Path.of(options.get("path").getAsString()))).active = !reading));
+                () -> {
+                    try {
+                        read(Path.of(options.get("path").getAsString()));
+                    } catch (InvalidPathException exception) {
+                        failed(exception.getMessage());
+                    }
+                }).active = !reading));
         toggle("machine_retarget", options, "retarget", false);
         if (imported == null) {
             note("", tr("machine_import_help"));
