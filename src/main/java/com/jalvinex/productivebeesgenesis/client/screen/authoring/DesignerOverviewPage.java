@@ -164,6 +164,7 @@ final class DesignerOverviewPage {
                 continue;
             }
             Runnable open = () -> edit.accept("recipes/" + recipeId);
+            screen.scope("overview/recipes/" + recipeId);
             heading(screen, DesignerFormScreen.option(recipe.get("type").getAsString()), open);
             DesignerOverviewEditing.recipe(screen, bee, recipeId, recipe, open);
         }
