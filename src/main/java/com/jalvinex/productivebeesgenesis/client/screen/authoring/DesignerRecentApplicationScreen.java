@@ -178,7 +178,8 @@ final class DesignerRecentApplicationScreen extends DesignerFormScreen {
             ProductiveBeesGenesis.LOGGER.warn(
                     "Rejected recent application {} document {}",
                     recent.token(), downloadingId, e);
-            fail("designer.error.collection_changed");
+            fail("designer.error.export_budget".equals(e.getMessage())
+                    ? "designer.error.export_budget" : "designer.error.collection_changed");
         }
         return true;
     }
