@@ -36,15 +36,18 @@ final class DesignerConversionFields {
                             DesignerFormScreen.tr("pick_item").getString(), selection -> {
                         var item = BeeDesignerSelections.item(selection, minecraft.level.registryAccess())
                                 .getAsJsonObject("stack").deepCopy();
-                        var result = conversion.getAsJsonObject("result");
-                        // Picking a new item keeps the current count, or uses 1 if none was set,
-                        // so changing the item never resets the quantity.
-                        item.add("count", result.has("count") ? result.get("count").deepCopy()
-                                : new JsonPrimitive(1));
+                        var result = conversion.get("result");
+                        // Picking a new item keeps the current count, or uses 1 if none was set
+                        // (a result given as an item id has none), so changing the item never
+                        // resets the quantity.
+                        item.add("count", result.isJsonObject() && result.getAsJsonObject().has("count")
+                                ? result.getAsJsonObject().get("count").deepCopy() : new JsonPrimitive(1));
                         conversion.add("result", item);
                     })));
-            form.number("quantity", conversion.getAsJsonObject("result"), "count", "1",
-                    DesignerNumberRange.of(1D, 99D, true));
+            // A result given as an item id has no count to edit.
+            if (conversion.get("result").isJsonObject())
+                form.number("quantity", conversion.getAsJsonObject("result"), "count", "1",
+                        DesignerNumberRange.of(1D, 99D, true));
         } else {
             // Ingredient mode applies only when "input" exists and is not an empty array. An empty
             // array falls back to the "from" block-state picker.

@@ -80,7 +80,7 @@ final class DesignerRecipeSummary {
                 item(screen, "conversion_input", recipe.get("ingredients"), recipeChanged);
                 item(screen, "conversion_output", recipe.get("result"), recipeChanged);
                 // Shared world conversions are shown read-only, so they get no quantity control.
-                if (!BeeDesignerWorldConversions.shared(recipe) && recipe.has("result"))
+                if (!BeeDesignerWorldConversions.shared(recipe) && recipe.has("result") && recipe.get("result").isJsonObject())
                     inline(screen, new DesignerInlineNumber("quantity", recipe.getAsJsonObject("result"), "count", "1", DesignerNumberRange.of(1.0, 99.0, true)));
                 chance(screen, recipe);
             }
