@@ -213,11 +213,13 @@ final class DesignerRecycleScreen extends DesignerFormScreen {
      * project is reported as not restorable. The index is updated only after the save succeeds.
      */
     private void restorePending(String id) {
+        if (busy) return;
         busy = true;
         BeeDesignerScreen.EditIdentity identity = parent.editIdentity();
         DesignerProjectFiles.draft(id, project -> {
             if (!parent.currentEdit(identity)) {
                 busy = false;
+                if (minecraft.screen == this) rebuild();
                 return;
             }
             if (BeeDesignerLifecycle.purged(project)) {
@@ -228,18 +230,22 @@ final class DesignerRecycleScreen extends DesignerFormScreen {
             DesignerProjectFiles.saveDraft(restored.toString(), () -> {
                 DesignerDraftIndex.saved(restored);
                 busy = false;
+                if (minecraft.screen == this) rebuild();
                 if (parent.currentEdit(identity)) parent.importDocument(restored);
             }, this::failed);
         }, this::failed);
+        rebuild();
     }
 
     private void restoreDraft(BeeDesignerDrafts.Archived archived) {
+        if (busy) return;
         busy = true;
         DesignerProjectFiles.restoreDraft(archived.token(), restored -> {
             busy = false;
             status = "designer.status.draft_restored";
             refreshLocal();
         }, this::failed);
+        rebuild();
     }
 
     /**
