@@ -143,6 +143,8 @@ final class DesignerTextSplitter extends StringSplitter {
             int next = soft;
             // A single space or newline at the break belongs to neither line.
             if (next < text.length() && (text.charAt(next) == '\n' || text.charAt(next) == ' ')) next++;
+            // A break at a paragraph's final space also steps over the newline that follows it.
+            if (soft < lineEnd && next == lineEnd && next < text.length()) next++;
             lines.add(new Line(start, soft, next));
             start = next;
         }
