@@ -345,10 +345,11 @@ final class DesignerTutorialScreen {
             }
         }
         if (!childPage && !awaitingBee && STEPS[step].equals("jei")) {
-            fallback = screen.locationBounds("definition/flower_value");
-            if (fallback != null) {
+            Rect2i value = screen.locationBounds("definition/flower_value");
+            if (value != null) {
+                fallback = value;
                 // The jei step prefers the ghost target drawn over the flower value field.
-                Rect2i ghost = screen.ghostTargetBounds(fallback);
+                Rect2i ghost = screen.ghostTargetBounds(value);
                 if (ghost != null) {
                     return ghost;
                 }
