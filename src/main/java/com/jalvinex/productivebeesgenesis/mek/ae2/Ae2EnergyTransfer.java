@@ -204,7 +204,7 @@ public final class Ae2EnergyTransfer {
     private void resolveLegacyExtraction(BigDecimal amount) {
         if (requiresReconciliation()) throw new IllegalStateException("Resolve the current energy request before the legacy receipt");
         // Rejects a receipt larger than twice the legacy native request.
-        if (amount.compareTo(new BigDecimal(legacyNativeRequest(legacyRequestedFe()) * 2.0D)) > 0)
+        if (amount.compareTo(BigDecimal.valueOf(legacyNativeRequest(legacyRequestedFe()) * 2.0D)) > 0)
             throw new IllegalArgumentException("Legacy energy receipt exceeds the original AE request");
         double legacyJoulesPerFe = legacyExtraction.getDouble("joules_per_fe");
         BigDecimal retained = knownJoules.add(convertedEnergy(amount, legacyJoulesPerFe));
