@@ -330,9 +330,21 @@ final class Ae2OutputPusher {
                     continue;
                 }
                 FluidStack taken = tank.extract((int) simulated, Action.EXECUTE, AutomationType.INTERNAL);
-                long accepted = taken.isEmpty() ? 0L : measured.insert(key, taken.getAmount(), Actionable.MODULATE, source);
-                if (accepted < 0L || accepted > taken.getAmount()) {
-                    throw new IllegalStateException("Invalid ME insert result: " + accepted + "/" + taken.getAmount());
+                long accepted;
+                try {
+                    accepted = taken.isEmpty() ? 0L : measured.insert(key, taken.getAmount(), Actionable.MODULATE, source);
+                    if (accepted < 0L || accepted > taken.getAmount()) {
+                        throw new IllegalStateException("Invalid ME insert result: " + accepted + "/" + taken.getAmount());
+                    }
+                } catch (RuntimeException | LinkageError insertFailure) {
+                    if (!taken.isEmpty()) {
+                        FluidStack lost = tank.insert(taken, Action.EXECUTE, AutomationType.INTERNAL);
+                        if (!lost.isEmpty()) {
+                            LogThrottle.error("ae2_output_fluid_return", "AE2 流体输出退回储罐失败 pos={} fluid={} amount={}",
+                                    host.productivebeesgenesis$getAe2BlockPos(), key, lost.getAmount());
+                        }
+                    }
+                    throw insertFailure;
                 }
                 if (accepted < taken.getAmount()) {
                     FluidStack lost = tank.insert(taken.copyWithAmount(taken.getAmount() - (int) accepted),

@@ -66,6 +66,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -379,6 +380,30 @@ class Ae2MachineTest {
             // 15000 mB a comb into a 20000 mB tank: the second comb's water must leave for the third to start.
             assertEquals(3L, stored(grid, item("minecraft:stone")));
             assertTrue(centrifuge.inputSlot(0).isEmpty());
+        }
+    }
+
+    @Test
+    void waterTheNetworkFailsToStoreGoesBackIntoTheTank() throws IOException {
+        try (TestHost host = new TestHost(world)) {
+            TileEntityMekCentrifuge centrifuge = place(host);
+            Grid grid = grid(host, 100_000);
+            // A storage that offers room, then fails when the water is really handed over.
+            grid.getStorageService().mount(new MEStorage() {
+                @Override
+                public long insert(AEKey what, long amount, Actionable mode, IActionSource source) {
+                    if (mode == Actionable.MODULATE) throw new IllegalStateException("storage failed");
+                    return amount;
+                }
+
+                @Override
+                public Component getDescription() {
+                    return Component.literal("failing");
+                }
+            });
+            centrifuge.getFluidOutputTank().setStack(new FluidStack(Fluids.WATER, 20000));
+            host.tick(25);
+            assertEquals(20000, centrifuge.getFluidOutputTank().getFluidAmount());
         }
     }
 
