@@ -252,8 +252,8 @@ public final class Ae2ResourceOutput implements IInWorldGridNodeHost {
                     }
                     node = ownNode.getNode();
                 }
-                failedNode = node;
-                failedNodeActive = node != null && node.isActive();
+                failedNode = currentMachineMode ? node : null;
+                failedNodeActive = failedNode != null && failedNode.isActive();
                 if (!enabled(migration) || node == null || !node.isActive()
                         || !ResourceHiveHost.ready(host)
                         || !currentAccount.canExtract(source)
