@@ -203,9 +203,9 @@ public final class PbResourceCentrifuge {
         }
 
         @Override
-        public void progress(int before, int after, boolean crafted) {
-            // Stores the step size of this tick, not the running total.
-            tile.recipeProgress = after - before;
+        public void progress(int ticks, int required, boolean active) {
+            // Paid ticks of the current cycle, counting up as the bee mod's own progress does.
+            tile.recipeProgress = ticks;
         }
     }
 }

@@ -42,7 +42,13 @@ class PbResourceCentrifugeTest {
             ItemStack combs = new ItemStack(ModItems.CONFIGURABLE_HONEYCOMB.get(), 2);
             combs.set(ModDataComponents.BEE_TYPE.get(), ResourceLocation.parse("productivebees:stone"));
             ((IItemHandlerModifiable) centrifuge.getItemHandler()).setStackInSlot(1, combs);
-            host.tick(60);
+            host.tick(5);
+            int early = centrifuge.recipeProgress;
+            host.tick(5);
+            // The bee mod's progress counts the cycle's ticks up towards its processing time.
+            assertTrue(early > 0 && centrifuge.recipeProgress > early && centrifuge.recipeProgress < 20,
+                    early + " then " + centrifuge.recipeProgress);
+            host.tick(50);
 
             // The combs have no recipe of the bee mod's; the woven tick ran them through the resource processor.
             assertTrue(centrifuge.getItemHandler().getStackInSlot(1).isEmpty());
