@@ -60,7 +60,9 @@ public final class ResourceCatalogBuffer {
         }
         // Page 0 starts a new revision, discarding any partial one.
         if (index == 0) {
+            List<ResourceRecipeView> shown = total > 0 ? current : List.of();
             reset();
+            current = shown;
             this.revision = revision;
             expected = total;
         }
