@@ -407,8 +407,8 @@ final class BeeProductionGenerator {
         FluidStack fluidTemplate = FluidStack.EMPTY;
         long producedPaid = 0L;
         long producedFluidMb = 0L;
-        final GeneSampler.SampleBatch geneBatch1 = reusableGeneSampleBatch;
-        geneBatch1.clear();
+        final GeneSampler.SampleBatch sampleBatch = reusableGeneSampleBatch;
+        sampleBatch.clear();
         final int geneCount = upgrades.geneSamplerCount();
         final boolean sampleGenes = geneCount > 0;
 
@@ -461,7 +461,7 @@ final class BeeProductionGenerator {
             // A bee with no data is sampled. One with a negative Age, which Minecraft uses for
             // young mobs, is not.
             if (sampleGenes && (snapshot == null || snapshot.getInt("Age") >= 0)) {
-                geneBatch1.add(slot.getGeneSampleProfile(), cycles);
+                sampleBatch.add(slot.getGeneSampleProfile(), cycles);
             }
             final int productivityLevel = slot.getProductivityLevel();
             // The productivity level indexes the four-entry arrays, so it must be 0 to 3.
@@ -482,9 +482,9 @@ final class BeeProductionGenerator {
             // Levels without cycles stay EMPTY, which fitsPaidBudget skips. Each populated level
             // gets one sampled flower that is used for all of its cycles.
             Arrays.fill(resolvedSingleFlowerOutputs, ItemStack.EMPTY);
-            for (int level1 = 0; level1 < productivityLevelCounts.length; level1++) {
-                if (productivityLevelCounts[level1] > 0L) {
-                    resolvedSingleFlowerOutputs[level1] =
+            for (int productivityLevel = 0; productivityLevel < productivityLevelCounts.length; productivityLevel++) {
+                if (productivityLevelCounts[productivityLevel] > 0L) {
+                    resolvedSingleFlowerOutputs[productivityLevel] =
                             MultiFlowerBeeAdapter.sampleProduceStackFromFeeder(recipeId, feeder, level);
                 }
             }
@@ -519,9 +519,9 @@ final class BeeProductionGenerator {
                     // Shares the budget out per productivity level from level 0 upward. This is
                     // the order fitsPaidBudget uses to consume cycles, so the trimmed batch
                     // matches the one that was checked.
-                    for (int level1 = 0; level1 < productivityLevelCounts.length; level1++) {
-                        final long take = Math.min(remaining, productivityLevelCounts[level1]);
-                        reusableSingleFlowerCycleCounts[level1] = take;
+                    for (int productivityLevel = 0; productivityLevel < productivityLevelCounts.length; productivityLevel++) {
+                        final long take = Math.min(remaining, productivityLevelCounts[productivityLevel]);
+                        reusableSingleFlowerCycleCounts[productivityLevel] = take;
                         remaining -= take;
                     }
                 }
@@ -543,7 +543,7 @@ final class BeeProductionGenerator {
                     }
                     reusablePaidCounts[slotIndex] = allowed;
                 }
-                geneBatch1.clear();
+                sampleBatch.clear();
                 // The rerun passes recordPaidCounts as false, so it cannot trim or recurse again.
                 // It also gets the crystal attempt count, the amber snapshot and the sampled
                 // flower outputs, so it produces from the same inputs the budget was checked
@@ -641,7 +641,7 @@ final class BeeProductionGenerator {
             }
         }
 
-        if (!geneBatch1.isEmpty()
+        if (!sampleBatch.isEmpty()
                 && recipeId != null
                 && level != null
                 && geneCount > 0) {
@@ -652,7 +652,7 @@ final class BeeProductionGenerator {
                 } else {
                     geneSampler.generateGeneSamplesInto(
                             producedItems,
-                            geneBatch1,
+                            sampleBatch,
                             recipeId,
                             geneCount,
                             level,
@@ -662,10 +662,10 @@ final class BeeProductionGenerator {
             } finally {
                 // Cleared in finally so the reused batch is empty even if sampling throws. The
                 // clear that follows covers the case where sampling was skipped.
-                geneBatch1.clear();
+                sampleBatch.clear();
             }
         }
-        geneBatch1.clear();
+        sampleBatch.clear();
 
         if (producedItems.isEmpty() && producedFluidMb == 0L) {
             return BeeProduceProcessor.Generated.EMPTY;

@@ -253,8 +253,8 @@ final class BeeDesignerPublication {
             CompletableFuture.runAsync(() -> {
                 try {
                     BeeDesignerStore.install(revision);
-                } catch (IOException error1) {
-                    throw new UncheckedIOException(error1);
+                } catch (IOException exception) {
+                    throw new UncheckedIOException(exception);
                 }
             }, io).whenComplete((ignored, installError) -> onServer(() -> {
                 if (installError != null) {
@@ -309,10 +309,10 @@ final class BeeDesignerPublication {
                     CompletableFuture.runAsync(() -> {
                         try {
                             BeeDesignerStore.complete(revision, previous);
-                        } catch (IOException error1) {
-                            throw new UncheckedIOException(error1);
+                        } catch (IOException exception) {
+                            throw new UncheckedIOException(exception);
                         }
-                    }, io).whenComplete((ignored1, finalError) -> onServer(() -> {
+                    }, io).whenComplete((archived, finalError) -> onServer(() -> {
                         if (finalError != null) {
                             finishFailure(finalError, true, failure);
                             return;

@@ -78,13 +78,13 @@ public final class BeeDesignerRecipeTemplates {
 							&& (owners.isEmpty() || owners.equals(Set.of(newOwner))))
 						replaceKeys.add(candidate.getKey());
 				}
-			for (String replaced0 : replaceKeys) {
-				recipes.remove(replaced0);
+			for (String replacedKey : replaceKeys) {
+				recipes.remove(replacedKey);
 				if (collection.has("machine_sources"))
-					collection.getAsJsonObject("machine_sources").remove(replaced0);
+					collection.getAsJsonObject("machine_sources").remove(replacedKey);
 				JsonArray disabled = collection.has("disabled_recipes")
 						? collection.getAsJsonArray("disabled_recipes") : new JsonArray();
-				JsonPrimitive item = new JsonPrimitive(replaced0);
+				JsonPrimitive item = new JsonPrimitive(replacedKey);
 				// The contains check keeps each id in disabled_recipes once.
 				if (!disabled.contains(item))
 					disabled.add(item);

@@ -412,7 +412,7 @@ public class TileEntityExtraMekCentrifugeFactory extends TileEntityExtraItemStac
                 () -> canFunction() && !this.hasUnresolvedInput()
                     && !this.pbProcessor.hasResourceWork(process)
                     && !this.pbProcessor.acceptsResourceInput(this.inputSlot(process).getStack()),
-                (active, process1) -> setActiveState((boolean) active, process1),
+                (active, activeProcess) -> setActiveState(active, activeProcess),
                 () -> MekUpgradeSupport.hasCreativeUpgrade(this), this.energyContainer,
                 this::getTicksRequired, () -> ((TileEntityUpdateable) (Object) this).markForSave(),
                 this::getOperationsPerTick, this.progress,

@@ -1281,17 +1281,17 @@ public final class BeeDesignerScreen extends DesignerFormScreen {
 			if (saveRequest != draftSaveSequence || generation != editGeneration) return;
 			draftSaving = false;
 			if (document != draftDocument) return;
-			DesignerFormScreen current = minecraft.screen instanceof DesignerFormScreen form2
-				? form2 : this;
-			// current2 is true when neither the document nor the pending input changed during the
+			DesignerFormScreen current = minecraft.screen instanceof DesignerFormScreen shown
+				? shown : this;
+			// unchanged is true when neither the document nor the pending input changed during the
 			// save. Only then is the saved text recorded as the current saved state.
-			boolean current2 = document.toString().equals(currentDocument)
+			boolean unchanged = document.toString().equals(currentDocument)
 				&& pending.equals(DesignerDraftSnapshot.pendingState(this, current));
-			if (!publishing && (!message.equals("designer.status.draft_saved") || current2 && !afterApply)) {
+			if (!publishing && (!message.equals("designer.status.draft_saved") || unchanged && !afterApply)) {
 				status = message;
 			}
 			if (message.equals("designer.status.draft_saved")) {
-				if (current2) {
+				if (unchanged) {
 					savedDraft = currentDocument;
 					savedPending = pending;
 					// When the id differs from the previous save's after a rename, the old draft

@@ -691,8 +691,8 @@ final class DesignerCollectionScreen extends DesignerFormScreen {
 													installed,
 													generation,
 													() -> { },
-													message2 -> {
-														status = message2;
+													catalogStatus -> {
+														status = catalogStatus;
 														rebuildIfVisible();
 													});
 										}
