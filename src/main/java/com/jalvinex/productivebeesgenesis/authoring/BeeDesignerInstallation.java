@@ -3,7 +3,6 @@ package com.jalvinex.productivebeesgenesis.authoring;
 import com.jalvinex.productivebeesgenesis.ProductiveBeesGenesis;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -306,7 +305,7 @@ public final class BeeDesignerInstallation {
 		if (existing == null) return generated;
 		JsonObject previous = language(path, existing.text());
 		JsonObject merged = previous.deepCopy();
-		next.entrySet().forEach(entry -> merged.add(entry.getKey(), ((JsonElement) entry.getValue()).deepCopy()));
+		next.entrySet().forEach(entry -> merged.add(entry.getKey(), entry.getValue().deepCopy()));
 		// Compares the parsed objects, so equal content is never rewritten just for formatting.
 		return previous.equals(merged) ? existing.text() : new GsonBuilder()
 			.setPrettyPrinting().disableHtmlEscaping().create().toJson(merged) + "\n";

@@ -26,7 +26,6 @@ import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.neoforged.fml.ModList;
@@ -196,13 +195,13 @@ public final class BeeDesignerMachineRuntime {
                 for (ResourceLocation workstation : (List<ResourceLocation>) category.getClass()
                     .getField("workstations").get(category))
                     if (BuiltInRegistries.ITEM.containsKey(workstation))
-                        return ((Item) BuiltInRegistries.ITEM.get(workstation)).getDefaultInstance().getHoverName();
+                        return BuiltInRegistries.ITEM.get(workstation).getDefaultInstance().getHoverName();
             }
         }
         // If no host lookup matched, an item sharing the machine id is tried; otherwise null.
         ResourceLocation fallback = ResourceLocation.parse(id);
         return BuiltInRegistries.ITEM.containsKey(fallback)
-            ? ((Item) BuiltInRegistries.ITEM.get(fallback)).getDefaultInstance().getHoverName() : null;
+            ? BuiltInRegistries.ITEM.get(fallback).getDefaultInstance().getHoverName() : null;
     }
 
     /**

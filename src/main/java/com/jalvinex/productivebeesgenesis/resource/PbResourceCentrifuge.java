@@ -66,7 +66,7 @@ public final class PbResourceCentrifuge {
         if (filters.isEmpty()) {
             return true;
         }
-        ResourceLocation beeType = (ResourceLocation) input.get(PbDataComponents.beeType());
+        ResourceLocation beeType = input.get(PbDataComponents.beeType());
         for (ItemStack filter : filters) {
             if (((List) filter.getOrDefault((DataComponentType) ModDataComponents.ENTITY_TYPE_LIST.get(), List.of()))
                     .contains(beeType)) {

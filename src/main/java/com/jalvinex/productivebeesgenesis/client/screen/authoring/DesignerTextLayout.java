@@ -209,7 +209,7 @@ final class DesignerTextLayout {
                     span[1] = Math.max(span[1], maximum);
                     // Each glyph records the first code point of its cluster.
                     glyphs.add(new Glyph(faceRun.face(), vector.getGlyphCode(index), text.codePointAt(clusterStart), x + (float) left.getX(),
-                            (float) left.getY(), (float) (maximum - minimum), faceRun.style()));
+                            (float) left.getY(), maximum - minimum, faceRun.style()));
                 }
                 for (Map.Entry<Integer, float[]> entry : clusterStarts.entrySet()) {
                     int clusterStart = entry.getKey();
