@@ -326,7 +326,7 @@ public final class BeeDesignerInstallation {
 	private static JsonObject json(String path, String text) throws IOException {
 		try {
 			// Nesting depth is limited before the full parse.
-			BeeDesignerProtocol.checkDepth(text, 32);
+			BeeDesignerProtocol.checkDepth(text);
 			return JsonParser.parseString(text).getAsJsonObject();
 		} catch (IllegalArgumentException | IllegalStateException | JsonParseException error) {
 			throw new IOException("designer.error.kubejs_install_file|" + path, error);
