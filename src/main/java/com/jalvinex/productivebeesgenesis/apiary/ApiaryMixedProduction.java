@@ -154,9 +154,9 @@ final class ApiaryMixedProduction {
                 upgrades);
     }
 
-    private List<ItemStack> upgrade(List<ItemStack> items, boolean dnaAreAlternatives) {
+    private List<ItemStack> upgrade(List<ItemStack> items, boolean worstCase) {
         return ApiaryOutputUpgrades.apply(items, uselessByproducts, spawnsCombBlocks,
-                conversion, dnaAreAlternatives);
+                conversion, worstCase);
     }
 
     private static List<ItemStack> withFlower(List<ItemStack> items,

@@ -21,12 +21,12 @@ final class ApiaryOutputUpgrades {
     }
 
     /**
-     * Returns a new list; the given stacks are not changed. With {@code dnaAreAlternatives} the
-     * list is a worst-case plan (gene samples are checked as alternatives elsewhere), so the
-     * conversion takes its maximum instead of sampling.
+     * Returns a new list; the given stacks are not changed. With {@code worstCase} the list is a
+     * worst-case plan (the apiary's fit check), so the conversion takes its maximum instead of
+     * sampling.
      */
     static List<ItemStack> apply(List<ItemStack> items, boolean uselessByproducts, boolean combBlocks,
-            @Nullable EssenceConversionUpgradeHelper.BatchPlan conversion, boolean dnaAreAlternatives) {
+            @Nullable EssenceConversionUpgradeHelper.BatchPlan conversion, boolean worstCase) {
         List<ItemStack> result = new ArrayList<>(items.size());
         for (ItemStack item : items) {
             if (!item.isEmpty() && !(uselessByproducts && UselessByproductUpgradeHelper.isPollenPuff(item))) {
@@ -37,7 +37,7 @@ final class ApiaryOutputUpgrades {
             result = COMB_BLOCKS.convertCombsToBlocks(result);
         }
         if (conversion != null) {
-            result = dnaAreAlternatives ? conversion.maximum(result) : conversion.convert(result);
+            result = worstCase ? conversion.maximum(result) : conversion.convert(result);
         }
         return result;
     }
