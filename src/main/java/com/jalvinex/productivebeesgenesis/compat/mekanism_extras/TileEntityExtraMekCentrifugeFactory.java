@@ -667,8 +667,9 @@ public class TileEntityExtraMekCentrifugeFactory extends TileEntityExtraItemStac
     }
 
     /**
-     * The inverse checks, together with a blocked AE2 item buffer, make up hasUnresolvedInput.
-     * That method stops the cached recipe in createNewCachedRecipe.
+     * The inverse checks, but for the PB work that each lane checks for itself, together with a
+     * blocked AE2 item buffer, make up hasUnresolvedInput. That method stops the cached recipe in
+     * createNewCachedRecipe.
      */
     @Override
     public boolean productivebeesgenesis$canUpgradeProduction() {
