@@ -182,8 +182,7 @@ public final class Ae2EnergyInjector {
         markChanged(base);
         // The gain is measured from the container after the set, not from credit, so any clamping
         // by setEnergy is reflected.
-        long injected = after - before;
-        return injected;
+        return after - before;
     }
 
     private static void markChanged(IAe2OutputHostBase base) {
