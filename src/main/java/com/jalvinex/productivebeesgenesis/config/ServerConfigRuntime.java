@@ -14,7 +14,6 @@ import mekanism.common.CommonWorldTickHandler;
 
 import net.minecraft.network.Connection;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.util.thread.BlockableEventLoop;
 
 /// Collects the three server config specs of the active server or connection and publishes complete settings.
 public final class ServerConfigRuntime {
@@ -32,7 +31,7 @@ public final class ServerConfigRuntime {
         synchronized (LOCK) {
             // Server sessions start not ready, and nothing is published until finishServerStart.
             // The cast reaches execute, so publishes run on the server thread.
-            current = new Session(server, ((BlockableEventLoop<?>) (Object) server)::execute, true);
+            current = new Session(server, server::execute, true);
             resetPublished();
         }
     }

@@ -46,7 +46,7 @@ public final class ResourceMenuSync {
 		Session existing = SESSIONS.get(player);
 		// The cast assumes validSession has already confirmed the open menu is a
 		// MekanismTileContainer; every caller checks that first.
-		var host = ResourceHiveHost.existing(((MekanismTileContainer<?>) (Object) player.containerMenu).getTileEntity());
+		var host = ResourceHiveHost.existing(((MekanismTileContainer<?>) player.containerMenu).getTileEntity());
 		ResourceAccount.Reference source = host == null ? null : host.reference();
 		// Delta publishers are kept only while the menu, session id and account source stay the same
 		var publisher = existing != null && existing.menu == player.containerMenu && existing.id.equals(request.session) &&
@@ -99,7 +99,7 @@ public final class ResourceMenuSync {
 	 * inventory costs little on the wire.
 	 */
 	private static void reply(ServerPlayer player, Request request) {
-		TileEntityMekanism source = ((MekanismTileContainer<?>) (Object) player.containerMenu).getTileEntity();
+		TileEntityMekanism source = ((MekanismTileContainer<?>) player.containerMenu).getTileEntity();
 		var status = ResourceOutputStatus.capture(source, player, -1);
 		var host = ResourceHiveHost.existing(source);
 		// An unreadable account hides totals, the account reference, the capacity, EMC and
@@ -136,7 +136,7 @@ public final class ResourceMenuSync {
 		Session session = SESSIONS.get(player);
 		if (session == null || session.menu != player.containerMenu || !session.id.equals(request.session) ||
 				request.sequence <= session.sequence) return false;
-		TileEntityMekanism source = ((MekanismTileContainer<?>) (Object) player.containerMenu).getTileEntity();
+		TileEntityMekanism source = ((MekanismTileContainer<?>) player.containerMenu).getTileEntity();
 		var host = ResourceHiveHost.existing(source);
 		// If the account reference has changed since the client's last reply (new source id or
 		// generation), the action is refused, not applied to a different account.
@@ -164,7 +164,7 @@ public final class ResourceMenuSync {
 		Session existing = SESSIONS.get(player);
 		if (existing == null || existing.menu != player.containerMenu || !existing.id.equals(session.session) ||
 				session.sequence <= existing.sequence) return false;
-		TileEntityMekanism source = ((MekanismTileContainer<?>) (Object) player.containerMenu).getTileEntity();
+		TileEntityMekanism source = ((MekanismTileContainer<?>) player.containerMenu).getTileEntity();
 		var host = ResourceHiveHost.existing(source);
 		if (host == null || !request.source.equals(host.reference())) return false;
 		var account = host.account(source);

@@ -92,7 +92,7 @@ public final class ResourceSideConfigSync {
 	 */
 	public static boolean change(ServerPlayer player, Change change) {
 		if (!ResourceMenuSync.validSession(player, change.request) || !advance(player, change.request, true)) return false;
-		TileEntityMekanism source = ((MekanismTileContainer<?>) (Object) player.containerMenu).getTileEntity();
+		TileEntityMekanism source = ((MekanismTileContainer<?>) player.containerMenu).getTileEntity();
 		boolean applied = false;
 		if (change.typeOrdinal >= 0 && change.typeOrdinal < ResourceNativeType.values().length) {
 			try {
@@ -112,7 +112,7 @@ public final class ResourceSideConfigSync {
 	 * revision. An unreadable config is sent empty and is not editable.
 	 */
 	private static void reply(ServerPlayer player, ResourceMenuSync.Request request) {
-		TileEntityMekanism source = ((MekanismTileContainer<?>) (Object) player.containerMenu).getTileEntity();
+		TileEntityMekanism source = ((MekanismTileContainer<?>) player.containerMenu).getTileEntity();
 		ResourceHiveHost host = ResourceHiveHost.existing(source);
 		boolean valid = host == null || host.nativeConfigValid();
 		ResourceSideConfig config = host == null ? new ResourceSideConfig() : host.nativeConfig();
