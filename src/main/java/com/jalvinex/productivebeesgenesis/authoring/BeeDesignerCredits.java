@@ -88,9 +88,7 @@ public final class BeeDesignerCredits {
         JsonArray array = result.has(FIELD) ? result.getAsJsonArray(FIELD) : new JsonArray();
         // Starting from empty() fills missing fields with "". That keeps the shape fixed for the
         // blank and duplicate checks.
-        JsonObject clean = empty();
-        credits.entrySet().forEach(entry -> clean.add(entry.getKey(),
-                entry.getValue().deepCopy()));
+        JsonObject clean = padded(credits);
         boolean present = FIELDS.stream()
                 .anyMatch(field -> !clean.get(field).getAsString().isBlank());
         boolean duplicate = array.asList().stream()

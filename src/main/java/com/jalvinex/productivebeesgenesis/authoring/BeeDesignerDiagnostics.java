@@ -103,9 +103,7 @@ final class BeeDesignerDiagnostics {
     }
 
     private static String recipeType(JsonElement recipe) {
-        if (!recipe.isJsonObject()) return "";
-        JsonElement type = recipe.getAsJsonObject().get("type");
-        return type != null && type.isJsonPrimitive() && type.getAsJsonPrimitive().isString() ? type.getAsString() : "";
+        return recipe.isJsonObject() ? BeeDesignerDocument.text(recipe.getAsJsonObject(), "type", "") : "";
     }
 
     private static void issue(JsonArray issues, String severity, String path, String message) {

@@ -226,21 +226,13 @@ final class SmeltingWorkState {
                 completion.phase = "output";
                 completion.failure = message(failure);
                 // Output may have been fully delivered even though insertion threw. In that case
-                // the lane is cleared and reported as finished.
+                // the failure is reported as settled and the lane finishes below.
                 boolean finished = !completion.unknown && completion.outputPending == 0;
-                if (finished) {
-                    lanes[lane] = null;
-                }
-                notifyChanged();
                 processor.reportLaneFailure(lane, finished ? "熔炼已付产物通知已结算" : "熔炼已付产物收尾", failure);
-                if (finished) {
-                    processor.markLaneRecovery(lane, "input");
-                    processor.markLaneRecovery(lane, "output");
-                    processor.markLaneRecovery(lane, "熔炼已付输入收尾");
-                    processor.markLaneRecovery(lane, "熔炼已付产物收尾");
-                    processor.finishLaneAttempt(lane);
+                if (!finished) {
+                    notifyChanged();
+                    return false;
                 }
-                return finished;
             }
             notifyChanged();
             if (completion.outputPending > 0) return false;

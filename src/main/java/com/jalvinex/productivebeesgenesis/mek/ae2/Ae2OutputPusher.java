@@ -337,22 +337,11 @@ final class Ae2OutputPusher {
                         throw new IllegalStateException("Invalid ME insert result: " + accepted + "/" + taken.getAmount());
                     }
                 } catch (RuntimeException | LinkageError insertFailure) {
-                    if (!taken.isEmpty()) {
-                        FluidStack lost = tank.insert(taken, Action.EXECUTE, AutomationType.INTERNAL);
-                        if (!lost.isEmpty()) {
-                            LogThrottle.error("ae2_output_fluid_return", "AE2 流体输出退回储罐失败 pos={} fluid={} amount={}",
-                                    host.productivebeesgenesis$getAe2BlockPos(), key, lost.getAmount());
-                        }
-                    }
+                    if (!taken.isEmpty()) returnToTank(host, tank, taken, key);
                     throw insertFailure;
                 }
                 if (accepted < taken.getAmount()) {
-                    FluidStack lost = tank.insert(taken.copyWithAmount(taken.getAmount() - (int) accepted),
-                            Action.EXECUTE, AutomationType.INTERNAL);
-                    if (!lost.isEmpty()) {
-                        LogThrottle.error("ae2_output_fluid_return", "AE2 流体输出退回储罐失败 pos={} fluid={} amount={}",
-                                host.productivebeesgenesis$getAe2BlockPos(), key, lost.getAmount());
-                    }
+                    returnToTank(host, tank, taken.copyWithAmount(taken.getAmount() - (int) accepted), key);
                 }
                 moved |= accepted > 0L;
             } catch (RuntimeException | LinkageError failure) {
@@ -372,6 +361,15 @@ final class Ae2OutputPusher {
             }
         }
         return moved;
+    }
+
+    /** Puts fluid the network did not take back into its tank, logging what even the tank refuses. */
+    private static void returnToTank(IAe2OutputHostBase host, IExtendedFluidTank tank, FluidStack fluid, AEFluidKey key) {
+        FluidStack lost = tank.insert(fluid, Action.EXECUTE, AutomationType.INTERNAL);
+        if (!lost.isEmpty()) {
+            LogThrottle.error("ae2_output_fluid_return", "AE2 流体输出退回储罐失败 pos={} fluid={} amount={}",
+                    host.productivebeesgenesis$getAe2BlockPos(), key, lost.getAmount());
+        }
     }
 
     private static List<IExtendedFluidTank> fluidTanks(IAe2OutputHostBase host) {
