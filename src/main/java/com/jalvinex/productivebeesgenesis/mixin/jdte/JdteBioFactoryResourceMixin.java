@@ -110,19 +110,20 @@ public abstract class JdteBioFactoryResourceMixin implements JdteResourceIntegra
 
     /**
      * Handles only resource bees with no JDTE recipe and no pending output on a server level.
-     * Every other case falls through to JDTE's own completion.
+     * Every other case falls through to JDTE's own completion, except a missing pending-output
+     * field, which pauses the cycle.
      */
     @Inject(method = "completeCycle", at = @At("HEAD"), cancellable = true, require = 1)
     private void productivebeesgenesis$completeResources(CallbackInfo callback) {
         BioFactoryBE factory = (BioFactoryBE) (Object) this;
-        if (cachedRecipe != null || productivebeesgenesis$hasPendingItems()
-                || !(cachedBee instanceof ConfigurableBee productiveBee)
-                || !(factory.getLevel() instanceof ServerLevel serverLevel)) {
-            return;
-        }
-
         long recipeRevision = ProductiveBeesGenesis.RECIPE_VERSION.get();
         try {
+            if (cachedRecipe != null || productivebeesgenesis$hasPendingItems()
+                    || !(cachedBee instanceof ConfigurableBee productiveBee)
+                    || !(factory.getLevel() instanceof ServerLevel serverLevel)) {
+                return;
+            }
+
             PbResourceCatalog.Spec spec = ResourceRuntime.pbCatalog(serverLevel)
                     .get(productiveBee.getBeeType());
             if (spec == null) {
