@@ -30,7 +30,7 @@ public final class ServerConfigRuntime {
     public static void beginServer(MinecraftServer server) {
         synchronized (LOCK) {
             // Server sessions start not ready, and nothing is published until finishServerStart.
-            // The cast reaches execute, so publishes run on the server thread.
+            // Publishes go through the server's execute, so they run on the server thread.
             current = new Session(server, server::execute, true);
             resetPublished();
         }
